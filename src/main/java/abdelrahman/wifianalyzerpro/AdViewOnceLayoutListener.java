@@ -1,0 +1,23 @@
+package abdelrahman.wifianalyzerpro;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * Same rule as AdViewLayoutListener, but for AdsSetupRunnable: the flag allows only one loadAd per
+ * enabled state.
+ */
+class AdViewOnceLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    final AdsSetupRunnable setup;
+
+    AdViewOnceLayoutListener(AdsSetupRunnable s) {
+        this.setup = s;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        if (!setup.activity.adEnabled) {
+            setup.activity.adEnabled = true;
+            setup.activity.loadAd();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package abdelrahman.wifianalyzerpro;
+
+/**
+ * Abstract and has no members, so it cannot be instantiated directly.
+ */
+public abstract class EmptyBase {
+}

@@ -1,0 +1,65 @@
+package abdelrahman.wifianalyzerpro;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.T_2;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+/**
+ * Handles the toolbar menu items. Every item, including unknown ones, is reported as handled.
+ */
+class MenuItemClickListener implements T_2.c_2 {
+
+    final MainActivity activity;
+
+    /** Constructor that captures the containing MainActivity. */
+    MenuItemClickListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_whois:
+                Intent whoIsIntent = new Intent(activity, InfoActivity.class);
+                activity.startActivity(whoIsIntent);
+                break;
+            case R.id.action_screenshot:
+                Snackbar.i0(activity.coordinatorLayout, activity.getString(R.string.action_share_screenshot), Snackbar.LENGTH_LONG).k0(activity.getString(R.string.screenshot_yes), new SnackbarActionListener(this)).U();
+                break;
+            case R.id.action_set_SSID:
+                // action_set_SSID opens the privacy options form. A non-null error from it is
+                // shown as a short toast.
+                activity.adLoader2.showPrivacyOptionsForm(activity, consentError -> {
+                    if (consentError != null)
+                        Toast.makeText(activity, consentError.b(), Toast.LENGTH_SHORT).show();
+                });
+                break;
+            case R.id.action_faq:
+                // Any failure while opening the guide is swallowed, so the tap does nothing rather
+                // than crash.
+                try {
+                    Bundle urlBundle = new Bundle();
+                    // The analytics event is logged before the dialog is built, so a failure here
+                    // skips the dialog as well.
+                    FirebaseAnalytics.getInstance(activity.getApplicationContext()).logEvent("guide_open", urlBundle);
+                    Bundle dialogBundle = new Bundle();
+                    dialogBundle.putString("url", "https://appmaker.example/WiFiAnalyzer/WiFiAnalyzerUserGuide.html");
+                    GuideDialogFragment guideDialog = GuideDialogFragment.newInstance();
+                    guideDialog.A1(dialogBundle);
+                    // Uses the same tag, "1", as GuideClickListener.
+                    guideDialog.c2(activity.b0(), "1");
+                } catch (Exception ignored) {
+                }
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,8 @@
+package abdelrahman.wifianalyzerpro;
+
+public abstract class NoOpHelper {
+
+    public static void doNothing() {
+    }
+
+}

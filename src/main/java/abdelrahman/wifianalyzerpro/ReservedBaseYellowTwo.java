@@ -1,0 +1,7 @@
+package abdelrahman.wifianalyzerpro;
+
+/**
+ * Declares no members, so a subclass inherits nothing from it.
+ */
+public abstract class ReservedBaseYellowTwo {
+}

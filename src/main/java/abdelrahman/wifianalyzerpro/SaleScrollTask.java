@@ -1,0 +1,19 @@
+package abdelrahman.wifianalyzerpro;
+
+import java.util.TimerTask;
+
+// Moves the sale carousel a few pixels on every tick.
+class SaleScrollTask extends TimerTask {
+    final SaleActivity activity;
+
+    SaleScrollTask(SaleActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.runOnUiThread(() -> {
+            if (activity.carousel != null) activity.carousel.w1(12, 0);
+        });
+    }
+}

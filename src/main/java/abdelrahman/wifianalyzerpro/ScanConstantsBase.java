@@ -1,0 +1,7 @@
+package abdelrahman.wifianalyzerpro;
+
+/**
+ * Declares no members; subclasses inherit nothing from it.
+ */
+public abstract class ScanConstantsBase {
+}

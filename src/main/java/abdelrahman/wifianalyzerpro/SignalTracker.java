@@ -1,0 +1,473 @@
+package abdelrahman.wifianalyzerpro;
+
+import graphics.Insets;
+
+import ads.AdRequest;
+import ads.LoadAdError;
+import ads.OnUserEarnedRewardListener;
+
+import viewcompat.InsetsTypes;
+import viewcompat.ViewCompat;
+import viewcompat.WindowAppearanceHelper;
+
+import rewarded.RewardItem;
+import rewarded.RewardedAd;
+import rewarded.RewardedAdLoadCallback;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.net.wifi.WifiInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.guna.libmultispinner.MultiSelectionSpinner;
+import com.jaygoo.widget.VerticalRangeSeekBar;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Every refreshIntervalMs it rescans and fills the spinner once networks on the selected band
+ * appear. It then shows the chosen network's signal as a read-only bar, an icon whose pulse rate
+ * follows the signal, and optional vibration.
+ */
+public class SignalTracker extends WifiScanActivity
+{
+    ImageView signalIcon;
+    TextView networkNameText;
+    ProgressBar loadingBar;
+    LinearLayout signalInfoLayout;
+    VerticalRangeSeekBar signalSeekBar;
+    MultiSelectionSpinner networkSpinner;
+    ImageView vibrateToggle;
+    ImageView closeButton;
+    Vibrator vibrator;
+    RelativeLayout adContainer, proGateLayout;
+    RewardedAd rewardedAd;
+    private ArrayList<AccessPoint> wifiNetworks = new ArrayList<>();
+    List<String> networkNames = new ArrayList<>();
+    Animation pulseAnimation;
+    final int refreshIntervalMs = 2000;
+    Timer scanTimer;
+    boolean scanning = false;
+    boolean networkSelected = false;
+    boolean hasNetworks = false;
+    String selectedSsid = "";
+    private WifiScanner.ScanListener signalListener;
+
+    /**
+     * Posted to the UI thread by scanTimer. Names load only until the first non-empty list, so
+     * networks that appear later are not added.
+     */
+    Runnable refreshTask = new Runnable() {
+        public void run() {
+            startScan();
+            if (!hasNetworks) {
+                loadNetworkNames();
+            }
+            if (selectedSsid != null && networkSelected && selectedSsid.length() > 0) {
+                updateSignal(selectedSsid);
+            }
+            networkSpinner.invalidate();
+            networkSpinner.refreshDrawableState();
+        }
+    };
+
+    /**
+     * Appends SSIDs on MainActivity.selectedBand that have a nonzero signal, skipping
+     * MainActivity.excludedSsid. networkNames is never cleared; hasNetworks stops further calls.
+     */
+    void loadNetworkNames()
+    {
+        for (int i = 0; i < wifiNetworks.size(); ++ i) {
+            if (wifiNetworks.get(i).getBand() == MainActivity.selectedBand)
+            {
+                if (wifiNetworks.get(i).getSignalLevel() != 0 && !MainActivity.excludedSsid.equals(wifiNetworks.get(i).getSsid()))
+                    try {networkNames.add(wifiNetworks.get(i).getSsid());} catch(StringIndexOutOfBoundsException e) {}
+            }
+        }
+
+        if (networkNames.size() > 0)
+        {
+            loadingBar.setVisibility(View.GONE);
+            networkSpinner.setVisibility(View.VISIBLE);
+            networkSpinner.setItems(networkNames);
+            networkSpinner.setSelection(MainActivity.selectedNetworkIndex);
+            hasNetworks = true;
+        }
+    }
+
+    boolean vibrating = false;
+
+    void updateVibrateIcon(boolean enabled)
+    {
+        if (enabled)
+        {
+            vibrateToggle.setColorFilter(null);
+        }
+        else
+        {
+            vibrateToggle.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
+        }
+    }
+
+    /**
+     * Fires immediately, then every 2000 ms. The null check prevents a second timer.
+     */
+    public void startScanning()
+    {
+        scanning = true;
+
+        if (scanTimer == null)
+        {
+            scanTimer = new Timer();
+            scanTimer.schedule(new TimerTask() { @Override public void run()
+            {
+                runOnUiThread(refreshTask);
+            }}, 0, refreshIntervalMs);
+        }
+    }
+
+    /**
+     * Nulled because a cancelled Timer cannot be reused; startScanning creates a new one.
+     */
+    void stopScanning() {
+        scanning = false;
+        try
+        {
+            if (scanTimer != null)
+            {
+                scanTimer.cancel();
+                scanTimer.purge();
+                scanTimer = null;
+            }
+        }
+        catch (NullPointerException e)
+        {
+            scanning = true;
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    void updateSignal(String ssid)
+    {
+        String apSSID, apName, apSignalStr;
+        int apSignal, numHashes;
+
+        for (int i = 0; i < wifiNetworks.size(); ++ i)
+        {
+            if (wifiNetworks.get(i).getBand() == MainActivity.selectedBand)
+            {
+                apSSID = wifiNetworks.get(i).getSsid();
+                if (apSSID.equals(ssid))
+                {
+                    apSignal = wifiNetworks.get(i).getSignalLevel();
+                    apName = wifiNetworks.get(i).formatSignal(MainActivity.showSignalPercent);
+                    apSignalStr = wifiNetworks.get(i).formatSignal(true);
+                    // Drops the last character of the percent form and parses the rest, e.g. "73%"
+                    // gives 73.
+                    numHashes = Integer.valueOf(apSignalStr.substring(0, apSignalStr.length() - 1));
+
+                    // A level of 0 or -100 counts as no signal. The bar is reset, the info is
+                    // hidden, and any vibration stops.
+                    if (apSignal != 0 && apSignal != -100)
+                    {
+                        networkNameText.setText(apName);
+                        signalSeekBar.setProgress(apSignal);
+                        if (signalInfoLayout.getVisibility() == View.INVISIBLE)
+                            signalInfoLayout.setVisibility(View.VISIBLE);
+
+                        // 15 ms per unit, capped at 2000 ms. REVERSE repeat plays each half, so 60
+                        // gives a 900 ms cycle made of two 450 ms fades.
+                        int animationDurationMillis = numHashes * 15;
+                        if (animationDurationMillis > 2000) animationDurationMillis = 2000;
+
+                        pulseAnimation.setDuration(animationDurationMillis / 2);
+                        signalIcon.startAnimation(pulseAnimation);
+
+                        if (!MainActivity.vibrationEnabled)
+                        {
+                            vibrator.cancel();
+                            vibrating = false;
+                        }
+
+                        // No delay, a 20 ms buzz, then a pause the length of the cycle. Repeat
+                        // index 0 loops it until cancel().
+                        long[] pattern = {0, 20, animationDurationMillis}; // OFF, ON, OFF
+
+                        if (MainActivity.vibrationEnabled)
+                        {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                                vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
+                            vibrating = true;
+                        }
+                    }
+                    else
+                    {
+                        signalSeekBar.setProgress(-100);
+                        signalInfoLayout.setVisibility(View.INVISIBLE);
+                        if (vibrating)
+                        {
+                            vibrator.cancel();
+                            vibrating = false;
+                        }
+                    }
+
+                    i = wifiNetworks.size();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        if (MainActivity.shouldFinishImmediately(this)) {
+            // Set so onResume skips starting scans and the listener while the screen closes.
+            scanActive = true;
+            super.onCreate(savedInstanceState);
+            finish();
+            return;
+        }
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.signal_tracker);
+        WindowAppearanceHelper.b(getWindow(), false);
+
+        // Apply the system bar insets as padding of the content view
+        ViewCompat.o0(findViewById(android.R.id.content), (v, insets) -> {
+            Insets statusBarInsets = insets.f(InsetsTypes.SystemBarsType.e());
+            v.setPadding(statusBarInsets.a, statusBarInsets.b, statusBarInsets.c, statusBarInsets.d);
+            return insets;
+        });
+
+        adContainer = findViewById(R.id.adContainer);
+        proGateLayout = findViewById(R.id.proGateLayout);
+        ProUpsellHelper.init(this);
+
+        // Hidden by default. It is shown only when isBillingAvailable() is false.
+        proGateLayout.setVisibility(View.GONE);
+
+        if (!MainActivity.billingManager.isBillingAvailable())
+        {
+            proGateLayout.setVisibility(View.VISIBLE);
+            proGateLayout.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    // The free-trial path returns before the gate hit is recorded.
+                    ProUpsellHelper.onGateClicked(SignalTracker.this);
+                    if (MainActivity.freeTrialEnabled && !MainActivity.freeTrialUsed) {
+                        Intent i = new Intent(SignalTracker.this, FreeTrialActivity.class);
+                        startActivity(i);
+                        finish();
+                        return;
+                    }
+                    // Smart Sale: record the gate hit.
+                    SmartSale.recordScoreEvent(SignalTracker.this, "gate_hit");
+                    // Open Pro: the quick buy dialog when enabled, otherwise the sale or full Pro screen.
+                    if (MainActivity.quickProEnabled) {
+                        QuickBuyDialog.open(SignalTracker.this);
+                        return;
+                    }
+                    if (SmartSale.tryLaunchSaleScreen(SignalTracker.this)) {
+                        finish();
+                        return;
+                    }
+                    Intent i = new Intent(SignalTracker.this, ProActivity.class);
+                    startActivity(i);
+                    finish();
+                }
+            });
+            // Loaded only when the gate is shown. Earning the reward hides the gate for this
+            // screen instance only; nothing here stores it.
+            if (MainActivity.rewardedAdsEnabled)
+                RewardedAd.b(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new AdRequest.Builder().k(), new RewardedAdLoadCallback() {
+                    @Override
+                    public void a(LoadAdError loadAdError) {
+                        Log.d("11oct", loadAdError.toString());
+                        rewardedAd = null;
+                    }
+
+                    @Override
+                    public void b(Object ad) {
+                        onRewardedAdLoaded((RewardedAd) ad);
+                    }
+
+                    public void onRewardedAdLoaded(RewardedAd ad) {
+                        rewardedAd = ad;
+                        Log.d("11oct", "Ad was loaded.");
+                        // Rewarded ad is ready: reveal the upsell container; tapping it shows the ad.
+                        ProUpsellHelper.showUpsell(adContainer);
+                        AnalyticsTracker.logEventWithParam(getApplicationContext(), "reward_offered", "tool", "signal");
+                        adContainer.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                // Still null if loading failed or has not finished.
+                                if (rewardedAd != null) {
+                                    rewardedAd.c(SignalTracker.this, new OnUserEarnedRewardListener() {
+                                        @Override
+                                        public void a(RewardItem rewardItem) {
+                                            // Issuing the reward.
+                                            Log.d("11oct", "The user earned the reward.");
+                                            AnalyticsTracker.logEventWithParam(getApplicationContext(), "reward_earned", "tool", "signal");
+                                            proGateLayout.setVisibility(View.GONE);
+                                        }
+                                    });
+                                } else {
+                                    Log.d("11oct", "The rewarded ad wasn't ready yet.");
+                                }
+                            }
+                        });
+                    }
+                });
+        }
+
+        if (Build.VERSION.SDK_INT >= 28 && MainActivity.showThrottlingWarning)
+        {
+            // Cleared before showing, so the warning appears at most once while the flag stays
+            // false. It only appears on API 28 and above.
+            MainActivity.showThrottlingWarning = false;
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+            alertDialog.setMessage("Please note that the Signal Tracker tool may not work well on Android 9.0+ due to WiFi scan throttling forced by the Android system.\n\nIf you are using Android 10+ we recommend you to switch off WiFi throttling from Settings > Developer Options.");
+            alertDialog.setPositiveButton(getString(R.string.main_btn_OK), new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which) {}
+            });
+            alertDialog.show();
+        }
+
+        // Refers to the inherited networks list itself; no copy is made.
+        wifiNetworks = networks;
+
+        // Fades fully out and back without end. The speed is set per reading in updateSignal.
+        pulseAnimation = new AlphaAnimation(1, 0); // fade out based on signal strength
+        pulseAnimation.setInterpolator(new LinearInterpolator());
+        pulseAnimation.setRepeatCount(Animation.INFINITE);
+        pulseAnimation.setRepeatMode(Animation.REVERSE);
+
+        signalSeekBar = findViewById(R.id.signal_seekbar);
+        signalSeekBar.setIndicatorTextDecimalFormat("0");
+        signalSeekBar.r(-100, -20);
+        signalSeekBar.setProgress(-100);
+        // Consumes every touch, so the bar only displays the signal.
+        signalSeekBar.setOnTouchListener(new View.OnTouchListener() { @Override public boolean onTouch(View v, MotionEvent event) { return true; }});
+
+        signalInfoLayout = findViewById(R.id.signal_info_layout);
+        signalInfoLayout.setVisibility(View.INVISIBLE);
+
+        signalIcon = findViewById(R.id.signal_graphics);
+        signalIcon.setAnimation(pulseAnimation);
+        signalIcon.startAnimation(pulseAnimation);
+
+        networkNameText = findViewById(R.id.network_name);
+        networkNameText.setText("—");
+
+        loadingBar = findViewById(R.id.loadingBar);
+
+        networkSpinner = findViewById(R.id.signal_ssid_spinner);
+        networkSpinner.d();
+
+        networkSpinner.setListener(new MultiSelectionSpinner.d_2()
+        {
+            @Override
+            public void a(int index)
+            {
+                // Setting networkSelected lets the refresh task call updateSignal for this SSID.
+                if (!networkSelected) networkSelected = true;
+                networkSpinner.setSelection(index);
+                selectedSsid = networkNames.get(index);
+            }
+        });
+
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+
+        vibrateToggle = findViewById(R.id.vibrateToggle);
+        updateVibrateIcon(MainActivity.vibrationEnabled);
+        vibrateToggle.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                MainActivity.vibrationEnabled = !MainActivity.vibrationEnabled;
+                updateVibrateIcon(MainActivity.vibrationEnabled);
+            }
+        });
+
+        closeButton = findViewById(R.id.button_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    @Override
+    public void onPause()
+    {
+        // Stops the timer, vibration and the scanner listener, so nothing updates a paused screen.
+        super.onPause();
+        if (scanning) stopScanning();
+
+        if (vibrator != null) vibrator.cancel();
+
+        if (signalListener != null) {
+            try {
+                WifiScanner.getInstance(getApplicationContext()).removeListener(signalListener);
+            } catch (Exception ignored) {}
+        }
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if (!scanActive) {
+            if (!scanning) startScanning();
+            // Built once and re-added on each resume. It moves the bar to the live rssi only when
+            // the connected network is the selected one.
+            if (signalListener == null) {
+                final SignalTracker tracker = this;
+                signalListener = (bssid, rssi) -> {
+                    if (!tracker.networkSelected || tracker.selectedSsid == null || tracker.selectedSsid.length() == 0) return;
+                    try {
+                        WifiInfo info = connectionInfo;
+                        String activeSsid = (info != null) ? info.getSSID() : null;
+                        if (activeSsid != null) {
+                            // getSSID returns UTF-8 names wrapped in double quotes, e.g.
+                            // "\"Home\"" becomes Home before comparing.
+                            if (activeSsid.length() >= 2 && activeSsid.charAt(0) == '"' && activeSsid.charAt(activeSsid.length() - 1) == '"') {
+                                activeSsid = activeSsid.substring(1, activeSsid.length() - 1);
+                            }
+                            if (tracker.selectedSsid.equals(activeSsid) && tracker.signalSeekBar != null) {
+                                tracker.signalSeekBar.setProgress(rssi);
+                            }
+                        }
+                    } catch (Exception ignored) {}
+                };
+            }
+            try {
+                WifiScanner.getInstance(getApplicationContext()).addListener(signalListener);
+            } catch (Exception ignored) {}
+        }
+    }
+}

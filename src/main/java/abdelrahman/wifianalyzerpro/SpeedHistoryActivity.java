@@ -1,0 +1,271 @@
+package abdelrahman.wifianalyzerpro;
+
+import C3.b_2;
+import C3.d_2;
+
+import O.B0_2;
+import O.Y_2;
+import O.m0_2;
+
+import P0.a_2;
+import P0.c_2;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.jjoe64.graphview.GraphView;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+
+/**
+ * Lists saved speed tests from MainActivity.dataHistory with swipe-to-delete, and plots the
+ * download speeds as a line graph.
+ */
+public class SpeedHistoryActivity extends Activity {
+
+    /**
+     * The adapter is static and shared across instances. Each onCreate replaces it, and
+     * scrollToEnd reads whichever instance is current.
+     */
+    private static HistoryAdapter adapter;
+    ArrayList history;
+    SwipeMenuListView historyList;
+    ImageView backButton;
+    RelativeLayout historyTab;
+    RelativeLayout graphTab;
+    ImageView historyIcon;
+    ImageView graphIcon;
+    GraphView graphView;
+    d_2[] series = null;
+    private double xIndex = 0;
+
+    /**
+     * Rounds half-up on the exact binary value of the double. So roundTo(2.675, 2) gives 2.67,
+     * because 2.675 is stored slightly below itself. A negative places value is rejected.
+     */
+    public static double roundTo(double value, int places) {
+        if (places < 0) throw new IllegalArgumentException();
+        BigDecimal bigDecimal = new BigDecimal(value);
+        bigDecimal = bigDecimal.setScale(places, RoundingMode.HALF_UP);
+        return bigDecimal.doubleValue();
+    }
+
+    private void scrollToEnd() {
+        // Posted so the selection is applied after the list is laid out.
+        historyList.post(new Runnable() {
+            @Override
+            public void run() {
+                historyList.setSelection(adapter.getCount() - 1);
+            }
+        });
+    }
+
+    void ensureSeries() {
+
+        // Guarded so the download series is set up at most once per array.
+        if (series[0] == null) {
+            series[0] = new d_2();
+            series[0].u(getString(R.string.download));
+            series[0].y(true);
+            series[0].t(Color.parseColor("#00FF00"));
+
+            graphView.a(series[0]);
+            graphView.getLegendRenderer().g(true);
+
+        }
+
+    }
+
+    /**
+     * xIndex is a field that is not reset here. The first call plots samples at x = 1..n, and a
+     * second call would continue from n + 1. Values are rounded to one decimal, so 23.46 becomes
+     * 23.5.
+     */
+    void populateGraph() {
+        graphView.getViewport().G(true);
+        graphView.getViewport().E(0);
+        graphView.getViewport().C(MainActivity.dataHistory.size());
+
+        for (int i = 0; i < MainActivity.dataHistory.size(); i++) {
+
+            xIndex += 1.0f;
+            Double download = ((SpeedSample) MainActivity.dataHistory.get(i)).getDownload();
+            // Every element of dataHistory must be a SpeedSample, or the cast throws.
+            series[0].k(new b_2(xIndex, roundTo(download, 1)), false, MainActivity.dataHistory.size());
+        }
+    }
+
+    void copyHistory() {
+        for (int i = 0; i < MainActivity.dataHistory.size(); i++) {
+            // Appends without clearing, so callers must clear history first. Rows are renumbered
+            // 1..n in dataHistory order on each rebuild.
+            history.add(new SpeedSample(i + 1, ((SpeedSample) MainActivity.dataHistory.get(i)).date, ((SpeedSample) MainActivity.dataHistory.get(i)).download, ((SpeedSample) MainActivity.dataHistory.get(i)).upload, ((SpeedSample) MainActivity.dataHistory.get(i)).ping, ((SpeedSample) MainActivity.dataHistory.get(i)).jitter, ((SpeedSample) MainActivity.dataHistory.get(i)).server, ((SpeedSample) MainActivity.dataHistory.get(i)).ssid, ((SpeedSample) MainActivity.dataHistory.get(i)).ipAddress));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        if (MainActivity.restartApp(this)) {
+            // super.onCreate must still run before finish(), because Android requires it even for
+            // an activity that closes at once.
+            super.onCreate(savedInstanceState);
+            finish();
+            return;
+        }
+
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.speed_history);
+        m0_2.b(getWindow(), false);
+        // The listener pads the content view by the insets it reads and returns them unchanged for
+        // child views.
+        Y_2.o0(findViewById(android.R.id.content), (v, insets) -> {
+            E.f_2 barInsets = insets.f(B0_2.n_2.e());
+            v.setPadding(barInsets.a, barInsets.b, barInsets.c, barInsets.d);
+            return insets;
+        });
+
+        backButton = findViewById(R.id.speedBackButton);
+        historyTab = findViewById(R.id.historyTab);
+        graphTab = findViewById(R.id.graphTab);
+
+        historyIcon = findViewById(R.id.historyIcon);
+        graphIcon = findViewById(R.id.graphIcon);
+
+        // Opens on the history tab: the graph icon is grayed and the graph is hidden.
+        graphIcon.setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
+
+        history = new ArrayList();
+        adapter = new HistoryAdapter(history, this);
+        historyList = (com.baoyz.swipemenulistview.SwipeMenuListView) findViewById(R.id.speedHistory);
+        historyList.setAdapter(adapter);
+
+
+        graphView = (GraphView) findViewById(R.id.lineChart_download);
+        graphView.setVisibility(View.GONE);
+
+        historyTab.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                historyIcon.setColorFilter(null);
+                graphIcon.setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
+
+                historyList.setVisibility(View.VISIBLE);
+                graphView.setVisibility(View.GONE);
+
+            }
+        });
+
+        graphTab.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                historyIcon.setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
+                graphIcon.setColorFilter(null);
+
+                graphView.setVisibility(View.VISIBLE);
+                historyList.setVisibility(View.GONE);
+
+            }
+        });
+
+        // Must follow the adapter setup, since the adapter wraps this same list.
+        copyHistory();
+
+        scrollToEnd();
+
+        // creating swipe menu items
+        P0.b_2 creator = new P0.b_2() {
+
+            @Override
+            public void a(a_2 menu) {
+                c_2 deleteItem = new c_2(
+                        getApplicationContext());
+                // set item background
+                deleteItem.g(new ColorDrawable(Color.parseColor("#E6C60000")));
+                // set item width
+                deleteItem.i(120);
+                // set a icon
+                deleteItem.h(R.drawable.trashcan);
+
+                // add to menu
+                menu.a(deleteItem);
+
+            }
+        };
+
+        // set creator
+        historyList.setMenuCreator(creator);
+
+        // to delete records
+        historyList.setOnMenuItemClickListener(new SwipeMenuListView.b_2() {
+            @Override
+            public boolean a(int position, a_2 menu, int index) {
+
+                // The list position matches the dataHistory index because copyHistory keeps the
+                // same order. The source is removed first, then the list is rebuilt from it.
+                MainActivity.dataHistory.remove(position);
+                MainActivity.cancelScanAlarm(SpeedHistoryActivity.this);
+
+                history.clear();
+                // Only the list is rebuilt here. The graph keeps the points plotted in onCreate.
+                copyHistory();
+
+                adapter.notifyDataSetChanged();
+
+                historyList.invalidateViews();
+                historyList.refreshDrawableState();
+
+                Toast.makeText(SpeedHistoryActivity.this, getString(R.string.speed_record_deleted), Toast.LENGTH_SHORT).show();
+
+                return false;
+            }
+        });
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                finish();
+
+            }
+        });
+
+
+        // A single slot, for the download series only. It must exist before ensureSeries runs.
+        series = new d_2[(1)];
+
+        graphView.getGridLabelRenderer().N(-1);
+        graphView.getGridLabelRenderer().P(true);
+        graphView.getGridLabelRenderer().T(-1);
+        graphView.getGridLabelRenderer().U(true);
+        graphView.getGridLabelRenderer().R(false);
+        graphView.getGridLabelRenderer().O(com.jjoe64.graphview.c_2.b_2.HORIZONTAL);
+        graphView.getGridLabelRenderer().L();
+
+        // Transparent background, so the layout behind shows through the graph.
+        graphView.getViewport().B(Color.parseColor("#00000000"));
+
+        graphView.getLegendRenderer().f(Color.parseColor("#96ffffff"));
+        graphView.getLegendRenderer().d(Color.argb(120, 0, 0, 0));
+        graphView.getLegendRenderer().e(5, 5);
+
+        // ensureSeries must run first, because populateGraph writes into series[0].
+        ensureSeries();
+        populateGraph();
+    }
+}

@@ -1,0 +1,4 @@
+package abdelrahman.wifianalyzerpro;
+
+public abstract class WifiBase {
+}

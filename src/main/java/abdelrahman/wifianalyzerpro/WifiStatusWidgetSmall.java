@@ -1,0 +1,9 @@
+package abdelrahman.wifianalyzerpro;
+
+/** Compact Wi-Fi status widget provider. */
+public class WifiStatusWidgetSmall extends WifiStatusWidget {
+    /**
+     * Must stay paired with this class in updateAllWidgets and hasWidgets.
+     */
+    @Override int getLayoutId() { return R.layout.wifi_status_widget_small; }
+}

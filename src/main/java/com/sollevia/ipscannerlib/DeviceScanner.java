@@ -1,0 +1,414 @@
+package com.sollevia.ipscannerlib;
+
+import Y3.b_2;
+import Y3.i_2;
+import Y3.m_2;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.text.format.Formatter;
+
+import com.sollevia.ipscannerlib.arp.ARP;
+import com.sollevia.ipscannerlib.model.Device;
+
+import discovery.DiscoveryService;
+import discovery.ServiceScanner;
+import portscan.PortScanner;
+import portscan.ScanCoordinator;
+import vendor.MacVendorLookup;
+
+import java.util.ArrayList;
+
+/**
+ * Runs one network scan: a ping sweep of the subnet, then a branch by API level. On API 33 and
+ * later it merges discovery results and runs port scans. Below API 33 it re-pings the found
+ * devices, reads the ARP table for MAC addresses and looks up vendor names.
+ */
+public class DeviceScanner {
+    /**
+     * The logger is static, so all DeviceScanner instances share one logger and its timers.
+     */
+    public static WhosIsEnhancementLogger logger = new WhosIsEnhancementLogger();
+    private ScanListener listener;
+    private IpRangeScanner ipScanner;
+    private ServiceScanner discoveryService;
+    private ScanCoordinator portScanner;
+    private ArrayList discoveryModules = new ArrayList();
+    private Context context;
+    /**
+     * This list is filled from ping callbacks and read from other callbacks. The port scanner and
+     * the listener receive this same list object.
+     */
+    private volatile ArrayList devices = new ArrayList();
+    private ArrayList previousDevices = new ArrayList();
+    private MacVendorLookup macVendorLookup;
+    private i_2 ipScanObservable;
+    private i_2 discoveryObservable;
+    public DeviceScanner(Context context) {
+        this.context = context;
+    }
+    private void startIpScan(int maxThreads, int timeout) {
+        ipScanner = new IpRangeScanner(getLocalIpAddress(), maxThreads);
+        ipScanObservable = ipScanner.scanSubnet(timeout);
+        logger.startScanIpTimer();
+    }
+
+    private void startDiscovery(int discoveryTimeout) {
+        for (int i = 0; i < discoveryModules.size(); i++) {
+            ((DiscoveryService)discoveryModules.get(i)).setTimeoutMillis(discoveryTimeout);
+        }
+
+        discoveryService = new ServiceScanner(getLocalIpBytes(), discoveryModules);
+        logger.startDiscoveryServiceTimer();
+        discoveryObservable = discoveryService.scan();
+    }
+
+    private void listenForIpScan(ArrayList portScanners) {
+
+        ipScanObservable.a(new m_2() {
+            @Override
+            public void a() {
+                logger.endScanIpTimer();
+                onIpScanFinished(portScanners);
+            }
+
+            @Override
+            public void b(Z3.c_2 d) {
+
+            }
+
+            @Override
+            public void c(Object o) {
+                addDevice((Device) o);
+            }
+
+            public void addDevice(Device newDevice) {
+                // The lock is the anonymous observer, not DeviceScanner, so it only orders adds
+                // made through this observer.
+                synchronized (this) {
+                    devices.add(newDevice);
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                Exception exception = new Exception("Exception From Ip Address Scanner : " + e.getMessage());
+                listener.onError(exception);
+            }
+        });
+    }
+    private int pingedCount = 0;
+
+    /**
+     * The port scanner gets the shared devices list as its result list. Its results therefore land
+     * in the same list the listener receives.
+     */
+    private void initPortScanner(ArrayList portScanners, int scannerTimeout) {
+        portScanner = new ScanCoordinator();
+        for (int i = 0; i < portScanners.size(); i++) {
+            ((PortScanner)portScanners.get(i)).setTimeout(scannerTimeout);
+        }
+
+        portScanner.setScanners(portScanners);
+        portScanner.setListener(listener);
+        portScanner.setResults(devices);
+    }
+    private void runPortScan(ArrayList portScanners) {
+        // Discovery data must be merged first. Devices that discovery already titled are then left
+        // out of the port scan.
+        mergePreviousDevices();
+        listener.onDevicesDiscovered(devices);
+        ArrayList unidentifedDevices = collectUntitledDevices();
+        portScanner.setDevices(unidentifedDevices);
+        logger.startPortScannerTimer();
+        portScanner.startScan();
+    }
+
+    private void onIpScanFinished(ArrayList portScanners) {
+        listener.onIpScanComplete(devices);
+
+        // Below API 33 the ARP path runs. The discovery results and the port scan are used only
+        // from API 33 on.
+        if (isPreAndroid13()) {
+            createPingObservable().d(2L).a(new Y3.c_2() {
+                @Override
+                public void a() {
+                    ArrayList arpEntries = readArpTable();
+
+                    copyMacAddresses(arpEntries);
+                    resolveVendors();
+                    listener.onScanComplete(devices);
+                }
+
+                @Override
+                public void b(Z3.c_2 d) {
+
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                    Exception exception = new Exception("Exception From pingOnAllAvailableDevices() : " + e.getMessage());
+                    listener.onError(exception);
+                }
+            });
+        } else {
+            discoveryObservable.a(new m_2() {
+                @Override
+                public void a() {
+                    logger.endDiscoveryServiceTimer();
+                    runPortScan(portScanners);
+                }
+
+                @Override
+                public void b(Z3.c_2 d) {
+
+                }
+
+                @Override
+                public void c(Object o) {
+                    // Each emission replaces the stored list, so only the last discovery result is
+                    // merged.
+                    setPreviousDevices((ArrayList) o);
+                }
+
+                public void setPreviousDevices(ArrayList previousDevices) {
+                    DeviceScanner.this.previousDevices = previousDevices;
+                }
+
+                @Override
+                public void onError(Throwable e) {
+
+                    listener.onError(e);
+                }
+            });
+        }
+    }
+
+    private Y3.a_2 createPingObservable() {
+        return Y3.a_2.b(new Y3.d_2() {
+            @Override
+            public void a(b_2 e) {
+                // Reset so that counts from an earlier run do not carry over.
+                pingedCount = 0;
+                for (int i = 0; i < devices.size(); i++) {
+                    int finalLoopCount = i;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The count rises before pingHost runs, so it tracks threads that have
+                            // started. Their pings may still be running when completion is
+                            // signalled.
+                            incrementPingCount();
+                            Device device = (Device) devices.get(finalLoopCount);
+                            String ip = device.getIp();
+                            pingHost(ip, 1000);
+                            // the last thread waits until every ping thread has started
+                            if (finalLoopCount == devices.size() - 1) {
+                                while (pingedCount != devices.size()) { }
+                                e.a();
+
+                            }
+                        }
+                    }).start();
+                }
+            }
+        });
+    }
+    /**
+     * Installs a global error handler. Errors of type a4.e_2 are dropped. Others go to the current
+     * thread's uncaught-exception handler, or are dropped if that thread has none.
+     */
+    public static void installErrorHandler() {
+        m4.a_2.r(raw -> {
+            Throwable t = (Throwable) raw;
+            if (t instanceof a4.e_2) {
+                return;
+            }
+
+            Thread current = Thread.currentThread();
+            if (current.getUncaughtExceptionHandler() != null) {
+                current.getUncaughtExceptionHandler().uncaughtException(current, t);
+            }
+        });
+    }
+    private synchronized void incrementPingCount() {
+        pingedCount++;
+    }
+    /**
+     * The vendor table is loaded at most once per DeviceScanner. If loading throws, the listener
+     * is told, the lookup object stays set, and the load is not retried.
+     */
+    private void resolveVendors() {
+        if (macVendorLookup == null) {
+            macVendorLookup = new MacVendorLookup(context);
+
+            try {
+                macVendorLookup.load(context,true);
+            } catch (Exception ex) {
+                Exception exception = new Exception("Exception From MacAddressVendorLoopUp.class : " + ex.getMessage());
+                listener.onError(exception);
+            }
+        }
+
+        for (int i = 0; i < devices.size(); i++) {
+            Device device = (Device) devices.get(i);
+            // Only devices that have a MAC but no title are looked up, so existing titles are
+            // kept.
+            if (!device.getMac().isEmpty() && device.getTitle().isEmpty()) {
+                String vendor = macVendorLookup.getVendor(device.getMac());
+                if (vendor != null && vendor.isEmpty() == false) {
+                    // The title is at most the first two words of the vendor name, e.g. "Alpha
+                    // Beta Gamma" becomes "Alpha Beta".
+                    String[] words = vendor.split(" ");
+                    String title = "";
+                    if (words.length > 1) {
+                        title = words[0] + " " + words[1];
+                    }else if(words.length == 1){
+                        title = words[0];
+                    }
+                    device.setTitle(title);
+                }
+            }
+        }
+    }
+
+    private Boolean pingHost(String ip, int maxTimeout) {
+        try {
+            Process proc = Runtime.getRuntime().exec(
+                    "ping -c 3 -W " + (maxTimeout / 1000) + " " + ip);
+            int exitVal = proc.waitFor();
+            return exitVal == 0;
+        } catch (Exception e) {
+            return Boolean.FALSE;
+        }
+    }
+
+    /**
+     * Each ARP entry's MAC is copied to the first device with the same IP, overwriting any
+     * existing MAC. ARP entries with no matching device are ignored.
+     */
+    private void copyMacAddresses(ArrayList previousDevices) {
+        for (int i = 0; i < previousDevices.size(); i++) {
+            for (int x = 0; x < devices.size(); x++) {
+                if (((Device)previousDevices.get(i)).getIp().equals(((Device)devices.get(x)).getIp())) {
+                    ((Device)devices.get(x)).setMac(((Device)previousDevices.get(i)).getMac());
+                    break;
+                }
+            }
+        }
+    }
+    /**
+     * Only empty MAC and title fields are filled from the discovery results. Values already on a
+     * device take precedence.
+     */
+    private void mergePreviousDevices() {
+        for (int i = 0; i < previousDevices.size(); i++) {
+            for (int x = 0; x < devices.size(); x++) {
+                if (((Device) devices.get(x)).getIp().equals(((Device) previousDevices.get(i)).getIp())) {
+                    Device newDevice = (Device) devices.get(x);
+                    if (newDevice.getMac().isEmpty()) {
+                        newDevice.setMac(((Device) previousDevices.get(i)).getMac());
+                    }
+
+                    if (newDevice.getTitle().isEmpty()) {
+                        newDevice.setTitle(((Device) previousDevices.get(i)).getTitle());
+                    }
+
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Any failure reading the ARP table yields an empty list, so no MAC addresses are copied.
+     */
+    private ArrayList readArpTable() {
+        try {
+            ARP parser = new ARP();
+            return parser.getDevices();
+        } catch (Exception ex) {
+        }
+
+        return new ArrayList();
+    }
+
+    private byte[] getLocalIpBytes() {
+        WifiManager wm = (WifiManager) context
+                .getSystemService(Context.WIFI_SERVICE);
+        // The int holds the lowest byte first. For example, 0x2501A8C0 gives the bytes 192, 168,
+        // 1, 37.
+        int ip = wm.getConnectionInfo().getIpAddress();
+
+        return new byte[] { (byte) (ip & 0xFF), (byte) (ip >> 8 & 0xFF),
+                (byte) (ip >> 16 & 0xFF), (byte) (ip >> 24 & 0xFF) };
+    }
+
+    private String getLocalIpAddress() {
+        WifiManager wm = (WifiManager) context
+                .getSystemService(Context.WIFI_SERVICE);
+        if (wm != null)
+            return Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
+        // Fallback used when no WifiManager is available; the sweep then covers 192.168.1.x.
+        return "192.168.1.1";
+    }
+
+    private ArrayList collectUntitledDevices() {
+        ArrayList unidentifedDevices = new ArrayList();
+        for (int i = 0; i < devices.size(); i++) {
+            Device d = (Device) devices.get(i);
+            if (d.getTitle().isEmpty()) {
+                unidentifedDevices.add(d);
+            }
+        }
+
+        return unidentifedDevices;
+    }
+
+    /**
+     * The API 33 boundary decides which branch onIpScanFinished takes.
+     */
+    private boolean isPreAndroid13() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
+    }
+
+    public void stopScanning() {
+        stopIpScan();
+        stopDiscovery();
+        stopPortScan();
+    }
+    public void stopDiscovery() {
+        if(discoveryService!=null) {
+            discoveryService.shutdown();
+        }
+    }
+
+    public void stopIpScan() {
+        if (ipScanner != null) {
+            ipScanner.shutdownExecutor();
+        }
+    }
+
+    public void stopPortScan() {
+        if (portScanner != null) {
+            portScanner.stopAll();
+        }
+    }
+    public void addDiscoveryModule(DiscoveryService module) {
+        discoveryModules.add(module);
+    }
+
+    /**
+     * The listener must be non-null before the port scanner is configured, because it is handed
+     * over there. Discovery starts before the ping sweep so the two run together. Subscribing
+     * needs the observable that startIpScan creates.
+     */
+    public void startScan(ScanListener listener, int maxThreads, int ipScanTimeout, int discoveryTimeout, int portScanTimeout, ArrayList portScanners) {
+        this.listener = listener;
+        initPortScanner(portScanners, portScanTimeout);
+        startDiscovery(discoveryTimeout);
+        startIpScan(maxThreads, ipScanTimeout);
+        listenForIpScan(portScanners);
+    }
+}

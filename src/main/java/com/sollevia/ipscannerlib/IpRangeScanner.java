@@ -1,0 +1,151 @@
+package com.sollevia.ipscannerlib;
+
+import Y3.i_2;
+import Y3.j_2;
+import Y3.k_2;
+
+import com.sollevia.ipscannerlib.model.Device;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Pings every address of the local /24 subnet on a fixed thread pool and emits a Device for each
+ * address that answers.
+ */
+public class IpRangeScanner {
+    ExecutorService executor;
+    String localIp;
+
+    public IpRangeScanner(String localIp, int threadNum) {
+        this.localIp = localIp;
+        executor = Executors.newFixedThreadPool(threadNum);
+    }
+
+    private int finishedTasks = 0;
+
+    /**
+     * Synchronized because up to threadNum pool threads increment the counter at the same time.
+     */
+    final synchronized void incrementFinishedTasks() {
+        finishedTasks++;
+    }
+
+    /**
+     * Runs the system ping with three probes. The timeout is given in milliseconds and
+     * integer-divided to whole seconds for -W, so 1500 becomes 1. Any exception counts as
+     * unreachable.
+     */
+    final Boolean ping(String ip, int timeout) {
+        try {
+            int times = 3;
+            Process process = Runtime.getRuntime().exec("ping -c " + times + " -W " + (int) timeout / 1000 + " " + ip);
+            int exitValue = process.waitFor();
+            return exitValue == 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    // Waits until all 256 host tasks have finished, then completes the emitter.
+    final void awaitCompletion(j_2 emitter) {
+        new Thread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        // This limit must stay equal to the number of tasks submitted in
+                        // injectHere.a. The loop polls every 100 ms.
+                        while (finishedTasks < 256) {
+                            try {
+                                Thread.sleep(100);
+                            } catch (InterruptedException e) {
+                                // ignore
+                            }
+                        }
+                        emitter.a();
+                       // Shutdown happens only after completion. Queued tasks still finish, but no
+                       // new tasks are accepted.
+                       executor.shutdown();
+
+                    }
+                }).start();
+    }
+
+
+    public void shutdownExecutor() {
+        if (executor != null) {
+            executor.shutdown();
+        }
+    }
+
+
+    final String subnetOf(String ip) {
+        String[] parts = ip.split("\\.");
+
+        return parts[0] + "." + parts[1] + "." + parts[2];
+    }
+
+
+    public i_2 scanSubnet(int timeout) {
+
+        return i_2.b(new injectHere(this,timeout));
+    }
+    class injectHere implements k_2 {
+        final IpRangeScanner scanner;
+        final int timeout;
+
+        injectHere(IpRangeScanner scanner, int timeout) {
+            this.scanner = scanner;
+            this.timeout = timeout;
+        }
+
+        @Override
+        public void a(j_2 e) {
+            // One task is created per last octet from 0 to 255, including the network address, the
+            // broadcast address and the device's own address.
+            for (int i = 0; i < 256; i++) {
+                scanner.executor.execute(new PingHostTask(this,i,e));
+            }
+        }
+
+        class PingHostTask implements Runnable {
+            final injectHere injectHere;
+            final int ip;
+            final j_2 e;
+
+            PingHostTask(injectHere injectHere, int ip, j_2 e) {
+                this.injectHere = injectHere;
+                this.ip = ip;
+                this.e = e;
+            }
+
+
+            @Override
+            public void run() {
+                try {
+                    String subnet = scanner.subnetOf(scanner.localIp);
+                    String testIp = subnet + "." + ip;
+
+                    if (injectHere.scanner.ping(testIp, injectHere.timeout)) {
+                        Device device = new Device(testIp);
+                        e.c(device);
+                    }
+                } catch (Exception ex) {
+                    if (!e.b()) {
+                        e.onError(ex);
+                    }
+                } finally {
+                    injectHere.scanner.incrementFinishedTasks();
+                    // Only the task for octet 255 starts the completion watcher. Because this runs
+                    // in finally, the watcher starts even if that ping threw.
+                    if (ip == 255) {
+                        injectHere.scanner.awaitCompletion(e);
+                    }
+                }
+            }
+
+        }
+    }
+
+}

@@ -1,0 +1,65 @@
+package discovery;
+
+import Y3.i_2;
+import Y3.j_2;
+import Y3.k_2;
+
+import android.util.Log;
+
+import java.net.InetAddress;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
+
+public class RealtimeStreamingDiscoveryService extends DiscoveryService {
+
+    @Override
+    public i_2 discover(byte[] addressBytes) {
+
+        return i_2.b(new k_2() {
+            @Override
+            public void a(j_2 emitter) {
+                try {
+                    Log.e("DiscoveryServiceTiming2", "RealtimeStreamingDiscoveryService-Before" + Thread.currentThread().getName());
+
+                    // JmDNS is bound to the interface whose address is in addressBytes. A byte
+                    // array of the wrong length makes getByAddress throw, which is handled in the
+                    // catch below.
+                    final JmDNS jmdns = JmDNS.create(InetAddress.getByAddress(addressBytes));
+                    jmdns.addServiceListener("_rtsp._tcp.local.", new ServiceListener() {
+                        @Override
+                        public void serviceAdded(ServiceEvent event) {
+                            Log.e("DiscoveryServiceTiming", "RealtimeStreamingDiscoveryService-serviceAdded");
+                            // With true, later information about the service is also delivered, so
+                            // serviceResolved can fire more than once for one camera.
+                            jmdns.requestServiceInfo(event.getType(), event.getName(), true);
+                        }
+
+                        @Override
+                        public void serviceRemoved(ServiceEvent event) {
+
+                        }
+
+                        @Override
+                        public void serviceResolved(ServiceEvent event) {
+                            emitDevice(emitter, "Camera", event);
+                        }
+                    });
+                    Log.e("DiscoveryServiceTiming2", "RealtimeStreamingDiscoveryService-After" + Thread.currentThread().getName());
+                } catch (Exception e) {
+                    // Only the message of the original exception is carried over, not its type or
+                    // stack.
+                    Exception exception = new Exception("Exception From RealtimeStreamingDiscoveryService : " + e.getMessage());
+                    if (!emitter.b()) {
+                        emitter.onError(exception);
+                    }
+                } finally {
+                    // Runs on both the success path and the failure path.
+                    completeAfterTimeout(emitter);
+                }
+
+            }
+        });
+    }
+}

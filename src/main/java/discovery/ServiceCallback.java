@@ -1,0 +1,53 @@
+package discovery;
+
+import android.util.Log;
+
+import com.sollevia.ipscannerlib.model.Device;
+
+import handles.EventHandle;
+import streams.EventObserver;
+
+class ServiceCallback implements EventObserver {
+    final ServiceTask task;
+
+    ServiceCallback(ServiceTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onComplete() {
+        Log.e("DiscoveryServiceTiming", "BEFORE increaseServicesCounter " + Thread.currentThread().getName());
+        this.task.starter.scanner.incrementCompleted();
+        // Only the task with the last index starts the final wait. The wait still polls until
+        // every service has counted its completion.
+        if (this.task.index == this.task.starter.scanner.services.size() - 1) {
+            this.task.starter.scanner.awaitCompletion(this.task.emitter);
+        }
+
+    }
+
+    @Override
+    public void onSubscribe(EventHandle d) {
+    }
+
+    @Override
+    public void onNext(Object o) {
+        // Each item is cast to Device, so every service must emit Device objects here.
+        Device device = (Device) o;
+        this.onDeviceFound(device);
+    }
+
+    public void onDeviceFound(Device d) {
+        this.task.starter.scanner.addDevice(d);
+    }
+
+    @Override
+    public void onError(Throwable throwable) {
+        Exception e = new Exception("Exception From mDNS Services - " + throwable.getMessage());
+        // An error is forwarded only while the emitter is not disposed.
+        if (!this.task.emitter.isDisposed()) {
+            this.task.emitter.onError(e);
+        }
+
+    }
+}
