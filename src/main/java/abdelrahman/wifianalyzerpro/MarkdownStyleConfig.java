@@ -1,6 +1,10 @@
 package abdelrahman.wifianalyzerpro;
 
-import Q3.c_2;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.MarkwonSpansFactory;
+import io.noties.markwon.core.MarkwonTheme;
+
+import org.commonmark.node.Heading;
 
 import android.graphics.Typeface;
 import android.text.style.ForegroundColorSpan;
@@ -10,7 +14,7 @@ import android.text.style.StyleSpan;
 /**
  * Markdown styling for AiArticleSheet. The density converts the dp constants to pixels.
  */
-class MarkdownStyleConfig extends P3.a_2 {
+class MarkdownStyleConfig extends AbstractMarkwonPlugin {
     final float density;
     final AiArticleSheet owner;
     MarkdownStyleConfig(AiArticleSheet owner, float density) {
@@ -19,7 +23,7 @@ class MarkdownStyleConfig extends P3.a_2 {
     }
 
     @Override
-    public void e(P3.j_2.a_2 builder) {
+    public void configureSpansFactory(MarkwonSpansFactory.Builder builder) {
         // 22 dp and 10 dp at density 3 give a 66 px circle and a 30 px gap.
         final int circleSize = (int) (AiArticleSheet.CIRCLE_SIZE_DP * density);
         final int gap = (int) (AiArticleSheet.CIRCLE_TEXT_GAP_DP * density);
@@ -27,7 +31,7 @@ class MarkdownStyleConfig extends P3.a_2 {
         // Heading band gradient: purple fading out to transparent.
         final int[] gradientColors = new int[]{0xFF6D28D9, 0xFF9333EA, 0x009333EA};
         // Headings get a larger bold white title on a gradient band and a running number.
-        builder.a(o5.i_2.class, (theme, props) -> {
+        builder.setFactory(Heading.class, (theme, props) -> {
             // A 1-based number from the owner's counter, which showArticle resets for each
             // article.
             int number = owner.spanCounter.getAndIncrement() + 1;
@@ -44,13 +48,13 @@ class MarkdownStyleConfig extends P3.a_2 {
     }
 
     @Override
-    public void f(c_2.a_2 builder) {
-        builder.I(0)
-                .D(0xFF262630)
-                .H(0xFFFFD580)
-                .y(0xFF5B8DEF)
-                .J(0xFF5B8DEF)
-                .C((int) (density * 8))
-                .K(0xFF8FD7FF);
+    public void configureTheme(MarkwonTheme.Builder builder) {
+        builder.headingBreakHeight(0)
+                .codeBackgroundColor(0xFF262630)
+                .codeTextColor(0xFFFFD580)
+                .blockQuoteColor(0xFF5B8DEF)
+                .linkColor(0xFF5B8DEF)
+                .blockQuoteWidth((int) (density * 8))
+                .listItemColor(0xFF8FD7FF);
     }
 }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ActionMode;
 
-import androidx.appcompat.widget.D_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view whose action-mode start never throws.
  */
-public class SafeSelectableTextView extends D_2 {
+public class SafeSelectableTextView extends AppCompatTextView {
     public SafeSelectableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -33,9 +33,9 @@ public abstract class ViewLayoutUtils {
         // width.
         if (lp instanceof RelativeLayout.LayoutParams) {
             ((RelativeLayout.LayoutParams) lp).addRule(RelativeLayout.CENTER_HORIZONTAL);
-        } else if (lp instanceof CoordinatorLayout.f_2) {
-            ((CoordinatorLayout.f_2) lp).c
-                    = adjustGravity(((CoordinatorLayout.f_2) lp).c);
+        } else if (lp instanceof CoordinatorLayout.LayoutParams) {
+            ((CoordinatorLayout.LayoutParams) lp).gravity
+                    = adjustGravity(((CoordinatorLayout.LayoutParams) lp).gravity);
         } else if (lp instanceof FrameLayout.LayoutParams) {
             ((FrameLayout.LayoutParams) lp).gravity = adjustGravity(((FrameLayout.LayoutParams) lp).gravity);
         } else if (lp instanceof LinearLayout.LayoutParams) {
