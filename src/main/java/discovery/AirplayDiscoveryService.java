@@ -6,9 +6,9 @@ import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceListener;
 
-import streams.EventEmitter;
-import streams.EventSource;
-import streams.EventStream;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Класс для обнаружения устройств Airplay по сервису '_airplay._tcp.local.'
@@ -20,10 +20,10 @@ public class AirplayDiscoveryService extends DiscoveryService {
      * is also reported through onError.
      */
     @Override
-    public EventStream discover(final byte[] address) {
-        return EventStream.create(new EventSource() {
+    public Observable discover(final byte[] address) {
+        return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(final EventEmitter emitter) {
+            public void subscribe(final ObservableEmitter emitter) {
 
                 JmDNS jmdns;
                 try {

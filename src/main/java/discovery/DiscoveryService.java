@@ -7,8 +7,8 @@ import com.sollevia.ipscannerlib.model.Device;
 import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
 
-import streams.EventEmitter;
-import streams.EventStream;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Абстрактный базовый класс для всех сервисов обнаружения
@@ -62,7 +62,7 @@ public abstract class DiscoveryService {
      *
      * @param emitter эмиттер потока
      */
-    protected void completeAfterTimeout(final EventEmitter emitter) {
+    protected void completeAfterTimeout(final ObservableEmitter emitter) {
         Log.e("DiscoveryServiceTiming", "completeObservableAfterSpecificTime");
         (new Thread(() -> {
             try {
@@ -85,7 +85,7 @@ public abstract class DiscoveryService {
      * @param deviceType   Тип устройства
      * @param serviceEvent Событие сервиса
      */
-    protected void emitDevice(final EventEmitter emitter,
+    protected void emitDevice(final ObservableEmitter emitter,
                               String deviceType,
                               ServiceEvent serviceEvent) {
         Device device = null;
@@ -102,7 +102,8 @@ public abstract class DiscoveryService {
         // "deviceid=", and the value ends at the first backslash.
         if (device != null && hasDeviceIdProperty(serviceEvent.getInfo().getNiceTextString())) {
             String unparsedMac = serviceEvent.getInfo().getNiceTextString().substring(serviceEvent.getInfo().getNiceTextString().indexOf("deviceid"), serviceEvent.getInfo().getNiceTextString().length());
-            String parsedMac = unparsedMac.substring(9, unparsedMac.indexOf("\\"));
+            int end = unparsedMac.indexOf("\\");
+            String parsedMac = end < 0 ? unparsedMac.substring(9) : unparsedMac.substring(9, end);
             device.setMac(parsedMac);
         }
 
@@ -111,7 +112,8 @@ public abstract class DiscoveryService {
             device.setType(deviceType);
         }
 
-        emitter.onNext(device);
+        if (device != null)
+            emitter.onNext(device);
     }
 
     /**
@@ -120,7 +122,7 @@ public abstract class DiscoveryService {
      * @param address IP адрес сетевого интерфейса для JmDNS
      * @return поток с результатом сканирования
      */
-    public abstract EventStream discover(byte[] address);
+    public abstract Observable discover(byte[] address);
 
     public void setTimeoutMillis(int millis) {
         this.timeoutMillis = millis;

@@ -9,9 +9,9 @@ import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceListener;
 import javax.jmdns.ServiceTypeListener;
 
-import streams.EventEmitter;
-import streams.EventSource;
-import streams.EventStream;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Класс для обнаружения устройств используя стандартные mDNS сервисы.
@@ -64,7 +64,7 @@ public class MdnsDiscoveryService extends DiscoveryService {
      * @param emitter эмиттер потока
      * @param event   Событие сервиса mDNS
      */
-    private void emitDeviceFromEvent(final EventEmitter emitter, ServiceEvent event) {
+    private void emitDeviceFromEvent(final ObservableEmitter emitter, ServiceEvent event) {
         try {
             // Events without info or a host address are dropped, since a device is keyed by its
             // IP.
@@ -104,10 +104,10 @@ public class MdnsDiscoveryService extends DiscoveryService {
     }
 
     @Override
-    public EventStream discover(final byte[] address) {
-        return EventStream.create(new EventSource() {
+    public Observable discover(final byte[] address) {
+        return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(final EventEmitter emitter) {
+            public void subscribe(final ObservableEmitter emitter) {
                 try {
                     JmDNS jmdns = JmDNS.create(InetAddress.getByAddress(address));
 

@@ -1,8 +1,9 @@
 package discovery;
 
-import Y3.i_2;
-import Y3.j_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
+import com.sollevia.ipscannerlib.DeviceScanner;
 import com.sollevia.ipscannerlib.model.Device;
 
 import java.io.BufferedReader;
@@ -85,7 +86,7 @@ public class OnvifDiscoveryService extends DiscoveryService {
     /**
      * Emits each host at most once. Hosts with no usable title are not emitted.
      */
-    final void probeOnvifDevices(final j_2 emitter) {
+    final void probeOnvifDevices(final ObservableEmitter emitter) {
         DatagramSocket socket = null;
         try {
             // Each probe carries a fresh random MessageID.
@@ -96,7 +97,7 @@ public class OnvifDiscoveryService extends DiscoveryService {
             // A single silent wait of timeoutMillis ends the loop below. A receive begun near the
             // end can run past the overall window by up to that much.
             socket.setSoTimeout(timeoutMillis);
-            InetAddress multicastAddress = InetAddress.getByName("239.255.255.250");
+            InetAddress multicastAddress = InetAddress.getByName(DeviceScanner.targetOr("239.255.255.250"));
             // 3702 is the WS-Discovery port.
             socket.send(new DatagramPacket(probe, probe.length, multicastAddress, 3702));
             // Second probe restricted to ONVIF network video transmitters.
@@ -137,8 +138,8 @@ public class OnvifDiscoveryService extends DiscoveryService {
                     if (title != null && !title.trim().isEmpty()) {
                         Device device = new Device(host);
                         device.setTitle(title.trim());
-                        if (!emitter.b()) {
-                            emitter.c(device);
+                        if (!emitter.isDisposed()) {
+                            emitter.onNext(device);
                         }
                     }
                 }
@@ -233,7 +234,7 @@ public class OnvifDiscoveryService extends DiscoveryService {
     }
 
     @Override
-    public i_2 discover(byte[] addressBytes) {
-        return i_2.b(new OnvifProbeTask(this));
+    public Observable discover(byte[] addressBytes) {
+        return Observable.create(new OnvifProbeTask(this));
     }
 }

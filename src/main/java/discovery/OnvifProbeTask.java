@@ -1,9 +1,9 @@
 package discovery;
 
-import Y3.j_2;
-import Y3.k_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
-class OnvifProbeTask implements k_2 {
+class OnvifProbeTask implements ObservableOnSubscribe {
     final OnvifDiscoveryService service;
 
     OnvifProbeTask(OnvifDiscoveryService service) {
@@ -11,7 +11,7 @@ class OnvifProbeTask implements k_2 {
     }
 
     @Override
-    public void a(final j_2 emitter) {
+    public void subscribe(final ObservableEmitter emitter) {
         OnvifProbeTask task = this;
 
         // Probing blocks, so it runs on the thread "wsd-probe", and its exceptions are dropped.

@@ -1,8 +1,8 @@
 package discovery;
 
-import Y3.i_2;
-import Y3.j_2;
-import Y3.k_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
 import android.util.Log;
 
@@ -15,11 +15,11 @@ import javax.jmdns.ServiceListener;
 public class RealtimeStreamingDiscoveryService extends DiscoveryService {
 
     @Override
-    public i_2 discover(byte[] addressBytes) {
+    public Observable discover(byte[] addressBytes) {
 
-        return i_2.b(new k_2() {
+        return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void a(j_2 emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 try {
                     Log.e("DiscoveryServiceTiming2", "RealtimeStreamingDiscoveryService-Before" + Thread.currentThread().getName());
 
@@ -51,7 +51,7 @@ public class RealtimeStreamingDiscoveryService extends DiscoveryService {
                     // Only the message of the original exception is carried over, not its type or
                     // stack.
                     Exception exception = new Exception("Exception From RealtimeStreamingDiscoveryService : " + e.getMessage());
-                    if (!emitter.b()) {
+                    if (!emitter.isDisposed()) {
                         emitter.onError(exception);
                     }
                 } finally {

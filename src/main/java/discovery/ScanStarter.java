@@ -2,10 +2,10 @@ package discovery;
 
 import android.util.Log;
 
-import streams.EventEmitter;
-import streams.EventSource;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
-class ScanStarter implements EventSource {
+class ScanStarter implements ObservableOnSubscribe {
     final ServiceScanner scanner;
 
     ScanStarter(ServiceScanner scanner) {
@@ -13,7 +13,7 @@ class ScanStarter implements EventSource {
     }
 
     @Override
-    public void subscribe(EventEmitter emitter) {
+    public void subscribe(ObservableEmitter emitter) {
         // Submits one task per service. The pool is sized to the service count, so none of them
         // waits in the queue.
         Log.e("DiscoveryServiceTiming", "Started ");

@@ -4,10 +4,10 @@ import android.util.Log;
 
 import com.sollevia.ipscannerlib.model.Device;
 
-import handles.EventHandle;
-import streams.EventObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observer;
 
-class ServiceCallback implements EventObserver {
+class ServiceCallback implements Observer {
     final ServiceTask task;
 
     ServiceCallback(ServiceTask task) {
@@ -27,7 +27,7 @@ class ServiceCallback implements EventObserver {
     }
 
     @Override
-    public void onSubscribe(EventHandle d) {
+    public void onSubscribe(Disposable d) {
     }
 
     @Override
@@ -43,11 +43,9 @@ class ServiceCallback implements EventObserver {
 
     @Override
     public void onError(Throwable throwable) {
-        Exception e = new Exception("Exception From mDNS Services - " + throwable.getMessage());
-        // An error is forwarded only while the emitter is not disposed.
-        if (!this.task.emitter.isDisposed()) {
-            this.task.emitter.onError(e);
-        }
+        // A failed service counts as completed, so the other services' results still go out.
+        Log.e("DiscoveryServiceTiming", "Exception From mDNS Services - " + throwable.getMessage());
+        this.onComplete();
 
     }
 }

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import streams.EventEmitter;
-import streams.EventStream;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Runs every discovery service in parallel and merges their devices by IP into one list, emitted
@@ -62,7 +62,7 @@ public class ServiceScanner {
      * Метод ожидает завершения всех сервисов и отправляет
      * итоговый результат через emitter.
      */
-    final void awaitCompletion(final EventEmitter emitter) {
+    final void awaitCompletion(final ObservableEmitter emitter) {
         (new Thread(new Runnable() {
             @Override
             public void run() {
@@ -115,7 +115,7 @@ public class ServiceScanner {
      *
      * @return поток со списком найденных устройств
      */
-    public EventStream scan() {
-        return EventStream.create(new ScanStarter(this));
+    public Observable scan() {
+        return Observable.create(new ScanStarter(this));
     }
 }

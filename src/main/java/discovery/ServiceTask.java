@@ -1,13 +1,13 @@
 package discovery;
 
-import streams.EventEmitter;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 class ServiceTask implements Runnable {
     final ScanStarter starter;
     final int index;
-    final EventEmitter emitter;
+    final ObservableEmitter emitter;
 
-    ServiceTask(ScanStarter starter, int index, EventEmitter emitter) {
+    ServiceTask(ScanStarter starter, int index, ObservableEmitter emitter) {
         this.starter = starter;
         this.index = index;
         this.emitter = emitter;

@@ -1,9 +1,10 @@
 package discovery;
 
-import Y3.i_2;
-import Y3.j_2;
-import Y3.k_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
+import com.sollevia.ipscannerlib.DeviceScanner;
 import com.sollevia.ipscannerlib.model.Device;
 
 import java.io.BufferedReader;
@@ -191,7 +192,7 @@ public class SsdpDiscoveryService extends DiscoveryService {
             String SSDPMessage = "";
             // timeoutMillis bounds both the receive loop and each single receive.
             int SSDPResponseDelay = timeoutMillis;
-            String SSDPAddress = "239.255.255.250";
+            String SSDPAddress = DeviceScanner.targetOr("239.255.255.250");
             int SSDPPort = 1900;
 
             datagramSocket = new DatagramSocket();
@@ -294,14 +295,14 @@ public class SsdpDiscoveryService extends DiscoveryService {
     }
 
     @Override
-    public i_2 discover(byte[] addressBytes) {
+    public Observable discover(byte[] addressBytes) {
 
-        return i_2.b(new k_2() {
+        return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void a(j_2 emitter) {
+            public void subscribe(ObservableEmitter emitter) {
 
-                // The search blocks, so it runs on its own thread. Devices reach emitter.c only
-                // after the whole search returns.
+                // The search blocks, so it runs on its own thread. Devices reach emitter.onNext
+                // only after the whole search returns, and completion follows them.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -309,14 +310,12 @@ public class SsdpDiscoveryService extends DiscoveryService {
                         ArrayList devices = searchDevices();
                         for (int i = 0; i < devices.size(); i++) {
                             Device dev = (Device) devices.get(i);
-                            emitter.c(dev);
+                            emitter.onNext(dev);
                         }
+                        emitter.onComplete();
 
                     }
                 }).start();
-
-                // Called right away on the calling thread, not after the search thread ends.
-                completeAfterTimeout(emitter);
 
             }
         });

@@ -2,14 +2,17 @@ package discovery;
 
 import H3.UpnpPortMapping;
 
-import Y3.i_2;
-import Y3.j_2;
-import Y3.k_2;
+import net.sbbi.upnp.impls.InternetGatewayDevice;
+import net.sbbi.upnp.messages.UPNPResponseException;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
 import android.os.Build;
 import android.util.Log;
 
-import com.sollevia.ipscannerlib.IpScanner;
+import com.sollevia.ipscannerlib.DeviceScanner;
 import com.sollevia.ipscannerlib.model.Device;
 
 import java.io.IOException;
@@ -45,9 +48,9 @@ public class UpnpTableDiscoveryService extends DiscoveryService {
             upnpTitleMap.forEach(new BiConsumer<String, String>() {
                 @Override
                 public void accept(String keyWord, String value) {
-                    // The keyword is lowercased but the description is not. If several keywords
-                    // match, the last one visited wins, and HashMap visit order is unspecified.
-                    if (entry.getDescription().contains(keyWord.toLowerCase())) {
+                    // Matching ignores case. If several keywords match, the last one visited
+                    // wins, and HashMap visit order is unspecified.
+                    if (entry.getDescription().toLowerCase().contains(keyWord.toLowerCase())) {
                         device.setTitle(value);
                     }
                 }
@@ -57,11 +60,11 @@ public class UpnpTableDiscoveryService extends DiscoveryService {
     }
 
     @Override
-    public i_2 discover(byte[] addressBytes) {
+    public Observable discover(byte[] addressBytes) {
 
-        return i_2.b(new k_2() {
+        return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void a(j_2 emitter) {
+            public void subscribe(ObservableEmitter emitter) {
 
                 new Thread(new Runnable() {
                     @Override
@@ -72,7 +75,7 @@ public class UpnpTableDiscoveryService extends DiscoveryService {
                             uPNPPortForwardingEntriesArrayList = getPortMappings();
                         } catch (Exception e) {
                             Exception exception = new Exception("Exception From getUPNPDevicesList() , in UpnpTableDiscoveryService : " + e.getMessage());
-                            if (!emitter.b()) {
+                            if (!emitter.isDisposed()) {
                                 emitter.onError(exception);
                             }
                         } finally {
@@ -93,7 +96,7 @@ public class UpnpTableDiscoveryService extends DiscoveryService {
                                 for (int idx = 0; idx < uPNPPortForwardingEntriesArrayList.size(); idx++) {
 
                                     UpnpPortMapping other = (UpnpPortMapping) uPNPPortForwardingEntriesArrayList.get(idx);
-                                    if (entry.getInternalClient().equals(other.getInternalClient())) {
+                                    if (other != entry && entry.getInternalClient().equals(other.getInternalClient())) {
                                         String device_title = other.getDescription() + "";
                                         entry.setDescription(entry.getDescription() + " - " + device_title);
                                     }
@@ -119,17 +122,17 @@ public class UpnpTableDiscoveryService extends DiscoveryService {
 
                             // Each entry adds at least " | ", which is 3 characters.
                             upnpDataLogText += " | " +  entry.getDescription();
-                            emitter.c(d);
+                            emitter.onNext(d);
                         }
 
-                        IpScanner.logger.setUpnpTitles(upnpDataLogText);
+                        DeviceScanner.logger.setUpnpTitles(upnpDataLogText);
 
                         // The length is above 1 exactly when at least one entry was emitted.
                         if (upnpDataLogText.length() > 1){
-                            IpScanner.logger.setGotUPnPData(true);
+                            DeviceScanner.logger.setGotUPnPData(true);
                         }
                         else {
-                            IpScanner.logger.setGotUPnPData(false);
+                            DeviceScanner.logger.setGotUPnPData(false);
                         }
 
                         // Runs on the worker thread after all entries are emitted, on success and
@@ -144,21 +147,25 @@ public class UpnpTableDiscoveryService extends DiscoveryService {
 
     }
 
-    public ArrayList getPortMappings() throws W4.e_2, IOException {
+    public ArrayList getPortMappings() throws UPNPResponseException, IOException {
 
         ArrayList allEntries = new ArrayList();
 
+        // The gateway search only multicasts on non-loopback interfaces, so it is skipped while a
+        // target address is set.
+        if (DeviceScanner.targetAddressOverride != null)
+            return allEntries;
         // The lookup gets 100 ms less than timeoutMillis.
-        V4.a_2[] miniServices = V4.a_2.a(timeoutMillis - 100);
+        InternetGatewayDevice[] miniServices = InternetGatewayDevice.getDevices(timeoutMillis - 100);
         if(miniServices != null)
         {
-            for (V4.a_2 miniService1 : miniServices) {
-                Integer count = miniService1.c();
+            for (InternetGatewayDevice miniService1 : miniServices) {
+                Integer count = miniService1.getNatMappingsCount();
                 // A null count skips that service.
                 if(count != null)
                 {
                     for (int i = 0; i < count; i++) {
-                        String info = miniService1.b(i) + "";
+                        String info = miniService1.getGenericPortMappingEntry(i) + "";
 
                         String[] infoLinesArray = info.split("\n");
 

@@ -19,7 +19,7 @@ public abstract class MacVendorLookup {
      * This loads synchronously on the calling thread. The double check under the lock lets only
      * one caller load, and later callers return at once.
      */
-    public static void initialize(Context context) {
+    public static void preload(Context context) {
         if (initialized) {
             return;
         }
@@ -104,7 +104,7 @@ public abstract class MacVendorLookup {
         Context appContext = context.getApplicationContext();
         Thread thread = new Thread(() -> {
             try {
-                MacVendorLookup.initialize(appContext);
+                MacVendorLookup.preload(appContext);
             } finally {
                 // After a failed load the flag is cleared, so the next lookup starts a new
                 // attempt. After success, initialized stops all further starts.

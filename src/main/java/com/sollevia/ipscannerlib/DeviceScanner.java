@@ -1,8 +1,14 @@
 package com.sollevia.ipscannerlib;
 
-import Y3.b_2;
-import Y3.i_2;
-import Y3.m_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableEmitter;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.core.CompletableOnSubscribe;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.exceptions.UndeliverableException;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
@@ -16,8 +22,9 @@ import discovery.DiscoveryService;
 import discovery.ServiceScanner;
 import portscan.PortScanner;
 import portscan.ScanCoordinator;
-import vendor.MacVendorLookup;
+import macvendor.VendorDatabase;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 
 /**
@@ -30,6 +37,11 @@ public class DeviceScanner {
      * The logger is static, so all DeviceScanner instances share one logger and its timers.
      */
     public static WhosIsEnhancementLogger logger = new WhosIsEnhancementLogger();
+    /**
+     * When set (e.g. "127.0.0.1"), the sweep covers this address's /24 instead of the Wi-Fi one,
+     * and discovery sends to this address instead of multicast groups.
+     */
+    public static volatile String targetAddressOverride;
     private ScanListener listener;
     private IpRangeScanner ipScanner;
     private ServiceScanner discoveryService;
@@ -42,9 +54,9 @@ public class DeviceScanner {
      */
     private volatile ArrayList devices = new ArrayList();
     private ArrayList previousDevices = new ArrayList();
-    private MacVendorLookup macVendorLookup;
-    private i_2 ipScanObservable;
-    private i_2 discoveryObservable;
+    private VendorDatabase macVendorLookup;
+    private Observable ipScanObservable;
+    private Observable discoveryObservable;
     public DeviceScanner(Context context) {
         this.context = context;
     }
@@ -66,20 +78,20 @@ public class DeviceScanner {
 
     private void listenForIpScan(ArrayList portScanners) {
 
-        ipScanObservable.a(new m_2() {
+        ipScanObservable.subscribe(new Observer() {
             @Override
-            public void a() {
+            public void onComplete() {
                 logger.endScanIpTimer();
                 onIpScanFinished(portScanners);
             }
 
             @Override
-            public void b(Z3.c_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void c(Object o) {
+            public void onNext(Object o) {
                 addDevice((Device) o);
             }
 
@@ -98,7 +110,7 @@ public class DeviceScanner {
             }
         });
     }
-    private int pingedCount = 0;
+    private volatile int pingedCount = 0;
 
     /**
      * The port scanner gets the shared devices list as its result list. Its results therefore land
@@ -131,9 +143,9 @@ public class DeviceScanner {
         // Below API 33 the ARP path runs. The discovery results and the port scan are used only
         // from API 33 on.
         if (isPreAndroid13()) {
-            createPingObservable().d(2L).a(new Y3.c_2() {
+            createPingObservable().retry(2L).subscribe(new CompletableObserver() {
                 @Override
-                public void a() {
+                public void onComplete() {
                     ArrayList arpEntries = readArpTable();
 
                     copyMacAddresses(arpEntries);
@@ -142,7 +154,7 @@ public class DeviceScanner {
                 }
 
                 @Override
-                public void b(Z3.c_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -153,20 +165,20 @@ public class DeviceScanner {
                 }
             });
         } else {
-            discoveryObservable.a(new m_2() {
+            discoveryObservable.subscribe(new Observer() {
                 @Override
-                public void a() {
+                public void onComplete() {
                     logger.endDiscoveryServiceTimer();
                     runPortScan(portScanners);
                 }
 
                 @Override
-                public void b(Z3.c_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
                 @Override
-                public void c(Object o) {
+                public void onNext(Object o) {
                     // Each emission replaces the stored list, so only the last discovery result is
                     // merged.
                     setPreviousDevices((ArrayList) o);
@@ -185,12 +197,15 @@ public class DeviceScanner {
         }
     }
 
-    private Y3.a_2 createPingObservable() {
-        return Y3.a_2.b(new Y3.d_2() {
+    private Completable createPingObservable() {
+        return Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(b_2 e) {
+            public void subscribe(CompletableEmitter e) {
                 // Reset so that counts from an earlier run do not carry over.
                 pingedCount = 0;
+                if (devices.isEmpty()) {
+                    e.onComplete();
+                }
                 for (int i = 0; i < devices.size(); i++) {
                     int finalLoopCount = i;
                     new Thread(new Runnable() {
@@ -206,7 +221,7 @@ public class DeviceScanner {
                             // the last thread waits until every ping thread has started
                             if (finalLoopCount == devices.size() - 1) {
                                 while (pingedCount != devices.size()) { }
-                                e.a();
+                                e.onComplete();
 
                             }
                         }
@@ -216,13 +231,13 @@ public class DeviceScanner {
         });
     }
     /**
-     * Installs a global error handler. Errors of type a4.e_2 are dropped. Others go to the current
+     * Installs a global error handler. Errors of type UndeliverableException are dropped. Others go to the current
      * thread's uncaught-exception handler, or are dropped if that thread has none.
      */
     public static void installErrorHandler() {
-        m4.a_2.r(raw -> {
+        RxJavaPlugins.setErrorHandler(raw -> {
             Throwable t = (Throwable) raw;
-            if (t instanceof a4.e_2) {
+            if (t instanceof UndeliverableException) {
                 return;
             }
 
@@ -241,7 +256,7 @@ public class DeviceScanner {
      */
     private void resolveVendors() {
         if (macVendorLookup == null) {
-            macVendorLookup = new MacVendorLookup(context);
+            macVendorLookup = new VendorDatabase(context);
 
             try {
                 macVendorLookup.load(context,true);
@@ -256,7 +271,7 @@ public class DeviceScanner {
             // Only devices that have a MAC but no title are looked up, so existing titles are
             // kept.
             if (!device.getMac().isEmpty() && device.getTitle().isEmpty()) {
-                String vendor = macVendorLookup.getVendor(device.getMac());
+                String vendor = macVendorLookup.findVendor(device.getMac());
                 if (vendor != null && vendor.isEmpty() == false) {
                     // The title is at most the first two words of the vendor name, e.g. "Alpha
                     // Beta Gamma" becomes "Alpha Beta".
@@ -304,7 +319,8 @@ public class DeviceScanner {
      */
     private void mergePreviousDevices() {
         for (int i = 0; i < previousDevices.size(); i++) {
-            for (int x = 0; x < devices.size(); x++) {
+            int x = 0;
+            for (; x < devices.size(); x++) {
                 if (((Device) devices.get(x)).getIp().equals(((Device) previousDevices.get(i)).getIp())) {
                     Device newDevice = (Device) devices.get(x);
                     if (newDevice.getMac().isEmpty()) {
@@ -317,6 +333,10 @@ public class DeviceScanner {
 
                     break;
                 }
+            }
+            // Devices that answered discovery but not the ping sweep are kept too.
+            if (x == devices.size()) {
+                devices.add(previousDevices.get(i));
             }
         }
     }
@@ -334,7 +354,20 @@ public class DeviceScanner {
         return new ArrayList();
     }
 
+    /**
+     * Returns the target address setting when it is set, else the given address.
+     */
+    public static String targetOr(String address) {
+        return targetAddressOverride != null ? targetAddressOverride : address;
+    }
+
     private byte[] getLocalIpBytes() {
+        if (targetAddressOverride != null) {
+            try {
+                return InetAddress.getByName(targetAddressOverride).getAddress();
+            } catch (Exception ignored) {
+            }
+        }
         WifiManager wm = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
         // The int holds the lowest byte first. For example, 0x2501A8C0 gives the bytes 192, 168,
@@ -346,6 +379,8 @@ public class DeviceScanner {
     }
 
     private String getLocalIpAddress() {
+        if (targetAddressOverride != null)
+            return targetAddressOverride;
         WifiManager wm = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
         if (wm != null)

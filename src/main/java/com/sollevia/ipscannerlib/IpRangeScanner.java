@@ -1,8 +1,8 @@
 package com.sollevia.ipscannerlib;
 
-import Y3.i_2;
-import Y3.j_2;
-import Y3.k_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
 import com.sollevia.ipscannerlib.model.Device;
 
@@ -49,7 +49,7 @@ public class IpRangeScanner {
 
 
     // Waits until all 256 host tasks have finished, then completes the emitter.
-    final void awaitCompletion(j_2 emitter) {
+    final void awaitCompletion(ObservableEmitter emitter) {
         new Thread(
                 new Runnable() {
                     @Override
@@ -63,7 +63,7 @@ public class IpRangeScanner {
                                 // ignore
                             }
                         }
-                        emitter.a();
+                        emitter.onComplete();
                        // Shutdown happens only after completion. Queued tasks still finish, but no
                        // new tasks are accepted.
                        executor.shutdown();
@@ -87,11 +87,11 @@ public class IpRangeScanner {
     }
 
 
-    public i_2 scanSubnet(int timeout) {
+    public Observable scanSubnet(int timeout) {
 
-        return i_2.b(new injectHere(this,timeout));
+        return Observable.create(new injectHere(this,timeout));
     }
-    class injectHere implements k_2 {
+    class injectHere implements ObservableOnSubscribe {
         final IpRangeScanner scanner;
         final int timeout;
 
@@ -101,7 +101,7 @@ public class IpRangeScanner {
         }
 
         @Override
-        public void a(j_2 e) {
+        public void subscribe(ObservableEmitter e) {
             // One task is created per last octet from 0 to 255, including the network address, the
             // broadcast address and the device's own address.
             for (int i = 0; i < 256; i++) {
@@ -112,9 +112,9 @@ public class IpRangeScanner {
         class PingHostTask implements Runnable {
             final injectHere injectHere;
             final int ip;
-            final j_2 e;
+            final ObservableEmitter e;
 
-            PingHostTask(injectHere injectHere, int ip, j_2 e) {
+            PingHostTask(injectHere injectHere, int ip, ObservableEmitter e) {
                 this.injectHere = injectHere;
                 this.ip = ip;
                 this.e = e;
@@ -129,10 +129,10 @@ public class IpRangeScanner {
 
                     if (injectHere.scanner.ping(testIp, injectHere.timeout)) {
                         Device device = new Device(testIp);
-                        e.c(device);
+                        e.onNext(device);
                     }
                 } catch (Exception ex) {
-                    if (!e.b()) {
+                    if (!e.isDisposed()) {
                         e.onError(ex);
                     }
                 } finally {
