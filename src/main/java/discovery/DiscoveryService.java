@@ -99,7 +99,7 @@ public abstract class DiscoveryService {
             device.setTitle(resolvedTitle);
 
         // Example: "deviceid=AA:BB:CC:DD:EE:FF\\..." gives "AA:BB:CC:DD:EE:FF". The 9 skips
-        // "deviceid=", and the value ends at the first backslash.
+        // "deviceid=", and the value ends at the first backslash or at the end of the text.
         if (device != null && hasDeviceIdProperty(serviceEvent.getInfo().getNiceTextString())) {
             String unparsedMac = serviceEvent.getInfo().getNiceTextString().substring(serviceEvent.getInfo().getNiceTextString().indexOf("deviceid"), serviceEvent.getInfo().getNiceTextString().length());
             int end = unparsedMac.indexOf("\\");

@@ -315,7 +315,7 @@ public class DeviceScanner {
     }
     /**
      * Only empty MAC and title fields are filled from the discovery results. Values already on a
-     * device take precedence.
+     * device take precedence. Discovered devices with no match are appended.
      */
     private void mergePreviousDevices() {
         for (int i = 0; i < previousDevices.size(); i++) {

@@ -55,7 +55,7 @@ public class IpRangeScanner {
                     @Override
                     public void run() {
                         // This limit must stay equal to the number of tasks submitted in
-                        // injectHere.a. The loop polls every 100 ms.
+                        // injectHere.subscribe. The loop polls every 100 ms.
                         while (finishedTasks < 256) {
                             try {
                                 Thread.sleep(100);
