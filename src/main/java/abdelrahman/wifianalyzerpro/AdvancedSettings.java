@@ -614,10 +614,10 @@ public class AdvancedSettings extends WifiCache {
     void populateChannels() {
         channelItems.clear();
         for (int i = 0; i < networks.size(); i++) {
-            if (((WifiNetwork) networks.get(i)).getBand() == MainActivity.bandCode && ((WifiNetwork) networks.get(i)).getChannel() != 0) {
-                if (!MainActivity.lastChannelHint.equals(((WifiNetwork) networks.get(i)).getSsid())) {
+            if (((AccessPoint) networks.get(i)).getBand() == MainActivity.bandCode && ((AccessPoint) networks.get(i)).getChannel() != 0) {
+                if (!MainActivity.lastChannelHint.equals(((AccessPoint) networks.get(i)).getSsid())) {
                     try {
-                        channelItems.add(((WifiNetwork) networks.get(i)).getSsid() + "\n" + ((WifiNetwork) networks.get(i)).getBssid() + "\n");
+                        channelItems.add(((AccessPoint) networks.get(i)).getSsid() + "\n" + ((AccessPoint) networks.get(i)).getBssid() + "\n");
                     } catch (StringIndexOutOfBoundsException ex) {
                         // Do nothing
                     }

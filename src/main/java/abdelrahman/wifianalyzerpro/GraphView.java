@@ -20,16 +20,24 @@ public class GraphView extends CustomView {
 	
 	private RectF barRect = new RectF();
 	
-	private ArrayList networks = new ArrayList<WifiNetwork>();
+	private ArrayList networks = new ArrayList<AccessPoint>();
 	int band;
 	int bandIndex;
 	String connectedMark = 	"";
+	private boolean transparentBackground = false;
 	
 	
 	public GraphView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
 		setFocusable(true);
+	}
+	
+	
+	// Skips the dark fill, so a graph laid over another shows what is under it.
+	public void setTransparentBackground(boolean transparent) {
+		transparentBackground = transparent;
+		invalidate();
 	}
 	
 	
@@ -133,7 +141,7 @@ public class GraphView extends CustomView {
 			barDiv = 22;			
 		}	
 		
-		canvas.drawColor(Color.parseColor("#202020"));
+		if (!transparentBackground) canvas.drawColor(Color.parseColor("#202020"));
 		
 		int graphWidth = getWidth() - 2 * padding - offset;
 		int graphHeight = (int) (getHeight() - 2.25 * padding);			
@@ -161,7 +169,7 @@ public class GraphView extends CustomView {
 			canvas.drawText("-" + Integer.toString(Math.round(100 - y)), initialLeft - (initialLeft / 2), yz - 5, textPaint);
 		}
 		
-		float xStep = (float) ((float) plotWidth * nhf / (float) (WifiNetwork.channels.length - 2));
+		float xStep = (float) ((float) plotWidth * nhf / (float) (AccessPoint.BAND_24_CHANNELS.length - 2));
 		
 	    if (band == 6) { 		
 	    	// 6 GHz axes show fewer ticks, so the step is widened; sub-band 6 covers more channels
@@ -170,9 +178,9 @@ public class GraphView extends CustomView {
 	    	else xStep *= 1.272727;	
 	    }		
 	    
-	    if (WifiNetwork.channels.length > 0) {
+	    if (AccessPoint.BAND_24_CHANNELS.length > 0) {
 	    	int ts = 84;
-	    	for (int x=0; x < WifiNetwork.channels.length - 1; x++) {  // Channel axis    			
+	    	for (int x=0; x < AccessPoint.BAND_24_CHANNELS.length - 1; x++) {  // Channel axis    			
 	    		int xz = left + Math.round(x * xStep);	    						
 	    		canvas.drawLine(xz, top, xz, top/barDiv, strokePaint);	
 				
@@ -213,15 +221,15 @@ public class GraphView extends CustomView {
 			
 	    	for (int i = 0; i < networks.size(); i++) {	    	
 	    		// Networks with a level of exactly 0 or from another band are skipped.
-	    		if (((WifiNetwork)networks.get(i)).getLevel() != 0 && ((WifiNetwork)networks.get(i)).getBand() == band)	{   			
+	    		if (((AccessPoint)networks.get(i)).getLevel() != 0 && ((AccessPoint)networks.get(i)).getBand() == band)	{   			
 	    			// Shifts dBm onto the 0 to 80 axis: -60 dBm gives 40, which is half the graph
 	    			// height. Anything at -20 dBm or stronger is clamped to 80 just below.
-	    			float strength = ((WifiNetwork)networks.get(i)).getLevel() + 100;
+	    			float strength = ((AccessPoint)networks.get(i)).getLevel() + 100;
 	    			int bw_c = 1;
 	    			float bw_r = 1;		
 	    			
 	    			if (MainActivity.showChannelWidth) {
-	    				bw_r = ((WifiNetwork)networks.get(i)).getChannelWidth()/20;	    				
+	    				bw_r = ((AccessPoint)networks.get(i)).getChannelWidth()/20;	    				
 	    				if (bw_r >= 2) {
 	    					bw_c = (int) bw_r;
 	    				}
@@ -231,19 +239,19 @@ public class GraphView extends CustomView {
 	    			int freq = 0;
 	    			
 	    			if (strength > 80) strength = 80;
-	    			strokePaint.setColor(((WifiNetwork)networks.get(i)).getColor(MainActivity.colorMode));
+	    			strokePaint.setColor(((AccessPoint)networks.get(i)).getColor(MainActivity.colorMode));
 	    			// Wider channels get a fainter fill: 40 MHz gives bw_c 2, so the alpha left
 	    			// after setColor is 128/2 = 64.
 	    			fillPaint.setAlpha(190/bw_c);
-	    			fillPaint.setColor(((WifiNetwork)networks.get(i)).getColor(MainActivity.colorMode));
+	    			fillPaint.setColor(((AccessPoint)networks.get(i)).getColor(MainActivity.colorMode));
 	    			fillPaint.setAlpha(128/bw_c);
-	    			textPaint.setColor(((WifiNetwork)networks.get(i)).getColor(MainActivity.colorMode));	    			
+	    			textPaint.setColor(((AccessPoint)networks.get(i)).getColor(MainActivity.colorMode));	    			
 	    			connectedMark = "";	    					    				
 	    			
 	    			// connection must be non-null here, so setData has to be called before any
 	    			// drawing that reaches this point.
-	    			if (connection.getBSSID() !=  null && ((WifiNetwork)networks.get(i)).getBssid() != null 
-	    					&& connection.getBSSID().equals(((WifiNetwork)networks.get(i)).getBssid())) { 
+	    			if (connection.getBSSID() !=  null && ((AccessPoint)networks.get(i)).getBssid() != null 
+	    					&& connection.getBSSID().equals(((AccessPoint)networks.get(i)).getBssid())) { 
 	    				connectedMark = "*";
 		    			strokePaint.setColor(Color.parseColor("#FF0033"));	    				
 		    			fillPaint.setAlpha(190/bw_c);
@@ -253,23 +261,23 @@ public class GraphView extends CustomView {
 	    			}	
 	    			
 	    			if (band == 24) {    				
-	    				freq = left + Math.round(xStep * (((WifiNetwork)networks.get(i)).getChannel() - 1));
+	    				freq = left + Math.round(xStep * (((AccessPoint)networks.get(i)).getChannel() - 1));
 	    			}
 	    			
 	    			else if (band == 5) {
 	    				int ts = 0;
-	    				if (((WifiNetwork)networks.get(i)).getChannel() <= 64) 
-	    					ts = Math.round(indexOf(WifiNetwork.channels5Ghz, (((WifiNetwork)networks.get(i)).getChannel())) * (xStep/2));    					
-	    				else if (((WifiNetwork)networks.get(i)).getChannel() == 100) 
-	    					ts = Math.round(indexOf(WifiNetwork.channels5Ghz, (((WifiNetwork)networks.get(i)).getChannel())) * (xStep/2) + xStep + xStep/2); 
+	    				if (((AccessPoint)networks.get(i)).getChannel() <= 64) 
+	    					ts = Math.round(indexOf(AccessPoint.channels5Ghz, (((AccessPoint)networks.get(i)).getChannel())) * (xStep/2));    					
+	    				else if (((AccessPoint)networks.get(i)).getChannel() == 100) 
+	    					ts = Math.round(indexOf(AccessPoint.channels5Ghz, (((AccessPoint)networks.get(i)).getChannel())) * (xStep/2) + xStep + xStep/2); 
 	    				else 
-	    					ts = Math.round(indexOf(WifiNetwork.channels5Ghz, (((WifiNetwork)networks.get(i)).getChannel())) * (xStep/8) + xStep * 7  + xStep/8);
+	    					ts = Math.round(indexOf(AccessPoint.channels5Ghz, (((AccessPoint)networks.get(i)).getChannel())) * (xStep/8) + xStep * 7  + xStep/8);
 	    					
 	    				freq = left + ts;
 	    			}
 	    			else {    				
 	    				int ts = 0;
-	    				int channel = ((WifiNetwork)networks.get(i)).getChannel();
+	    				int channel = ((AccessPoint)networks.get(i)).getChannel();
 	    				
 	    				    				
 	    				// Each 6 GHz channel maps to a slot within its sub-band: slot n sits n
@@ -327,17 +335,17 @@ public class GraphView extends CustomView {
 	    			else if (band == 5) {
 	    				// Channels from 100 up are spaced at an eighth of a step, so their width
 	    				// is quartered to keep proportion.
-	    				if (((WifiNetwork)networks.get(i)).getChannel() >= 100) bw_r = bw_r / 4f;
+	    				if (((AccessPoint)networks.get(i)).getChannel() >= 100) bw_r = bw_r / 4f;
 	    				barRect = new RectF(freq - bw_r * 0.5f * xStep, qnt, freq + bw_r * 0.5f * xStep, top + Math.round(strength * (graphHeight / 80f)));
 	    			}
 	    			else barRect = new RectF(freq - bw_r * 0.5f * xStep, qnt, freq + bw_r * 0.5f * xStep, top + Math.round(strength * (graphHeight / 80f)));
 	    			
 	    			// On 6 GHz only channels inside the selected sub-band are drawn; other bands
 	    			// draw every matching network.
-	    			if (isInBand(((WifiNetwork)networks.get(i)).getChannel(), bandIndex) || band != 6) {
+	    			if (isInBand(((AccessPoint)networks.get(i)).getChannel(), bandIndex) || band != 6) {
 		    			canvas.drawArc(barRect, -180f, 180f, true, fillPaint);
 		    			canvas.drawArc(barRect, -180f, 180f, true, strokePaint);
-		    			String itl = ((WifiNetwork)networks.get(i)).getSsid() + connectedMark + " (~" + ((WifiNetwork)networks.get(i)).getDistance(MainActivity.distanceUnit) + ")";
+		    			String itl = ((AccessPoint)networks.get(i)).getSsid() + connectedMark + " (~" + ((AccessPoint)networks.get(i)).getDistance(MainActivity.distanceUnit) + ")";
 		    			qnt -= 5;
 		    			int tmp_int = textPaint.getColor();
 		    			l1.add(new Label (itl, freq, qnt, tmp_int));		    				

@@ -40,7 +40,7 @@ public class QualityBarView extends View {
         // 200 the radius is 4, so score 2 (4 px) draws nothing and score 3 (6 px) draws.
         float fillW = w * score / 100f;
         if (fillW > radius) {
-            int fillColor = SignalGaugeRenderer.colorForLevel(score);
+            int fillColor = SignalColorScale.colorForLevel(score);
             // Runs from 78% brightness on the left to the full score color at the fill's end. It
             // is rebuilt each draw because the end x follows the score.
             barPaint.setShader(new LinearGradient(0, 0, fillW, 0,

@@ -104,7 +104,7 @@ public class QualityRingView extends View {
         // Degrees of arc for the score; 75 gives 270.
         float sweep = 360f * progress / 100f;
         if (sweep > 0f) {
-            int base = SignalGaugeRenderer.colorForLevel(progress);
+            int base = SignalColorScale.colorForLevel(progress);
             int dark = dimColor(base, 0.6f);
             // Sweep gradient across the arc (local coords: 0 deg = +x,
             // rotated -90 so the sweep seam sits at 12 o'clock).

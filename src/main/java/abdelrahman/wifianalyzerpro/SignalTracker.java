@@ -101,7 +101,7 @@ public class SignalTracker extends WifiScanActivity
         for (int i = 0; i < wifiNetworks.size(); ++ i) {
             if (wifiNetworks.get(i).getBand() == MainActivity.selectedBand)
             {
-                if (wifiNetworks.get(i).getSignalLevel() != 0 && !MainActivity.excludedSsid.equals(wifiNetworks.get(i).getSsid()))
+                if (wifiNetworks.get(i).getLevel() != 0 && !MainActivity.excludedSsid.equals(wifiNetworks.get(i).getSsid()))
                     try {networkNames.add(wifiNetworks.get(i).getSsid());} catch(StringIndexOutOfBoundsException e) {}
             }
         }
@@ -180,7 +180,7 @@ public class SignalTracker extends WifiScanActivity
                 apSSID = wifiNetworks.get(i).getSsid();
                 if (apSSID.equals(ssid))
                 {
-                    apSignal = wifiNetworks.get(i).getSignalLevel();
+                    apSignal = wifiNetworks.get(i).getLevel();
                     apName = wifiNetworks.get(i).formatSignal(MainActivity.showSignalPercent);
                     apSignalStr = wifiNetworks.get(i).formatSignal(true);
                     // Drops the last character of the percent form and parses the rest, e.g. "73%"

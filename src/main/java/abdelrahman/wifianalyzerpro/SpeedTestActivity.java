@@ -447,7 +447,7 @@ public class SpeedTestActivity extends WifiScanActivity {
             return;
         }
         for (int i = 0; i < accessPoints.size(); i++) {
-            if (((AccessPoint) accessPoints.get(i)).getState() != 0) {
+            if (((AccessPoint) accessPoints.get(i)).getScanCount() != 0) {
                 try {
                     // The details shown are those of the scan entry whose BSSID equals the
                     // connected one.
@@ -465,10 +465,10 @@ public class SpeedTestActivity extends WifiScanActivity {
                                 + "MHz  (" + ((AccessPoint) accessPoints.get(i)).getChannelWidth() + "MHz)");
                         channelText.setText("CH " + channel);
                         ipText.setText(Formatter.formatIpAddress(connectionInfo.getIpAddress()));
-                        vendorText.setText(((AccessPoint) accessPoints.get(i)).getVendor(MainActivity.vendorDatabase));
+                        vendorText.setText(MacVendorLookup.lookupVendor(this, ((AccessPoint) accessPoints.get(i)).getBssid()));
                         nameText.setText(nameStr);
                         linkSpeedText.setText(connectionInfo.getLinkSpeed() + "Mbps");
-                        signalMeter.d(((AccessPoint) accessPoints.get(i)).getSignalLevel(), false);
+                        signalMeter.d(((AccessPoint) accessPoints.get(i)).getLevel(), false);
                         if (resultsLayout.getVisibility() == View.INVISIBLE) {
                             resultsLayout.setVisibility(View.VISIBLE);
                             placeholderLayout.setVisibility(View.GONE);

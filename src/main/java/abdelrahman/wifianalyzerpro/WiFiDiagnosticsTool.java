@@ -103,7 +103,7 @@ public class WiFiDiagnosticsTool extends BaseActivity {
     int connectedBand = 0;
     /**
      * For 2.4 GHz the arrays are indexed by channel number itself, so index 0 holds no channel.
-     * For 5 and 6 GHz they are indexed by position in CHANNEL_NUMBERS_5 or CHANNEL_NUMBERS_6. In
+     * For 5 and 6 GHz they are indexed by position in BAND_5_CHANNELS or BAND_6_CHANNELS. In
      * every band, interference values run from 1 to 10, where 10 means the quietest channel.
      */
     int[] interference24;
@@ -472,62 +472,62 @@ public class WiFiDiagnosticsTool extends BaseActivity {
                         // width but 20).
                         if (channelWidth==20)
                         {
-                            rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz)]+=dBV;
-                            channelScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz)]+=rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz)];
+                            rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz)]+=dBV;
+                            channelScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz)]+=rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz)];
                         }
                         else if (channelWidth==40)
                         {
                             // Centre ± 2 are the two 20 MHz halves. Each gets dBV / 2, rounded
                             // toward zero.
-                            rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-2)]+=dBV/2;
-                            rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+2)]+=dBV/2;
-                            channelScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-2)]+=rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-2)];
-                            channelScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+2)]+=rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+2)];
+                            rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-2)]+=dBV/2;
+                            rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+2)]+=dBV/2;
+                            channelScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-2)]+=rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-2)];
+                            channelScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+2)]+=rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+2)];
                         }
                         else if (channelWidth==80)
                         {
                             // An 80 MHz block with centre 42 covers 36, 40, 44 and 48. A weight of
                             // 1440 adds 360 to each.
-                            rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-6)]+=dBV/4;
-                            rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-2)]+=dBV/4;
-                            rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+2)]+=dBV/4;
-                            rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+6)]+=dBV/4;
-                            channelScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-6)]+=rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-6)];
-                            channelScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-2)]+=rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-2)];
-                            channelScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+2)]+=rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+2)];
-                            channelScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+6)]+=rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+6)];
+                            rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-6)]+=dBV/4;
+                            rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-2)]+=dBV/4;
+                            rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+2)]+=dBV/4;
+                            rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+6)]+=dBV/4;
+                            channelScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-6)]+=rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-6)];
+                            channelScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-2)]+=rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-2)];
+                            channelScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+2)]+=rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+2)];
+                            channelScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+6)]+=rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+6)];
                         }
                         else if (channelWidth==160)
                         {
                             // A 160 MHz block with centre 50 covers 36 through 64 in steps of 4,
                             // each getting dBV / 8.
-                            rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-14)]+=dBV/8;
-                            rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-10)]+=dBV/8;
-                            rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-6)]+=dBV/8;
-                            rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-2)]+=dBV/8;
-                            rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+2)]+=dBV/8;
-                            rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+6)]+=dBV/8;
-                            rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+10)]+=dBV/8;
-                            rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+14)]+=dBV/8;
-                            channelScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-14)]+=rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-14)];
-                            channelScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-10)]+=rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-10)];
-                            channelScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-6)]+=rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-6)];
-                            channelScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-2)]+=rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz-2)];
-                            channelScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+2)]+=rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+2)];
-                            channelScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+6)]+=rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+6)];
-                            channelScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+10)]+=rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+10)];
-                            channelScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+14)]+=rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz+14)];
+                            rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-14)]+=dBV/8;
+                            rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-10)]+=dBV/8;
+                            rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-6)]+=dBV/8;
+                            rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-2)]+=dBV/8;
+                            rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+2)]+=dBV/8;
+                            rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+6)]+=dBV/8;
+                            rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+10)]+=dBV/8;
+                            rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+14)]+=dBV/8;
+                            channelScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-14)]+=rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-14)];
+                            channelScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-10)]+=rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-10)];
+                            channelScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-6)]+=rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-6)];
+                            channelScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-2)]+=rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz-2)];
+                            channelScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+2)]+=rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+2)];
+                            channelScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+6)]+=rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+6)];
+                            channelScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+10)]+=rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+10)];
+                            channelScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+14)]+=rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz+14)];
                         }
                         else
                         {
-                            rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz)]+=dBV;
-                            channelScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz)]+=rawScores5[indexOf(AccessPoint.CHANNEL_NUMBERS_5,channelNum5ghz)];
+                            rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz)]+=dBV;
+                            channelScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz)]+=rawScores5[indexOf(AccessPoint.BAND_5_CHANNELS,channelNum5ghz)];
                         }
                     }
                 }
             }
             // 6 GHz uses the same weighting and width spreading as 5 GHz, indexed through
-            // CHANNEL_NUMBERS_6.
+            // BAND_6_CHANNELS.
             if (band==6)
             {
                 if (((AccessPoint)scanResults2.get(i)).getBand()==band)
@@ -592,51 +592,51 @@ public class WiFiDiagnosticsTool extends BaseActivity {
                         }
                         if (channelWidth==20)
                         {
-                            rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz)]+=dBV;
-                            channelScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz)]+=rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz)];
+                            rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz)]+=dBV;
+                            channelScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz)]+=rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz)];
                         }
                         else if (channelWidth==40)
                         {
-                            rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-2)]+=dBV/2;
-                            rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+2)]+=dBV/2;
-                            channelScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-2)]+=rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-2)];
-                            channelScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+2)]+=rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+2)];
+                            rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-2)]+=dBV/2;
+                            rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+2)]+=dBV/2;
+                            channelScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-2)]+=rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-2)];
+                            channelScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+2)]+=rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+2)];
                         }
                         else if (channelWidth==80)
                         {
                             Log.e("channelNum6ghz",""+channelNum6ghz);
-                            rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-6)]+=dBV/4;
-                            rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-2)]+=dBV/4;
-                            rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+2)]+=dBV/4;
-                            rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+6)]+=dBV/4;
-                            channelScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-6)]+=rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-6)];
-                            channelScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-2)]+=rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-2)];
-                            channelScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+2)]+=rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+2)];
-                            channelScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+6)]+=rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+6)];
+                            rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-6)]+=dBV/4;
+                            rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-2)]+=dBV/4;
+                            rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+2)]+=dBV/4;
+                            rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+6)]+=dBV/4;
+                            channelScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-6)]+=rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-6)];
+                            channelScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-2)]+=rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-2)];
+                            channelScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+2)]+=rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+2)];
+                            channelScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+6)]+=rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+6)];
                         }
                         else if (channelWidth==160)
                         {
-                            rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-14)]+=dBV/8;
-                            rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-10)]+=dBV/8;
-                            rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-6)]+=dBV/8;
-                            rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-2)]+=dBV/8;
-                            rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+2)]+=dBV/8;
-                            rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+6)]+=dBV/8;
-                            rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+10)]+=dBV/8;
-                            rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+14)]+=dBV/8;
-                            channelScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-14)]+=rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-14)];
-                            channelScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-10)]+=rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-10)];
-                            channelScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-6)]+=rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-6)];
-                            channelScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-2)]+=rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz-2)];
-                            channelScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+2)]+=rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+2)];
-                            channelScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+6)]+=rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+6)];
-                            channelScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+10)]+=rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+10)];
-                            channelScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+14)]+=rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz+14)];
+                            rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-14)]+=dBV/8;
+                            rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-10)]+=dBV/8;
+                            rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-6)]+=dBV/8;
+                            rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-2)]+=dBV/8;
+                            rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+2)]+=dBV/8;
+                            rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+6)]+=dBV/8;
+                            rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+10)]+=dBV/8;
+                            rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+14)]+=dBV/8;
+                            channelScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-14)]+=rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-14)];
+                            channelScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-10)]+=rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-10)];
+                            channelScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-6)]+=rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-6)];
+                            channelScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-2)]+=rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz-2)];
+                            channelScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+2)]+=rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+2)];
+                            channelScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+6)]+=rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+6)];
+                            channelScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+10)]+=rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+10)];
+                            channelScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+14)]+=rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz+14)];
                         }
                         else
                         {
-                            rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz)]+=dBV;
-                            channelScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz)]+=rawScores6[indexOf(AccessPoint.CHANNEL_NUMBERS_6,channelNum6ghz)];
+                            rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz)]+=dBV;
+                            channelScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz)]+=rawScores6[indexOf(AccessPoint.BAND_6_CHANNELS,channelNum6ghz)];
                         }
                     }
                 }
@@ -906,25 +906,25 @@ public class WiFiDiagnosticsTool extends BaseActivity {
         }
         else if (band == 5)
         {
-            interferencePercent = interference5[indexOf(AccessPoint.CHANNEL_NUMBERS_5, channel)];
+            interferencePercent = interference5[indexOf(AccessPoint.BAND_5_CHANNELS, channel)];
             if (interferencePercent == 20)
             {
                 interferencePercent = 10;
             }
             recommendedChannels = lowestFourIndices(channelScores5);
             interferenceText.setText(getString(R.string.channel_rating) + "(CH " + channel + "): " + (10 - interferencePercent) * 10 + "%");
-            recommendedChannelNumbers = getString(R.string.try_channel) + AccessPoint.CHANNEL_NUMBERS_5[recommendedChannels[0]] + ", " + AccessPoint.CHANNEL_NUMBERS_5[recommendedChannels[1]] + ", " + AccessPoint.CHANNEL_NUMBERS_5[recommendedChannels[2]] + ", " + AccessPoint.CHANNEL_NUMBERS_5[recommendedChannels[3]];
+            recommendedChannelNumbers = getString(R.string.try_channel) + AccessPoint.BAND_5_CHANNELS[recommendedChannels[0]] + ", " + AccessPoint.BAND_5_CHANNELS[recommendedChannels[1]] + ", " + AccessPoint.BAND_5_CHANNELS[recommendedChannels[2]] + ", " + AccessPoint.BAND_5_CHANNELS[recommendedChannels[3]];
         }
         else if (band == 6)
         {
-            interferencePercent = interference6[indexOf(AccessPoint.CHANNEL_NUMBERS_6, channel)];
+            interferencePercent = interference6[indexOf(AccessPoint.BAND_6_CHANNELS, channel)];
             if (interferencePercent == 20)
             {
                 interferencePercent = 10;
             }
             recommendedChannels = lowestFourIndices(channelScores6);
             interferenceText.setText(getString(R.string.channel_rating) + "(CH " + channel + "): " + (10 - interferencePercent) * 10 + "%");
-            recommendedChannelNumbers = getString(R.string.try_channel) + AccessPoint.CHANNEL_NUMBERS_6[recommendedChannels[0]] + ", " + AccessPoint.CHANNEL_NUMBERS_6[recommendedChannels[1]] + ", " + AccessPoint.CHANNEL_NUMBERS_6[recommendedChannels[2]] + ", " + AccessPoint.CHANNEL_NUMBERS_6[recommendedChannels[3]];
+            recommendedChannelNumbers = getString(R.string.try_channel) + AccessPoint.BAND_6_CHANNELS[recommendedChannels[0]] + ", " + AccessPoint.BAND_6_CHANNELS[recommendedChannels[1]] + ", " + AccessPoint.BAND_6_CHANNELS[recommendedChannels[2]] + ", " + AccessPoint.BAND_6_CHANNELS[recommendedChannels[3]];
         }
 
         // Below 6, the no icon and the suggestions are shown. At 6–7, the yes icon and the

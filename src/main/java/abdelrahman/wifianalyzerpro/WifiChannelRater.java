@@ -110,27 +110,27 @@ abstract class WifiChannelRater {
 
 		for (AccessPoint ap : wifiList) {
 			if (ap == null) continue;
-			if (ap.n() != band.bandNumber) continue; // filter to requested band
-			if (ap.s() == 0) continue; // ignore invalid RSSI
+			if (ap.getBand() != band.bandNumber) continue; // filter to requested band
+			if (ap.getLevel() == 0) continue; // ignore invalid RSSI
 
 			networkCount++;
 
-			boolean isConnectedAp = (connectedSsid != null) && connectedSsid.equalsIgnoreCase(ap.j());
+			boolean isConnectedAp = (connectedSsid != null) && connectedSsid.equalsIgnoreCase(ap.getSsid());
 			if (isConnectedAp) {
-				selectedChannelNumber = ap.o();
+				selectedChannelNumber = ap.getChannel();
 			}
 			if (isConnectedAp && hideSelf) continue;
 
 			// dBm for linear conversion
 			int dbm;
-			if (ap.k() < 0) {
-				dbm = ap.k();
+			if (ap.getLevel() < 0) {
+				dbm = ap.getLevel();
 			} else {
-				dbm = ap.s(); // safety
+				dbm = ap.getLevel(); // safety
 			}
 
 			float center = signalOf(ap, band);
-			float half = ap.t() / 2.0f;
+			float half = ap.getChannelWidth() / 2.0f;
 			float start = center - half;
 			float end   = center + half;
 
@@ -194,7 +194,7 @@ abstract class WifiChannelRater {
 				continue;
 			}
 
-			if (ap.n()==24 && ap.s()!=0 && ap.o()>=12 ) {
+			if (ap.getBand()==24 && ap.getLevel()!=0 && ap.getChannel()>=12 ) {
 				return true;
 			}
 
@@ -207,7 +207,7 @@ abstract class WifiChannelRater {
 	   ------------------------------------------------------------ */
 
 	private static float signalOf(AccessPoint ap, WifiBand band) {
-		return ap.t()>20 ? ap.g() > 0 ? ap.g() : ap.q() > 0  ? ap.q() : frequencyOf(band,ap.o()) : ap.q() > 0  ? ap.q() : frequencyOf(band,ap.o());
+		return ap.getChannelWidth()>20 ? ap.getCenterFrequency() > 0 ? ap.getCenterFrequency() : ap.getFrequency() > 0  ? ap.getFrequency() : frequencyOf(band,ap.getChannel()) : ap.getFrequency() > 0  ? ap.getFrequency() : frequencyOf(band,ap.getChannel());
 
 
 	}

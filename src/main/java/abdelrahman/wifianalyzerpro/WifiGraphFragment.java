@@ -5,6 +5,7 @@ import M0.h_2;
 import M0.j_2;
 
 import android.graphics.Color;
+import android.net.wifi.ScanResult;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -155,7 +156,7 @@ public class WifiGraphFragment extends Fragment {
             String mac = String.format("02:00:00:00:0a:%02x", i + 1);
             // Entries at 5180 MHz and above (5 and 6 GHz) get 80 MHz width. The 2.4 GHz entries
             // get 20 MHz.
-            int width = freq >= 5180 ? 80 : 20;
+            int width = freq >= 5180 ? ScanResult.CHANNEL_WIDTH_80MHZ : ScanResult.CHANNEL_WIDTH_20MHZ;
             out.add(new AccessPoint(name, mac, "[WPA2-PSK-CCMP][ESS]", rssi, freq,width, freq));
             // Angular speed is 0.05 to 0.18 rad/s, so one full swing takes about 35 to 126
             // seconds.

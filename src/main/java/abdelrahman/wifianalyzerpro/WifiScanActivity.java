@@ -79,7 +79,7 @@ public abstract class WifiScanActivity extends Activity {
                         }
                         // A match needs equal SSID, frequency and BSSID, so the same SSID on
                         // another band or access point becomes its own entry.
-                        if (((AccessPoint) networks.get(existingIndex2)).ssid().equals(((ScanResult) scanResults.get(i)).SSID) && ((AccessPoint) networks.get(existingIndex2)).frequency() == ((ScanResult) scanResults.get(i)).frequency && ((AccessPoint) networks.get(existingIndex2)).bssid().equals(((ScanResult) scanResults.get(i)).BSSID.toString())) {
+                        if (((AccessPoint) networks.get(existingIndex2)).getSsid().equals(((ScanResult) scanResults.get(i)).SSID) && ((AccessPoint) networks.get(existingIndex2)).getFrequency() == ((ScanResult) scanResults.get(i)).frequency && ((AccessPoint) networks.get(existingIndex2)).getBssid().equals(((ScanResult) scanResults.get(i)).BSSID.toString())) {
                             existingIndex3 = existingIndex2;
                             skip = true;
                             break;

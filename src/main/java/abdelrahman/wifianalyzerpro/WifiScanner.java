@@ -167,7 +167,7 @@ public class WifiScanner {
             for (Object networkObj : list) {
                 AccessPoint accessPoint = (AccessPoint) networkObj;
                 if (connected != null && accessPoint.getBssid() != null && accessPoint.getBssid().equalsIgnoreCase(connected)) continue;
-                int rssi = accessPoint.getRssi();
+                int rssi = accessPoint.getLevel();
                 if (rssi == 0) {
                     rssi = WifiScanner.this.random.nextInt(10) - 99; // -99..-90
                 } else {
@@ -179,7 +179,7 @@ public class WifiScanner {
                     int rssi2 = rssi + (WifiScanner.this.random.nextBoolean() ? round : -round);
                     rssi = Math.min(Math.max(rssi2, -90), -25);
                 }
-                accessPoint.setRssi(rssi);
+                accessPoint.setLevel(rssi);
             }
         }
 
@@ -344,7 +344,7 @@ public class WifiScanner {
                 if (accessPoint != null) {
                     String bssid = accessPoint.getBssid();
                     if (bssid != null && bssid.equalsIgnoreCase(str)) {
-                        accessPoint.setRssi(i);
+                        accessPoint.setLevel(i);
                         return;
                     }
                 }
