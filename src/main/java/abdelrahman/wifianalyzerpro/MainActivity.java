@@ -1,6 +1,5 @@
 package abdelrahman.wifianalyzerpro;
 
-import B.b_2;
 import abdelrahman.wifianalyzerpro.notification.MyApplication;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -125,9 +124,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
-import O.B0_2;
-import O.Y_2;
-import O.m0_2;
 import android.text.Html;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -142,6 +138,21 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import compat.PermissionRequester;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.material.tabs.TabLayoutMediator;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Main screen. It builds the AI router-guide prompt, shows interstitial and in-house "back" ads,
@@ -248,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     MyApplication app;
 
     private Handler uiHandler;
-    private R1.a_2 adConfig;
+    private InterstitialAd adConfig;
     private View fabView;
     private View contentView;
     TranslateAnimation slideAnimation;
@@ -356,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     private long lastEventMillis;
     private ProActivity.ShimmerDrawable proActivityRef;
     private AdLoader adLoader;
-    private R1.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     static String pendingMessage = "";
     static boolean animationRunning = false;
     static boolean connectivityWatchActive;
@@ -418,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     public TextView tabText3;
     private Runnable scanRunnable;
     public TextView tabText4;
-    private R1.a_2 locationHelper;
+    private InterstitialAd locationHelper;
     public TextView tabText5;
     RelativeLayout leftOverlay;
     RelativeLayout rightOverlay;
@@ -481,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     AdView bannerAdView;
     LinearLayout upgradeLayout;
     private Runnable refreshRunnable;
-    private R1.a_2 reviewInfo;
+    private InterstitialAd reviewInfo;
     private ImageView toolbarIcon;
     boolean deviceHandled;
     AdView adaptiveAdView;
@@ -881,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     }
 
     static boolean hasFineLocation(Context ctx) {
-        return b_2.a(ctx, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(ctx, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     private void pulseScanButton() {
@@ -958,7 +969,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         if (aliasList != null && !aliasList.isEmpty()) {
             adShown2 = true;
             editor.putBoolean(SAVE_ALIAS_KEY, true);
-            editor.putString(ALIAS_KEY, new s3.e_2().q(aliasList));
+            editor.putString(ALIAS_KEY, new Gson().toJson(aliasList));
         } else {
             adShown2 = false;
             editor.putBoolean(SAVE_ALIAS_KEY, false);
@@ -975,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         if (dataHistory != null && !dataHistory.isEmpty()) {
             adLoading = true;
             editor.putBoolean(SAVE_NETWORKS_KEY, true);
-            editor.putString(NETWORK_KEY, new s3.e_2().q(dataHistory));
+            editor.putString(NETWORK_KEY, new Gson().toJson(dataHistory));
         } else {
             adLoading = false;
             editor.putBoolean(SAVE_NETWORKS_KEY, false);
@@ -1007,7 +1018,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         if (deviceAliasList != null && !deviceAliasList.isEmpty()) {
             deviceAliasSaved = true;
             editor.putBoolean(IS_DEVICE_ALIAS_KEY, true);
-            editor.putString(DEVICE_ALIAS_KEY, new s3.e_2().q(deviceAliasList));
+            editor.putString(DEVICE_ALIAS_KEY, new Gson().toJson(deviceAliasList));
         } else {
             deviceAliasSaved = false;
             editor.putBoolean(IS_DEVICE_ALIAS_KEY, false);
@@ -1031,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         if (cachedScans != null && !cachedScans.isEmpty()) {
             isKnownDevicesNotEmpty = true;
             editor.putBoolean(SAVE_SCANS_KEY, true);
-            editor.putString(SCAN_KEY, new s3.e_2().q(cachedScans));
+            editor.putString(SCAN_KEY, new Gson().toJson(cachedScans));
         } else {
             isKnownDevicesNotEmpty = false;
             editor.putBoolean(SAVE_SCANS_KEY, false);
@@ -1486,7 +1497,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
-                Log.e("googleMobileAds", "onAdFailedToLoad: " + loadAdError.c());
+                Log.e("googleMobileAds", "onAdFailedToLoad: " + loadAdError.getMessage());
                 // The in-house fallback starts only once while inHouseAdLoading is false. Further
                 // failures only start the refresh timer, and only when no ad is visible.
                 if (MainActivity.inHouseAdEligible) {
@@ -2230,8 +2241,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             public void onComplete(Task task) {
                 // The result of the review flow is ignored. The flow does not report whether a
                 // review was left.
-                if (task.t()) {
-                    ReviewInfo reviewInfo = (ReviewInfo) task.p();
+                if (task.isSuccessful()) {
+                    ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
                     manager.launchReviewFlow(MainActivity.this, reviewInfo).addOnCompleteListener(new OnCompleteListener() {
                         @Override
                         public void onComplete(Task task) {
@@ -2407,8 +2418,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         });
     }
 
-    @Override
-    public void onPurchaseHistory(com.android.billingclient.api.g_2 billingResult) {
+    public void onPurchaseHistory(BillingResult billingResult) {
 
     }
 
@@ -2425,8 +2435,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         }
     }
 
-    @Override
-    public void onPurchaseUpdated(com.android.billingclient.api.g_2 billingResult) {
+    public void onPurchaseUpdated(BillingResult billingResult) {
     }
 
 
@@ -2486,18 +2495,18 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                         // An ad that arrives while the activity is finishing or being recreated is
                         // released and not shown.
                         if (isFinishing() || isChangingConfigurations()) {
-                            nativeAd.a();
+                            nativeAd.destroy();
                             return;
                         }
                         // Only one native ad is kept; the previous one is released before the new
                         // one takes its place.
-                        if (nativeAdTop != null) nativeAdTop.a();
+                        if (nativeAdTop != null) nativeAdTop.destroy();
                         nativeAdTop = nativeAd;
                         NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.native_ad, adContainer, false);
                         populateNativeAdBasic(nativeAd, adView);
                         adContainer.removeAllViews();
                         if (MainActivity.this.adView != null) {
-                            MainActivity.this.adView.a();
+                            MainActivity.this.adView.destroy();
                         }
                         adContainer.addView(adView);
 
@@ -2553,7 +2562,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             });
             adContainer.removeAllViews();
             if (adView != null) {
-                adView.a();
+                adView.destroy();
             }
             adContainer.addView(banner);
         } else {
@@ -2616,7 +2625,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         int isWide = (int) (widthPixels / density);
 
         Log.e("getAdSize: ", "getAdSize: " + isWide);
-        return AdSize.a(this, isWide);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, isWide);
     }
 
     static void resetOverlayImage() {
@@ -3088,7 +3097,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                             )
                     );
 
-                    builder.g(
+                    builder.setNegativeButton(
                             "GO TO ANDROID.COM",
                             (dialog, which) -> {
 
@@ -3146,8 +3155,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     /**
      * Billing callbacks need no action in this activity.
      */
-    @Override
-    public void onBillingResult(com.android.billingclient.api.g_2 result) {}
+    public void onBillingResult(BillingResult result) {}
 
     void showOverflowMenu() {
 
@@ -3182,8 +3190,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         popupMenu.show();
     }
 
-    @Override
-    public void onBillingResponse(com.android.billingclient.api.g_2 result) {}
+    public void onBillingResponse(BillingResult result) {}
 
     void setupBandSwitcher() {
 
@@ -3506,9 +3513,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                         // A new sheet is built on every load. This method only prepares it and
                         // does not show it.
                         backAdSheet = new BottomSheetDialog(MainActivity.this);
-                        backAdSheet.getBehavior().U0(false);
-                        backAdSheet.getBehavior().h1(true);
-                        backAdSheet.getBehavior().i1(3);
+                        backAdSheet.getBehavior().setDraggable(false);
+                        backAdSheet.getBehavior().setSkipCollapsed(true);
+                        backAdSheet.getBehavior().setState(3);
                         backAdSheet.setContentView(R.layout.bottom_ad_dialog);
 
                         Button closeBtn = backAdSheet.findViewById(R.id.closeBtn);
@@ -3542,7 +3549,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 .withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                        Log.e("loadBackAd", "onAdFailedToLoad: " + loadAdError.c());
+                        Log.e("loadBackAd", "onAdFailedToLoad: " + loadAdError.getMessage());
                         // El anuncio no se cargó
                         handleBackAdFailure();
                     }
@@ -3831,9 +3838,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             // call.
             Collections.shuffle(inHouseAdList);
             backAdSheet = new BottomSheetDialog(this);
-            backAdSheet.getBehavior().U0(false);
-            backAdSheet.getBehavior().h1(true);
-            backAdSheet.getBehavior().i1(3);
+            backAdSheet.getBehavior().setDraggable(false);
+            backAdSheet.getBehavior().setSkipCollapsed(true);
+            backAdSheet.getBehavior().setState(3);
 
             backAdSheet.setContentView(R.layout.back_ad_sheet);
             Button cancelBtn = backAdSheet.findViewById(R.id.cancelBtn);
@@ -3952,7 +3959,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         root.put("subscription", subscription);
 
         // serialize the snapshot to JSON
-        return new s3.f_2().b().q(root);
+        return new GsonBuilder().create().toJson(root);
     }
 
     /**
@@ -4020,12 +4027,11 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 + "```json\n" + routerJson + "\n```\n";
     }
 
-    @Override
-    public void onPurchaseCanceled(com.android.billingclient.api.g_2 result) {
+    public void onPurchaseCanceled(BillingResult result) {
     }
 
     @Override
-    public void onBillingDisconnected() {
+    public void onBillingReady() {
         // runOnUiThread runs the task at once when already on the main thread and posts it
         // otherwise, so the billing callback thread does not matter.
         runOnUiThread(new DelayedStartRunnable(this));
@@ -4064,7 +4070,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                                 try {
                                     final RelativeLayout overlay = findViewById(R.id.companyLogoOverlay);
                                     ImageView companyLogo = findViewById(R.id.companyLogo);
-                                    final Drawable drawable = h.a_2.b(this,R.drawable.ic_launcher_calm_background);
+                                    final Drawable drawable = AppCompatResources.getDrawable(this,R.drawable.ic_launcher_calm_background);
                                     companyLogo.setImageDrawable(drawable);
                                     overlay.setVisibility(View.VISIBLE);
                                     ScaleAnimation scaleAnimation = new ScaleAnimation(0.5f, 1.0f, 0.5f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -4097,7 +4103,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                                 // mismatch throws ClassCastException, and the catch at the end
                                 // swallows it, so that call shows neither overlay nor ad.
                                 if (Build.VERSION.SDK_INT>23){ // API 24 and up
-                                    final AnimatedVectorDrawable drawable = (AnimatedVectorDrawable) h.a_2.b(this,R.drawable.ic_launcher_calm_background);
+                                    final AnimatedVectorDrawable drawable = (AnimatedVectorDrawable) AppCompatResources.getDrawable(this,R.drawable.ic_launcher_calm_background);
                                     companyLogo.setImageDrawable(drawable);
                                     overlay.setVisibility(View.VISIBLE);
                                     ScaleAnimation scaleAnimation = new ScaleAnimation(0.5f, 1.0f, 0.5f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -4117,7 +4123,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                                         }
                                     }, 3000);
                                 }else { // API 23 and below
-                                    final AnimatedVectorDrawableCompat compatDrawable = (AnimatedVectorDrawableCompat) h.a_2.b(this,R.drawable.ic_launcher_calm_background);
+                                    final AnimatedVectorDrawableCompat compatDrawable = (AnimatedVectorDrawableCompat) AppCompatResources.getDrawable(this,R.drawable.ic_launcher_calm_background);
                                     companyLogo.setImageDrawable(compatDrawable);
                                     overlay.setVisibility(View.VISIBLE);
                                     ScaleAnimation scaleAnimation = new ScaleAnimation(0.5f, 1.0f, 0.5f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -4147,7 +4153,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                                         // adConfig is re-checked because its callbacks can null it
                                         // during the 1.5 s wait.
                                         if (adConfig != null) {
-                                            adConfig.e(MainActivity.this);
+                                            adConfig.show(MainActivity.this);
                                         }
                                     }
                                 }, 1500);
@@ -4164,31 +4170,31 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                                     interstitialAdUnitId = adUnitId;
                                 }
                                 // load the next interstitial ad
-                                R1.a_2.b(this, interstitialAdUnitId,
-                                        new E1.g_2.a_2().k(), new R1.b_2() {
+                                InterstitialAd.load(this, interstitialAdUnitId,
+                                        new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                                     @Override
-                                    public void a(E1.l_2 loadAdError) {
+                                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                                         // adConfig stays null after a failed load, so the next
                                         // qualifying call retries the load.
                                         adConfig = null;
                                     }
 
                                     @Override
-                                    public void b(Object ad) {
-                                       handleLoaded((R1.a_2) ad);
+                                    public void onAdLoaded(InterstitialAd ad) {
+                                       handleLoaded((InterstitialAd) ad);
                                     }
 
-                                    public void handleLoaded(R1.a_2 ad) {
+                                    public void handleLoaded(InterstitialAd ad) {
                                         adConfig = ad;
-                                        adConfig.c(new E1.k_2() {
+                                        adConfig.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                                             @Override
-                                            public void a() {
+                                            public void onAdClicked() {
 
                                             }
 
                                             @Override
-                                            public void b() {
+                                            public void onAdDismissedFullScreenContent() {
                                                 // The ad is dropped and the counter is pushed to
                                                 // -10, so at least 15 more calls pass before the
                                                 // next one.
@@ -4198,7 +4204,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                                             }
 
                                             @Override
-                                            public void c(E1.b_2 adError) {
+                                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                                 // Unlike the callback above, this leaves resumeCount
                                                 // alone, so the cap can pass again sooner.
                                                 adConfig = null;
@@ -4206,12 +4212,12 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                                             }
 
                                             @Override
-                                            public void d() {
+                                            public void onAdImpression() {
 
                                             }
 
                                             @Override
-                                            public void e() {
+                                            public void onAdShowedFullScreenContent() {
                                                 // Resetting both the counter and lastScanTime
                                                 // applies the cap and the time throttle again from
                                                 // this moment.
@@ -4365,18 +4371,18 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                         // Once the demo animation ends, the stars are reset to 0 after 200 ms, so
                         // the user starts from an empty rating.
                         ratingBar.getAnimationBuilder()
-                                .h(new AnimatorListenerAdapter() {
+                                .setAnimatorListener(new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
                                         super.onAnimationEnd(animation);
                                         new Handler().postDelayed(() -> ratingBar.setRating(0), 200);
                                     }
                                 })
-                                .i(500)
-                                .l(0)
-                                .j(new LinearInterpolator())
-                                .k(5)
-                                .m();
+                                .setDuration(500)
+                                .setRepeatCount(0)
+                                .setInterpolator(new LinearInterpolator())
+                                .setRatingTarget(5)
+                                .start();
                     } catch (Exception e2) {
                         return;
                     }
@@ -4393,7 +4399,6 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             return;
         }
     }
-    @Override
     public void onBillingInitialized() {
         // A premium user gets premiumState 2. The ad refresh timer is stopped if an ad is showing,
         // and the upgrade bar is hidden. The gold icon is set 350 ms later.
@@ -4641,7 +4646,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             top.put("health", health);
         }
 
-        return new s3.f_2().b().q(top);
+        return new GsonBuilder().create().toJson(top);
     }
 
     /**
@@ -4707,7 +4712,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 adaptiveAdLaidOut = false;
                 adContainer.removeView(adaptiveAdView);
                 if (adaptiveAdView != null) {
-                    adaptiveAdView.a();
+                    adaptiveAdView.destroy();
                 }
                 adaptiveAdView = new AdView(MainActivity.this);
                 adaptiveAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -4735,10 +4740,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             LinearLayout bannerContainer = (LinearLayout) smartBannerParent.getParent();
             bannerContainer.removeView(smartBannerParent);
             if (bannerAdView != null) {
-                bannerAdView.a();
+                bannerAdView.destroy();
             }
             bannerAdView = new AdView(MainActivity.this);
-            bannerAdView.setAdSize(E1.h_2.o);
+            bannerAdView.setAdSize(AdSize.BANNER);
             bannerAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             bannerAdView.setId(R.id.adView);
             bannerAdView.setLayoutParams(adParams);
@@ -4746,7 +4751,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             // Ads are requested only for non-premium users, but the banner view is rebuilt either
             // way.
             if (!billingHelper.isPremium()) {
-                bannerAdView.b(new E1.g_2.a_2().k());
+                bannerAdView.loadAd(new AdRequest.Builder().build());
             }
             return;
         }
@@ -4781,11 +4786,11 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         // elapsedRealtime is not affected by wall-clock changes, so this start point holds even if
         // the user changes the time.
         startMillis = SystemClock.elapsedRealtime();
-        m0_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(2131492902);
-        Y_2.o0(findViewById(2131296996), (v, ins) -> {
-            E.f_2 b = ins.f(B0_2.n_2.e());
-            v.setPadding(b.a, b.b, b.c, b.d);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(2131296996), (v, ins) -> {
+            Insets b = ins.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(b.left, b.top, b.right, b.bottom);
             return ins;
         });
 
@@ -4928,10 +4933,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         aiRecommendWhois = config.getBoolean("aiRecommendWhois");
         autoScanEnabled = readRemoteFlag(config, "whoisFreeTab");
 
-        config.fetchAndActivate().c(this, new F2.e_2() {
+        config.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
             @Override
-            public void onComplete(F2.j_2 task) {
-                if (task.t()) {
+            public void onComplete(Task<Boolean> task) {
+                if (task.isSuccessful()) {
                     // When this branch runs, it re-reads many flags already read above from the
                     // same keys. The later values replace the earlier ones, so any flag that
                     // drives UI must be re-applied here, as updateIconView and updateProBadge are.
@@ -5163,14 +5168,14 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         if (aliasListSaved) {
             // The saved list is parsed only when the flag is set. Otherwise aliasList stays as the
             // new empty list from the line above.
-            MainActivity.aliasList = (ArrayList) new s3.e_2().i(prefs.getString("aliasList", ""), new TypeToken<ArrayList<AliasEntry>>() {
-            }.e());
+            MainActivity.aliasList = (ArrayList) new Gson().fromJson(prefs.getString("aliasList", ""), new TypeToken<ArrayList<AliasEntry>>() {
+            }.getType());
         }
         deviceAliasList = new ArrayList();
         // Load device alias list if one was saved
         if (deviceAliasSaved = prefs.getBoolean("isDeviceAliasNotEmpty", false)) {
-            deviceAliasList = (ArrayList) new s3.e_2().i(prefs.getString("deviceAliasList", ""), new TypeToken<ArrayList<AdRule>>() {
-            }.e());
+            deviceAliasList = (ArrayList) new Gson().fromJson(prefs.getString("deviceAliasList", ""), new TypeToken<ArrayList<AdRule>>() {
+            }.getType());
             // A null parse result is replaced by an empty list, so later code can iterate it
             // without a null check.
             if (deviceAliasList == null) {
@@ -5180,15 +5185,15 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
         // List of Known Devices
         if (isKnownDevicesNotEmpty = prefs.getBoolean("isknownDevicesNotEmpty", false)) {
-            cachedScans = (ArrayList) new s3.e_2().i(prefs.getString("knownDevices", ""), new TypeToken<ArrayList<String>>() {
-            }.e());
+            cachedScans = (ArrayList) new Gson().fromJson(prefs.getString("knownDevices", ""), new TypeToken<ArrayList<String>>() {
+            }.getType());
         }
 
         // adLoading holds the dataHistory saved flag. When that flag is false, dataHistory keeps
         // its current static contents.
         if (adLoading = prefs.getBoolean("isdataHistoryNotEmpty", false)) {
-            dataHistory = (ArrayList) new s3.e_2().i(prefs.getString("dataHistory", ""), new TypeToken<ArrayList<SpeedSample>>() {
-            }.e());
+            dataHistory = (ArrayList) new Gson().fromJson(prefs.getString("dataHistory", ""), new TypeToken<ArrayList<SpeedSample>>() {
+            }.getType());
         }
 
         bandLabel = getString(2131886478);
@@ -5246,8 +5251,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         bandSelected = true;
         toolbar2 = (Toolbar) findViewById(2131297628);
         this.toolbar = toolbar2;
-        s0(toolbar2);
-        i0().k();
+        setSupportActionBar(toolbar2);
+        getSupportActionBar().show();
 
         dismissOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -5276,10 +5281,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
         // signalLevels must be non-null and hold an entry for every page position by the time the
         // mediator attaches. Otherwise the lambda throws when the tabs are created.
-        com.google.android.material.tabs.d_2 mediator = new com.google.android.material.tabs.d_2(tabLayout, viewPager, (tab, position) -> {
-            tab.m(MainActivity.this.signalLevels[position]);
+        TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
+            tab.setIcon(MainActivity.this.signalLevels[position]);
         });
-        mediator.a();
+        mediator.attach();
 
         // Highlight the saved band on startup (2.4 GHz by default)
         if (bandCode == 5) {
@@ -5329,21 +5334,21 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         updateProBadge();
 
         final TabLayout tabLayout = this.tabLayout;
-        tabLayout.h(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e_2 eVar) {
+            public void onTabReselected(TabLayout.Tab eVar) {
 
             }
 
             @Override
-            public void b(TabLayout.e_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Refresh at most once every 3 seconds of tab switching
                 long now = System.currentTimeMillis();
                 if (now - MainActivity.this.lastTabMillis >= 3000L) {
                     MainActivity.this.lastTabMillis = now;
                     MainActivity.this.refreshScan();
                 }
-                int filter = tab.g();
+                int filter = tab.getPosition();
                 int newMode;
                 // Tab positions outside menuItems fall back to mode 0 rather than throwing.
                 if (filter >= 0 && filter < MainActivity.this.menuItems.size()) {
@@ -5368,7 +5373,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             }
 
             @Override
-            public void c(TabLayout.e_2 eVar) {
+            public void onTabUnselected(TabLayout.Tab eVar) {
 
             }
         });
@@ -5428,8 +5433,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         if (instance == this) instance = null;
         stopBackgroundWork();
         billingHelper.release();
-        if (nativeAdTop != null) nativeAdTop.a();
-        if (nativeAdBottom != null) nativeAdBottom.a();
+        if (nativeAdTop != null) nativeAdTop.destroy();
+        if (nativeAdBottom != null) nativeAdBottom.destroy();
         super.onDestroy();
         if (uiHandler != null && hideFabRunnable != null) {
             uiHandler.removeCallbacks(hideFabRunnable);
@@ -5600,19 +5605,19 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                         AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131951620);
                         String languageCode = Locale.getDefault().getLanguage();
                         if (languageCode.equals("en")) {
-                            builder.f(getString(2131886425));
+                            builder.setMessage(getString(2131886425));
                         } else {
-                            builder.f(getString(2131886424));
+                            builder.setMessage(getString(2131886424));
                         }
 
-                        builder.g("CLOSE & RESTART APP", (dialog, which) -> {
+                        builder.setNegativeButton("CLOSE & RESTART APP", (dialog, which) -> {
                             ActivityManager appM = (ActivityManager) (getApplicationContext().getSystemService(ACTIVITY_SERVICE));
                             // Wipes all app data, including the settings written in onPause, and
                             // ends the process.
                             appM.clearApplicationUserData();
                         });
                         try {
-                            builder.n();
+                            builder.show();
                         } catch (Exception ignored) {
 
                         }
@@ -5622,9 +5627,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, 2131951620);
                 String languageCode = Locale.getDefault().getLanguage();
                 if (languageCode.equals("en")) {
-                    builder.f(getString(2131886425));
+                    builder.setMessage(getString(2131886425));
                 } else {
-                    builder.f(getString(2131886424));
+                    builder.setMessage(getString(2131886424));
                 }
                 // Cancelling and pressing the button share one rule. The first dismissal sets
                 // isLocationOn and prompts again. Any later dismissal clears all app data.
@@ -5637,7 +5642,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                         showNextPermissionPrompt();
                     }
                 });
-                builder.g("CLOSE", (dialog, which) -> {
+                builder.setNegativeButton("CLOSE", (dialog, which) -> {
                     if (isLocationOn) {
                         ActivityManager appM = (ActivityManager) (getApplicationContext().getSystemService(ACTIVITY_SERVICE));
                         appM.clearApplicationUserData();
@@ -5647,7 +5652,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     }
                 });
                 try {
-                    builder.n();
+                    builder.show();
                 } catch (Exception ignored) {
 
                 }
@@ -5689,13 +5694,13 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             ProActivity.justPurchased = false;
             FreeTrialActivity.justActivated = false;
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, 2131951620);
-            builder.f(getString(2131886382));
+            builder.setMessage(getString(2131886382));
             launchCount = 2;
             // A one-element array lets the delayed runnable read a reference that is assigned
             // after the runnable is defined. It stays null if showing the dialog throws.
             final AppCompatDialog[] dialog = {null};
             try {
-                dialog[0] = builder.n();
+                dialog[0] = builder.show();
                 if (showGoogleReview) {
                     requestReviewFlow();
                 }
@@ -5730,11 +5735,11 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     retryScan();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity2, 2131951620);
-                    builder.f(activity2.getString(2131886423));
-                    builder.j(activity2.getString(2131886750), new MainActivity.LocationSettingsClickListener(activity2));
-                    builder.g(activity2.getString(2131886601), new MainActivity.RetryClickListener(activity2));
+                    builder.setMessage(activity2.getString(2131886423));
+                    builder.setPositiveButton(activity2.getString(2131886750), new LocationSettingsClickListener(activity2));
+                    builder.setNegativeButton(activity2.getString(2131886601), new RetryClickListener(activity2));
                     try {
-                        builder.n();
+                        builder.show();
                     } catch (Exception ignored) {
                     }
                 }
@@ -5796,12 +5801,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         pendingLocationRetry = true;
         openPermissionSettings();
     }
-    // Dummy implementations for BillingListener callbacks
-    @Override
-    public void onPurchaseHistoryLoaded(com.android.billingclient.api.g_2 billingResult) {
+    // Dummy implementations for old billing callbacks
+    public void onPurchaseHistoryLoaded(BillingResult billingResult) {
     }
-    @Override
-    public void onPurchaseAcknowledged(com.android.billingclient.api.g_2 billingResult) {
+    public void onPurchaseAcknowledged(BillingResult billingResult) {
     }
     void reapplyBandFilter() {
         applyBandFilter(bandCode, true);
@@ -5833,8 +5836,40 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         }
     }
     @Override
-    public void onProductDetailsLoaded(List products) {
-        runOnUiThread(new MainActivity.AdsSetupRunnable(this));
+    public void onPurchasesRestored(List products) {
+        runOnUiThread(new AdsSetupRunnable(this));
+    }
+
+    @Override
+    public void onPurchaseHandled() {
+    }
+
+    @Override
+    public void onLifetimeDetails(ProductDetails skuDetails) {
+    }
+
+    @Override
+    public void onOneMonthDetails(ProductDetails skuDetails) {
+    }
+
+    @Override
+    public void onOneYearDetails(ProductDetails skuDetails) {
+    }
+
+    @Override
+    public void onPremiumVersionDetails(ProductDetails skuDetails) {
+    }
+
+    @Override
+    public void onPromotionalYearDetails(ProductDetails skuDetails) {
+    }
+
+    @Override
+    public void onWifiAnalyzerPremiumDetails(ProductDetails skuDetails) {
+    }
+
+    @Override
+    public void onPremiumLifetimeDetails(ProductDetails skuDetails) {
     }
     public void startRefreshTimer() {
         Log.e("timerStart", "timerStart: " + adRefreshInterval);
