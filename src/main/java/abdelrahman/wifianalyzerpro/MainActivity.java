@@ -153,6 +153,8 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.android.gms.ads.nativead.MediaView;
+import android.net.wifi.ScanResult;
 
 /**
  * Main screen. It builds the AI router-guide prompt, shows interstitial and in-house "back" ads,
@@ -282,9 +284,26 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     // Set once Wi-Fi is reported off, cleared again when it comes back on
     private boolean wifiOffHandled = false;
     String adUnitId = "ca-app-pub-0000000000000000/1111111111";
-    private final Runnable alignRunnable;
+    // One align pass: re-centres the source on the target, repeating every 100 ms while the target
+    // is unmeasured or still moving, for at most 20 passes or 2 s.
+    private final Runnable alignRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (!alignPending || alignSource == null || alignTarget == null) return;
+            if (alignStartTime == 0) alignStartTime = SystemClock.uptimeMillis();
+            float targetY = alignTarget.getY() + (alignTarget.getHeight() - alignSource.getHeight()) / 2f;
+            alignSource.setTranslationY(targetY);
+            boolean moving = alignTarget.getHeight() == 0 || targetY != alignOffset;
+            alignOffset = targetY;
+            if (moving && ++alignAttempts < 20 && SystemClock.uptimeMillis() - alignStartTime < 2000) {
+                mainHandler2.postDelayed(this, 100);
+            } else {
+                stopAlign();
+            }
+        }
+    };
     private boolean iconRunning, iconCancelled;
-    private final Runnable hideRunnable;
+    private final Runnable hideRunnable = this::stopSpinner;
 
     private boolean pulseEnabled;
 
@@ -339,14 +358,14 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     boolean adEnabled = false;
     boolean adLoadedOnce = false;   // el native ad cargó alguna vez
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Runnable autoStopRunnable;
+    private final Runnable autoStopRunnable = this::resetIconAnimation;
     private boolean notifPromptPending;
     Runnable adRunnable;
-    private final Handler labelHandler;
-    private final Runnable labelTask;
-    private final Runnable hideRunnable2;
+    private final Handler labelHandler = new Handler(Looper.getMainLooper());
+    private final Runnable labelTask = this::showProLabel;
+    private final Runnable hideRunnable2 = this::resetAnimations;
     private int pendingCount;
-    private final ArrayDeque cachedAdQueue;
+    private final ArrayDeque cachedAdQueue = new ArrayDeque<ScanSnapshot>();
     private boolean iconAnimating;
 
 
@@ -379,14 +398,14 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static ArrayList reviewList = new ArrayList<>();
     public static ImageView statusIcon;
     public View adContainerView;
-    private final Runnable proLabelTask;
+    private final Runnable proLabelTask = this::showProLabel;
     static boolean reviewsLoaded;
     static boolean isVibrationEnabled;
     static boolean reviewsEnabled;
     static boolean proPurchased = false;
     static boolean aiNativeAdEnabled = true;
 
-    final ArrayDeque eventQueue;
+    final ArrayDeque eventQueue = new ArrayDeque<Long>();
     static boolean isPopupShown = false;
     String adPublisherId = "pub-0000000000000000";
 
@@ -495,13 +514,11 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     private InterstitialAd reviewInfo;
     private ImageView toolbarIcon;
     boolean deviceHandled;
-    AdView adaptiveAdView;
     private Handler refreshHandler;
     int currentTab;
     private ProActivity.PurchaseOption purchaseOption;
     private boolean inHouseAdRefreshing;
     boolean adaptiveAdLaidOut = false;
-    private final ArrayDeque adQueue;
     static boolean routerArticleCloseInterstitial;
     static boolean showNewSortBar;
     static boolean startupFlag;
@@ -540,6 +557,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static boolean aiRecommendWhois = false;
     static long lastTimestamp = 0L;
     public View bandLabelFirst;
+    long lastTabMillis;
+    static boolean openWhoIsRequested, openWiFiDiagnosticsRequested;
+    static int dialogCount;
     ScreenPagerAdapter pagerAdapter;
     public TextView securityText;
     int lastTabScan;
@@ -1507,7 +1527,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                         MainActivity.adsHidden = true;
                         MainActivity.inHouseAdFallback = true;
                         MainActivity.this.loadInHouseAds();
-                        MainActivity.this.reloadInHouseAd();
+                        MainActivity.this.reloadNativeInHouseAd();
                     }
                     if (!MainActivity.this.adVisible) {
                         MainActivity.this.startRefreshTimer();
@@ -2183,7 +2203,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             // "GO" is shown for 1.3 s, then reverts to "PRO" only if the label is still visible.
             pro.setText("GO");
             if (this.proActivityRef != null) {
-                this.proActivityRef.onProDialogShown();
+                this.proActivityRef.startShimmer();
             }
             pro.postDelayed(() -> {
                 try {
@@ -2218,7 +2238,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
     private void resetAnimations() {
         iconAnimating = false;
-        labelHandler.removeCallbacks(autoStopRunnable);
+        mainHandler.removeCallbacks(autoStopRunnable);
         if (pulseAnimator != null) {
             pulseAnimator.cancel();
             pulseAnimator = null;
@@ -2315,7 +2335,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     private void resetIconAnimation() {
         // The pending auto-hide is dropped as well, so it cannot fire on an icon that has already
         // been reset.
-        mainHandler.removeCallbacks(hideRunnable2);
+        labelHandler.removeCallbacks(hideRunnable2);
         if (animatorSet != null) {
             animatorSet.cancel();
             animatorSet = null;
@@ -2539,7 +2559,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             TextView title = banner.findViewById(2131296349);
             Button install = banner.findViewById(2131296347);
             InHouseModel model = (InHouseModel) inHouseAdList.get(0);
-            if (isValidContextForGlide(this)) {
+            if (isActivityAlive(this)) {
                 Glide.with(this).load(model.getIcon()).into(icon);
             }
             name.setText(model.getName());
@@ -2964,7 +2984,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         if (hintBanner != null) {
             hintBanner.setVisibility(View.GONE);
         }
-        this.stopBannerAnimation();
+        this.stopAlign();
     }
 
     boolean isLimited() {
@@ -3181,7 +3201,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         // The advice entry is visible only when adLoader2 reports a loaded ad.
         popupMenu.getMenu()
                 .findItem(R.id.adviceMenu)
-                .setVisible(adLoader2.isLoaded());
+                .setVisible(adLoader2.isConsentRequired());
 
         popupMenu.setOnMenuItemClickListener(
                 new MenuItemClickListener(this)
@@ -3448,7 +3468,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                             10 * getResources().getDisplayMetrics().density;
 
                     proActivityRef =
-                            new ProActivity.ProCallback(
+                            new ProActivity.ShimmerDrawable(
                                     cornerRadius,
                                     cornerRadius);
 
@@ -4046,7 +4066,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     void maybeShowInterstitial() {
         if ((analysisMode >= minimumOpenTimesForInteractionsAd)) {
 
-            if (app != null && app.canShowAds()) {
+            if (app != null && app.canShowAd()) {
                 // lastScanTime is static, so the throttle spans activity instances. With
                 // interstitialAdTimeThrottle at 0 this check always passes.
                 boolean timeOK = (System.currentTimeMillis() - lastScanTime) >= interstitialAdTimeThrottle;
@@ -4223,7 +4243,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                                                 // this moment.
                                                 resumeCount = -10;
                                                 lastScanTime = System.currentTimeMillis();
-                                                if (app != null) app.markInterstitialShown(System.currentTimeMillis());
+                                                if (app != null) app.setLastAdShowTime(System.currentTimeMillis());
                                             }
                                         });
                                     }
@@ -4422,8 +4442,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
         // The snapshot queue is read under its own lock, so the copy here is consistent with
         // whatever adds to or trims it under the same lock.
-        synchronized (adQueue) {
-            for (ScanSnapshot snapshot : (ArrayDeque<ScanSnapshot>) adQueue) {
+        synchronized (cachedAdQueue) {
+            for (ScanSnapshot snapshot : (ArrayDeque<ScanSnapshot>) cachedAdQueue) {
                 if (snapshot.ads == null || snapshot.ads.isEmpty()) continue;
                 // Only the last kept scan is compared against, so this drops back-to-back repeats
                 // only. A result set that comes back after a different one is kept again.
@@ -4625,7 +4645,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             scanFrame.put("ap_count", scan.size());
             List<Map<Object, Object>> nets = new ArrayList<>();
             for (WifiNetworkInfo net : scan) {
-                nets.add(scanResultToMap(net));
+                nets.add(toNetworkMap(net));
             }
             scanFrame.put("access_points", nets);
             scansOut.add(scanFrame);
@@ -4710,13 +4730,13 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 // Resetting this flag lets the layout listener below load the new adaptive banner
                 // once, after the container has its size.
                 adaptiveAdLaidOut = false;
-                adContainer.removeView(adaptiveAdView);
-                if (adaptiveAdView != null) {
-                    adaptiveAdView.destroy();
+                adContainer.removeView(adView);
+                if (adView != null) {
+                    adView.destroy();
                 }
-                adaptiveAdView = new AdView(MainActivity.this);
-                adaptiveAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adContainer.addView(adaptiveAdView);
+                adView = new AdView(MainActivity.this);
+                adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+                adContainer.addView(adView);
                 adContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
@@ -4724,7 +4744,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                         if (!adaptiveAdLaidOut) {
                             adaptiveAdLaidOut = true;
                             if (!billingHelper.isPremium()) {
-                                loadAdaptiveBanner();
+                                loadAd();
                             }
                         }
                     }
@@ -4758,7 +4778,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         adContainer.setVisibility(View.VISIBLE);
         bannerAdView.setVisibility(View.GONE);
         if (inHouseAdFallback) {
-            reloadInHouseAd();
+            reloadNativeInHouseAd();
         } else {
             loadNativeAd();
         }
@@ -4794,7 +4814,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             return ins;
         });
 
-        app = MyApplication.attach(getApplication(), MainActivity.this);
+        app = MyApplication.from(getApplication(), MainActivity.this);
         // This is a static reference, overwritten by every new instance of the activity. It always
         // points at the most recently created one.
         instance = MainActivity.this;
@@ -4829,7 +4849,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         this.prefs = getSharedPreferences("mySettings", 0);
         // The count defaults to 1 when the key has never been written.
         launchCount = this.prefs.getInt("premium2not1", 1);
-        adLoader2 = AdLoader.getInstance(getApplicationContext());
+        adLoader2 = ConsentManager.getInstance(getApplicationContext());
 
         billingHelper = new BillingManager(this);
         handleNotificationIntent(getIntent());
@@ -4878,9 +4898,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         androidTenScanAdviceShown = this.prefs.getBoolean("showAndroid10ScanAdviceOnce", true);
         filterEnabled = this.prefs.getBoolean("isStrengthManual", false);
         minStrength = this.prefs.getInt("MinStrength", 100);
-        isWidthEnabledFlag = this.prefs.getBoolean("isWidthEnabled", true);
+        autoRefresh = this.prefs.getBoolean("isWidthEnabled", true);
         isZoomEnabled = this.prefs.getBoolean("isZoomEnabled", false);
-        isHideHiddenSSIDFlag = this.prefs.getBoolean("isHideHiddenSSID", false);
+        cacheWarmed = this.prefs.getBoolean("isHideHiddenSSID", false);
         freeTrialShown = this.prefs.getBoolean("freeTrialShown", false);
         alertsEnabled = this.prefs.getBoolean("isAliasEnabled", true);
         aliasListSaved = this.prefs.getBoolean("isAliasNotEmpty", false);
@@ -4908,9 +4928,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         // These reads run before the fetch below completes. They see values activated on an
         // earlier launch, or the in-app defaults, not the values fetched in this call.
         SaleNotifier.enabled = config.getBoolean("enableSmartSale");
-        bestChannelsV2 = readRemoteFlag(config, "bestChannelsV2");
-        bandSwitchEnabled = readRemoteFlag(config, "bandSwitcherV2");
-        bandSteeringEnabled = isSafePermissionFlow(config);
+        bestChannelsV2 = getRemoteBoolean(config, "bestChannelsV2");
+        bandSwitchEnabled = getRemoteBoolean(config, "bandSwitcherV2");
+        bandSteeringEnabled = isSafePermissionFlowEnabled(config);
         adsReady = config.getBoolean("connectedBandAware");
         AnalyticsHelper.setBandSteeringEnabled(getApplicationContext(), bandSteeringEnabled);
 
@@ -4928,10 +4948,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         if (aiFollowupFreeCap < 0) { aiFollowupFreeCap = 1; }
         aiFollowupTypedInput = config.getBoolean("aiFollowupTypedInput");
         whoisEnhanced = !config.getBoolean("disableWhoisEnhanced");
-        whoisPrewarm = readRemoteFlag(config, "whoisPrewarm");
+        whoisPrewarm = getRemoteBoolean(config, "whoisPrewarm");
         whoisPeekScroll = config.getBoolean("whoisPeekScroll");
         aiRecommendWhois = config.getBoolean("aiRecommendWhois");
-        autoScanEnabled = readRemoteFlag(config, "whoisFreeTab");
+        autoScanEnabled = getRemoteBoolean(config, "whoisFreeTab");
 
         config.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
             @Override
@@ -5033,7 +5053,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     aiHealthGauge = config.getBoolean("aiHealthGauge");
                     bestChannelsV2 = config.getBoolean("bestChannelsV2");
                     bandSwitchEnabled = config.getBoolean("bandSwitcherV2");
-                    bandSteeringEnabled = isSafePermissionFlow(config);
+                    bandSteeringEnabled = isSafePermissionFlowEnabled(config);
                     adsReady = config.getBoolean("connectedBandAware");
                     AnalyticsHelper.setBandSteeringEnabled(getApplicationContext(), bandSteeringEnabled);
                     freeTrialAvailable = config.getBoolean("freeTrialInsteadOfPro");
@@ -5120,7 +5140,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                         loadInHouseAds();
                     }
                     // When app is null, the ad interval is not updated.
-                    if (app != null) app.setShowAdInterval(config.getLong("SHOW_AD_INTERVAL"));
+                    if (app != null) app.setMinAdIntervalMs(config.getLong("SHOW_AD_INTERVAL"));
                 }
             }
         });
@@ -5225,6 +5245,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         this.bandSwitcher = (LinearLayout) findViewById(2131296490);
         this.bandLabelFirst = findViewById(2131297165);
         this.adContainerView = findViewById(2131296491);
+        this.bandThumb = this.adContainerView;
+        this.bandContainer = this.bandLabelFirst;
         this.bandTrack = findViewById(2131297164);
         this.band24Label = (TextView) findViewById(2131297690);
         this.band5Label = (TextView) findViewById(2131297691);
@@ -5459,7 +5481,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     public void onPause() {
         super.onPause();
         cancelLabelTask();
-        WifiStatusWidget.updateAll(this);
+        WifiStatusWidget.updateAllWidgets(this);
         stopScanning();
         statusIcon.setImageResource(2131231210);
         bandSelected = false;
@@ -5534,7 +5556,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
                 }
             } else {
-                handlePermissionDenied();
+                incrementLocationDenialCount();
             }
             refreshScanResults();
         }
@@ -5675,10 +5697,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         if (pendingLocationRetry) {
             pendingLocationRetry = false;
             if (bandSteeringEnabled && !hasFineLocation(getApplicationContext())) {
-                mainHandler2.postDelayed(this::retryPermissionRequest, 300);
+                mainHandler2.postDelayed(this::requestLocationPermission, 300);
             }
         }
-        WifiStatusWidget.updateAll(this);
+        WifiStatusWidget.updateAllWidgets(this);
         try {
             String referrer = ReferrerReader.read(this);
             if (referrer != null) {
@@ -5688,11 +5710,11 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         }
         registerWifiStateReceiver();
         checkWifiState();
-        if (ProActivity.justPurchased || FreeTrialActivity.justActivated) {
+        if (ProActivity.purchaseCompleted || FreeTrialActivity.premiumUnlocked) {
             // Both flags are reset before the dialog is built, so the message appears on one
             // resume only.
-            ProActivity.justPurchased = false;
-            FreeTrialActivity.justActivated = false;
+            ProActivity.purchaseCompleted = false;
+            FreeTrialActivity.premiumUnlocked = false;
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, 2131951620);
             builder.setMessage(getString(2131886382));
             launchCount = 2;
@@ -5908,5 +5930,98 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             adVisible=true;
         }
 
+    }
+
+    void handleNotificationIntent(Intent intent) {
+        handleWhoisIntent(intent);
+        handleSaleIntent(intent);
+    }
+
+    // Called from WifiScanResultsReceiver: keeps the five newest scan snapshots for the AI screen.
+    void recordScanResults(long timestamp) {
+        ArrayList results = new ArrayList(WifiScanner.getInstance(getApplicationContext()).getLiveScanResults());
+        synchronized (cachedAdQueue) {
+            cachedAdQueue.addLast(new ScanSnapshot(timestamp, results));
+            while (cachedAdQueue.size() > 5) cachedAdQueue.removeFirst();
+        }
+    }
+
+    void refreshScan() {
+        WifiScanner.getInstance(getApplicationContext()).requestScan();
+    }
+
+    private void stopScanning() {
+        ScanController.getInstance(getApplicationContext()).stop();
+    }
+
+    private void stopBackgroundWork() {
+        stopRefreshTimer();
+        try {
+            if (connectivityReceiver != null) unregisterReceiver(connectivityReceiver);
+            if (stateReceiver != null) unregisterReceiver(stateReceiver);
+        } catch (Exception ignored) {}
+        connectivityReceiver = null;
+        stateReceiver = null;
+    }
+
+    // Exit sheet: the in-house sheet stands in for a native ad that failed, when allowed.
+    private void handleBackAdFailure() {
+        if (inHouseAdEligible) showBackAdInHouse();
+    }
+
+    // Only the system may open this page for another app; elsewhere it throws and we fall back.
+    private boolean openLocationPermissionSettings() {
+        try {
+            startActivity(new Intent("android.intent.action.MANAGE_APP_PERMISSION")
+                    .putExtra("android.intent.extra.PACKAGE_NAME", getPackageName())
+                    .putExtra("android.intent.extra.PERMISSION_NAME", "android.permission.ACCESS_FINE_LOCATION"));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // Puts the label left of the FAB (right when there is no room), centred on it vertically.
+    private void positionFabLabel() {
+        if (fabLabel == null || fabView == null) return;
+        float x = fabView.getX() - fabLabel.getWidth() - 8 * getResources().getDisplayMetrics().density;
+        if (x < 0) x = fabView.getX() + fabView.getWidth();
+        fabLabel.setX(x);
+        fabLabel.setY(fabView.getY() + (fabView.getHeight() - fabLabel.getHeight()) / 2f);
+    }
+
+    static String getDeviceLanguage(Context context) {
+        return context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+    }
+
+    static String getWifiStandardName(int standard) {
+        switch (standard) {
+            case ScanResult.WIFI_STANDARD_LEGACY: return "Legacy";
+            case ScanResult.WIFI_STANDARD_11N: return "Wi-Fi 4 (802.11n)";
+            case ScanResult.WIFI_STANDARD_11AC: return "Wi-Fi 5 (802.11ac)";
+            case ScanResult.WIFI_STANDARD_11AX: return "Wi-Fi 6 (802.11ax)";
+            case ScanResult.WIFI_STANDARD_11AD: return "WiGig (802.11ad)";
+            case ScanResult.WIFI_STANDARD_11BE: return "Wi-Fi 7 (802.11be)";
+            default: return "UNKNOWN (" + standard + ")";
+        }
+    }
+
+    private void populateNativeAdBasic(NativeAd nativeAd, NativeAdView adView) {
+        adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
+        adView.setBodyView(adView.findViewById(R.id.ad_body));
+        adView.setIconView(adView.findViewById(R.id.ad_app_icon));
+        adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+        if (adView.getHeadlineView() != null) ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        if (adView.getBodyView() != null) ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
+        if (adView.getCallToActionView() != null) ((TextView) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
+        if (adView.getIconView() != null && nativeAd.getIcon() != null) {
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
+        }
+        adView.setNativeAd(nativeAd);
+    }
+
+    private void populateNativeAdWithMedia(NativeAd nativeAd, NativeAdView adView) {
+        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        populateNativeAdBasic(nativeAd, adView);
     }
 }
