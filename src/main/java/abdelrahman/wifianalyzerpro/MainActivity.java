@@ -135,7 +135,6 @@ import androidx.appcompat.app.AppCompatDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
-import compat.PermissionRequester;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -342,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     boolean adVisible;
     Calendar calendar;
     private Runnable hideFabRunnable;
-    private FabProgressRing fabProgress;
+    private View fabProgress;
     public ImageView proIcon;
     boolean isLocationOn;
     private AnimatorSet animatorSet;
@@ -360,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Runnable autoStopRunnable = this::resetIconAnimation;
     private boolean notifPromptPending;
-    Runnable adRunnable;
+    Runnable adRunnable = this::reloadNativeInHouseAd;
     private final Handler labelHandler = new Handler(Looper.getMainLooper());
     private final Runnable labelTask = this::showProLabel;
     private final Runnable hideRunnable2 = this::resetAnimations;
@@ -500,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static boolean nativeAdsEnabled;
     static boolean badgeDirty;
     static int scanRequestCount = 0;
-    static HealthCalculator.ChartState lastHealth = null;
+    static WifiScoreCalculator.ScoreResult lastHealth = null;
     static boolean geoBypassAttempted = false;
     static String defaultLang = "";
     static String lastScanSummary = "";
@@ -792,8 +791,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 BillingManager bm = billingHelper;
                 // A bonus scan is offered when billing is not set up yet or the user is not
                 // premium. The toast appears only if the grant succeeds.
-                if ((bm == null || !bm.isPremium()) && BonusScanManager.tryGrantBonusScan(getApplicationContext())) {
-                    AnalyticsHelper.logEvent(getApplicationContext(), "intruder_bonus_scan_granted", "src", "notification");
+                if ((bm == null || !bm.isPremium()) && ScanMeter.consumeBonus(getApplicationContext())) {
+                    AnalyticsTracker.logEventWithParam(getApplicationContext(), "intruder_bonus_scan_granted", "src", "notification");
                     Toast.makeText(this, getString(2131886402), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -838,9 +837,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             MyApplication.openedFromNotification = true;
             BillingManager bm = billingHelper;
             // The sale screen is shown only to non-premium users, and only while
-            // SaleManager.saleActive is true.
-            if ((bm == null || !bm.isPremium()) && SaleManager.saleActive) {
-                SaleManager.notifySale(this, getString(2131886708));
+            // SmartSale.isWindowActive(this) is true.
+            if ((bm == null || !bm.isPremium()) && SmartSale.isWindowActive(this)) {
+                SmartSale.onActiveWindowEvent(this, getString(2131886708));
                 Intent saleIntent = new Intent(this, SaleActivity.class);
                 new Handler().postDelayed(() -> startActivity(saleIntent), 400L);
             }
@@ -874,14 +873,14 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         }
         // This is overwritten on every call, so the latest Remote Config value wins.
         autoStartEnabled = buttonOn;
-        AnalyticsHelper.setPermissionButtonVariant(getApplicationContext(), buttonOn);
+        AnalyticsTracker.setPermExpArm(getApplicationContext(), buttonOn);
         // Log the assignment once per install; the bucket is -1 where no local bucket was assigned.
         if (prefs != null && !prefs.getBoolean("permExpAssignedLogged", false)) {
             // The flag is written before the event is sent, so the assignment event is attempted
             // at most once per install.
             try { prefs.edit().putBoolean("permExpAssignedLogged", true).apply(); }
             catch (Exception ignored) {}
-            AnalyticsHelper.logPermissionExperimentAssigned(getApplicationContext(), buttonOn, variant, prefs.getInt(KEY_PERM_EXP_BUCKET, -1));
+            AnalyticsTracker.logPermExpAssigned(getApplicationContext(), buttonOn, variant, prefs.getInt(KEY_PERM_EXP_BUCKET, -1));
         }
     }
 
@@ -1134,7 +1133,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
         if (btnEnable != null)
             btnEnable.setOnClickListener(v -> {
-                AnalyticsHelper.logLocationBannerEnable(getApplicationContext());
+                AnalyticsTracker.logPermCoachOpen(getApplicationContext());
                 hideBanner();
                 // The retry flag is set before leaving for the settings screen.
                 pendingLocationRetry = true;
@@ -1143,13 +1142,13 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
         if (btnLater != null)
             btnLater.setOnClickListener(v -> {
-                AnalyticsHelper.logLocationBannerDismiss(getApplicationContext());
+                AnalyticsTracker.logPermCoachDismiss(getApplicationContext());
                 hideBanner();
             });
 
         // Tapping the banner itself counts as a dismiss, not an enable.
         if (hintBanner != null) hintBanner.setOnClickListener(v -> {
-            AnalyticsHelper.logLocationBannerDismiss(getApplicationContext());
+            AnalyticsTracker.logPermCoachDismiss(getApplicationContext());
             hideBanner();
         });
     }
@@ -1477,12 +1476,12 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
     final void startLogoAnimation() {
         try {
-            if (SaleNotifier.enabled) {
+            if (SmartSale.enabled) {
                 BillingManager billing = MainActivity.billingHelper;
                 // A missing billing helper is treated as not premium. Any failure leaves the icon
                 // unchanged.
                 if ((billing == null || !billing.isPremium())
-                        && (SaleNotifier.canShowSale(this) || SaleNotifier.canShowSaleFallback(this))) {
+                        && (SmartSale.isWindowActive(this) || SmartSale.canOfferSale(this))) {
                     if (this.proIcon != null) {
                         this.proIcon.setImageResource(R.drawable.bling);
                         Drawable drawable = this.proIcon.getDrawable();
@@ -1522,7 +1521,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 // failures only start the refresh timer, and only when no ad is visible.
                 if (MainActivity.inHouseAdEligible) {
                     if (!MainActivity.inHouseAdLoading) {
-                        MainActivity.this.inHouseAdRef = MainActivity.this.database.getReference("InHouseAd");
+                        MainActivity.this.inHouseAdRef = FirebaseDatabase.getInstance().getReference("InHouseAd");
                         MainActivity.inHouseAdLoading = true;
                         MainActivity.adsHidden = true;
                         MainActivity.inHouseAdFallback = true;
@@ -1635,8 +1634,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         dialog.show();
 
         // Resize
-        if (DialogSizer.needsResize(this)) {
-            DialogSizer.resize(dialog, 480);
+        if (ViewLayoutUtils.isTablet(this)) {
+            ViewLayoutUtils.setDialogWidth(dialog, 480);
         }
     }
 
@@ -1752,7 +1751,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         if (bestCount > 0 && bestBand != MainActivity.bandCode) {
             int previousBand = MainActivity.bandCode;
             selectBand(bestBand);
-            AnalyticsHelper.logEvent(
+            AnalyticsTracker.logLaunchBandAuto(
                     getApplicationContext(),
                     "empty_fallback",
                     previousBand,
@@ -1806,7 +1805,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         this.mainHandler.postDelayed(this.autoStopRunnable, 10000L);
     }
 
-    private SignalCalculator.ChartState readConnectionInfo() {
+    private WifiScoreCalculator.ScoreResult readConnectionInfo() {
         int rssi = 0;
         int speedMbps = 0;
         int channelNum = -1;
@@ -1857,7 +1856,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         } catch (Exception e) {
             // no connection info: defaults are used
         }
-        return SignalCalculator.compute(rssi, speedMbps, channelNum, freqBand, securityLabel, getCachedAds());
+        return WifiScoreCalculator.calculate(rssi, speedMbps, channelNum, freqBand, securityLabel, getCachedAds());
     }
 
     private void maybeAskNotifications() {
@@ -2317,8 +2316,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             }
 
             if (proPurchased) {
-                ProLauncher.launch(this, null, "pro_icon");
-            } else if (SaleNotifier.enabled && (SaleNotifier.isSaleActive(this) || SaleNotifier.isSaleEligible(this))) {
+                QuickBuyDialog.openWithSource(this, null, "pro_icon");
+            } else if (SmartSale.enabled && (SmartSale.isWindowActive(this) || SmartSale.canOfferSale(this))) {
                 startActivity(new Intent(this, SaleActivity.class));
             } else if (freeTrialAvailable && !neverShowFreeTrial) {
                 startActivity(new Intent(this, FreeTrialActivity.class));
@@ -2780,7 +2779,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
                 limitedNotified = true;
 
-                AnalyticsHelper.logLimitedModeShown(getApplicationContext());
+                AnalyticsTracker.logLimitedModeEntered(getApplicationContext());
             }
 
             TextView title = findViewById(R.id.limitedTitle);
@@ -2884,7 +2883,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     .putBoolean("limitedModeSeen", false)
                     .apply();
 
-            AnalyticsHelper.logLimitedModeCleared(getApplicationContext());
+            AnalyticsTracker.logLimitedModeRecovered(getApplicationContext());
         }
     }
 
@@ -3938,8 +3937,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         try {
             // Vendor lookup errors are swallowed. vendor_name is then left out, or supplied later
             // by RouterInfoResolver.
-            MacVendorLoader.init(getApplicationContext());
-            String vendor = MacVendorLoader.lookupVendor(getApplicationContext(), bssid);
+            MacVendorLookup.initialize(getApplicationContext());
+            String vendor = MacVendorLookup.lookupVendor(getApplicationContext(), bssid);
             if (vendor != null && !vendor.isEmpty()) router.put("vendor_name", vendor);
         } catch (Exception ignored) {}
 
@@ -4080,7 +4079,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
                         if (capOk && !interstitialShowing && adConfig != null) {
 
-                            int slot = AdSlotHelper.pickSlot(this);
+                            int slot = PromoLauncher.pickPromoLook(this);
                             if (slot != -1) {
                                 lastScanTime = System.currentTimeMillis();
                                 resumeCount = 0;
@@ -4104,12 +4103,12 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                                         public void run() {
                                             try { overlay.setVisibility(View.GONE); } catch (Exception e) {}
                                             interstitialShowing = false;
-                                            AdSlotHelper.showAd(MainActivity.this, slot);
+                                            PromoLauncher.launchPromo(MainActivity.this, slot);
                                         }
                                     }, 1500);
                                 } catch (Exception e) {
                                     interstitialShowing = false;
-                                    AdSlotHelper.showAd(this, slot);  // show the ad anyway
+                                    PromoLauncher.launchPromo(this, slot);  // show the ad anyway
                                 }
                                 // The slot path skips both the adConfig splash and the adConfig
                                 // load below.
@@ -4385,8 +4384,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 public void run() {
                     try {
                         dialog.show();
-                        if (DialogSizer.shouldResize(MainActivity.this)) {
-                            DialogSizer.resize(dialog, 480);
+                        if (ViewLayoutUtils.isTablet(MainActivity.this)) {
+                            ViewLayoutUtils.setDialogWidth(dialog, 480);
                         }
                         // Once the demo animation ends, the stars are reset to 0 after 200 ms, so
                         // the user starts from an empty rating.
@@ -4558,8 +4557,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 try {
                     // The vendor table is loaded before the lookup. Any failure only leaves
                     // vendor_name out.
-                    MacVendorLoader.load(getApplicationContext());
-                    String vendor = MacVendorLoader.lookup(getApplicationContext(), connBssid);
+                    MacVendorLookup.initialize(getApplicationContext());
+                    String vendor = MacVendorLookup.lookupVendor(getApplicationContext(), connBssid);
                     if (vendor != null && !vendor.isEmpty()) router.put("vendor_name", vendor);
                 } catch (Exception ignored) {}
                 String ssidHint = connInfo.getSSID();
@@ -4655,10 +4654,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         // Health is added only when the gauge is on. It also refreshes lastHealth as a side effect
         // of building the report.
         if (aiHealthGauge) {
-            HealthCalculator.ChartState state = readConnectionInfo();
+            WifiScoreCalculator.ScoreResult state = readConnectionInfo();
             lastHealth = state;
             Map<Object, Object> health = new LinkedHashMap<>();
-            health.put("score", state.score);
+            health.put("score", state.total);
             health.put("signal", state.signal);
             health.put("speed", state.speed);
             health.put("congestion", state.congestion);
@@ -4821,7 +4820,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
         // Floating AI button
         fabView = findViewById(2131296374);
-        fabProgress = (FabProgressRing) findViewById(2131296377);
+        fabProgress = findViewById(2131296377);
         contentView = findViewById(2131296376);
         iconView = (ImageView) findViewById(2131296378);
         fabLabel = (TextView) findViewById(2131296379);
@@ -4856,8 +4855,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         handleDeepLinkIntent(getIntent());
         DeepLinkRouter.route(this, getIntent());
         // The hour comes from the device clock in the local time zone, in the range 0–23.
-        SaleNotifier.recordOpenHour(this, java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY));
-        SaleNotifier.prepare(this, getString(2131886708));
+        SmartSale.recordOptimalHour(this, java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY));
+        SmartSale.onActiveWindowEvent(this, getString(2131886708));
 
         // Defer analytics setup to a later message on the main thread
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -4927,12 +4926,12 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         config.setDefaultsAsync(2132082698);
         // These reads run before the fetch below completes. They see values activated on an
         // earlier launch, or the in-app defaults, not the values fetched in this call.
-        SaleNotifier.enabled = config.getBoolean("enableSmartSale");
+        SmartSale.enabled = config.getBoolean("enableSmartSale");
         bestChannelsV2 = getRemoteBoolean(config, "bestChannelsV2");
         bandSwitchEnabled = getRemoteBoolean(config, "bandSwitcherV2");
         bandSteeringEnabled = isSafePermissionFlowEnabled(config);
         adsReady = config.getBoolean("connectedBandAware");
-        AnalyticsHelper.setBandSteeringEnabled(getApplicationContext(), bandSteeringEnabled);
+        AnalyticsTracker.setPermFlow(getApplicationContext(), bandSteeringEnabled);
 
         applyPermissionExperiment(config);
 
@@ -4940,7 +4939,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         // back to 0; for example, 3 or -1 both become 0.
         aiProUpsell = (int) config.getLong("aiProUpsell");
         if (aiProUpsell < 0 || aiProUpsell > 2) { aiProUpsell = 0; }
-        AnalyticsHelper.setAiProUpsell(getApplicationContext(), aiProUpsell);
+        AnalyticsTracker.setAbAiUpsell(getApplicationContext(), aiProUpsell);
         aiFollowupChips = config.getBoolean("aiFollowupChips");
         // Only negative values are reset, to 1. Zero is kept as a valid cap, so -3 becomes 1 while
         // 0 stays 0.
@@ -4965,22 +4964,22 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     currentPage = (int) config.getLong("triggerDiscountOpenTimes");
                     tabIndex = (int) config.getLong("triggerDiscountHours");
 
-                    SaleNotifier.enabled = config.getBoolean("enableSmartSale");
+                    SmartSale.enabled = config.getBoolean("enableSmartSale");
                     // Minutes are converted with a long factor, so there is no int overflow: 30
                     // becomes 1,800,000 ms. A zero or negative value leaves the current window
                     // unchanged.
                     long cfgW = config.getLong("saleWindowMinutes");
-                    if (cfgW > 0) SaleNotifier.windowMs = cfgW * 60_000L;
+                    if (cfgW > 0) SmartSale.defaultWindowMillis = cfgW * 60_000L;
                     long cfgC = config.getLong("saleCooldownDays");
                     // Days are converted the same way: 3 days is 3 × 86,400,000 = 259,200,000 ms.
                     // Only positive values replace the current cooldown.
-                    if (cfgC > 0) SaleNotifier.cooldownMs = cfgC * 86_400_000L;
+                    if (cfgC > 0) SmartSale.winEndCooldownMillis = cfgC * 86_400_000L;
                     long cfgS = config.getLong("saleMinSaveBadgePct");
-                    if (cfgS > 0) SaleNotifier.minSaveBadgePct = (int) cfgS;
+                    if (cfgS > 0) SmartSale.minSaveBadgePct = (int) cfgS;
                     long cfgT = config.getLong("saleScoreThreshold");
-                    if (cfgT > 0) SaleNotifier.scoreThreshold = (int) cfgT;
+                    if (cfgT > 0) SmartSale.scoreThreshold = (int) cfgT;
                     long cfgF = config.getLong("saleFlashMinutes");
-                    if (cfgF > 0) SaleNotifier.flashMs = cfgF * 60_000L;
+                    if (cfgF > 0) SmartSale.maxWindowMillis = cfgF * 60_000L;
 
                     newTrials = (int) config.getLong("newTrials");
                     lifetimeUpper = config.getBoolean("lifetimeUpper");
@@ -5034,7 +5033,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
                     aiProUpsell = (int) config.getLong("aiProUpsell");
                     if (aiProUpsell < 0 || aiProUpsell > 2) { aiProUpsell = 0; }
-                    AnalyticsHelper.setAiProUpsell(getApplicationContext(), aiProUpsell);
+                    AnalyticsTracker.setAbAiUpsell(getApplicationContext(), aiProUpsell);
                     aiFollowupChips = config.getBoolean("aiFollowupChips");
                     aiFollowupFreeCap = (int) config.getLong("aiFollowupFreeCap");
                     if (aiFollowupFreeCap < 0) { aiFollowupFreeCap = 1; }
@@ -5055,7 +5054,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     bandSwitchEnabled = config.getBoolean("bandSwitcherV2");
                     bandSteeringEnabled = isSafePermissionFlowEnabled(config);
                     adsReady = config.getBoolean("connectedBandAware");
-                    AnalyticsHelper.setBandSteeringEnabled(getApplicationContext(), bandSteeringEnabled);
+                    AnalyticsTracker.setPermFlow(getApplicationContext(), bandSteeringEnabled);
                     freeTrialAvailable = config.getBoolean("freeTrialInsteadOfPro");
                     autoScanEnabled2 = config.getBoolean("oldProIconTrue");
                     channelHopping = config.getBoolean("showScrollingFeatures");
@@ -5103,16 +5102,16 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     // The caps and cooldowns below change only when the config value is positive.
                     // A missing key or a 0 leaves the current limit in place.
                     long cfgFreeCap = config.getLong("aiFreeDailyCap");
-                    if (cfgFreeCap > 0) WifiConnectionHelper.freeDailyCap = (int) cfgFreeCap;
+                    if (cfgFreeCap > 0) AiThrottle.dailyLimit = (int) cfgFreeCap;
                     long cfgWcap = config.getLong("whoisFreeScanCap");
-                    if (cfgWcap > 0) ScanBonusHelper.freeScanCap = (int) cfgWcap;
+                    if (cfgWcap > 0) ScanMeter.baseDailyScans = (int) cfgWcap;
                     // AI daily ceiling for premium users
                     long cfgPremCap = config.getLong("aiPremiumDailyCap");
-                    if (cfgPremCap > 0) WifiConnectionHelper.premiumDailyCap = (int) cfgPremCap;
+                    if (cfgPremCap > 0) AiThrottle.premiumDailyLimit = (int) cfgPremCap;
                     long cfgCdFree = config.getLong("aiCooldownMsFree");
-                    if (cfgCdFree > 0) WifiConnectionHelper.freeCooldownMs = cfgCdFree;
+                    if (cfgCdFree > 0) AiThrottle.cooldownMs = cfgCdFree;
                     long cfgCdPro = config.getLong("aiCooldownMsPremium");
-                    if (cfgCdPro > 0) WifiConnectionHelper.premiumCooldownMs = cfgCdPro;
+                    if (cfgCdPro > 0) AiThrottle.premiumCooldownMs = cfgCdPro;
 
                     // A null or empty value leaves the current model, and likewise the key below,
                     // unchanged.
@@ -5155,9 +5154,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             MyApplication.openedFromNotification = true;
             try {
                 if (!billingHelper.isPremium()) {
-                    if (SaleNotifier.enabled) {
+                    if (SmartSale.enabled) {
                         // Smart Sale offer screen instead of the full pricing list.
-                        SaleNotifier.startSale(this, getString(2131886708));
+                        SmartSale.tryStartOffer(this, getString(2131886708));
                         startActivity(new Intent(this, SaleActivity.class));
                     } else {
                         startActivity(new Intent(this, ProActivity.class).putExtra("pro_source", "sale_notif"));
@@ -5259,7 +5258,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 // A band change is logged only when the connected band differs from the saved one.
                 // bandTouched is set either way, as soon as the connected band is known.
                 if (connectedBand != bandCode) {
-                    AnalyticsHelper.logBandChange(getApplicationContext(), "connected", bandCode, connectedBand);
+                    AnalyticsTracker.logLaunchBandAuto(getApplicationContext(), "connected", bandCode, connectedBand);
                     bandCode = connectedBand;
                 }
                 bandTouched = true;
@@ -5333,11 +5332,11 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 // pricing screen.
                 if (!MainActivity.billingHelper.isPremium()) {
                     if (MainActivity.quickBuySheetTopLevel) {
-                        QuickBuySheet.show(MainActivity.this, null, "pro_icon");
+                        QuickBuyDialog.openWithSource(MainActivity.this, null, "pro_icon");
                         return;
                     }
                     // Open the sale screen while a sale or flash sale is active
-                    if (SaleNotifier.enabled && (SaleNotifier.isSaleActive(MainActivity.this) || SaleNotifier.isFlashSaleActive(MainActivity.this))) {
+                    if (SmartSale.enabled && (SmartSale.isWindowActive(MainActivity.this) || SmartSale.isWindowActive(MainActivity.this))) {
                         startActivity(new Intent(MainActivity.this, SaleActivity.class));
                         return;
                     }
@@ -5546,7 +5545,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             } else {
                 outcome = "denied";
             }
-            AnalyticsHelper.logLocationPermission(getApplicationContext(), outcome, permissionRequestAttempts);
+            AnalyticsTracker.logLocationResult(getApplicationContext(), outcome, permissionRequestAttempts);
             if (fineLocationGranted) {
                 try {
                     ScanController scanController = ScanController.getInstance(getApplicationContext());
@@ -5751,7 +5750,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             }
 
             if (!isLocationEnabled(activity2)) {
-                AnalyticsHelper.logLocationPermission(activity2.getApplicationContext(), "services_off", permissionRequestAttempts);
+                AnalyticsTracker.logLocationResult(activity2.getApplicationContext(), "services_off", permissionRequestAttempts);
                 if (activity2.getLimitedStatus() == 2) {
                     refreshScanResults();
                     retryScan();
@@ -5804,7 +5803,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         }
     }
     void requestLocationPermission() {
-        AnalyticsHelper.logLocationPermissionRequest(getApplicationContext());
+        AnalyticsTracker.logLocationAllowTap(getApplicationContext());
         if (getLimitedStatus() == 2) {
             requestLocationSettings();
             return;
@@ -5813,7 +5812,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         // request throws, the user is sent to the permission settings.
         if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
             try {
-                PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 return;
             } catch (Exception ignored) {
             }
