@@ -515,7 +515,6 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     boolean deviceHandled;
     private Handler refreshHandler;
     int currentTab;
-    private ProActivity.PurchaseOption purchaseOption;
     private boolean inHouseAdRefreshing;
     boolean adaptiveAdLaidOut = false;
     static boolean routerArticleCloseInterstitial;
@@ -5521,8 +5520,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         prefsEditor.putBoolean("showOutOfRangeAPs", analyticsEnabled);
         prefsEditor.apply();
         saveAliases( this);
-        clearNotificationState(this);
-        cancelScanAlarm( this);
+        saveKnownDevices(this);
+        saveDataHistory( this);
         // Paired with onResume, which restarts the timer after 1 s only when it is not already
         // running.
         if (adVisible) {
