@@ -558,6 +558,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     long lastTabMillis;
     static boolean openWhoIsRequested, openWiFiDiagnosticsRequested;
     static int dialogCount;
+    // Shared with ProActivity (redirect back after a gated purchase), AiArticleSheet and WifiGraphFragment
+    static String pendingRedirect, pendingSourceLabel;
+    static long pendingRedirectTime, lastFullScreenAdTime;
+    static int refreshCount, selectedChannelTab;
     ScreenPagerAdapter pagerAdapter;
     public TextView securityText;
     int lastTabScan;
