@@ -508,7 +508,6 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     boolean backPressedOnce;
     private FirebaseAnalytics analytics;
     AdView bannerAdView;
-    LinearLayout upgradeLayout;
     private Runnable refreshRunnable;
     private InterstitialAd reviewInfo;
     private ImageView toolbarIcon;
@@ -4430,8 +4429,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             }
             premiumState = 2;
             new Handler().postDelayed(() -> proIcon.setImageResource(R.drawable.pro_gold), 350);
-            if (upgradeLayout.getVisibility() == View.VISIBLE) {
-                upgradeLayout.setVisibility(View.GONE);
+            if (bannerContainer.getVisibility() == View.VISIBLE) {
+                bannerContainer.setVisibility(View.GONE);
             }
             updateIndicatorLayout();
         }
