@@ -3199,7 +3199,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 popupMenu.getMenu()
         );
 
-        // The advice entry is visible only when adLoader2 reports a loaded ad.
+        // The advice entry is visible only when adLoader2 reports that privacy options are required.
         popupMenu.getMenu()
                 .findItem(R.id.adviceMenu)
                 .setVisible(adLoader2.isConsentRequired());
