@@ -1,6 +1,7 @@
 package abdelrahman.wifianalyzerpro;
 
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
@@ -10,7 +11,7 @@ public interface BillingUpdatesListener {
 
     void onPurchaseHandled();
 
-    void onPurchasesRestored(List purchases);
+    void onPurchasesRestored(List<Purchase> purchases);
 
     void onLifetimeDetails(ProductDetails skuDetails);
 

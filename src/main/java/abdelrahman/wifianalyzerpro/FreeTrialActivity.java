@@ -1,8 +1,9 @@
 package abdelrahman.wifianalyzerpro;
 
-import O.B0_2;
-import O.Y_2;
-import O.m0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import O3.c_2;
 
@@ -70,7 +71,7 @@ public class FreeTrialActivity extends Activity implements BillingUpdatesListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		if(MainActivity.shouldSkipFreeTrial(this))
+		if(MainActivity.restartApp(this))
 		{
 			super.onCreate(savedInstanceState);
 			finish();
@@ -87,16 +88,16 @@ public class FreeTrialActivity extends Activity implements BillingUpdatesListene
 		}
 
 		android.view.Window window = getWindow();
-		m0_2.b(window, false);
-		Y_2.o0(findViewById(android.R.id.content), (v, windowInsets) -> {
-			E.f_2 systemBars = windowInsets.f(B0_2.n_2.e());
-			v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+		WindowCompat.setDecorFitsSystemWindows(window, false);
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, windowInsets) -> {
+			Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+			v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
 			return windowInsets;
 		});
 
 		Log.d("FreeTrialActivity", "onCreate: Activity created.");
 
-		MainActivity.freeTrialOpened = true;
+		MainActivity.freeTrialShown = true;
 		billingManager = new BillingManager(this);
 		featureScrollView = findViewById(R.id.gallery);
 		closeButton = findViewById(R.id.iv_close);
@@ -275,7 +276,7 @@ public class FreeTrialActivity extends Activity implements BillingUpdatesListene
 	static boolean premiumUnlocked;
 
 	@Override
-	public void onPurchasesUpdated(List<Purchase> list)
+	public void onPurchasesRestored(List<Purchase> list)
 	{
 		Log.d("FreeTrialActivity", "onPurchasesUpdated: Purchase update received.");
 
@@ -323,7 +324,7 @@ public class FreeTrialActivity extends Activity implements BillingUpdatesListene
 				@Override
 				public void run()
 				{
-					MainActivity.freeTrialUnavailable = true;
+					MainActivity.neverShowFreeTrial = true;
 					finish();
 				}
 			});
@@ -408,7 +409,7 @@ public class FreeTrialActivity extends Activity implements BillingUpdatesListene
 						if(yearlyPrice == null || yearlyPrice.isEmpty())
 						{
 							Log.e("FreeTrialActivity", "onSubsWithTrialsFinished: Yearly price not found in the target offer. Finishing activity.");
-							MainActivity.freeTrialUnavailable = true;
+							MainActivity.neverShowFreeTrial = true;
 							finish();
 							return;
 						}
@@ -433,7 +434,7 @@ public class FreeTrialActivity extends Activity implements BillingUpdatesListene
 					} catch(Exception e)
 					{
 						Log.e("FreeTrialActivity", "onSubsWithTrialsFinished: Exception while updating UI.", e);
-						MainActivity.freeTrialUnavailable = true;
+						MainActivity.neverShowFreeTrial = true;
 						finish();
 					}
 				}
@@ -447,7 +448,7 @@ public class FreeTrialActivity extends Activity implements BillingUpdatesListene
 				@Override
 				public void run()
 				{
-					MainActivity.freeTrialUnavailable = true;
+					MainActivity.neverShowFreeTrial = true;
 					finish();
 				}
 			});

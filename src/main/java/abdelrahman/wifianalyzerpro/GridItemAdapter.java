@@ -58,10 +58,10 @@ public class GridItemAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         RecyclerView.LayoutManager layoutManager = this.layoutManager;
-        // When the layout manager is a GridLayoutManager and t2() returns 1, at most 10 items are
+        // When the layout manager is a GridLayoutManager and getOrientation() returns 1, at most 10 items are
         // shown.
         if (layoutManager instanceof GridLayoutManager) {
-            if (((GridLayoutManager) layoutManager).t2() == 1) {
+            if (((GridLayoutManager) layoutManager).getOrientation() == 1) {
                 return Math.min(this.items.size(), 10);
             }
         }

@@ -41,7 +41,7 @@ public abstract class PremiumGate {
 
             // Premium is checked first, so premium users always have the gate hidden and never
             // produce a "premium_gate_shown" event.
-            PremiumState premiumState = MainActivity.premiumState;
+            BillingManager premiumState = MainActivity.billingHelper;
             if (premiumState != null && premiumState.isPremium()) {
                 gate.setVisibility(View.GONE);
                 return;
@@ -51,7 +51,7 @@ public abstract class PremiumGate {
             // then hidden because V2 is off.
             logGateEvent(activity, "premium_gate_shown");
 
-            if (!MainActivity.gateV2Enabled) {
+            if (!MainActivity.goPremiumCardV2) {
                 gate.setVisibility(View.GONE);
                 return;
             }
@@ -104,7 +104,7 @@ public abstract class PremiumGate {
             handler.postDelayed(new Runnable() {
                 @Override public void run() {
                     if (target.isShown()) {
-                        shimmer.startSweep();
+                        shimmer.startShimmer();
                         handler.postDelayed(this, 5000L);
                     }
                 }
@@ -119,9 +119,9 @@ public abstract class PremiumGate {
         try {
             // These static fields are overwritten on every click, so only the most recent tapped
             // activity, tool key and click time are kept.
-            MainActivity.pendingGateActivity = activity.getClass().getName();
-            MainActivity.pendingGateTool = getToolKey(activity);
-            MainActivity.pendingGateClickTime = System.currentTimeMillis();
+            MainActivity.pendingRedirect = activity.getClass().getName();
+            MainActivity.pendingSourceLabel = getToolKey(activity);
+            MainActivity.pendingRedirectTime = System.currentTimeMillis();
         } catch (Throwable ignored) {
         }
     }
@@ -132,7 +132,7 @@ public abstract class PremiumGate {
             Bundle bundle = new Bundle();
             // The variant comes from the current value of gateV2Enabled, so "shown" and "click"
             // events report V1 or V2 as it stands when they are logged.
-            bundle.putString("gate_variant", MainActivity.gateV2Enabled ? "v2" : "v1");
+            bundle.putString("gate_variant", MainActivity.goPremiumCardV2 ? "v2" : "v1");
             bundle.putString("gate_tool", getToolKey(activity));
             FirebaseAnalytics.getInstance(activity.getApplicationContext()).logEvent(event, bundle);
         } catch (Throwable ignored) {

@@ -1,8 +1,9 @@
 package abdelrahman.wifianalyzerpro;
 
-import O.B0_2;
-import O.Y_2;
-import O.m0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import O3.c_2;
 
@@ -383,13 +384,13 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
             // lifetimeIsPlan chooses whether this product or the planOffer from
             // onPremiumLifetimeDetails fills the primary card. The other callback leaves the card
             // alone.
-            if (!MainActivity.lifetimeIsPlan) {
-                primaryPriceText.setText(monthlyOffer.b().a());
+            if (!MainActivity.lifetimeUpper) {
+                primaryPriceText.setText(monthlyOffer.getOneTimePurchaseOfferDetails().getFormattedPrice());
                 primaryCard.setVisibility(View.VISIBLE);
                 primaryCard.setClickable(true);
                 // While a trial countdown runs, the secondary slot shows lifetimeOffer instead.
                 if (!isTrialActive) {
-                    secondaryPriceText.setText(skuDetails.b().a());
+                    secondaryPriceText.setText(skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
                     secondaryOfferLayout.setVisibility(View.VISIBLE);
                     secondaryOfferLayout.setClickable(true);
                 }
@@ -406,12 +407,12 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
             if (!isTrialActive) {
                 // Requires the product to have at least one subscription offer with at least one
                 // pricing phase. The text is that phase's price.
-                primaryOfferText.setText(((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) primaryOffer.f().get(0)).b().a().get(0)).b());
+                primaryOfferText.setText(((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) primaryOffer.getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice());
                 primaryOfferLayout.setVisibility(View.VISIBLE);
                 primaryOfferLayout.setClickable(true);
             }
             // The banner shows this offer whether or not a trial is active.
-            primaryBannerText.setText(((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) skuDetails.f().get(0)).b().a().get(0)).b());
+            primaryBannerText.setText(((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) skuDetails.getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice());
             primaryBannerLayout.setVisibility(View.VISIBLE);
             primaryBannerLayout.setClickable(true);
         });
@@ -429,7 +430,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
             // During a trial the primary offer slot advertises this promotional product instead of
             // primaryOffer.
             if (isTrialActive) {
-                primaryOfferText.setText(((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) secondaryOffer.f().get(0)).b().a().get(0)).b());
+                primaryOfferText.setText(((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) secondaryOffer.getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice());
                 primaryOfferLayout.setVisibility(View.VISIBLE);
                 primaryOfferLayout.setClickable(true);
             }
@@ -448,7 +449,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
             // Fills the secondary slot only during a trial. Otherwise that slot belongs to the
             // lifetime or plan product.
             if (isTrialActive) {
-                secondaryPriceText.setText(lifetimeOffer.b().a());
+                secondaryPriceText.setText(lifetimeOffer.getOneTimePurchaseOfferDetails().getFormattedPrice());
                 secondaryOfferLayout.setVisibility(View.VISIBLE);
                 secondaryOfferLayout.setClickable(true);
             }
@@ -465,12 +466,12 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
             planOffer = skuDetails;
 
             // Counterpart of onLifetimeDetails for when lifetimeIsPlan is true.
-            if (MainActivity.lifetimeIsPlan) {
-                primaryPriceText.setText(planOffer.b().a());
+            if (MainActivity.lifetimeUpper) {
+                primaryPriceText.setText(planOffer.getOneTimePurchaseOfferDetails().getFormattedPrice());
                 primaryCard.setVisibility(View.VISIBLE);
                 primaryCard.setClickable(true);
                 if (!isTrialActive) {
-                    secondaryPriceText.setText(skuDetails.b().a());
+                    secondaryPriceText.setText(skuDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
                     secondaryOfferLayout.setVisibility(View.VISIBLE);
                     secondaryOfferLayout.setClickable(true);
                 }
@@ -487,14 +488,14 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
             hasYearlyOffers = true;
             subsProduct = skuDetails;
 
-            for (ProductDetails.SubscriptionOfferDetails offer : (List<ProductDetails.SubscriptionOfferDetails>) subsProduct.f()) {
+            for (ProductDetails.SubscriptionOfferDetails offer : (List<ProductDetails.SubscriptionOfferDetails>) subsProduct.getSubscriptionOfferDetails()) {
                 // billingPeriod is an ISO 8601 period. "P1M" is treated as monthly and "P1Y" as
                 // yearly, and other periods are ignored. If several offers match the same period,
                 // the last one wins.
-                ProductDetails.PricingPhase pricingPhase = (ProductDetails.PricingPhase) offer.b().a().get(0);
-                String billingPeriod = pricingPhase.a();
-                String price = pricingPhase.b();
-                String offerToken = offer.a();
+                ProductDetails.PricingPhase pricingPhase = (ProductDetails.PricingPhase) offer.getPricingPhases().getPricingPhaseList().get(0);
+                String billingPeriod = pricingPhase.getBillingPeriod();
+                String price = pricingPhase.getFormattedPrice();
+                String offerToken = offer.getOfferToken();
 
                 Log.e("ProActivity", "Found Offer: Billing Period=" + billingPeriod + ", Price=" + price);
 
@@ -560,9 +561,9 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
                     // The sku is taken from the first product of the first purchase, if there is
                     // one.
                     if (!purchaseList.isEmpty()
-                            && ((Purchase) purchaseList.get(0)).c() != null
-                            && !((Purchase) purchaseList.get(0)).c().isEmpty()) {
-                        p.putString("sku", (String) ((Purchase) purchaseList.get(0)).c().get(0));
+                            && ((Purchase) purchaseList.get(0)).getProducts() != null
+                            && !((Purchase) purchaseList.get(0)).getProducts().isEmpty()) {
+                        p.putString("sku", (String) ((Purchase) purchaseList.get(0)).getProducts().get(0));
                     }
                 } catch (Exception ignored) {}
             }
@@ -596,7 +597,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
             super.onBackPressed();
         } else {
             // Show the free trial when it is enabled and not yet seen
-            if (MainActivity.trialStatus != 0 && !MainActivity.hasSeenTrial) {
+            if (MainActivity.newTrials != 0 && !MainActivity.neverShowFreeTrial) {
                 Intent freeTrialIntent = new Intent(this, FreeTrialActivity.class);
                 startActivity(freeTrialIntent);
                 finish();
@@ -609,7 +610,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
     protected void onCreate(Bundle savedInstanceState) {
         // super.onCreate must still run before finish, because Android requires it even when the
         // screen closes immediately.
-        if (MainActivity.shouldSkipPage(this)) {
+        if (MainActivity.restartApp(this)) {
             super.onCreate(savedInstanceState);
             finish();
             return;
@@ -627,10 +628,10 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
         // SmartSale: show view event.
         SmartSale.recordScoreEvent(this, "pro_view");
 
-        m0_2.b(getWindow(), false);
-        Y_2.o0(findViewById(android.R.id.content), (view, windowInsets) -> {
-            E.f_2 systemBars = windowInsets.f(B0_2.n_2.e());
-            view.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (view, windowInsets) -> {
+            Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return windowInsets;
         });
 
@@ -667,7 +668,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
         // Log pro_view for every path.
         AnalyticsTracker.logProView(getApplicationContext(), purchaseSource, srcLabel);
 
-        isPremiumEnabled = MainActivity.premiumEnabled;
+        isPremiumEnabled = MainActivity.notifPromptDismissed;
 
         planCarousel = findViewById(R.id.picker);
         populateCarouselItems();
@@ -699,7 +700,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
         freeBannerLayout = findViewById(R.id.free_features_addon_layout);
         premiumBannerLayout = findViewById(R.id.premium_features_addon_layout);
 
-        if (MainActivity.isPremium) {
+        if (MainActivity.channelHopping) {
             freeBannerLayout.setVisibility(View.GONE);
             premiumBannerLayout.setVisibility(View.VISIBLE);
         } else {
@@ -714,16 +715,16 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
         // INVISIBLE rather than GONE keeps the layout space reserved.
         trialCountdownText.setVisibility(View.INVISIBLE);
         // The banner text must be longer than 5 characters for the countdown to appear.
-        if (MainActivity.trialCountdownEnabled && MainActivity.trialBannerText != null && MainActivity.trialBannerText.length() > 5) {
+        if (MainActivity.adPendingLoad && MainActivity.lastMessage != null && MainActivity.lastMessage.length() > 5) {
             trialCountdownText.setVisibility(View.VISIBLE);
-            trialCountdownText.setText(MainActivity.trialBannerText);
+            trialCountdownText.setText(MainActivity.lastMessage);
             trialEndCalendar = Calendar.getInstance();
             // A countdown starts only if the trial ends more than 60 s from now. Otherwise the
             // static banner text stays.
-            if (MainActivity.trialEndMillis != 0 && MainActivity.trialEndMillis > trialEndCalendar.getTimeInMillis() + 60000) {
+            if (MainActivity.finishMillis != 0 && MainActivity.finishMillis > trialEndCalendar.getTimeInMillis() + 60000) {
                 // Ticks every 1000 ms until trialEndMillis. isTrialActive is set only from these
                 // callbacks, so offer callbacks that arrive before the first tick see it as false.
-                new CountDownTimer(MainActivity.trialEndMillis - trialEndCalendar.getTimeInMillis(), 1000) {
+                new CountDownTimer(MainActivity.finishMillis - trialEndCalendar.getTimeInMillis(), 1000) {
 
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -732,7 +733,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
                             public void run() {
                                 try {
                                     isTrialActive = true;
-                                    trialCountdownText.setText(MainActivity.trialBannerText + " — " + formatCountdown(millisUntilFinished));
+                                    trialCountdownText.setText(MainActivity.lastMessage + " — " + formatCountdown(millisUntilFinished));
                                 } catch (Exception e) {
                                 }
                             }
@@ -748,12 +749,12 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
                             public void run() {
                                 try {
                                     isTrialActive = false;
-                                    trialCountdownText.setText(MainActivity.trialBannerText);
+                                    trialCountdownText.setText(MainActivity.lastMessage);
                                     // When the trial ends, the offer layouts switch back to their
                                     // non-trial products, but only if both products have loaded.
                                     if (monthlyOffer != null && primaryOffer != null) {
-                                        secondaryPriceText.setText(monthlyOffer.b().a());
-                                        primaryOfferText.setText(((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) primaryOffer.f().get(0)).b().a().get(0)).b());
+                                        secondaryPriceText.setText(monthlyOffer.getOneTimePurchaseOfferDetails().getFormattedPrice());
+                                        primaryOfferText.setText(((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) primaryOffer.getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice());
                                         primaryOfferLayout.setVisibility(View.VISIBLE);
                                         secondaryOfferLayout.setVisibility(View.VISIBLE);
                                         primaryOfferLayout.setClickable(true);
@@ -800,25 +801,25 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
         billingManager = new BillingManager(this);
 
         // Tier layouts
-        if (MainActivity.planTier == 0) {
+        if (MainActivity.premiumABCD == 0) {
             basicTierLayout.setVisibility(View.VISIBLE);
             plusTierLayout.setVisibility(View.GONE);
             proTierLayout.setVisibility(View.GONE);
             eliteTierLayout.setVisibility(View.GONE);
             tierFooterLayout.setVisibility(View.VISIBLE);
-        } else if (MainActivity.planTier == 1) {
+        } else if (MainActivity.premiumABCD == 1) {
             basicTierLayout.setVisibility(View.GONE);
             plusTierLayout.setVisibility(View.VISIBLE);
             proTierLayout.setVisibility(View.GONE);
             eliteTierLayout.setVisibility(View.GONE);
             tierFooterLayout.setVisibility(View.VISIBLE);
-        } else if (MainActivity.planTier == 2) {
+        } else if (MainActivity.premiumABCD == 2) {
             basicTierLayout.setVisibility(View.GONE);
             plusTierLayout.setVisibility(View.GONE);
             proTierLayout.setVisibility(View.VISIBLE);
             eliteTierLayout.setVisibility(View.GONE);
             tierFooterLayout.setVisibility(View.GONE);
-        } else if (MainActivity.planTier == 3) {
+        } else if (MainActivity.premiumABCD == 3) {
             basicTierLayout.setVisibility(View.GONE);
             plusTierLayout.setVisibility(View.GONE);
             proTierLayout.setVisibility(View.GONE);
@@ -840,7 +841,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
         // Primary offer banner click
         primaryBannerLayout.setOnClickListener(v -> {
             if (hasPrimaryOffer && primaryOffer != null) {
-                billingManager.launchOfferPurchaseFlow(primaryOffer, ProActivity.this, ((ProductDetails.SubscriptionOfferDetails) primaryOffer.f().get(0)).a());
+                billingManager.launchOfferPurchaseFlow(primaryOffer, ProActivity.this, ((ProductDetails.SubscriptionOfferDetails) primaryOffer.getSubscriptionOfferDetails().get(0)).getOfferToken());
             }
         });
 
@@ -850,7 +851,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
             // lifetime product chosen by lifetimeIsPlan.
             if (isTrialActive == false) {
                 // Route to the plan or the monthly product, whichever is shown.
-                if (MainActivity.lifetimeIsPlan) {
+                if (MainActivity.lifetimeUpper) {
                     if (hasPlanOffer && planOffer != null) {
                         billingManager.launchPurchaseFlow(planOffer, ProActivity.this);
                     }
@@ -872,11 +873,11 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
             if (hasPrimaryOffer && primaryOffer != null) {
                 if (!isTrialActive) {
                     // Purchase offer directly
-                    billingManager.launchOfferPurchaseFlow(primaryOffer, ProActivity.this, ((ProductDetails.SubscriptionOfferDetails) primaryOffer.f().get(0)).a());
+                    billingManager.launchOfferPurchaseFlow(primaryOffer, ProActivity.this, ((ProductDetails.SubscriptionOfferDetails) primaryOffer.getSubscriptionOfferDetails().get(0)).getOfferToken());
                 } else {
                     // Launch purchase flow for the "secondary" offer
                     if (hasSecondaryOffer && secondaryOffer != null) {
-                        billingManager.launchOfferPurchaseFlow(secondaryOffer, ProActivity.this, ((ProductDetails.SubscriptionOfferDetails) secondaryOffer.f().get(0)).a());
+                        billingManager.launchOfferPurchaseFlow(secondaryOffer, ProActivity.this, ((ProductDetails.SubscriptionOfferDetails) secondaryOffer.getSubscriptionOfferDetails().get(0)).getOfferToken());
                     }
                 }
             }
@@ -884,7 +885,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
 
         // Primary Card Click
         primaryCard.setOnClickListener(v -> {
-            if (MainActivity.lifetimeIsPlan) {
+            if (MainActivity.lifetimeUpper) {
                 if (hasPlanOffer && planOffer != null) {
                     billingManager.launchPurchaseFlow(planOffer, ProActivity.this);
                 }
@@ -962,7 +963,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
      */
     public void startCarouselTimer() {
 
-        if (MainActivity.isPremium) {
+        if (MainActivity.channelHopping) {
             isCarouselRunning = true;
             // The null check prevents a second Timer if start is called twice.
             if (carouselTimer == null) {
@@ -987,7 +988,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
      * creates a new one.
      */
     void stopCarouselTimer() {
-        if (MainActivity.isPremium) {
+        if (MainActivity.channelHopping) {
             isCarouselRunning = false;
             try {
                 if (carouselTimer != null) {

@@ -1,7 +1,7 @@
 package abdelrahman.wifianalyzerpro;
 
-import O.B0_2;
-import O.Y_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.content.res.ColorStateList;
 import android.os.Bundle;
@@ -179,20 +179,20 @@ public final class PromoActivity extends AppCompatActivity implements BillingUpd
         com.android.billingclient.api.ProductDetails life = saleLifetimeDetails != null ? saleLifetimeDetails : lifetimeDetails;
 
         if (life != null
-                && life.b() != null
+                && life.getOneTimePurchaseOfferDetails() != null
                 && priceText != null) {
-            priceText.setText(life.b().a());
+            priceText.setText(life.getOneTimePurchaseOfferDetails().getFormattedPrice());
         }
 
         int pct = 0;
 
         if (saleLifetimeDetails != null
                 && lifetimeDetails != null
-                && saleLifetimeDetails.b() != null
-                && lifetimeDetails.b() != null) {
+                && saleLifetimeDetails.getOneTimePurchaseOfferDetails() != null
+                && lifetimeDetails.getOneTimePurchaseOfferDetails() != null) {
 
-            long sale = saleLifetimeDetails.b().c();
-            long base = lifetimeDetails.b().c();
+            long sale = saleLifetimeDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
+            long base = lifetimeDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
 
             // A discount counts only for a real markdown. For example, sale 2,990,000 against base
             // 9,990,000 gives round((1 - 0.2993) * 100) = 70.
@@ -204,10 +204,10 @@ public final class PromoActivity extends AppCompatActivity implements BillingUpd
         // The strike-through price and the badge appear only when the discount reaches
         // SmartSale.baseScoreLimit; otherwise both are hidden.
         if (pct >= SmartSale.baseScoreLimit
-                && lifetimeDetails.b() != null) {
+                && lifetimeDetails.getOneTimePurchaseOfferDetails() != null) {
 
             if (strikePriceText != null) {
-                strikePriceText.setText(lifetimeDetails.b().a());
+                strikePriceText.setText(lifetimeDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
                 strikePriceText.setVisibility(android.view.View.VISIBLE);
             }
 
@@ -816,9 +816,9 @@ public final class PromoActivity extends AppCompatActivity implements BillingUpd
                 forceProgressBar = bar;
 
                 // Keep the bar below the status bar
-                Y_2.o0(bar, (v, insets) -> {
+                ViewCompat.setOnApplyWindowInsetsListener(bar, (v, insets) -> {
                     try {
-                        int top = insets.f(B0_2.n_2.e()).b;
+                        int top = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
 
                         ViewGroup.LayoutParams vlp = v.getLayoutParams();
 
@@ -832,7 +832,7 @@ public final class PromoActivity extends AppCompatActivity implements BillingUpd
                     return insets;
                 });
 
-                Y_2.c0(bar);
+                ViewCompat.requestApplyInsets(bar);
 
                 // Posted so the drain starts after the bar is attached. It runs from full to empty
                 // over the same millis as the countdown.
@@ -967,8 +967,8 @@ public final class PromoActivity extends AppCompatActivity implements BillingUpd
         purchased = true;
 
         try {
-            if (MainActivity.billingManager != null) {
-                MainActivity.billingManager.reloadPremiumCache();
+            if (MainActivity.billingHelper != null) {
+                MainActivity.billingHelper.reloadPremiumCache();
             }
         } catch (Exception ignored) {
         }
@@ -1013,7 +1013,7 @@ public final class PromoActivity extends AppCompatActivity implements BillingUpd
                     if (saleActive) {
                         updatePrices();
                     } else if (priceText != null) {
-                        priceText.setText(details.b().a());
+                        priceText.setText(details.getOneTimePurchaseOfferDetails().getFormattedPrice());
                     }
 
                 } catch (Exception ignored) {
@@ -1058,12 +1058,12 @@ public final class PromoActivity extends AppCompatActivity implements BillingUpd
     }
 
     @Override
-    public void onWifiAnalyzerPremiumDetails(final com.android.billingclient.api.ProductDetails details) {
+    public void onPromotionalYearDetails(final com.android.billingclient.api.ProductDetails details) {
         // Ignored outside a sale or when the product has no offers, so the offer id is never read
         // from an empty list.
-        if (!saleActive || details == null || details.f() == null || details.f().isEmpty()) return;
+        if (!saleActive || details == null || details.getSubscriptionOfferDetails() == null || details.getSubscriptionOfferDetails().isEmpty()) return;
         saleYearlyDetails = details;
-        saleYearlyProductId = details.f().get(0).a();
+        saleYearlyProductId = details.getSubscriptionOfferDetails().get(0).getOfferToken();
 
         runOnUiThread(new Runnable() {
             @Override
@@ -1096,11 +1096,11 @@ public final class PromoActivity extends AppCompatActivity implements BillingUpd
      * Formatted price of the first pricing phase of the first subscription offer.
      */
     private static String productTitle(com.android.billingclient.api.ProductDetails details) {
-        return details.f().get(0).b().a().get(0).b();
+        return details.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
     }
 
     @Override
-    public void onPromotionalYearDetails(final com.android.billingclient.api.ProductDetails details) {
+    public void onWifiAnalyzerPremiumDetails(final com.android.billingclient.api.ProductDetails details) {
         // Used only outside a sale.
         if (saleActive || details == null) return;
         yearlyDetails = details;
@@ -1112,16 +1112,16 @@ public final class PromoActivity extends AppCompatActivity implements BillingUpd
                     String price = null;
 
                     // Pick the offer whose first phase is billed yearly (e.g. "P1Y")
-                    for (com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails offer : details.f()) {
-                        com.android.billingclient.api.ProductDetails.PricingPhase phase = offer.b().a().get(0);
-                        String period = phase.a();
+                    for (com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails offer : details.getSubscriptionOfferDetails()) {
+                        com.android.billingclient.api.ProductDetails.PricingPhase phase = offer.getPricingPhases().getPricingPhaseList().get(0);
+                        String period = phase.getBillingPeriod();
 
                         // Matches "P1Y" and any other period that contains P1 and ends in Y. The
                         // loop does not stop at a match, so the last matching offer supplies both
                         // the id and the price.
                         if (period != null && period.contains("P1") && period.endsWith("Y")) {
-                            yearlyProductId = offer.a();
-                            price = phase.b();
+                            yearlyProductId = offer.getOfferToken();
+                            price = phase.getFormattedPrice();
                         }
                     }
 
@@ -1159,9 +1159,9 @@ public final class PromoActivity extends AppCompatActivity implements BillingUpd
 
             // The sku is taken only when the first purchase has a non-empty c() list.
             if (purchases != null && !purchases.isEmpty()
-                    && purchases.get(0).c() != null
-                    && !purchases.get(0).c().isEmpty()) {
-                b.putString("sku", purchases.get(0).c().get(0));
+                    && purchases.get(0).getProducts() != null
+                    && !purchases.get(0).getProducts().isEmpty()) {
+                b.putString("sku", purchases.get(0).getProducts().get(0));
             }
 
             FirebaseAnalytics.getInstance(getApplicationContext())
@@ -1239,10 +1239,10 @@ public final class PromoActivity extends AppCompatActivity implements BillingUpd
         openedAtMillis = android.os.SystemClock.elapsedRealtime();
 
         try {
-            // The intent extra wins; MainActivity.auroraEnabled is only the default when the extra
+            // The intent extra wins; MainActivity.promoAuroraBg is only the default when the extra
             // is absent.
             boolean aurora = getIntent() != null
-                    && getIntent().getBooleanExtra("aurora", MainActivity.auroraEnabled);
+                    && getIntent().getBooleanExtra("aurora", MainActivity.promoAuroraBg);
             android.view.View wash = findViewById(R.id.wash);
             if (wash != null) wash.setVisibility(aurora ? View.VISIBLE : View.GONE);
         } catch (Exception ignored) {
@@ -1270,8 +1270,8 @@ public final class PromoActivity extends AppCompatActivity implements BillingUpd
         // Unless skipIntro is set, the screen closes at once when the shared billing manager
         // reports available. This return comes before listeners, timers and billingManager exist,
         // so onDestroy has to cope with all of them being null.
-        if (!skipIntro && MainActivity.billingManager != null
-                && MainActivity.billingManager.isBillingAvailable()) {
+        if (!skipIntro && MainActivity.billingHelper != null
+                && MainActivity.billingHelper.isBillingAvailable()) {
             finish();
             return;
         }
@@ -1302,9 +1302,9 @@ public final class PromoActivity extends AppCompatActivity implements BillingUpd
 
         // The forced close delay runs when MainActivity asks for it or when skipIntro is set. It
         // needs a TextView close view, because that view shows the seconds left.
-        if ((MainActivity.forcePromoDelay || skipIntro) && closeBtn instanceof TextView) {
-            long forceMs = (MainActivity.forcePromoDelayMillis > 0)
-                    ? MainActivity.forcePromoDelayMillis
+        if ((MainActivity.houseInterstitialForceClose || skipIntro) && closeBtn instanceof TextView) {
+            long forceMs = (MainActivity.houseInterstitialForceMs > 0)
+                    ? MainActivity.houseInterstitialForceMs
                     : 5_000L;
 
             // Clamped to 1 to 15 seconds: 500 becomes 1000 and 20000 becomes 15000. A non-positive
@@ -1444,9 +1444,9 @@ public final class PromoActivity extends AppCompatActivity implements BillingUpd
 
         logEvent2("house_promo_shown", shown);
 
-        // A non-positive MainActivity.promoGraceMillis means the 3 second default.
-        long graceMs = (MainActivity.promoGraceMillis > 0)
-                ? MainActivity.promoGraceMillis
+        // A non-positive MainActivity.houseInterstitialSaleGraceMs means the 3 second default.
+        long graceMs = (MainActivity.houseInterstitialSaleGraceMs > 0)
+                ? MainActivity.houseInterstitialSaleGraceMs
                 : 3_000L;
 
         graceHandler = new android.os.Handler(android.os.Looper.getMainLooper());

@@ -51,7 +51,7 @@ public abstract class PromoLauncher {
         String t = DeviceTypeDetector.detectDeviceType(s);
         // Falls back to the raw title when the detector gives null.
         if (t == null) t = s;
-        return DeviceNames.classify(t);
+        return DeviceClassifier.classify(t);
     }
 
     private static SharedPreferences getPromoPrefs(Context c) {
@@ -59,7 +59,7 @@ public abstract class PromoLauncher {
     }
 
     private static boolean isUnderDailyLimit(Context c) {
-        int daily = MainActivity.housePromoDailyLimit;
+        int daily = MainActivity.houseInterstitialDailyCap;
         // A limit of zero or less is treated as one promo per day.
         if (daily <= 0) daily = 1;
         SharedPreferences pr = getPromoPrefs(c);
@@ -78,7 +78,7 @@ public abstract class PromoLauncher {
             // Activities other than MainActivity, an unset time (<= 0) and any exception all count
             // as past the cooldown.
             if (activity instanceof MainActivity) {
-                long last = ((MainActivity) activity).cooldownStartTime;
+                long last = ((MainActivity) activity).startMillis;
                 if (last <= 0) return true;
                 return (SystemClock.elapsedRealtime() - last) >= (15 * 1000L);
             }
@@ -91,7 +91,7 @@ public abstract class PromoLauncher {
     /** True if either ProUtils offer condition holds. */
     private static boolean isEligibleDevice(Context c) {
         try {
-            return ProUtils.isWindowActive(c) || ProUtils.canOfferSale(c);
+            return SmartSale.isWindowActive(c) || SmartSale.canOfferSale(c);
         } catch (Throwable t) {
             // Any failure in the checks counts as not eligible.
             return false;
@@ -104,7 +104,7 @@ public abstract class PromoLauncher {
      * for eligible devices. Never below 1.
      */
     private static int computeChanceDivisor(Activity activity) {
-        int base = MainActivity.housePromoBaseDivisor;
+        int base = MainActivity.houseInterstitialRate;
         if (base <= 0) base = 4;
         NetworkSummary summary = loadNetworkSummary(activity.getApplicationContext());
         // With base 4: a camera gives 2, other labels give 4, nothing gives 8. An eligible device
@@ -126,8 +126,8 @@ public abstract class PromoLauncher {
         try {
             if (activity == null) return -1;
             // Sequence mode bypasses the enable flag.
-            if ((!sequenceMode) && (!MainActivity.housePromoEnabled)) return -1;
-            BillingManager bm = MainActivity.billingManager;
+            if ((!sequenceMode) && (!MainActivity.houseInterstitial)) return -1;
+            BillingManager bm = MainActivity.billingHelper;
             // Sequence mode still requires this billing condition.
             if (bm == null || bm.isBillingAvailable()) return -1;
 
@@ -161,11 +161,11 @@ public abstract class PromoLauncher {
 
     /** Builds the set of enabled looks and picks one at random. */
     private static int chooseLook(Activity activity) {
-        int forced = MainActivity.housePromoForcedLook;
+        int forced = MainActivity.houseInterstitialLook;
         // A forced look of 1..4 skips both the letter list and the content conditions.
         if (forced >= 1 && forced <= 4) return forced;
 
-        String enabled = MainActivity.housePromoLooks;
+        String enabled = MainActivity.houseInterstitialLooks;
         // Null enables all four looks. Letters are matched case-insensitively.
         if (enabled == null) enabled = "ABCD";
         enabled = enabled.toUpperCase(java.util.Locale.US);
@@ -193,7 +193,7 @@ public abstract class PromoLauncher {
             activity.startActivity(
                     new Intent(activity, PromoActivity.class)
                             .putExtra("look", look)
-                            .putExtra("aurora", MainActivity.promoAurora));
+                            .putExtra("aurora", MainActivity.promoAuroraBg));
             // Failures here are swallowed, so the caller cannot tell whether the promo started.
             activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } catch (Throwable t) {
@@ -204,16 +204,16 @@ public abstract class PromoLauncher {
     /** Loads a summary of the cached devices on the current network, or null if fewer than two are known. */
     public static NetworkSummary loadNetworkSummary(Context applicationContext) {
         try {
-            String gateway = WifiDeviceStore.gatewayAddress(applicationContext);
+            String gateway = WhoisPrewarm.gatewayAddress(applicationContext);
             if (gateway == null) return null;
-            List<WifiDeviceStore.StoredDevice> devices = WifiDeviceStore.loadFreshNetCache(applicationContext, gateway);
+            List<WhoisPrewarm.CachedDevice> devices = WhoisPrewarm.loadFreshNetCache(applicationContext, gateway);
             // Fewer than two cached devices yields null, which callers treat as having no camera
             // or labels.
             if (devices == null || devices.size() < 2) return null;
 
             LinkedHashSet<String> ssids = new LinkedHashSet<>();
             boolean hasCamera = false;
-            for (WifiDeviceStore.StoredDevice d : devices) {
+            for (WhoisPrewarm.CachedDevice d : devices) {
                 // Blank titles are skipped for labels but still counted in networkCount.
                 if (d == null || d.title == null || d.title.trim().isEmpty()) continue;
                 String label = normalizeLabel(d.title);

@@ -98,7 +98,7 @@ public final class QuickBuyDialog implements BillingUpdatesListener {
     this.dialog = new BottomSheetDialog(activity);
     boolean sale;
     try {
-      sale = SmartSale.isSaleActive(activity, activity.getString(R.string.quickbuy_sale_id));
+      sale = SmartSale.tryStartOffer(activity, activity.getString(R.string.quickbuy_sale_id));
     } catch (Exception e) { sale = false; }
     this.onSale = sale;
   }
@@ -236,7 +236,7 @@ public final class QuickBuyDialog implements BillingUpdatesListener {
     if (purchased || billing == null || !billing.isBillingAvailable()) return;
     purchased = true;
     try {
-      if (MainActivity.billingManager != null) MainActivity.billingManager.reloadPremiumCache();
+      if (MainActivity.billingHelper != null) MainActivity.billingHelper.reloadPremiumCache();
     } catch (Exception ignored) { }
     try { dialog.dismiss(); } catch (Exception ignored) { }
     try {
@@ -324,8 +324,8 @@ public final class QuickBuyDialog implements BillingUpdatesListener {
 
     dialog.setOnShowListener(d -> {
       try {
-        dialog.getBehavior().h1(true);
-        dialog.getBehavior().i1(3);
+        dialog.getBehavior().setSkipCollapsed(true);
+        dialog.getBehavior().setState(3);
       } catch (Exception ignored) { }
     });
     // Releases the scroll timer, the countdown, the pending retry and the billing connection.
@@ -385,7 +385,7 @@ public final class QuickBuyDialog implements BillingUpdatesListener {
     try {
       itemScroller = root.findViewById(R.id.quickbuy_item_scroller);
       if (itemScroller == null) return;
-      java.util.List<CarouselItem> items = new java.util.ArrayList<>();
+      java.util.ArrayList<CarouselItem> items = new java.util.ArrayList<>();
       items.add(new CarouselItem(R.drawable.ic_perm_scan_wifi_black_24dp, activity.getString(R.string.wifi_scanner_title)));
       items.add(new CarouselItem(R.drawable.ic_equalizer_black_24dp, activity.getString(R.string.item_channel_graph)));
       items.add(new CarouselItem(R.drawable.ic_router_black_24dp, activity.getString(R.string.router_admin_title)));

@@ -26,9 +26,9 @@ import transform.ScaleTransformer;
 /**
  * Sale screen: a countdown for the SmartSale window, the sale price set against the regular price,
  * and yearly and monthly cards. Every purchase goes through BillingManager, and results come back
- * through the BillingListener callbacks below.
+ * through the BillingUpdatesListener callbacks below.
  */
-public class SaleActivity extends AppCompatActivity implements BillingListener {
+public class SaleActivity extends AppCompatActivity implements BillingUpdatesListener {
 
     private TextView countdownText;
     private TextView priceText;
@@ -54,14 +54,14 @@ public class SaleActivity extends AppCompatActivity implements BillingListener {
      */
     private void updatePrices() {
         ProductDetails priceDetails = saleDetails != null ? saleDetails : regularDetails;
-        if (priceDetails != null && priceDetails.b() != null) {
-            priceText.setText(priceDetails.b().a());
+        if (priceDetails != null && priceDetails.getOneTimePurchaseOfferDetails() != null) {
+            priceText.setText(priceDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
         }
 
         int discount = 0;
-        if (saleDetails != null && regularDetails != null && saleDetails.b() != null && regularDetails.b() != null) {
-            long salePrice = saleDetails.b().c();
-            long regularPrice = regularDetails.b().c();
+        if (saleDetails != null && regularDetails != null && saleDetails.getOneTimePurchaseOfferDetails() != null && regularDetails.getOneTimePurchaseOfferDetails() != null) {
+            long salePrice = saleDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
+            long regularPrice = regularDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
             if (regularPrice > 0 && salePrice > 0 && salePrice < regularPrice) {
                 // Worked example: sale 3 against regular 10 gives round((1 - 0.3) * 100) = 70. The
                 // percent stays 0 unless both prices are known, positive, and the sale price is
@@ -73,8 +73,8 @@ public class SaleActivity extends AppCompatActivity implements BillingListener {
         // The struck-through regular price and the badge appear only when the discount reaches
         // SmartSale.baseScoreLimit. Otherwise both are hidden, so a badge from an earlier call
         // never lingers.
-        if (discount >= SmartSale.baseScoreLimit && regularDetails.b() != null) {
-            originalPriceText.setText(regularDetails.b().a());
+        if (discount >= SmartSale.baseScoreLimit && regularDetails.getOneTimePurchaseOfferDetails() != null) {
+            originalPriceText.setText(regularDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
             originalPriceText.setVisibility(View.VISIBLE);
             discountText.setText(getString(R.string.sale_save_percent, discount + "%"));
             discountText.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class SaleActivity extends AppCompatActivity implements BillingListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (MainActivity.shouldFinishImmediately(this)) {
+        if (MainActivity.restartApp(this)) {
             // super.onCreate must run even when the screen closes at once.
             super.onCreate(savedInstanceState);
             finish();
@@ -250,7 +250,7 @@ public class SaleActivity extends AppCompatActivity implements BillingListener {
 
     // Formatted price of the first pricing phase of the first subscription offer.
     private static String getPrice(ProductDetails details) {
-        return details.f().get(0).b().a().get(0).b();
+        return details.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
     }
 
     @Override
@@ -267,20 +267,20 @@ public class SaleActivity extends AppCompatActivity implements BillingListener {
     }
 
     @Override
-    public void onOneYearDetailsPromotional(ProductDetails details) {
+    public void onPromotionalYearDetails(ProductDetails details) {
         // Details without offers are ignored. The first offer's token is kept for the card click.
-        if (details != null && details.f() != null && !details.f().isEmpty()) {
+        if (details != null && details.getSubscriptionOfferDetails() != null && !details.getSubscriptionOfferDetails().isEmpty()) {
             yearlyDetails = details;
-            yearlyOfferToken = details.f().get(0).a();
+            yearlyOfferToken = details.getSubscriptionOfferDetails().get(0).getOfferToken();
             runOnUiThread(() -> yearlyPriceText.setText(getPrice(details)));
         }
     }
 
     @Override
     public void onOneMonthDetails(ProductDetails details) {
-        if (details != null && details.f() != null && !details.f().isEmpty()) {
+        if (details != null && details.getSubscriptionOfferDetails() != null && !details.getSubscriptionOfferDetails().isEmpty()) {
             monthlyDetails = details;
-            monthlyOfferToken = details.f().get(0).a();
+            monthlyOfferToken = details.getSubscriptionOfferDetails().get(0).getOfferToken();
             runOnUiThread(() -> monthlyPriceText.setText(getPrice(details)));
         }
     }
@@ -291,8 +291,8 @@ public class SaleActivity extends AppCompatActivity implements BillingListener {
             Bundle params = new Bundle();
             params.putString("source", "sale");
             params.putString("sale", "1");
-            if (purchases != null && !purchases.isEmpty() && purchases.get(0).c() != null && !purchases.get(0).c().isEmpty()) {
-                params.putString("sku", purchases.get(0).c().get(0));
+            if (purchases != null && !purchases.isEmpty() && purchases.get(0).getProducts() != null && !purchases.get(0).getProducts().isEmpty()) {
+                params.putString("sku", purchases.get(0).getProducts().get(0));
             }
             FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("buy_premium", params);
         } catch (Exception e) {

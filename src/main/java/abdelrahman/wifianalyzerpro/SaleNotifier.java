@@ -1,12 +1,5 @@
 package abdelrahman.wifianalyzerpro;
 
-import A.l_2;
-import A.o_2;
-
-import C0.A_2;
-import C0.g_2;
-import C0.q_2;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -14,6 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.Calendar;
 import java.util.Random;
@@ -27,12 +26,12 @@ public abstract class SaleNotifier {
      * All reminders share WORK_TAG as their name.
      */
     private static void scheduleReminder(Context context, long delayMillis) {
-        q_2 request = new q_2.a_2(
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(
                 SaleReminderWorker.class)
-                .k(delayMillis, TimeUnit.MILLISECONDS)
-                .b();
-        A_2.h(context)
-                .f(WORK_TAG, g_2.REPLACE, request);
+                .setInitialDelay(delayMillis, TimeUnit.MILLISECONDS)
+                .build();
+        WorkManager.getInstance(context)
+                .enqueueUniqueWork(WORK_TAG, ExistingWorkPolicy.REPLACE, request);
     }
 
     private static void createChannel(Context context) {
@@ -69,8 +68,8 @@ public abstract class SaleNotifier {
         if (!SmartSale.enabled) return false;
         if (SmartSale.isPurchased(context)) return false;
 
-        o_2 nm = o_2.b(context);
-        if (!nm.a()) return false;
+        NotificationManagerCompat nm = NotificationManagerCompat.from(context);
+        if (!nm.areNotificationsEnabled()) return false;
 
         long remaining = SmartSale.remainingWindowMillis(context);
         // With no open window, a notification is shown only if a sale can be offered, and it then
@@ -130,27 +129,27 @@ public abstract class SaleNotifier {
         long showWhen = System.currentTimeMillis() + remaining;
 
         // Priority 1 is high priority.
-        l_2.e_2 builder = new l_2.e_2(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context, "smart_sale_offer")
-                .v(R.drawable.ic_sale_notif)
-                .k(notifTitle)
-                .j(notifBody)
-                .h(0xFFFFD800)
-                .u(true)
-                .C(showWhen)
-                .z(true)
-                .e(true)
-                .t(1)
-                .i(contentIntent);
+                .setSmallIcon(R.drawable.ic_sale_notif)
+                .setContentTitle(notifTitle)
+                .setContentText(notifBody)
+                .setColor(0xFFFFD800)
+                .setShowWhen(true)
+                .setWhen(showWhen)
+                .setUsesChronometer(true)
+                .setAutoCancel(true)
+                .setPriority(1)
+                .setContentIntent(contentIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.g(true);
+            builder.setChronometerCountDown(true);
         }
 
         try {
             // Reusing id 4713 replaces any earlier sale notification. The notify time is stored
             // only after posting succeeds.
-            nm.d(4713, builder.b());
+            nm.notify(4713, builder.build());
             SmartSale.markNotified(context);
             return true;
         } catch (SecurityException ignored) {

@@ -18,9 +18,9 @@ public class SaleReminderWorker extends Worker {
     public Result doWork() {
         Context ctx = getApplicationContext();
 
-        boolean isPaid = MainActivity.billingManager != null && MainActivity.billingManager.isBillingAvailable();
+        boolean isPaid = MainActivity.billingHelper != null && MainActivity.billingHelper.isBillingAvailable();
         if (!SmartSale.enabled || isPaid || SmartSale.isPurchased(ctx)) {
-            return Result.c();
+            return Result.success();
         }
 
         if (SmartSale.canOfferSale(ctx)) {
@@ -29,6 +29,6 @@ public class SaleReminderWorker extends Worker {
         if (SmartSale.isWindowActive(ctx)) {
             SaleNotifier.showNotification(ctx, "generic");
         }
-        return Result.c();
+        return Result.success();
     }
 }

@@ -1,14 +1,16 @@
 package abdelrahman.wifianalyzerpro;
 
-import P3.a_2;
-import P3.g_2;
-import P3.j_2;
-import P3.q_2;
-import Q3.b_2;
-import n5.i_2;
-import n5.r_2;
-
 import android.graphics.drawable.Drawable;
+
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.MarkwonSpansFactory;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.core.CoreProps;
+import io.noties.markwon.core.MarkwonTheme;
+
+import org.commonmark.node.Heading;
+import org.commonmark.node.Node;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -16,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Themes the rendered text and gives each level-2 heading the next drawable
  * from {@code frames}, in order.
  */
-class ShimmerAnimationListener extends a_2 {
+class ShimmerAnimationListener extends AbstractMarkwonPlugin {
 
     final AtomicInteger frameIndex;
     final float density;
@@ -43,7 +45,7 @@ class ShimmerAnimationListener extends a_2 {
     }
 
     @Override
-    public void a(r_2 markwon) {
+    public void beforeRender(Node markwon) {
         // Resetting here makes the next level-2 heading take frames[0] again.
         frameIndex.set(0);
     }
@@ -54,8 +56,8 @@ class ShimmerAnimationListener extends a_2 {
         final int startX,
         final int startY,
         final int gap,
-        g_2 visitor,
-        q_2 currentNode
+        MarkwonConfiguration visitor,
+        RenderProps currentNode
     ) {
         return animateDrawableStep(frameIndex, frames, startX, startY, gap, visitor, currentNode);
     }
@@ -66,10 +68,10 @@ class ShimmerAnimationListener extends a_2 {
         final int startX,
         final int startY,
         final int gap,
-        g_2 visitor,
-        q_2 currentNode
+        MarkwonConfiguration visitor,
+        RenderProps currentNode
     ) {
-        int headingLevel = b_2.d.c(currentNode);
+        int headingLevel = CoreProps.HEADING_LEVEL.require(currentNode);
         Drawable iconDrawable = null;
         // Only level-2 headings consume a frame; other levels get a null icon and leave the
         // counter unchanged.
@@ -87,22 +89,22 @@ class ShimmerAnimationListener extends a_2 {
     }
 
     @Override
-    public void f(j_2.a_2 builder) {
-        builder.a(i_2.class, (visitor, currentNode) -> animateDrawable(frameIndex, frames, startX, startY, gap, visitor, currentNode));
+    public void configureSpansFactory(MarkwonSpansFactory.Builder builder) {
+        builder.setFactory(Heading.class, (visitor, currentNode) -> animateDrawable(frameIndex, frames, startX, startY, gap, visitor, currentNode));
     }
 
     @Override
-    public void g(Q3.c_2.a_2 theme) {
-        // The C value is truncated after scaling, e.g. density 2.75 gives 22.
+    public void configureTheme(MarkwonTheme.Builder theme) {
+        // The code block margin is truncated after scaling, e.g. density 2.75 gives 22.
         theme
-            .I(0)
-            .D(0xff262630)
-            .H(0xffffd580)
-            .E(0xff262630)
-            .G(0xffe0e0e0)
-            .y(0xff5b8def)
-            .J(0xff5b8def)
-            .C((int) (8 * density))
-            .K(0xff8fd7ff);
+            .headingBreakHeight(0)
+            .codeBackgroundColor(0xff262630)
+            .codeTextColor(0xffffd580)
+            .codeBlockBackgroundColor(0xff262630)
+            .codeBlockTextColor(0xffe0e0e0)
+            .blockQuoteColor(0xff5b8def)
+            .linkColor(0xff5b8def)
+            .codeBlockMargin((int) (8 * density))
+            .listItemColor(0xff8fd7ff);
     }
 }

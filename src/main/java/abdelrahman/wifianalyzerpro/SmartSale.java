@@ -136,7 +136,7 @@ public abstract class SmartSale {
     private static boolean isSaleEligible(Context context) {
         if (!enabled) return false;
         if (isPurchased(context)) return false;
-        BillingManager bm = MainActivity.billingManager;
+        BillingManager bm = MainActivity.billingHelper;
         if (bm != null && bm.isPremium()) return false;
         if (hasRecentWinEnd(context)) return false;
         SharedPreferences prefs = prefs(context);
@@ -205,7 +205,7 @@ public abstract class SmartSale {
         try {
             // Exceptions are swallowed so a scoring event never fails its caller.
             if (isWindowActive(context)) return;
-            BillingManager bm = MainActivity.billingManager;
+            BillingManager bm = MainActivity.billingHelper;
             if (bm != null && bm.isPremium()) return;
             if (isScoreEligible(context)) {
                 markSaleEligible(context);
@@ -333,7 +333,7 @@ public abstract class SmartSale {
         try {
             if (!enabled) return false;
             if (isPurchased(activity)) return false;
-            BillingManager bm = MainActivity.billingManager;
+            BillingManager bm = MainActivity.billingHelper;
             if (bm != null && bm.isPremium()) return false;
             if (!tryStartOffer(activity,
                     activity.getString(R.string.trigger_usage))) return false;
