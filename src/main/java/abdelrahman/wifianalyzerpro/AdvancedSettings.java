@@ -362,14 +362,14 @@ public class AdvancedSettings extends WifiCache {
             }
         });
 
-        channelSpinner.setListener(new MultiSelectionSpinner.e_2() {
+        channelSpinner.setListener(new MultiSelectionSpinner.OnMultipleItemsSelectedListener() {
             @Override
-            public void a(List selected) {
+            public void selectedIndices(List selected) {
 
             }
 
             @Override
-            public void b(List selected) {
+            public void selectedStrings(List selected) {
                 // An empty selection is ignored, so the previous list and adsEnabled2 stay as they
                 // were. Only setChannelsEnabled(false) clears them.
                 if (selected.size() > 0) {

@@ -4,7 +4,7 @@ import O.B0_2;
 import O.Y_2;
 import O.m0_2;
 
-import O3.c_2;
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -46,7 +46,7 @@ public class FreeTrialActivity extends Activity implements BillingUpdatesListene
 		@Override
 		public void run()
 		{
-			featureScrollView.w1(12, 0);
+			featureScrollView.smoothScrollBy(12, 0);
 		}
 	};
 
@@ -114,10 +114,10 @@ public class FreeTrialActivity extends Activity implements BillingUpdatesListene
 		featureScrollView.setAdapter(adapter);
 		featureScrollView.setItemTransitionTimeMillis(50);
 
-		c_2.a_2 scaleConfig = new c_2.a_2()
-				.b(1f);
+		ScaleTransformer.Builder scaleConfig = new ScaleTransformer.Builder()
+				.setMaxScale(1f);
 
-		featureScrollView.setItemTransformer(scaleConfig.a());
+		featureScrollView.setItemTransformer(scaleConfig.build());
 		featureCount = features.size();
 		featureScrollView.setClickable(false);
 		featureScrollView.setScrollConfig(DSVScrollConfig.DISABLED);

@@ -4,7 +4,7 @@ import O.B0_2;
 import O.Y_2;
 import O.m0_2;
 
-import O3.c_2;
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -679,9 +679,9 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
         planCarousel.setAdapter(infiniteAdapter);
         planCarousel.setItemTransitionTimeMillis(50);
         planCarousel.setItemTransformer(
-                new c_2.a_2()
-                        .b(1.0f)
-                        .a()
+                new ScaleTransformer.Builder()
+                        .setMaxScale(1.0f)
+                        .build()
         );
         planCarousel.setClickable(false);
 
@@ -1020,7 +1020,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
 
         @Override
         public void run() {
-            planCarousel.w1(12, 0);
+            planCarousel.smoothScrollBy(12, 0);
         }
     };
 

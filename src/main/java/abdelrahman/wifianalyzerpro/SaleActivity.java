@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
-import transform.ScaleTransformer;
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
 /**
  * Sale screen: a countdown for the SmartSale window, the sale price set against the regular price,
@@ -114,7 +114,7 @@ public class SaleActivity extends AppCompatActivity implements BillingListener {
         carousel.setItemTransitionTimeMillis(50);
 
         carousel.setItemTransformer(new ScaleTransformer.Builder()
-                .b(1f).a());
+                .setMaxScale(1f).build());
 
         carousel.setClickable(false);
         carousel.setScrollConfig(DSVScrollConfig.DISABLED);

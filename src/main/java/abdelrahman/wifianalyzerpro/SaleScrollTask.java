@@ -13,7 +13,7 @@ class SaleScrollTask extends TimerTask {
     @Override
     public void run() {
         activity.runOnUiThread(() -> {
-            if (activity.carousel != null) activity.carousel.w1(12, 0);
+            if (activity.carousel != null) activity.carousel.smoothScrollBy(12, 0);
         });
     }
 }

@@ -15,7 +15,7 @@ class ScrollTask extends TimerTask {
         // run executes on the Timer's thread, so the view call is posted to the UI thread.
         promo.runOnUiThread(() -> {
             if (promo.deviceList != null) {
-                promo.deviceList.w1(12, 0);
+                promo.deviceList.smoothScrollBy(12, 0);
             }
         });
     }

@@ -16,7 +16,7 @@ class ScrollTask extends TimerTask {
   public void run() {
     dialog.activity.runOnUiThread(() -> {
       if (dialog.itemScroller != null) {
-        dialog.itemScroller.w1(12, 0);
+        dialog.itemScroller.smoothScrollBy(12, 0);
       }
     });
   }

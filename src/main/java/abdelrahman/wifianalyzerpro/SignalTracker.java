@@ -366,7 +366,7 @@ public class SignalTracker extends WifiScanActivity
 
         signalSeekBar = findViewById(R.id.signal_seekbar);
         signalSeekBar.setIndicatorTextDecimalFormat("0");
-        signalSeekBar.r(-100, -20);
+        signalSeekBar.setRange(-100, -20);
         signalSeekBar.setProgress(-100);
         // Consumes every touch, so the bar only displays the signal.
         signalSeekBar.setOnTouchListener(new View.OnTouchListener() { @Override public boolean onTouch(View v, MotionEvent event) { return true; }});
@@ -384,12 +384,12 @@ public class SignalTracker extends WifiScanActivity
         loadingBar = findViewById(R.id.loadingBar);
 
         networkSpinner = findViewById(R.id.signal_ssid_spinner);
-        networkSpinner.d();
+        networkSpinner.enableSingleSelection();
 
-        networkSpinner.setListener(new MultiSelectionSpinner.d_2()
+        networkSpinner.setListener(new MultiSelectionSpinner.OnSingleItemSelectedListener()
         {
             @Override
-            public void a(int index)
+            public void selectedIndex(int index)
             {
                 // Setting networkSelected lets the refresh task call updateSignal for this SSID.
                 if (!networkSelected) networkSelected = true;

@@ -1,14 +1,15 @@
 package abdelrahman.wifianalyzerpro;
 
-import C3.b_2;
-import C3.d_2;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 import O.B0_2;
 import O.Y_2;
 import O.m0_2;
 
-import P0.a_2;
-import P0.c_2;
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -45,7 +46,7 @@ public class SpeedHistoryActivity extends Activity {
     ImageView historyIcon;
     ImageView graphIcon;
     GraphView graphView;
-    d_2[] series = null;
+    LineGraphSeries[] series = null;
     private double xIndex = 0;
 
     /**
@@ -73,13 +74,13 @@ public class SpeedHistoryActivity extends Activity {
 
         // Guarded so the download series is set up at most once per array.
         if (series[0] == null) {
-            series[0] = new d_2();
-            series[0].u(getString(R.string.download));
-            series[0].y(true);
-            series[0].t(Color.parseColor("#00FF00"));
+            series[0] = new LineGraphSeries();
+            series[0].setTitle(getString(R.string.download));
+            series[0].setDrawDataPoints(true);
+            series[0].setColor(Color.parseColor("#00FF00"));
 
-            graphView.a(series[0]);
-            graphView.getLegendRenderer().g(true);
+            graphView.addSeries(series[0]);
+            graphView.getLegendRenderer().setVisible(true);
 
         }
 
@@ -91,16 +92,16 @@ public class SpeedHistoryActivity extends Activity {
      * 23.5.
      */
     void populateGraph() {
-        graphView.getViewport().G(true);
-        graphView.getViewport().E(0);
-        graphView.getViewport().C(MainActivity.dataHistory.size());
+        graphView.getViewport().setXAxisBoundsManual(true);
+        graphView.getViewport().setMinX(0);
+        graphView.getViewport().setMaxX(MainActivity.dataHistory.size());
 
         for (int i = 0; i < MainActivity.dataHistory.size(); i++) {
 
             xIndex += 1.0f;
             Double download = ((SpeedSample) MainActivity.dataHistory.get(i)).getDownload();
             // Every element of dataHistory must be a SpeedSample, or the cast throws.
-            series[0].k(new b_2(xIndex, roundTo(download, 1)), false, MainActivity.dataHistory.size());
+            series[0].appendData(new DataPoint(xIndex, roundTo(download, 1)), false, MainActivity.dataHistory.size());
         }
     }
 
@@ -188,21 +189,21 @@ public class SpeedHistoryActivity extends Activity {
         scrollToEnd();
 
         // creating swipe menu items
-        P0.b_2 creator = new P0.b_2() {
+        SwipeMenuCreator creator = new SwipeMenuCreator() {
 
             @Override
-            public void a(a_2 menu) {
-                c_2 deleteItem = new c_2(
+            public void create(SwipeMenu menu) {
+                SwipeMenuItem deleteItem = new SwipeMenuItem(
                         getApplicationContext());
                 // set item background
-                deleteItem.g(new ColorDrawable(Color.parseColor("#E6C60000")));
+                deleteItem.setBackground(new ColorDrawable(Color.parseColor("#E6C60000")));
                 // set item width
-                deleteItem.i(120);
+                deleteItem.setWidth(120);
                 // set a icon
-                deleteItem.h(R.drawable.trashcan);
+                deleteItem.setIcon(R.drawable.trashcan);
 
                 // add to menu
-                menu.a(deleteItem);
+                menu.addMenuItem(deleteItem);
 
             }
         };
@@ -211,9 +212,9 @@ public class SpeedHistoryActivity extends Activity {
         historyList.setMenuCreator(creator);
 
         // to delete records
-        historyList.setOnMenuItemClickListener(new SwipeMenuListView.b_2() {
+        historyList.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
-            public boolean a(int position, a_2 menu, int index) {
+            public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
 
                 // The list position matches the dataHistory index because copyHistory keeps the
                 // same order. The source is removed first, then the list is rebuilt from it.
@@ -247,22 +248,22 @@ public class SpeedHistoryActivity extends Activity {
 
 
         // A single slot, for the download series only. It must exist before ensureSeries runs.
-        series = new d_2[(1)];
+        series = new LineGraphSeries[(1)];
 
-        graphView.getGridLabelRenderer().N(-1);
-        graphView.getGridLabelRenderer().P(true);
-        graphView.getGridLabelRenderer().T(-1);
-        graphView.getGridLabelRenderer().U(true);
-        graphView.getGridLabelRenderer().R(false);
-        graphView.getGridLabelRenderer().O(com.jjoe64.graphview.c_2.b_2.HORIZONTAL);
-        graphView.getGridLabelRenderer().L();
+        graphView.getGridLabelRenderer().setGridColor(-1);
+        graphView.getGridLabelRenderer().setHighlightZeroLines(true);
+        graphView.getGridLabelRenderer().setVerticalLabelsColor(-1);
+        graphView.getGridLabelRenderer().setVerticalLabelsVisible(true);
+        graphView.getGridLabelRenderer().setHorizontalLabelsVisible(false);
+        graphView.getGridLabelRenderer().setGridStyle(com.jjoe64.graphview.GridLabelRenderer.GridStyle.HORIZONTAL);
+        graphView.getGridLabelRenderer().reloadStyles();
 
         // Transparent background, so the layout behind shows through the graph.
-        graphView.getViewport().B(Color.parseColor("#00000000"));
+        graphView.getViewport().setBackgroundColor(Color.parseColor("#00000000"));
 
-        graphView.getLegendRenderer().f(Color.parseColor("#96ffffff"));
-        graphView.getLegendRenderer().d(Color.argb(120, 0, 0, 0));
-        graphView.getLegendRenderer().e(5, 5);
+        graphView.getLegendRenderer().setTextColor(Color.parseColor("#96ffffff"));
+        graphView.getLegendRenderer().setBackgroundColor(Color.argb(120, 0, 0, 0));
+        graphView.getLegendRenderer().setFixedPosition(5, 5);
 
         // ensureSeries must run first, because populateGraph writes into series[0].
         ensureSeries();

@@ -192,7 +192,7 @@ public class SpeedTestActivity extends WifiScanActivity {
                             startButton.setTextColor(Color.parseColor("#ffffff"));
                             startButton.setClickable(true);
                             speedGauge.setText("_");
-                            speedGauge.G();
+                            speedGauge.stopSpinning();
                             speedGauge.setTextColor(Color.parseColor("#ffffff"));
                         }
                     } else if (!pageLoadedOk) {
@@ -468,7 +468,7 @@ public class SpeedTestActivity extends WifiScanActivity {
                         vendorText.setText(((AccessPoint) accessPoints.get(i)).getVendor(MainActivity.vendorDatabase));
                         nameText.setText(nameStr);
                         linkSpeedText.setText(connectionInfo.getLinkSpeed() + "Mbps");
-                        signalMeter.d(((AccessPoint) accessPoints.get(i)).getSignalLevel(), false);
+                        signalMeter.setValue(((AccessPoint) accessPoints.get(i)).getSignalLevel(), false);
                         if (resultsLayout.getVisibility() == View.INVISIBLE) {
                             resultsLayout.setVisibility(View.VISIBLE);
                             placeholderLayout.setVisibility(View.GONE);
@@ -667,7 +667,7 @@ public class SpeedTestActivity extends WifiScanActivity {
                 } else {
                     speedGauge.setText(s.substring(0, s.length() - 2));
                 }
-                speedGauge.G();
+                speedGauge.stopSpinning();
                 speedGauge.setTextColor(Color.parseColor("#ffffff"));
                 if (timeoutHandler != null && timeoutTask != null) {
                     timeoutHandler.removeCallbacks(timeoutTask);
@@ -760,7 +760,7 @@ public class SpeedTestActivity extends WifiScanActivity {
             } else {
                 speedGauge.setText(s.substring(0, s.length() - 2));
             }
-            speedGauge.F();
+            speedGauge.spin();
         }
     }
 
@@ -778,7 +778,7 @@ public class SpeedTestActivity extends WifiScanActivity {
                 latencyText.setText("\u2014");
                 jitterText.setText("\u2014");
                 speedGauge.setText("_");
-                speedGauge.G();
+                speedGauge.stopSpinning();
                 speedGauge.setTextColor(Color.parseColor("#ffffff"));
                 new Handler().postDelayed((Runnable) () -> {
                     startButton.setTextColor(Color.parseColor("#ffffff"));

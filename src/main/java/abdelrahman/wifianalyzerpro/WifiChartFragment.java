@@ -1,8 +1,8 @@
 package abdelrahman.wifianalyzerpro;
 
-import C3.a_2;
-import C3.b_2;
-import C3.d_2;
+import com.jjoe64.graphview.series.BaseSeries;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -75,7 +75,7 @@ public class WifiChartFragment extends Fragment
      * Keyed by BSSID upper-cased with Locale.US, so lookups ignore the case the scanner reports. A
      * key present here means that BSSID is never given a second series.
      */
-    Map seriesMap = new HashMap<String, d_2>();
+    Map seriesMap = new HashMap<String, LineGraphSeries>();
 
     ImageView clearButton;
     int counter = 0;
@@ -377,11 +377,11 @@ public class WifiChartFragment extends Fragment
                 String bssid = ap.getBssid();
                 if (bssid != null && !seriesMap.containsKey(bssid.toUpperCase(Locale.US)))
                 {
-                    a_2 series = new d_2();
+                    BaseSeries series = new LineGraphSeries();
                     String ssid = ap.getSsid();
-                    series.u(ssid);
+                    series.setTitle(ssid);
                     int color = ap.getColor(MainActivity.colorMode);
-                    series.t(color);
+                    series.setColor(color);
 
                     // Highlight the currently connected network
                     try {
@@ -389,16 +389,16 @@ public class WifiChartFragment extends Fragment
                         if (scanManager.getConnectionInfo() != null)
                             connectedBssid = scanManager.getConnectionInfo().getBSSID();
                         if (connectedBssid != null && connectedBssid.equalsIgnoreCase(bssid)) {
-                            series.u(ssid + "*");
-                            series.t(Color.parseColor("#FF0033"));
+                            series.setTitle(ssid + "*");
+                            series.setColor(Color.parseColor("#FF0033"));
                         }
                     } catch (Exception e) { }
 
                     // The key is stored only after the series is added to the graph. If adding
                     // throws, no entry remains and the next pass retries.
-                    graphView.a(series);
+                    graphView.addSeries(series);
                     seriesMap.put(bssid.toUpperCase(Locale.US), series);
-                    graphView.getLegendRenderer().g(true);
+                    graphView.getLegendRenderer().setVisible(true);
                 }
             }
         }
@@ -412,26 +412,26 @@ public class WifiChartFragment extends Fragment
         graphView = (com.jjoe64.graphview.GraphView) X().findViewById(R.id.graph);
         clearButton = (ImageView) X().findViewById(R.id.btn_Clear);
         setupAdviceBanner(view);
-        graphView.getGridLabelRenderer().N(Color.WHITE);
-        graphView.getGridLabelRenderer().P(false);
-        graphView.getGridLabelRenderer().Q(Color.WHITE);
-        graphView.getGridLabelRenderer().T(Color.WHITE);
-        graphView.getGridLabelRenderer().U(true);
-        graphView.getGridLabelRenderer().R(true);
-        graphView.getGridLabelRenderer().O(GridLabelRenderer.GridStyle.BOTH);
-        graphView.getGridLabelRenderer().L();
-        graphView.getViewport().B(Color.parseColor("#202020")); // making graph bg really dark
-        graphView.getViewport().G(true);
-        graphView.getViewport().E(0d);
-        graphView.getViewport().C(10d);
-        graphView.getViewport().H(true);
-        graphView.getViewport().F(-100);
-        graphView.getViewport().D(-20);
+        graphView.getGridLabelRenderer().setGridColor(Color.WHITE);
+        graphView.getGridLabelRenderer().setHighlightZeroLines(false);
+        graphView.getGridLabelRenderer().setHorizontalLabelsColor(Color.WHITE);
+        graphView.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+        graphView.getGridLabelRenderer().setVerticalLabelsVisible(true);
+        graphView.getGridLabelRenderer().setHorizontalLabelsVisible(true);
+        graphView.getGridLabelRenderer().setGridStyle(GridLabelRenderer.GridStyle.BOTH);
+        graphView.getGridLabelRenderer().reloadStyles();
+        graphView.getViewport().setBackgroundColor(Color.parseColor("#202020")); // making graph bg really dark
+        graphView.getViewport().setXAxisBoundsManual(true);
+        graphView.getViewport().setMinX(0d);
+        graphView.getViewport().setMaxX(10d);
+        graphView.getViewport().setYAxisBoundsManual(true);
+        graphView.getViewport().setMinY(-100);
+        graphView.getViewport().setMaxY(-20);
 
-        graphView.getLegendRenderer().f(Color.parseColor("#96ffffff")); // to make legend text white
+        graphView.getLegendRenderer().setTextColor(Color.parseColor("#96ffffff")); // to make legend text white
 
-        graphView.getLegendRenderer().d(Color.argb(120, 0, 0, 0)); // transparent bg color for legend
-        graphView.getLegendRenderer().e(5, 5); // make legend more padded
+        graphView.getLegendRenderer().setBackgroundColor(Color.argb(120, 0, 0, 0)); // transparent bg color for legend
+        graphView.getLegendRenderer().setFixedPosition(5, 5); // make legend more padded
 
 
         // ADDING SERIES to the graph:
@@ -444,7 +444,7 @@ public class WifiChartFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                graphView.h();
+                graphView.removeAllSeries();
                 seriesMap.clear();
             }
         });
@@ -467,7 +467,7 @@ public class WifiChartFragment extends Fragment
         this.currentBand = (int) MainActivity.selectedBand;
 
         // Rebuild the series map and the lines from scratch.
-        graphView.h();
+        graphView.removeAllSeries();
         seriesMap.clear();
         addSeriesForCurrentBand();
         appendDataPoints();
@@ -523,7 +523,7 @@ public class WifiChartFragment extends Fragment
                 String bssid = ap.getBssid();
                 if (bssid != null)
                 {
-                    d_2 series = (d_2) seriesMap.get(bssid.toUpperCase(Locale.US));
+                    LineGraphSeries series = (LineGraphSeries) seriesMap.get(bssid.toUpperCase(Locale.US));
                     if (series != null)
                     {
                         // Move xPosition forward
@@ -535,8 +535,8 @@ public class WifiChartFragment extends Fragment
                         // xPosition advances per appended point, not per tick. With 4 access
                         // points a tick moves it 4 × 0.025 = 0.1 on band 24, and 4 × 0.25 = 1.0 on
                         // other bands.
-                        series.k(
-                                new b_2(this.xPosition, ap.getLevel()),
+                        series.appendData(
+                                new DataPoint(this.xPosition, ap.getLevel()),
                                 true,
                                 50
                         );
@@ -590,7 +590,7 @@ public class WifiChartFragment extends Fragment
                 currentBand = (int) MainActivity.selectedBand;
                 if (PreviousBand != currentBand)
                 {
-                    graphView.h();
+                    graphView.removeAllSeries();
                     seriesMap.clear();
                 }
                 // Scan first, then add missing series, then append points. Appending before adding
