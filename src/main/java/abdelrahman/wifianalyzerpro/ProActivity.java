@@ -5,7 +5,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import O3.c_2;
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -680,9 +680,9 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
         planCarousel.setAdapter(infiniteAdapter);
         planCarousel.setItemTransitionTimeMillis(50);
         planCarousel.setItemTransformer(
-                new c_2.a_2()
-                        .b(1.0f)
-                        .a()
+                new ScaleTransformer.Builder()
+                        .setMaxScale(1.0f)
+                        .build()
         );
         planCarousel.setClickable(false);
 
@@ -1021,7 +1021,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
 
         @Override
         public void run() {
-            planCarousel.w1(12, 0);
+            planCarousel.smoothScrollBy(12, 0);
         }
     };
 
