@@ -1,9 +1,9 @@
 package abdelrahman.wifianalyzerpro;
 
-import E1.g_2;
-
 import android.util.Log;
 import android.view.View;
+
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * Runs 1500 ms after DelayedStartRunnable. Applies the pro or free state, gathers ad consent, then
@@ -33,7 +33,7 @@ class AdsConsentRunnable implements Runnable {
             // A failure of this call is ignored so that consent gathering below still runs.
             if (MainActivity.permissionRetryPending) {
                 try {
-                    com.google.android.gms.ads.MobileAds.b(true);
+                    com.google.android.gms.ads.MobileAds.setAppMuted(true);
                 } catch (Exception e) {
                 }
             }
@@ -42,7 +42,7 @@ class AdsConsentRunnable implements Runnable {
             // this call do not wait for the callback.
             delayed.activity.adLoader2.gatherConsent(delayed.activity, consentError -> {
                 if (consentError != null)
-                    Log.w("googleMobileAdsConsent", String.format("%s: %s", consentError.a(), consentError.b()));
+                    Log.w("googleMobileAdsConsent", String.format("%s: %s", consentError.getErrorCode(), consentError.getMessage()));
                 if (delayed.activity.adLoader2.canRequestAds()) {
                     Log.e("googleMobileAd", "googleMobileAdsConsentManager: TRUE");
                     if (!MainActivity.adsHidden) {
@@ -52,9 +52,9 @@ class AdsConsentRunnable implements Runnable {
                             delayed.activity.adContainer.setVisibility(View.VISIBLE);
                             delayed.activity.bannerAdView.setVisibility(View.GONE);
                             // Each run replaces the container's AdView. Any earlier instance gets
-                            // a() called before the field is overwritten.
+                            // destroy() called before the field is overwritten.
                             if (delayed.activity.adView != null) {
-                                delayed.activity.adView.a();
+                                delayed.activity.adView.destroy();
                             }
                             delayed.activity.adView = new com.google.android.gms.ads.AdView(delayed.activity);
                             delayed.activity.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -64,7 +64,7 @@ class AdsConsentRunnable implements Runnable {
                         } else {
                             delayed.activity.adContainer.setVisibility(View.GONE);
                             delayed.activity.bannerAdView.setVisibility(View.VISIBLE);
-                            delayed.activity.bannerAdView.b(new g_2.a_2().k());
+                            delayed.activity.bannerAdView.loadAd(new AdRequest.Builder().build());
                         }
                     } else {
                         // With adsHidden set, the container shows an in-house or native ad instead

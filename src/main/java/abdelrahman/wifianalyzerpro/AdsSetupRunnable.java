@@ -1,9 +1,9 @@
 package abdelrahman.wifianalyzerpro;
 
-import E1.g_2;
-
 import android.os.Handler;
 import android.view.View;
+
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * Same pro and free setup as AdsConsentRunnable, without gathering consent and without the
@@ -38,7 +38,7 @@ class AdsSetupRunnable implements Runnable {
                     activity.adContainer.setVisibility(View.VISIBLE);
                     activity.bannerAdView.setVisibility(View.GONE);
                     if (activity.adView != null) {
-                        activity.adView.a();
+                        activity.adView.destroy();
                     }
                     activity.adView = new com.google.android.gms.ads.AdView(activity);
                     activity.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -47,7 +47,7 @@ class AdsSetupRunnable implements Runnable {
                 } else {
                     activity.adContainer.setVisibility(View.GONE);
                     activity.bannerAdView.setVisibility(View.VISIBLE);
-                    activity.bannerAdView.b(new g_2.a_2().k());
+                    activity.bannerAdView.loadAd(new AdRequest.Builder().build());
                 }
             } else {
                 activity.adContainer.setVisibility(View.VISIBLE);

@@ -1,7 +1,5 @@
 package abdelrahman.wifianalyzerpro;
 
-import N0.b_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,7 +7,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.InAppMessageResponseListener;
+import com.android.billingclient.api.InAppMessageResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -24,7 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public class BillingManager implements N0.k_2 {
+public class BillingManager implements PurchasesUpdatedListener {
 
     private static final String TAG = "J0";
 
@@ -61,12 +70,12 @@ public class BillingManager implements N0.k_2 {
                 .getSharedPreferences("billing_cache", Context.MODE_PRIVATE);
         isPremium = prefs.getBoolean("cachedIsPremium", false);
 
-        billingClient = BillingClient.e(activity)
-                .b(com.android.billingclient.api.PendingPurchasesParams.c()
-                        .b()
-                        .a())
-                .c(this)
-                .a();
+        billingClient = BillingClient.newBuilder(activity)
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder()
+                        .enableOneTimeProducts()
+                        .build())
+                .setListener(this)
+                .build();
 
         startConnection(new Runnable() {
             @Override
@@ -135,12 +144,12 @@ public class BillingManager implements N0.k_2 {
         premiumFound = false;
 
         // INAPP (lifetime, one-time)
-        billingClient.g(
-                N0.l_2.b().b("inapp").a(),
-                new N0.j_2() {
+        billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
+                new PurchasesResponseListener() {
                     @Override
-                    public void a(BillingResult br, List purchases) {
-                        boolean ok = (br.c() == 0);
+                    public void onQueryPurchasesResponse(BillingResult br, List purchases) {
+                        boolean ok = (br.getResponseCode() == 0);
                         if (ok && purchases != null) {
                             for (Purchase p : (List<Purchase>) purchases) handlePurchase(p);
                         }
@@ -150,12 +159,12 @@ public class BillingManager implements N0.k_2 {
         );
 
         // SUBS (monthly/yearly)
-        billingClient.g(
-                N0.l_2.b().b("subs").a(),
-                new N0.j_2() {
+        billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType("subs").build(),
+                new PurchasesResponseListener() {
                     @Override
-                    public void a(BillingResult br, List purchases) {
-                        boolean ok = (br.c() == 0);
+                    public void onQueryPurchasesResponse(BillingResult br, List purchases) {
+                        boolean ok = (br.getResponseCode() == 0);
                         if (ok && purchases != null) {
                             for (Purchase p : (List<Purchase>) purchases) handlePurchase(p);
                         }
@@ -189,10 +198,10 @@ public class BillingManager implements N0.k_2 {
     }
 
     private void startConnection(final Runnable onReady) {
-        billingClient.i(new N0.d_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult br) {
-                if (br.c() == 0) {
+            public void onBillingSetupFinished(BillingResult br) {
+                if (br.getResponseCode() == 0) {
                     connected = true;
                     retryCount = 0;
                     if (onReady != null) onReady.run();
@@ -203,7 +212,7 @@ public class BillingManager implements N0.k_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 Log.i(TAG, "Billing service disconnected");
                 connected = false;
                 scheduleReconnect(onReady);
@@ -229,10 +238,10 @@ public class BillingManager implements N0.k_2 {
 
     private void storePriceInfo(ProductDetails d) {
         try {
-            this.productId = (d != null) ? d.d() : null;
-            if (d != null && d.b() != null) {
-                this.price = d.b().c() / 1_000_000.0;
-                this.currency = d.b().d();
+            this.productId = (d != null) ? d.getProductId() : null;
+            if (d != null && d.getOneTimePurchaseOfferDetails() != null) {
+                this.price = d.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1_000_000.0;
+                this.currency = d.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
             }
         } catch (Exception ignored) {
         }
@@ -240,14 +249,14 @@ public class BillingManager implements N0.k_2 {
 
     private void storeOfferPrice(ProductDetails d, String offerToken) {
         try {
-            this.productId = (d != null) ? d.d() : null;
-            if (d != null && d.f() != null) {
-                for (ProductDetails.SubscriptionOfferDetails offer : d.f()) {
-                    if (offerToken != null && offerToken.equals(offer.a())) {
-                        List<ProductDetails.PricingPhase> phases = offer.b().a();
+            this.productId = (d != null) ? d.getProductId() : null;
+            if (d != null && d.getSubscriptionOfferDetails() != null) {
+                for (ProductDetails.SubscriptionOfferDetails offer : d.getSubscriptionOfferDetails()) {
+                    if (offerToken != null && offerToken.equals(offer.getOfferToken())) {
+                        List<ProductDetails.PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
                         ProductDetails.PricingPhase first = phases.get(0);
-                        this.price = first.c() / 1_000_000.0;
-                        this.currency = first.d();
+                        this.price = first.getPriceAmountMicros() / 1_000_000.0;
+                        this.currency = first.getPriceCurrencyCode();
                         break;
                     }
                 }
@@ -285,17 +294,17 @@ public class BillingManager implements N0.k_2 {
             if (activity == null || activity.isFinishing()) return;
 
             InAppMessageParams params =
-                    InAppMessageParams.a()
-                            .a(2)
-                            .b();
+                    InAppMessageParams.newBuilder()
+                            .addInAppMessageCategoryToShow(2)
+                            .build();
 
-            billingClient.h(activity, params, new N0.g_2() {
+            billingClient.showInAppMessages(activity, params, new InAppMessageResponseListener() {
                 @Override
-                public void a(N0.h_2 response) {
-                    Log.e("InAppMsg", "response code=" + (response != null ? response.a() : -1));
+                public void onInAppMessageResponse(InAppMessageResult response) {
+                    Log.e("InAppMsg", "response code=" + (response != null ? response.getResponseCode() : -1));
 
                     // Re-check purchases on response code 1
-                    if (response != null && response.a() == 1) {
+                    if (response != null && response.getResponseCode() == 1) {
                         queryPurchases();
                     }
                 }
@@ -311,18 +320,18 @@ public class BillingManager implements N0.k_2 {
 // ---------------------------
 
     @Override
-    public void a(BillingResult billingResult, List purchases) {
-        if (billingResult.c() == 0 && purchases != null) {
+    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase p : (List<Purchase>) purchases) handlePurchase(p);
             listener.onPurchasesRestored(purchases);
-        } else if (billingResult.c() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             Log.i(TAG, "User canceled.");
             try {
                 SmartSale.recordScoreEvent(activity, "checkout_cancel");
             } catch (Exception ignored) {
             }
         } else {
-            Log.i(TAG, "Unknown error. Response code: " + billingResult.c());
+            Log.i(TAG, "Unknown error. Response code: " + billingResult.getResponseCode());
         }
     }
 
@@ -330,8 +339,8 @@ public class BillingManager implements N0.k_2 {
 // Cleanup
 // ---------------------------
     public void endConnection() {
-        if (billingClient != null && billingClient.c()) {
-            billingClient.b();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
     }
@@ -341,19 +350,19 @@ public class BillingManager implements N0.k_2 {
 // ---------------------------
     public void queryLifetimeDetails() {
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-        productList.add(QueryProductDetailsParams.Product.a()
-                .b("lifetime")
-                .c("inapp")
-                .a());
+        productList.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("lifetime")
+                .setProductType("inapp")
+                .build());
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a()
-                .b(productList)
-                .a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(productList)
+                .build();
 
-        billingClient.f(params, new N0.i_2() {
+        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult br, com.android.billingclient.api.i_2 pdr) {
-                for (ProductDetails d : pdr.a()) listener.onLifetimeDetails(d);
+            public void onProductDetailsResponse(BillingResult br, QueryProductDetailsResult pdr) {
+                for (ProductDetails d : pdr.getProductDetailsList()) listener.onLifetimeDetails(d);
 
             }
         });
@@ -361,22 +370,22 @@ public class BillingManager implements N0.k_2 {
 
     public void queryOneMonthDetails() {
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-        productList.add(QueryProductDetailsParams.Product.a()
-                .b("premium_1month")
-                .c("subs")
-                .a());
+        productList.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("premium_1month")
+                .setProductType("subs")
+                .build());
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a()
-                .b(productList)
-                .a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(productList)
+                .build();
 
-        billingClient.f(params, new N0.i_2() {
+        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult br, com.android.billingclient.api.i_2 pdr) {
-                if (!pdr.a().isEmpty()) {
-                    Log.e("BillingResult222", pdr.a().get(0).a());
+            public void onProductDetailsResponse(BillingResult br, QueryProductDetailsResult pdr) {
+                if (!pdr.getProductDetailsList().isEmpty()) {
+                    Log.e("BillingResult222", pdr.getProductDetailsList().get(0).getName());
                 }
-                for (ProductDetails d : pdr.a()) listener.onOneMonthDetails(d);
+                for (ProductDetails d : pdr.getProductDetailsList()) listener.onOneMonthDetails(d);
 
             }
         });
@@ -384,19 +393,19 @@ public class BillingManager implements N0.k_2 {
 
     public void queryOneYearDetails() {
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-        productList.add(QueryProductDetailsParams.Product.a()
-                .b("premium_1year")
-                .c("subs")
-                .a());
+        productList.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("premium_1year")
+                .setProductType("subs")
+                .build());
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a()
-                .b(productList)
-                .a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(productList)
+                .build();
 
-        billingClient.f(params, new N0.i_2() {
+        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult br, com.android.billingclient.api.i_2 pdr) {
-                for (ProductDetails d : pdr.a()) listener.onOneYearDetails(d);
+            public void onProductDetailsResponse(BillingResult br, QueryProductDetailsResult pdr) {
+                for (ProductDetails d : pdr.getProductDetailsList()) listener.onOneYearDetails(d);
 
             }
         });
@@ -404,19 +413,19 @@ public class BillingManager implements N0.k_2 {
 
     public void queryPremiumVersionDetails() {
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-        productList.add(QueryProductDetailsParams.Product.a()
-                .b("premiumversion")
-                .c("inapp")
-                .a());
+        productList.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("premiumversion")
+                .setProductType("inapp")
+                .build());
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a()
-                .b(productList)
-                .a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(productList)
+                .build();
 
-        billingClient.f(params, new N0.i_2() {
+        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult br, com.android.billingclient.api.i_2 pdr) {
-                for (ProductDetails d : pdr.a()) listener.onPremiumVersionDetails(d);
+            public void onProductDetailsResponse(BillingResult br, QueryProductDetailsResult pdr) {
+                for (ProductDetails d : pdr.getProductDetailsList()) listener.onPremiumVersionDetails(d);
 
             }
         });
@@ -424,19 +433,19 @@ public class BillingManager implements N0.k_2 {
 
     public void queryPromotionalYearDetails() {
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-        productList.add(QueryProductDetailsParams.Product.a()
-                .b("premium_1year_promotional")
-                .c("subs")
-                .a());
+        productList.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("premium_1year_promotional")
+                .setProductType("subs")
+                .build());
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a()
-                .b(productList)
-                .a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(productList)
+                .build();
 
-        billingClient.f(params, new N0.i_2() {
+        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult br, com.android.billingclient.api.i_2 pdr) {
-                for (ProductDetails d : pdr.a()) listener.onPromotionalYearDetails(d);
+            public void onProductDetailsResponse(BillingResult br, QueryProductDetailsResult pdr) {
+                for (ProductDetails d : pdr.getProductDetailsList()) listener.onPromotionalYearDetails(d);
 
             }
         });
@@ -444,19 +453,19 @@ public class BillingManager implements N0.k_2 {
 
     public void queryWifiAnalyzerPremiumDetails() {
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-        productList.add(QueryProductDetailsParams.Product.a()
-                .b("wifianalyzerpremium")
-                .c("subs")
-                .a());
+        productList.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("wifianalyzerpremium")
+                .setProductType("subs")
+                .build());
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a()
-                .b(productList)
-                .a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(productList)
+                .build();
 
-        billingClient.f(params, new N0.i_2() {
+        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult br, com.android.billingclient.api.i_2 pdr) {
-                for (ProductDetails d : pdr.a())
+            public void onProductDetailsResponse(BillingResult br, QueryProductDetailsResult pdr) {
+                for (ProductDetails d : pdr.getProductDetailsList())
                     listener.onWifiAnalyzerPremiumDetails(d);
             }
         });
@@ -464,19 +473,19 @@ public class BillingManager implements N0.k_2 {
 
     public void queryPremiumLifetimeDetails() {
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-        productList.add(QueryProductDetailsParams.Product.a()
-                .b("premium_lifetime")
-                .c("inapp")
-                .a());
+        productList.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("premium_lifetime")
+                .setProductType("inapp")
+                .build());
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a()
-                .b(productList)
-                .a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(productList)
+                .build();
 
-        billingClient.f(params, new N0.i_2() {
+        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult br, com.android.billingclient.api.i_2 pdr) {
-                for (ProductDetails d : pdr.a())
+            public void onProductDetailsResponse(BillingResult br, QueryProductDetailsResult pdr) {
+                for (ProductDetails d : pdr.getProductDetailsList())
                     listener.onPremiumLifetimeDetails(d);
             }
         });
@@ -484,8 +493,8 @@ public class BillingManager implements N0.k_2 {
 
     // Entitlement handling
     void handlePurchase(final Purchase p) {
-        if (p.d() == Purchase.PurchaseState.PURCHASED) {
-            Log.e("handlePurchase", " OrderId: " + p.a() + "  -isAcknowledged: " + p.g());
+        if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            Log.e("handlePurchase", " OrderId: " + p.getOrderId() + "  -isAcknowledged: " + p.isAcknowledged());
             isPremium = true;
             premiumFound = true;
 
@@ -496,34 +505,34 @@ public class BillingManager implements N0.k_2 {
             } catch (Exception ignored) {
             }
 
-            if (!p.g()) {
+            if (!p.isAcknowledged()) {
                 try {
-                    if (tryLogPurchaseToken(p.e())) {
+                    if (tryLogPurchaseToken(p.getPurchaseToken())) {
                         String displayIdOrSku;
-                        if (p.c() != null && !p.c().isEmpty()) {
-                            displayIdOrSku = p.c().get(0);
+                        if (p.getProducts() != null && !p.getProducts().isEmpty()) {
+                            displayIdOrSku = p.getProducts().get(0);
                         } else {
                             displayIdOrSku = productId;
                         }
-                        AnalyticsTracker.logPurchase(activity.getApplicationContext(), displayIdOrSku, price, currency, p.a());
+                        AnalyticsTracker.logPurchase(activity.getApplicationContext(), displayIdOrSku, price, currency, p.getOrderId());
                     }
                 } catch (Exception ignored) {
                 }
-                N0.a_2 params = N0.a_2.b()
-                        .b(p.e())
-                        .a();
+                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(p.getPurchaseToken())
+                        .build();
 
-                b_2 listener = new b_2() {
+                AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult) {
-                        Log.e("onAcknodgePuseRponse", billingResult.c() + "");
+                    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                        Log.e("onAcknodgePuseRponse", billingResult.getResponseCode() + "");
 
                     }
                 };
-                billingClient.a(params, listener);
+                billingClient.acknowledgePurchase(params, listener);
             }
 
-        } else if (p.d() == Purchase.PurchaseState.PENDING) {
+        } else if (p.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             // Entitlement is granted once the purchase reaches the PURCHASED state
             Log.i(TAG, "Purchase pending");
         }
@@ -536,27 +545,33 @@ public class BillingManager implements N0.k_2 {
 // Availability
 // ---------------------------
     public boolean isBillingAvailable() {
-        boolean flag = true;
+        boolean flag = isPremium;
 
         return flag;
     }
+
+    public boolean isPremium() { return isPremium; }
+
+    public boolean isPro() { return isPremium; }
+
+    public boolean isProUnlocked() { return isPremium; }
 
     public void launchPurchaseFlow(ProductDetails details, Activity act) {
         // analytics/price capture
         storePriceInfo(details);
 
         List<BillingFlowParams.ProductDetailsParams> products = new ArrayList<>();
-        products.add(BillingFlowParams.ProductDetailsParams.b().c(details).a());
-        BillingFlowParams params = BillingFlowParams.b()
-                .c(products)
-                .b(false)
-                .a();
+        products.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details).build());
+        BillingFlowParams params = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(products)
+                .setIsOfferPersonalized(false)
+                .build();
         // GA4: check out started
         try {
-            AnalyticsTracker.logBillingFlowStarted(act.getApplicationContext(), details != null ? details.d() : null);
+            AnalyticsTracker.logBillingFlowStarted(act.getApplicationContext(), details != null ? details.getProductId() : null);
         } catch (Exception ignored) {}
 
-        billingClient.d(act, params);
+        billingClient.launchBillingFlow(act, params);
     }
 
 
@@ -566,23 +581,23 @@ public class BillingManager implements N0.k_2 {
         storeOfferPrice(details, offerToken);
 
         List<BillingFlowParams.ProductDetailsParams> productList = new ArrayList<>();
-        productList.add(BillingFlowParams.ProductDetailsParams.b()
-                .b(offerToken)
-                .c(details)
-                .a());
+        productList.add(BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setOfferToken(offerToken)
+                .setProductDetails(details)
+                .build());
 
         BillingFlowParams params =
-                BillingFlowParams.b()
-                        .c(productList)
-                        .b(false)
-                        .a();
+                BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(productList)
+                        .setIsOfferPersonalized(false)
+                        .build();
 
         // GA4: check out started (offer)
         try {
-            AnalyticsTracker.logBillingFlowStarted(act.getApplicationContext(), details != null ? details.d() : null);
+            AnalyticsTracker.logBillingFlowStarted(act.getApplicationContext(), details != null ? details.getProductId() : null);
         } catch (Exception ignored) {}
 
         // fire purchase sheet
-        billingClient.d(act, params);
+        billingClient.launchBillingFlow(act, params);
     }
 }

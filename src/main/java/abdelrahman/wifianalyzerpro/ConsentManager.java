@@ -3,22 +3,22 @@ package abdelrahman.wifianalyzerpro;
 import android.app.Activity;
 import android.content.Context;
 
-import i3.a_2;
-import i3.b_2;
-import i3.c_2;
-import i3.d_2;
-import i3.e_2;
-import i3.f_2;
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 public class ConsentManager {
     /**
      * Created on the first getInstance call; later calls ignore their context argument.
      */
     private static ConsentManager instance;
-    private final c_2 consentInformation;
+    private final ConsentInformation consentInformation;
 
     private ConsentManager(Context context) {
-        consentInformation = f_2.a(context);
+        consentInformation = UserMessagingPlatform.getConsentInformation(context);
     }
 
     public static ConsentManager getInstance(Context context) {
@@ -29,35 +29,35 @@ public class ConsentManager {
     }
 
     public void requestConsent(final Activity activity, final ConsentCallback callback) {
-        a_2 debugSettings = new a_2.a_3(activity).a();
-        d_2 params = new d_2.a_2()
-                .b(debugSettings)
-                .a();
-        // The callback fires on either path: after f_2.b reports back, or directly with the
+        ConsentDebugSettings debugSettings = new ConsentDebugSettings.Builder(activity).build();
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                .setConsentDebugSettings(debugSettings)
+                .build();
+        // The callback fires on either path: after loadAndShowConsentFormIfRequired reports back, or directly with the
         // request error.
-        consentInformation.a(
+        consentInformation.requestConsentInfoUpdate(
                 activity,
                 params,
-                () -> f_2.b(activity, error -> callback.onConsentResult(error)),
+                () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, error -> callback.onConsentResult(error)),
                 error -> callback.onConsentResult(error)
         );
     }
 
     public boolean canRequestAds() {
-        return consentInformation.c();
+        return consentInformation.canRequestAds();
     }
 
     public boolean isConsentRequired() {
-        return consentInformation.b() == c_2.c_3.REQUIRED;
+        return consentInformation.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
 
     public interface ConsentCallback {
-        void onConsentResult(e_2 formError);
+        void onConsentResult(FormError formError);
     }
 
-    public void showPrivacyOptions(Activity activity, final b_2.a_2 callback) {
-        f_2.c(activity, callback);
+    public void showPrivacyOptions(Activity activity, final ConsentForm.OnConsentFormDismissedListener callback) {
+        UserMessagingPlatform.showPrivacyOptionsForm(activity, callback);
     }
 
 }

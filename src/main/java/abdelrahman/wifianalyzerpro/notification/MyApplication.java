@@ -9,11 +9,6 @@
  */
 package abdelrahman.wifianalyzerpro.notification;
 
-import E1.l_2;
-import E1.s_2;
-
-import G1.a_2;
-
 import abdelrahman.wifianalyzerpro.EventLogger;
 import abdelrahman.wifianalyzerpro.InHouseAppOpenActivity;
 import abdelrahman.wifianalyzerpro.MacVendorLookup;
@@ -41,7 +36,13 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.firebase.appcheck.FirebaseAppCheck;
 import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -200,7 +201,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     }
 
     private class AppOpenAdManager {
-        private a_2 appOpenAd = null;
+        private AppOpenAd appOpenAd = null;
         private boolean isLoading = false;
         private boolean isShowing = false;
         /**
@@ -227,26 +228,26 @@ public class MyApplication extends Application implements Application.ActivityLi
             isLoading = true;
             loadFailed = false; // Reset error flag on new load
 
-            a_2.b(
+            AppOpenAd.load(
                     context,
                     "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                    new E1.g_2.a_2().k(),
-                    new a_2.a_3() {
+                    new AdRequest.Builder().build(),
+                    new AppOpenAd.AppOpenAdLoadCallback() {
                         @Override
-                        public void a(l_2 loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             // Clearing isLoading lets the next showAd call start a retry.
                             isLoading = false;
                             // Mark load as failed on error
                             loadFailed = true;
-                            Log.d("AppOpenAdManager", "onAdFailedToLoad: " + loadAdError.c());
+                            Log.d("AppOpenAdManager", "onAdFailedToLoad: " + loadAdError.getMessage());
                         }
 
                         @Override
-                        public void b(Object ad) {
-                            c((a_2) ad);
+                        public void onAdLoaded(AppOpenAd ad) {
+                            c(ad);
                         }
 
-                        public void c(a_2 loadedAd) {
+                        public void c(AppOpenAd loadedAd) {
                             appOpenAd = loadedAd;
                             isLoading = false;
                             loadFailed = false; // Reset error flag on success
@@ -328,9 +329,9 @@ public class MyApplication extends Application implements Application.ActivityLi
 
             Log.d("AppOpenAdManager", "Will show ad.");
 
-            appOpenAd.c(new E1.k_2() {
+            appOpenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     // A shown ad is not reused. Clearing it makes isAdAvailable false until the
                     // reload below succeeds.
                     appOpenAd = null;
@@ -343,10 +344,10 @@ public class MyApplication extends Application implements Application.ActivityLi
                 }
 
                 @Override
-                public void c(E1.b_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                     appOpenAd = null;
                     isShowing = false;
-                    Log.d("AppOpenAdManager", "onAdFailedToShowFullScreenContent: " + adError.c());
+                    Log.d("AppOpenAdManager", "onAdFailedToShowFullScreenContent: " + adError.getMessage());
                     callback.onComplete();
                     if (!MainActivity.premiumState.isPremium()&&!MainActivity.adsSuppressed) {
                         loadAd(activity);
@@ -354,7 +355,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     Log.d("AppOpenAdManager", "onAdShowedFullScreenContent.");
                     // The throttle starts when the ad actually appears, not when showing is
                     // requested.
@@ -365,7 +366,7 @@ public class MyApplication extends Application implements Application.ActivityLi
             // Set before the display call so that onActivityStarted, firing for the ad's own
             // activity, leaves currentActivity unchanged.
             isShowing = true;
-            appOpenAd.d(activity);
+            appOpenAd.show(activity);
         }
     }
 
@@ -507,14 +508,14 @@ public class MyApplication extends Application implements Application.ActivityLi
                 // Only these three ratings are applied. Any other remote value leaves the SDK
                 // configuration unchanged.
                 if ("G".equals(maxRating) || "PG".equals(maxRating) || "T".equals(maxRating)) {
-                    s_2 cfg = new s_2.a_2()
-                            .b(maxRating)
-                            .a();
-                    MobileAds.c(cfg);
+                    RequestConfiguration cfg = new RequestConfiguration.Builder()
+                            .setMaxAdContentRating(maxRating)
+                            .build();
+                    MobileAds.setRequestConfiguration(cfg);
                 }
             } catch (Throwable ignored) {
             }
-            MobileAds.a(MyApplication.this, initializationStatus -> {
+            MobileAds.initialize(MyApplication.this, initializationStatus -> {
             });
 
             // Re-checked on every process start, so the promo topic subscription follows installs
