@@ -1,8 +1,5 @@
 package abdelrahman.wifianalyzerpro;
 
-import compat.NotificationCompat;
-import compat.NotificationManagerCompat;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -14,6 +11,9 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.format.Formatter;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -45,7 +45,7 @@ public abstract class NewDeviceDetector {
     }
 
     static void enableAlerts(Context context,
-                             List<WifiDeviceStore.StoredDevice> currentDevices) {
+                             List<WhoisPrewarm.CachedDevice> currentDevices) {
         getPrefs(context).edit().putBoolean(Prefs.KEY_ENABLED, true).apply();
         // Seed the known set silently so only later arrivals trigger an alert.
         if (currentDevices != null && !currentDevices.isEmpty()) {
@@ -67,10 +67,10 @@ public abstract class NewDeviceDetector {
      * current network, skipping the gateway and this device.  Empty when
      * no known set exists yet or no new devices appeared.
      */
-    static List<WifiDeviceStore.StoredDevice> filterNewDevices(
+    static List<WhoisPrewarm.CachedDevice> filterNewDevices(
             Context context,
-            List<WifiDeviceStore.StoredDevice> currentDevices) {
-        List<WifiDeviceStore.StoredDevice> newDevices = new ArrayList<>();
+            List<WhoisPrewarm.CachedDevice> currentDevices) {
+        List<WhoisPrewarm.CachedDevice> newDevices = new ArrayList<>();
         if (currentDevices == null || currentDevices.isEmpty()) {
             return newDevices;
         }
@@ -85,7 +85,7 @@ public abstract class NewDeviceDetector {
         }
         String gateway = getGatewayIp(context);
         String localIp = getLocalIp(context);
-        for (WifiDeviceStore.StoredDevice d : currentDevices) {
+        for (WhoisPrewarm.CachedDevice d : currentDevices) {
             // Devices without an IP are never reported, even when they have a MAC.
             if (d == null || d.ip == null) {
                 continue;
@@ -111,7 +111,7 @@ public abstract class NewDeviceDetector {
      */
     static void saveKnownDevices(
             Context context,
-            List<WifiDeviceStore.StoredDevice> devices) {
+            List<WhoisPrewarm.CachedDevice> devices) {
         if (devices == null) {
             return;
         }
@@ -123,7 +123,7 @@ public abstract class NewDeviceDetector {
         // written back.
         Set<String> known = new HashSet<>(
             getPrefs(context).getStringSet(key, new HashSet<String>()));
-        for (WifiDeviceStore.StoredDevice d : devices) {
+        for (WhoisPrewarm.CachedDevice d : devices) {
             String deviceKey = deviceKey(d);
             if (deviceKey != null) {
                 known.add(deviceKey);
@@ -164,7 +164,7 @@ public abstract class NewDeviceDetector {
      */
     static boolean shouldNotify(
             Context context,
-            List<WifiDeviceStore.StoredDevice> newDevices) {
+            List<WhoisPrewarm.CachedDevice> newDevices) {
         if (newDevices == null || newDevices.isEmpty()) {
             return false;
         }
@@ -200,7 +200,7 @@ public abstract class NewDeviceDetector {
      * IP-derived key otherwise.  Returns null when both are missing so
      * the caller can skip the device entirely.
      */
-    static String deviceKey(WifiDeviceStore.StoredDevice d) {
+    static String deviceKey(WhoisPrewarm.CachedDevice d) {
         if (d == null) {
             return null;
         }
@@ -221,14 +221,14 @@ public abstract class NewDeviceDetector {
      */
     private static String getNetworkKey(Context context) {
         try {
-            String gateway = WifiDeviceStore.gatewayAddress(context);
+            String gateway = WhoisPrewarm.gatewayAddress(context);
             if (gateway == null || gateway.trim().isEmpty()) {
                 return null;
             }
             return Prefs.KNOWN_DEVICES_PREFIX
                 + gateway.trim()
                 + "_"
-                + WifiDeviceStore.networkFingerprint(context);
+                + WhoisPrewarm.networkFingerprint(context);
         } catch (Throwable ignored) {
             return null;
         }
@@ -269,16 +269,16 @@ public abstract class NewDeviceDetector {
 
     private static boolean postNotification(
             Context context,
-            List<WifiDeviceStore.StoredDevice> newDevices) {
+            List<WhoisPrewarm.CachedDevice> newDevices) {
         ensureNotificationChannel(context);
 
         int count = newDevices.size();
         // newDevices is never empty here, because shouldNotify checks that first.
-        WifiDeviceStore.StoredDevice prime = newDevices.get(0);
+        WhoisPrewarm.CachedDevice prime = newDevices.get(0);
         // Prefer a device that has a name; otherwise keep the first one.
         // A generic label is used when no readable name results.
-        for (WifiDeviceStore.StoredDevice d : newDevices) {
-            if (d != null && d.name != null && !d.name.trim().isEmpty()) {
+        for (WhoisPrewarm.CachedDevice d : newDevices) {
+            if (d != null && d.title != null && !d.title.trim().isEmpty()) {
                 prime = d;
                 break;
             }
@@ -315,17 +315,17 @@ public abstract class NewDeviceDetector {
 
         NotificationCompat.Builder builder =
             new NotificationCompat.Builder(context, "wifi_new_device")
-                .v(R.drawable.ic_stat_wifi)
-                .k(title)
-                .j(text)
-                .setStyle(new NotificationCompat.BigTextStyle().h(text))
-                .h(-16727615)
-                .e(true)
-                .t(0)
-                .i(pi);
+                .setSmallIcon(R.drawable.ic_stat_wifi)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setColor(-16727615)
+                .setAutoCancel(true)
+                .setPriority(0)
+                .setContentIntent(pi);
 
         try {
-            NotificationManagerCompat.from(context).notify(4713, builder.b());
+            NotificationManagerCompat.from(context).notify(4713, builder.build());
         } catch (SecurityException ignored) {
             return false;
         }
@@ -341,16 +341,16 @@ public abstract class NewDeviceDetector {
 
     static String getDeviceName(
             Context context,
-            WifiDeviceStore.StoredDevice device) {
+            WhoisPrewarm.CachedDevice device) {
         if (device == null) {
             return "";
         }
-        if (device.name != null && !device.name.trim().isEmpty()) {
-            return device.name.trim();
+        if (device.title != null && !device.title.trim().isEmpty()) {
+            return device.title.trim();
         }
         // Uses a localized class label unless the class is the generic "Device"; otherwise falls
         // back to the IP.
-        String raw = DeviceClassifier.classify(device.name);
+        String raw = DeviceClassifier.classify(device.title);
         String localized = DeviceClassifier.getLocalizedLabel(
             context, raw);
         if (localized != null

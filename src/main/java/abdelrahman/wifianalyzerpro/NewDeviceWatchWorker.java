@@ -1,12 +1,12 @@
 package abdelrahman.wifianalyzerpro;
 
-import work.Constraints;
-import work.ExistingPeriodicWorkPolicy;
-import work.ExistingWorkPolicy;
-import work.NetworkType;
-import work.OneTimeWorkRequest;
-import work.PeriodicWorkRequest;
-import work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -45,26 +45,26 @@ public class NewDeviceWatchWorker extends Worker {
 
         try {
             boolean alertsEnabled = NewDeviceDetector.areAlertsEnabled(context);
-            boolean widgetEnabled = WhoisWidget.isEnabled(context);
+            boolean widgetEnabled = WhoisWidget.hasWidgetInstances(context);
 
             // Neither consumer needs a scan, so the run returns without scanning.
             if (!alertsEnabled && !widgetEnabled) {
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             // Scanning looks for local devices, which only makes sense over a Wi-Fi transport.
             if (!hasWifiTransport(context)) {
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             // Another run is already scanning. This run leaves the flag alone so the other run's
             // finally still owns the reset.
             if (!scanInProgress.compareAndSet(false, true)) {
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             try {
-                List<WifiDeviceStore.StoredDevice> devices = scanNetworks(context);
+                List<WhoisPrewarm.CachedDevice> devices = scanNetworks(context);
 
                 // A null list (timeout with nothing seen) or an empty list changes nothing: the
                 // known set and widget counts keep their previous values.
@@ -76,7 +76,7 @@ public class NewDeviceWatchWorker extends Worker {
                     if (!NewDeviceDetector.hasKnownDevices(context)) {
                         NewDeviceDetector.saveKnownDevices(context, devices);
                     } else {
-                        List<WifiDeviceStore.StoredDevice> newDevices =
+                        List<WhoisPrewarm.CachedDevice> newDevices =
                             NewDeviceDetector.filterNewDevices(context, devices);
                         newCount = newDevices.size();
                         // The known set is extended only when a notification was actually posted.
@@ -90,7 +90,7 @@ public class NewDeviceWatchWorker extends Worker {
                     }
 
                     if (widgetEnabled) {
-                        WhoisWidget.updateDeviceCounts(context, devices.size(), newCount, currentSsid(context));
+                        WhoisWidget.saveStats(context, devices.size(), newCount, currentSsid(context));
                     }
                 }
             } finally {
@@ -102,15 +102,15 @@ public class NewDeviceWatchWorker extends Worker {
         }
 
         // Every path, including caught errors, returns this same result.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     /**
      * Turns the listener-based scanner into a blocking call. Returns the onDevicesFound list, or
      * the last onDevicesChanged list if 25 s pass first, or null if neither arrived.
      */
-    private List<WifiDeviceStore.StoredDevice> scanNetworks(Context context) {
-        final AtomicReference<List<WifiDeviceStore.StoredDevice>> result =
+    private List<WhoisPrewarm.CachedDevice> scanNetworks(Context context) {
+        final AtomicReference<List<WhoisPrewarm.CachedDevice>> result =
             new AtomicReference<>(null);
         final CountDownLatch done = new CountDownLatch(1);
 
@@ -121,13 +121,13 @@ public class NewDeviceWatchWorker extends Worker {
             }
 
             @Override
-            public void onDevicesFound(List<WifiDeviceStore.StoredDevice> devices) {
+            public void onDevicesFound(List<WhoisPrewarm.CachedDevice> devices) {
                 result.set(devices);
                 done.countDown();
             }
 
             @Override
-            public void onDevicesChanged(List<WifiDeviceStore.StoredDevice> devices) {
+            public void onDevicesChanged(List<WhoisPrewarm.CachedDevice> devices) {
                 // Keeps the partial result without releasing the latch, so a timeout still returns
                 // what was seen so far.
                 result.set(devices);
@@ -190,8 +190,8 @@ public class NewDeviceWatchWorker extends Worker {
      */
     static void cancelWork(Context context) {
         try {
-            WorkManager.getInstance(context).b("new_device_watch");
-            WorkManager.getInstance(context).b("new_device_watch_now");
+            WorkManager.getInstance(context).cancelUniqueWork("new_device_watch");
+            WorkManager.getInstance(context).cancelUniqueWork("new_device_watch_now");
         } catch (Throwable ignored) {
         }
     }
@@ -202,7 +202,7 @@ public class NewDeviceWatchWorker extends Worker {
     static void cancelIfDisabled(Context context) {
         try {
             if (!NewDeviceDetector.areAlertsEnabled(context)
-                && !WhoisWidget.isEnabled(context)) {
+                && !WhoisWidget.hasWidgetInstances(context)) {
                 cancelWork(context);
             }
         } catch (Throwable ignored) {

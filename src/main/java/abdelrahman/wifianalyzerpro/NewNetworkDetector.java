@@ -1,8 +1,5 @@
 package abdelrahman.wifianalyzerpro;
 
-import compat.NotificationCompat;
-import compat.NotificationManagerCompat;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -13,6 +10,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -207,17 +207,17 @@ public abstract class NewNetworkDetector {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 "wifi_new_network")
-            .v(R.drawable.ic_stat_wifi)
-            .k(text)
-            .j(title)
-            .setStyle(new NotificationCompat.BigTextStyle().h(title))
-            .h(-12228647)
-            .e(true)
-            .t(0)
-            .i(pi);
+            .setSmallIcon(R.drawable.ic_stat_wifi)
+            .setContentTitle(text)
+            .setContentText(title)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
+            .setColor(-12228647)
+            .setAutoCancel(true)
+            .setPriority(0)
+            .setContentIntent(pi);
 
         try {
-            NotificationManagerCompat.from(context).notify(4712, builder.b());
+            NotificationManagerCompat.from(context).notify(4712, builder.build());
         } catch (SecurityException ignored) {
             return;
         }

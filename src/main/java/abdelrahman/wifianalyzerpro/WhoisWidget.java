@@ -42,15 +42,15 @@ public class WhoisWidget extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         // Start the background new-device watch while a widget is placed.
-        NewDeviceWatchWorker.schedule(context);
+        NewDeviceWatchWorker.scheduleWork(context);
         logWidgetEvent(context, "widget_added", "whois");
     }
 
     @Override
     public void onDisabled(Context context) {
         logWidgetEvent(context, "widget_removed", "whois");
-        // No widget left → stop the background new-device watch.
-        NewDeviceWatchWorker.cancel(context);
+        // No widget left → stop the background new-device watch, unless alerts still need it.
+        NewDeviceWatchWorker.cancelIfDisabled(context);
     }
 
     @Override

@@ -47,8 +47,8 @@ public class WifiQuickSettingsTile extends TileService {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         try {
-            // On API 34 and above the launch goes through a PendingIntent via PendingLaunchHelper.
-            // Older versions hand the raw intent to LegacyLaunchHelper.
+            // On API 34 and above the launch goes through a PendingIntent via TileActivityLauncher.
+            // Older versions hand the raw intent to TileIntentLauncher.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Android 14 (API 34) launches from the tile through a PendingIntent.
                 PendingIntent pendingIntent = PendingIntent.getActivity(
@@ -56,9 +56,9 @@ public class WifiQuickSettingsTile extends TileService {
                         0,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                PendingLaunchHelper.launch(this, pendingIntent);
+                TileActivityLauncher.launchTileActivity(this, pendingIntent);
             } else {
-                LegacyLaunchHelper.launch(this, intent);
+                TileIntentLauncher.launchTileIntent(this, intent);
             }
         } catch (Exception ignored) {
             // A failure here is ignored too, so a failed launch leaves the tile doing nothing
@@ -71,8 +71,8 @@ public class WifiQuickSettingsTile extends TileService {
     }
 
     private void refreshTile() {
-        // TileResolver may give no tile, and then there is nothing to update.
-        Tile tile = TileResolver.getTile(this);
+        // QuickSettingsTileUtil may give no tile, and then there is nothing to update.
+        Tile tile = QuickSettingsTileUtil.toTile(this);
         if (tile == null) return;
         try {
             tile.setLabel(getString(R.string.wifi_tile_label));

@@ -1,8 +1,8 @@
 package abdelrahman.wifianalyzerpro;
 
-import work.ExistingPolicy;
-import work.WorkRequest;
-import work.WorkScheduler;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -143,7 +143,7 @@ public class WifiStatusWidget extends AppWidgetProvider {
         if (!hasWidgets(context)) {
             unregisterCallback(context);
             // This unique name must match the one in scheduleRefresh.
-            try { WorkScheduler.getInstance(context).cancelUnique("wifi_widget_refresh"); }
+            try { WorkManager.getInstance(context).cancelUniqueWork("wifi_widget_refresh"); }
             catch (Exception ignored) {}
         }
     }
@@ -506,12 +506,12 @@ public class WifiStatusWidget extends AppWidgetProvider {
     /** Queue a unique 15-minute periodic refresh, keeping an already queued one. */
     private static void scheduleRefresh(Context context) {
         try {
-            WorkRequest req = new WorkRequest.Builder(
+            PeriodicWorkRequest req = new PeriodicWorkRequest.Builder(
                 WidgetRefreshWorker.class, 15L, TimeUnit.MINUTES).build();
             // KEEP leaves an already queued job and its timing in place when another widget is
             // added.
-            WorkScheduler.getInstance(context).enqueueUnique(
-                "wifi_widget_refresh", ExistingPolicy.KEEP, req);
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+                "wifi_widget_refresh", ExistingPeriodicWorkPolicy.KEEP, req);
         } catch (Exception ignored) {}
     }
 }

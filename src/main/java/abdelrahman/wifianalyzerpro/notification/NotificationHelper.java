@@ -6,9 +6,6 @@
  */
 package abdelrahman.wifianalyzerpro.notification;
 
-import A.l_2;
-import A.o_2;
-
 import abdelrahman.wifianalyzerpro.R;
 
 import android.app.NotificationChannel;
@@ -20,6 +17,9 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 class NotificationHelper {
     /**
      * Not synchronized. The Context passed on the first call is kept for all later callers, and
@@ -28,11 +28,11 @@ class NotificationHelper {
     private static NotificationHelper instance;
     private Context context;
     private NotificationManager notificationManager;
-    private o_2 compatManager;
+    private NotificationManagerCompat compatManager;
 
     private NotificationHelper(Context context) {
         this.context = context;
-        this.compatManager = o_2.b(context);
+        this.compatManager = NotificationManagerCompat.from(context);
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
@@ -64,20 +64,20 @@ class NotificationHelper {
         stackBuilder.addNextIntentWithParentStack(intent);
         intent.putExtra("count", title);
         intent.putExtra("notif_type", "push");
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, requestCode);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        l_2.e_2 mBuilder = new l_2.e_2(context, channelId)
-                .v(R.drawable.logo)
-                .o(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo))
-                .k(title)
-                .j(largeText)
-                .x(new l_2.c_2().h(remText))
-                .t(0)
-                .i(resultPendingIntent)
-                .f(channelId)
-                .s(false).e(false);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.logo)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo))
+                .setContentTitle(title)
+                .setContentText(largeText)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(remText))
+                .setPriority(0)
+                .setContentIntent(resultPendingIntent)
+                .setChannelId(channelId)
+                .setOnlyAlertOnce(false).setAutoCancel(false);
         // Posting again with the same id replaces the earlier notification instead of adding a new
         // one.
-        compatManager.d(id, mBuilder.b());
+        compatManager.notify(id, mBuilder.build());
     }
 }
