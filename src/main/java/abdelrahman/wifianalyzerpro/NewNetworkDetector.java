@@ -78,7 +78,7 @@ public abstract class NewNetworkDetector {
         if (!isEnabled(context)) return;
         // Leaving here does not record the BSSID, so the network can still notify on a later
         // connect.
-        if (!MainActivity.isReady) return;
+        if (MainActivity.instance == null) return;
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return;
 
         String bssid = getBssid(context);
@@ -91,7 +91,7 @@ public abstract class NewNetworkDetector {
 
         boolean isPremium = false;
         try {
-            BillingManager billing = MainActivity.billingManager;
+            BillingManager billing = MainActivity.billingHelper;
             if (billing != null) {
                 isPremium = billing.isBillingAvailable();
             }
