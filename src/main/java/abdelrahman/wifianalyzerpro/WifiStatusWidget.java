@@ -353,9 +353,9 @@ public class WifiStatusWidget extends AppWidgetProvider {
         // The cut points here (5180, 5955) are separate from those in bandForFreq (2500, 5925).
         // Keep both in mind when changing either.
         if(frequencyMhz<=0) return -1;
-        if(frequencyMhz<5180) return AccessPoint.channelFrom24GHz(frequencyMhz);
-        if(frequencyMhz<5955) return AccessPoint.channelFrom5GHz(frequencyMhz);
-        return AccessPoint.channelFrom6GHz(frequencyMhz);
+        if(frequencyMhz<5180) return AccessPoint.channelFor24Ghz(frequencyMhz);
+        if(frequencyMhz<5955) return AccessPoint.channelFor5Ghz(frequencyMhz);
+        return AccessPoint.channelFor6Ghz(frequencyMhz);
     }
 
     private static boolean isConnected(Context context, WifiInfo info) {
