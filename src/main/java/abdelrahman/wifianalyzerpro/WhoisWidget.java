@@ -3,7 +3,8 @@
  * device count, new-device count, SSID and a timestamp to a private SharedPreferences file and
  * then redraws every placed widget. buildViews reads that file back into RemoteViews for both the
  * system's onUpdate and the app's own refreshes. Placing the first widget schedules
- * NewDeviceWatchWorker and removing the last one cancels it; both events are logged to Firebase.
+ * NewDeviceWatchWorker and removing the last one cancels it unless new-device alerts still need it;
+ * both events are logged to Firebase.
  */
 package abdelrahman.wifianalyzerpro;
 

@@ -44,7 +44,7 @@ public class NewNetworkDetectorTest {
     }
 
     /** Sets the default zone so that the local hour now is {@code hour}. */
-    private static void localHour(int hour) {
+    static void localHour(int hour) {
         int utcHour = (int) (System.currentTimeMillis() / 3600000L % 24);
         int offset = ((hour - utcHour) % 24 + 24 + 12) % 24 - 12;
         TimeZone.setDefault(new SimpleTimeZone(offset * 3600000, "test"));
