@@ -3,7 +3,8 @@
  * device count, new-device count, SSID and a timestamp to a private SharedPreferences file and
  * then redraws every placed widget. buildViews reads that file back into RemoteViews for both the
  * system's onUpdate and the app's own refreshes. Placing the first widget schedules
- * NewDeviceWatchWorker and removing the last one cancels it; both events are logged to Firebase.
+ * NewDeviceWatchWorker and removing the last one cancels it unless new-device alerts still need it;
+ * both events are logged to Firebase.
  */
 package abdelrahman.wifianalyzerpro;
 
@@ -42,15 +43,15 @@ public class WhoisWidget extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         // Start the background new-device watch while a widget is placed.
-        NewDeviceWatchWorker.schedule(context);
+        NewDeviceWatchWorker.scheduleWork(context);
         logWidgetEvent(context, "widget_added", "whois");
     }
 
     @Override
     public void onDisabled(Context context) {
         logWidgetEvent(context, "widget_removed", "whois");
-        // No widget left → stop the background new-device watch.
-        NewDeviceWatchWorker.cancel(context);
+        // No widget left → stop the background new-device watch, unless alerts still need it.
+        NewDeviceWatchWorker.cancelIfDisabled(context);
     }
 
     @Override
