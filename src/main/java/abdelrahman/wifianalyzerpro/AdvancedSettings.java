@@ -1,18 +1,18 @@
 package abdelrahman.wifianalyzerpro;
 
-import E1.AdRequest;
-import E1.LoadAdError;
-import E1.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
-import E.Insets;
+import androidx.core.graphics.Insets;
 
-import O.ViewCompat;
-import O.WindowCompat;
-import O.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import Z1.RewardItem;
-import Z1.RewardedAd;
-import Z1.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -51,7 +51,8 @@ import java.util.TimerTask;
  * MainActivity. Most changes apply only to Pro users, and the rest of the screen sits under a gate
  * overlay for everyone else.
  */
-public class AdvancedSettings extends WifiCache {
+public class AdvancedSettings extends WifiScanActivity {
+    boolean isRestarting;
     RelativeLayout proOverlay;
     RelativeLayout adContainer;
     RewardedAd rewardedAd;
@@ -117,15 +118,15 @@ public class AdvancedSettings extends WifiCache {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.advanced_settings);
 
-        if (DialogSizer.isLargeScreen(this))
-            DialogSizer.limitWidth(findViewById(R.id.root_view), 560);
+        if (ViewLayoutUtils.isTablet(this))
+            ViewLayoutUtils.setViewWidth(findViewById(R.id.root_view), 560);
 
         // Edge-to-edge drawing is turned on here, so the listener below must pad the content by
         // the system bar insets or the views would sit under the status and navigation bars.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, insets) -> {
-            Insets systemBarsInsets = insets.f(WindowInsetsCompat.n_2.e());
+            Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
             // Apply the insets paddings to the view.
             v.setPadding(systemBarsInsets.left, systemBarsInsets.top, systemBarsInsets.right, systemBarsInsets.bottom);
@@ -135,7 +136,7 @@ public class AdvancedSettings extends WifiCache {
         });
 
         proOverlay = findViewById(R.id.perm_prompt_screen_1);
-        AdsHelper.init(this);
+        PremiumGate.updateGate(this);
         adContainer = findViewById(R.id.ad_container);
         // The overlay starts hidden and is shown only for non-Pro users, so Pro users never see or
         // hit the gate.
@@ -149,18 +150,18 @@ public class AdvancedSettings extends WifiCache {
             proOverlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AdsHelper.onGateClicked(AdvancedSettings.this);
+                    PremiumGate.recordGateClick(AdvancedSettings.this);
                     if (MainActivity.freeTrialAvailable && !MainActivity.neverShowFreeTrial) {
                         Intent myIntent = new Intent(AdvancedSettings.this, FreeTrialActivity.class);
                         startActivity(myIntent);
                         finish();
                     } else {
-                        SaleNotifier.recordEvent(AdvancedSettings.this, "gate_hit");
+                        SmartSale.recordScoreEvent(AdvancedSettings.this, "gate_hit");
                         if (MainActivity.quickBuySheet) {
-                            ProScreenHelper.showQuickBuySheet(AdvancedSettings.this);
+                            QuickBuyDialog.open(AdvancedSettings.this);
                         } else {
                             //Check if should show bottom sheet whenever user clicks on gated feature
-                            if (SaleNotifier.maybeShowSaleSheet(AdvancedSettings.this)) {
+                            if (SmartSale.tryLaunchSaleScreen(AdvancedSettings.this)) {
                                 finish();
                             } else {
                                 Intent myIntent = new Intent(AdvancedSettings.this, ProActivity.class);
@@ -190,8 +191,8 @@ public class AdvancedSettings extends WifiCache {
                             public void onAdLoaded(RewardedAd ad) {
                                 rewardedAd = ad;
                                 Log.d("11oct", "Ad was loaded.");
-                                AdsHelper.showRewardButton(adContainer);
-                                AnalyticsHelper.logEvent(getApplicationContext(), "reward_offered", "tool", "advanced");
+                                PremiumGate.fadeInView(adContainer);
+                                AnalyticsTracker.logEventWithParam(getApplicationContext(), "reward_offered", "tool", "advanced");
                                 adContainer.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -201,7 +202,7 @@ public class AdvancedSettings extends WifiCache {
                                                 public void onUserEarnedReward(RewardItem rewardItem) {
                                                     // Handle the reward.
                                                     Log.d("11oct", "The user earned the reward.");
-                                                    AnalyticsHelper.logEvent(getApplicationContext(), "reward_earned", "tool", "advanced");
+                                                    AnalyticsTracker.logEventWithParam(getApplicationContext(), "reward_earned", "tool", "advanced");
                                                     // The reward only hides the overlay of this
                                                     // instance. No flag is stored here, so the next time
                                                     // the screen opens the overlay shows again for a
@@ -261,7 +262,7 @@ public class AdvancedSettings extends WifiCache {
             }
         });
 
-        networks = scanResults;
+        networks = super.networks;
 
         // Initialize Sample Size Section
         sampleLabel1 = findViewById(R.id.sample_size_label_1);
@@ -924,7 +925,7 @@ public class AdvancedSettings extends WifiCache {
         @Override
         public void run() {
             // Refresh scan results and the channel list
-            updateScanResults();
+            startScan();
             populateChannels();
             channelSpinner.invalidate();
             channelSpinner.refreshDrawableState();

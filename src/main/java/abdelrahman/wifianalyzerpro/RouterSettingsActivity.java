@@ -1,9 +1,9 @@
 package abdelrahman.wifianalyzerpro;
 
-import O.B0_2;
-import O.Y_2;
-import O.m0_2;
-import E.f_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -47,6 +47,8 @@ public class RouterSettingsActivity extends WifiScanActivity {
     Snackbar snackbar;                                      // Simple toast with action
     boolean errorReceived;                                  // If true, the page failed to load
     private boolean started;                                 // True between onStart and onStop
+    /** Admin page host (host or host:port) used instead of the DHCP gateway when set; runs and tests point it at loopback. */
+    static String gatewayHost;
 
     /**
      * Touches views, so it must run on the UI thread. It is called from onResume and from each
@@ -56,7 +58,7 @@ public class RouterSettingsActivity extends WifiScanActivity {
         try {
             // A null manager or null DHCP info lands in the catch and counts as no gateway.
             dhcpInfo = wifiManager.getDhcpInfo();
-            gatewayIp = Formatter.formatIpAddress(dhcpInfo.gateway);
+            gatewayIp = gatewayHost != null ? gatewayHost : Formatter.formatIpAddress(dhcpInfo.gateway);
         } catch (NullPointerException e) {
             gatewayIp = "";
         }
@@ -132,6 +134,7 @@ public class RouterSettingsActivity extends WifiScanActivity {
                                         startActivity(intent);
                                     }
                                 });
+        snackbar.show();
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -264,7 +267,7 @@ public class RouterSettingsActivity extends WifiScanActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // super.onCreate still runs before finish, as Android requires. The views stay unbound,
         // which onResume detects through the errorLayout null check.
-        if (MainActivity.shouldFinishImmediately(this)) {
+        if (MainActivity.restartApp(this)) {
             super.onCreate(savedInstanceState);
             finish();
             return;
@@ -273,11 +276,11 @@ public class RouterSettingsActivity extends WifiScanActivity {
         setContentView(R.layout.router_settings_main);
         // Window and inset setup; the lambda pads the content view and passes the insets on
         // unchanged.
-        m0_2.b(getWindow(), false);
-        Y_2.o0(findViewById(android.R.id.content), (v, insets) -> {
-            f_2 systemBars = insets.f(B0_2.n_2.e());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             // The four inset values are applied in setPadding order: left, top, right, bottom.
-            v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+            v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
 

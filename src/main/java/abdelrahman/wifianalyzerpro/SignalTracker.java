@@ -1,18 +1,18 @@
 package abdelrahman.wifianalyzerpro;
 
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 
-import ads.AdRequest;
-import ads.LoadAdError;
-import ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
-import viewcompat.InsetsTypes;
-import viewcompat.ViewCompat;
-import viewcompat.WindowAppearanceHelper;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import rewarded.RewardItem;
-import rewarded.RewardedAd;
-import rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -204,7 +204,7 @@ public class SignalTracker extends WifiScanActivity
                         pulseAnimation.setDuration(animationDurationMillis / 2);
                         signalIcon.startAnimation(pulseAnimation);
 
-                        if (!MainActivity.vibrationEnabled)
+                        if (!MainActivity.isVibrationEnabled)
                         {
                             vibrator.cancel();
                             vibrating = false;
@@ -214,7 +214,7 @@ public class SignalTracker extends WifiScanActivity
                         // index 0 loops it until cancel().
                         long[] pattern = {0, 20, animationDurationMillis}; // OFF, ON, OFF
 
-                        if (MainActivity.vibrationEnabled)
+                        if (MainActivity.isVibrationEnabled)
                         {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                 vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
@@ -240,7 +240,7 @@ public class SignalTracker extends WifiScanActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (MainActivity.shouldFinishImmediately(this)) {
+        if (MainActivity.restartApp(this)) {
             // Set so onResume skips starting scans and the listener while the screen closes.
             scanActive = true;
             super.onCreate(savedInstanceState);
@@ -249,23 +249,23 @@ public class SignalTracker extends WifiScanActivity
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.signal_tracker);
-        WindowAppearanceHelper.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         // Apply the system bar insets as padding of the content view
-        ViewCompat.o0(findViewById(android.R.id.content), (v, insets) -> {
-            Insets statusBarInsets = insets.f(InsetsTypes.SystemBarsType.e());
-            v.setPadding(statusBarInsets.a, statusBarInsets.b, statusBarInsets.c, statusBarInsets.d);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, insets) -> {
+            Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(statusBarInsets.left, statusBarInsets.top, statusBarInsets.right, statusBarInsets.bottom);
             return insets;
         });
 
         adContainer = findViewById(R.id.adContainer);
         proGateLayout = findViewById(R.id.proGateLayout);
-        ProUpsellHelper.init(this);
+        PremiumGate.updateGate(this);
 
-        // Hidden by default. It is shown only when isBillingAvailable() is false.
+        // Hidden by default. It is shown only when the user has not paid.
         proGateLayout.setVisibility(View.GONE);
 
-        if (!MainActivity.billingManager.isBillingAvailable())
+        if (!MainActivity.billingHelper.isPro())
         {
             proGateLayout.setVisibility(View.VISIBLE);
             proGateLayout.setOnClickListener(new View.OnClickListener()
@@ -274,8 +274,8 @@ public class SignalTracker extends WifiScanActivity
                 public void onClick(View v)
                 {
                     // The free-trial path returns before the gate hit is recorded.
-                    ProUpsellHelper.onGateClicked(SignalTracker.this);
-                    if (MainActivity.freeTrialEnabled && !MainActivity.freeTrialUsed) {
+                    PremiumGate.recordGateClick(SignalTracker.this);
+                    if (MainActivity.freeTrialAvailable && !MainActivity.neverShowFreeTrial) {
                         Intent i = new Intent(SignalTracker.this, FreeTrialActivity.class);
                         startActivity(i);
                         finish();
@@ -284,7 +284,7 @@ public class SignalTracker extends WifiScanActivity
                     // Smart Sale: record the gate hit.
                     SmartSale.recordScoreEvent(SignalTracker.this, "gate_hit");
                     // Open Pro: the quick buy dialog when enabled, otherwise the sale or full Pro screen.
-                    if (MainActivity.quickProEnabled) {
+                    if (MainActivity.quickBuySheet) {
                         QuickBuyDialog.open(SignalTracker.this);
                         return;
                     }
@@ -299,33 +299,33 @@ public class SignalTracker extends WifiScanActivity
             });
             // Loaded only when the gate is shown. Earning the reward hides the gate for this
             // screen instance only; nothing here stores it.
-            if (MainActivity.rewardedAdsEnabled)
-                RewardedAd.b(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new AdRequest.Builder().k(), new RewardedAdLoadCallback() {
+            if (MainActivity.sharingEnabled)
+                RewardedAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
                     @Override
-                    public void a(LoadAdError loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         Log.d("11oct", loadAdError.toString());
                         rewardedAd = null;
                     }
 
                     @Override
-                    public void b(Object ad) {
-                        onRewardedAdLoaded((RewardedAd) ad);
+                    public void onAdLoaded(RewardedAd ad) {
+                        onRewardedAdLoaded(ad);
                     }
 
                     public void onRewardedAdLoaded(RewardedAd ad) {
                         rewardedAd = ad;
                         Log.d("11oct", "Ad was loaded.");
                         // Rewarded ad is ready: reveal the upsell container; tapping it shows the ad.
-                        ProUpsellHelper.showUpsell(adContainer);
+                        PremiumGate.fadeInView(adContainer);
                         AnalyticsTracker.logEventWithParam(getApplicationContext(), "reward_offered", "tool", "signal");
                         adContainer.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Still null if loading failed or has not finished.
                                 if (rewardedAd != null) {
-                                    rewardedAd.c(SignalTracker.this, new OnUserEarnedRewardListener() {
+                                    rewardedAd.show(SignalTracker.this, new OnUserEarnedRewardListener() {
                                         @Override
-                                        public void a(RewardItem rewardItem) {
+                                        public void onUserEarnedReward(RewardItem rewardItem) {
                                             // Issuing the reward.
                                             Log.d("11oct", "The user earned the reward.");
                                             AnalyticsTracker.logEventWithParam(getApplicationContext(), "reward_earned", "tool", "signal");
@@ -341,11 +341,11 @@ public class SignalTracker extends WifiScanActivity
                 });
         }
 
-        if (Build.VERSION.SDK_INT >= 28 && MainActivity.showThrottlingWarning)
+        if (Build.VERSION.SDK_INT >= 28 && MainActivity.channelsLocked)
         {
             // Cleared before showing, so the warning appears at most once while the flag stays
             // false. It only appears on API 28 and above.
-            MainActivity.showThrottlingWarning = false;
+            MainActivity.channelsLocked = false;
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
             alertDialog.setMessage("Please note that the Signal Tracker tool may not work well on Android 9.0+ due to WiFi scan throttling forced by the Android system.\n\nIf you are using Android 10+ we recommend you to switch off WiFi throttling from Settings > Developer Options.");
             alertDialog.setPositiveButton(getString(R.string.main_btn_OK), new DialogInterface.OnClickListener()
@@ -401,14 +401,14 @@ public class SignalTracker extends WifiScanActivity
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         vibrateToggle = findViewById(R.id.vibrateToggle);
-        updateVibrateIcon(MainActivity.vibrationEnabled);
+        updateVibrateIcon(MainActivity.isVibrationEnabled);
         vibrateToggle.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                MainActivity.vibrationEnabled = !MainActivity.vibrationEnabled;
-                updateVibrateIcon(MainActivity.vibrationEnabled);
+                MainActivity.isVibrationEnabled = !MainActivity.isVibrationEnabled;
+                updateVibrateIcon(MainActivity.isVibrationEnabled);
             }
         });
 

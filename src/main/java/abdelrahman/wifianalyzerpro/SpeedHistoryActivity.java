@@ -3,9 +3,10 @@ package abdelrahman.wifianalyzerpro;
 import C3.b_2;
 import C3.d_2;
 
-import O.B0_2;
-import O.Y_2;
-import O.m0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import P0.a_2;
 import P0.c_2;
@@ -36,7 +37,7 @@ public class SpeedHistoryActivity extends Activity {
      * The adapter is static and shared across instances. Each onCreate replaces it, and
      * scrollToEnd reads whichever instance is current.
      */
-    private static HistoryAdapter adapter;
+    private static WifiListAdapter2 adapter;
     ArrayList history;
     SwipeMenuListView historyList;
     ImageView backButton;
@@ -98,8 +99,8 @@ public class SpeedHistoryActivity extends Activity {
         for (int i = 0; i < MainActivity.dataHistory.size(); i++) {
 
             xIndex += 1.0f;
-            Double download = ((SpeedSample) MainActivity.dataHistory.get(i)).getDownload();
-            // Every element of dataHistory must be a SpeedSample, or the cast throws.
+            Double download = ((SpeedHistoryItem) MainActivity.dataHistory.get(i)).getDownload();
+            // Every element of dataHistory must be a SpeedHistoryItem, or the cast throws.
             series[0].k(new b_2(xIndex, roundTo(download, 1)), false, MainActivity.dataHistory.size());
         }
     }
@@ -108,7 +109,8 @@ public class SpeedHistoryActivity extends Activity {
         for (int i = 0; i < MainActivity.dataHistory.size(); i++) {
             // Appends without clearing, so callers must clear history first. Rows are renumbered
             // 1..n in dataHistory order on each rebuild.
-            history.add(new SpeedSample(i + 1, ((SpeedSample) MainActivity.dataHistory.get(i)).date, ((SpeedSample) MainActivity.dataHistory.get(i)).download, ((SpeedSample) MainActivity.dataHistory.get(i)).upload, ((SpeedSample) MainActivity.dataHistory.get(i)).ping, ((SpeedSample) MainActivity.dataHistory.get(i)).jitter, ((SpeedSample) MainActivity.dataHistory.get(i)).server, ((SpeedSample) MainActivity.dataHistory.get(i)).ssid, ((SpeedSample) MainActivity.dataHistory.get(i)).ipAddress));
+            SpeedHistoryItem item = (SpeedHistoryItem) MainActivity.dataHistory.get(i);
+            history.add(new SpeedHistoryItem(i + 1, item.ssid, item.download, item.channel, item.signal, item.ping, item.jitter, item.date, item.speed));
         }
     }
 
@@ -126,12 +128,12 @@ public class SpeedHistoryActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.speed_history);
-        m0_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         // The listener pads the content view by the insets it reads and returns them unchanged for
         // child views.
-        Y_2.o0(findViewById(android.R.id.content), (v, insets) -> {
-            E.f_2 barInsets = insets.f(B0_2.n_2.e());
-            v.setPadding(barInsets.a, barInsets.b, barInsets.c, barInsets.d);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, insets) -> {
+            Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(barInsets.left, barInsets.top, barInsets.right, barInsets.bottom);
             return insets;
         });
 
@@ -146,7 +148,7 @@ public class SpeedHistoryActivity extends Activity {
         graphIcon.setColorFilter(Color.GRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
 
         history = new ArrayList();
-        adapter = new HistoryAdapter(history, this);
+        adapter = new WifiListAdapter2(history, this);
         historyList = (com.baoyz.swipemenulistview.SwipeMenuListView) findViewById(R.id.speedHistory);
         historyList.setAdapter(adapter);
 
@@ -218,7 +220,7 @@ public class SpeedHistoryActivity extends Activity {
                 // The list position matches the dataHistory index because copyHistory keeps the
                 // same order. The source is removed first, then the list is rebuilt from it.
                 MainActivity.dataHistory.remove(position);
-                MainActivity.cancelScanAlarm(SpeedHistoryActivity.this);
+                MainActivity.saveDataHistory(SpeedHistoryActivity.this);
 
                 history.clear();
                 // Only the list is rebuilt here. The graph keeps the points plotted in onCreate.

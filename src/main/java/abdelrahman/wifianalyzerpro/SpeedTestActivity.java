@@ -120,7 +120,8 @@ public class SpeedTestActivity extends WifiScanActivity {
      */
     private ArrayList accessPoints = new ArrayList();
 
-    private static final String SPEED_TEST_URL = "https://speedtest.example/speedtest.html";
+    /** The test page; a setting that runs and tests point at a loopback server. */
+    static String SPEED_TEST_URL = "https://speedtest.example/speedtest.html";
 
     /**
      * Matches on scheme and host only, so any path on the test host passes. A null URL, or one
@@ -214,7 +215,7 @@ public class SpeedTestActivity extends WifiScanActivity {
         boolean reachable;
         try {
             HttpURLConnection conn = (HttpURLConnection)
-                    new URL("http://clients3.google.com/generate_204").openConnection();
+                    new URL(WiFiDiagnosticsTool.probeUrl).openConnection();
             conn.setRequestProperty("User-Agent", "Android");
             conn.setRequestProperty("Connection", "close");
             conn.setConnectTimeout(1500);
@@ -225,7 +226,7 @@ public class SpeedTestActivity extends WifiScanActivity {
         } catch (IOException e) {
             try {
                 Socket sock = new Socket();
-                sock.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+                sock.connect(new InetSocketAddress(WiFiDiagnosticsTool.probeHost, WiFiDiagnosticsTool.probePort), 1500);
                 sock.close();
                 return true;
             } catch (IOException ex) {
@@ -236,7 +237,7 @@ public class SpeedTestActivity extends WifiScanActivity {
         if (!reachable) {
             try {
                 Socket sock = new Socket();
-                sock.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+                sock.connect(new InetSocketAddress(WiFiDiagnosticsTool.probeHost, WiFiDiagnosticsTool.probePort), 1500);
                 sock.close();
                 return true;
             } catch (IOException ex) {
@@ -310,14 +311,13 @@ public class SpeedTestActivity extends WifiScanActivity {
             }
         });
         Typeface font = Typeface.createFromAsset(getAssets(), "font/SlimJim.ttf");
-        ObjectGuard.rejectNonNull(findViewById(2131297705));
 
         // findViewById bindings
         startButton = (Button) findViewById(2131297546);
         startButton.setTextColor(Color.parseColor("#aaaaaa"));
         historyButton = (Button) findViewById(2131296794);
         // History stays disabled until the first result is saved; recordResult enables it.
-        if (!MainActivity.hasSpeedHistory) {
+        if (!MainActivity.adLoading) {
             historyButton.setTextColor(Color.parseColor("#aaaaaa"));
             historyButton.setClickable(false);
         }
@@ -485,7 +485,7 @@ public class SpeedTestActivity extends WifiScanActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // super.onCreate must still be called before finish, or Android throws. scanActive keeps
         // onResume from starting the refresh timer.
-        if (MainActivity.needsRestart(this)) {
+        if (MainActivity.restartApp(this)) {
             scanActive = true;
             super.onCreate(savedInstanceState);
             finish();
@@ -504,29 +504,29 @@ public class SpeedTestActivity extends WifiScanActivity {
             return insets;
         });
         proGateLayout = (RelativeLayout) findViewById(2131296760);
-        ProUpsellHelper.setup(this);
+        PremiumGate.updateGate(this);
         rewardAdLayout = (RelativeLayout) findViewById(2131297367);
         // Hidden by default and shown only to non-Pro users, as an overlay over the test.
         proGateLayout.setVisibility(View.GONE);
 
         // Free users get the Pro gate over the speed test
-        if (!MainActivity.proState.isPro()) {
+        if (!MainActivity.billingHelper.isPro()) {
             proGateLayout.setVisibility(View.VISIBLE);
             proGateLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    ProUpsellHelper.onGateClicked(SpeedTestActivity.this);
+                    PremiumGate.recordGateClick(SpeedTestActivity.this);
                     // An unused free trial takes priority over the purchase paths; this screen is
                     // closed after it launches.
-                    if (MainActivity.freeTrialEnabled && !MainActivity.freeTrialUsed) {
+                    if (MainActivity.freeTrialAvailable && !MainActivity.neverShowFreeTrial) {
                         Intent trialIntent = new Intent(SpeedTestActivity.this, FreeTrialActivity.class);
                         SpeedTestActivity.this.startActivity(trialIntent);
                         SpeedTestActivity.this.finish();
                     } else {
                         SmartSale.recordScoreEvent(SpeedTestActivity.this, "gate_hit");
 
-                        if (MainActivity.quickBuyEnabled) {
+                        if (MainActivity.quickBuySheet) {
                             QuickBuyDialog.open(SpeedTestActivity.this);
                         } else if (SmartSale.tryLaunchSaleScreen(SpeedTestActivity.this)) {
                             SpeedTestActivity.this.finish();
@@ -539,7 +539,7 @@ public class SpeedTestActivity extends WifiScanActivity {
             });
             // Earning the reward only hides the gate in this instance. Nothing in this code keeps
             // it hidden across launches.
-            if (MainActivity.rewardedAdsEnabled) {
+            if (MainActivity.sharingEnabled) {
                 RewardedAd.load(this, "ca-app-pub-0000000000000000/0000000000",
                         new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
                             @Override
@@ -552,7 +552,7 @@ public class SpeedTestActivity extends WifiScanActivity {
                             public void onAdLoaded(RewardedAd ad) {
                                 rewardedAd = ad;
                                 Log.d("11oct", "Ad was loaded.");
-                                ProUpsellHelper.revealRewardButton(rewardAdLayout);
+                                PremiumGate.fadeInView(rewardAdLayout);
                                 // Track reward offered
                                 AnalyticsTracker.logEventWithParam(getApplicationContext(), "reward_offered", "tool", "speed");
                                 rewardAdLayout.setOnClickListener(new View.OnClickListener() {
@@ -688,8 +688,8 @@ public class SpeedTestActivity extends WifiScanActivity {
         }
         resultRecorded = true;
         // Drops the oldest entry once 50 are stored, so an add below keeps the list at 50.
-        if (MainActivity.speedHistory.size() > 49) {
-            MainActivity.speedHistory.remove(0);
+        if (MainActivity.dataHistory.size() > 49) {
+            MainActivity.dataHistory.remove(0);
         }
 
         String channelStr;
@@ -727,20 +727,20 @@ public class SpeedTestActivity extends WifiScanActivity {
             // stored under the unknown name with an empty channel and signal. The substring
             // removes the quotes WifiInfo puts around UTF-8 SSIDs.
             if (connectionInfo.getRssi() != -127 && !channelStr.equals("0")) {
-                MainActivity.speedHistory.add(new SpeedHistoryItem(0,
+                MainActivity.dataHistory.add(new SpeedHistoryItem(0,
                         connectionInfo.getSSID().substring(1, connectionInfo.getSSID().length() - 1),
                         formattedSpeed, "CH " + channelStr, String.valueOf(connectionInfo.getRssi()) + "dBm",
                         pingLabel + ": " + pingStr + "ms", jitterLabel + ": " + jitterStr + "ms",
                         sdf.format(Calendar.getInstance().getTime()), String.valueOf(speed)));
             } else {
-                MainActivity.speedHistory.add(new SpeedHistoryItem(0, unknownNetworkName,
+                MainActivity.dataHistory.add(new SpeedHistoryItem(0, unknownNetworkName,
                         formattedSpeed, "", "",
                         pingLabel + ": " + pingStr + "ms", jitterLabel + ": " + jitterStr + "ms",
                         sdf.format(Calendar.getInstance().getTime()), String.valueOf(speed)));
             }
             // Read before the save so the history button is enabled only on the first save.
-            boolean wasEmpty = !MainActivity.hasSpeedHistory;
-            MainActivity.saveSpeedHistory(ctx.getApplicationContext());
+            boolean wasEmpty = !MainActivity.adLoading;
+            MainActivity.saveDataHistory(ctx.getApplicationContext());
             if (wasEmpty) {
                 SpeedTestActivity.historyButton.setTextColor(Color.parseColor("#ffffff"));
                 SpeedTestActivity.historyButton.setClickable(true);

@@ -30,14 +30,14 @@ public class SpeedTestJsInterface {
         if (jitter == null || jitter.length() == 0) {
             jitterValue = "-1";
         }
-        SpeedTestActivity.onSpeedResult(speed, pingValue, jitterValue, context);
+        SpeedTestActivity.recordResult(speed, pingValue, jitterValue, context);
     }
 
     @JavascriptInterface
     public void onError(String message) {
         // Shows fixed text; the message argument is not used.
-        Toast.makeText(context, MainActivity.speedTestErrorText, Toast.LENGTH_LONG).show();
-        SpeedTestActivity.onSpeedTestError(context);
+        Toast.makeText(context, MainActivity.bssidText, Toast.LENGTH_LONG).show();
+        SpeedTestActivity.stopTest(context);
     }
 
     @JavascriptInterface
@@ -45,7 +45,7 @@ public class SpeedTestJsInterface {
         DecimalFormat df = new DecimalFormat("#.#");
         df.setRoundingMode(RoundingMode.CEILING);
         speed = String.valueOf(df.format(Double.valueOf(speed)));
-        SpeedTestActivity.updateCurrentSpeed(speed);
+        SpeedTestActivity.updateSpeed(speed);
 
     }
 }

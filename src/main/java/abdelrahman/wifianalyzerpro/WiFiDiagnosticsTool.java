@@ -1,17 +1,17 @@
 package abdelrahman.wifianalyzerpro;
 
-import E.Insets;
-import E1.AdRequest;
-import E1.LoadAdError;
-import E1.OnUserEarnedRewardListener;
+import androidx.core.graphics.Insets;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
-import O.ViewCompat;
-import O.WindowCompat;
-import O.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import Z1.RewardItem;
-import Z1.RewardedAd;
-import Z1.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -41,7 +41,7 @@ import java.util.TimerTask;
  * Diagnostics screen. A timer repeatedly rescans, then redraws signal, security, link speed,
  * internet reachability and a per-band channel rating with four suggested channels.
  */
-public class WiFiDiagnosticsTool extends BaseActivity {
+public class WiFiDiagnosticsTool extends WifiScanActivity {
     /**
      * Runs on the UI thread because startRefresh posts it through runOnUiThread. refresh reads the
      * list that startScan has just filled, so the scan has to come first.
@@ -119,9 +119,14 @@ public class WiFiDiagnosticsTool extends BaseActivity {
     int[] channelScores6;
     int channelCount6;
     int refreshCount = 0;
-    final int refreshInterval = MainActivity.scanInterval;
+    final int refreshInterval = MainActivity.scanIntervalMs;
 
     RelativeLayout proGateLayout;
+
+    /** Reachability probe targets; settings that runs and tests point at loopback servers. */
+    static String probeUrl = "http://clients3.google.com/generate_204";
+    static String probeHost = "8.8.8.8";
+    static int probePort = 53;
 
     // Checks a known 204 endpoint first and falls back to a TCP connection to a public DNS server.
     public static boolean hasInternetAccess(boolean hasNetworkConnection)
@@ -132,7 +137,7 @@ public class WiFiDiagnosticsTool extends BaseActivity {
         {
             try
             {
-                HttpURLConnection urlc = (HttpURLConnection)(new URL("http://clients3.google.com/generate_204")
+                HttpURLConnection urlc = (HttpURLConnection)(new URL(probeUrl)
                         .openConnection());
                 urlc.setRequestProperty("User-Agent", "Android");
                 urlc.setRequestProperty("Connection", "close");
@@ -151,7 +156,7 @@ public class WiFiDiagnosticsTool extends BaseActivity {
                 // is only reached when the HTTP check completed with some other response.
                 try {
                     Socket sock = new Socket();
-                    SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+                    SocketAddress sockaddr = new InetSocketAddress(probeHost, probePort);
                     sock.connect(sockaddr,1500);
                     sock.close();
                     return true;
@@ -165,7 +170,7 @@ public class WiFiDiagnosticsTool extends BaseActivity {
             {
                 try {
                     Socket sock = new Socket();
-                    SocketAddress sockaddr = new InetSocketAddress("8.8.8.8",53);
+                    SocketAddress sockaddr = new InetSocketAddress(probeHost, probePort);
                     sock.connect(sockaddr, 1500);
                     sock.close();
                     has_access = true;
@@ -281,7 +286,7 @@ public class WiFiDiagnosticsTool extends BaseActivity {
                 }
                 else
                 {
-                    signalQualityText.setText(getString(R.string.wifi_signal_excellent));
+                    signalQualityText.setText(getString(R.string.wifi_signal_weak));
                 }
             }
         }
@@ -304,7 +309,7 @@ public class WiFiDiagnosticsTool extends BaseActivity {
                 }
                 else
                 {
-                    signalQualityText.setText(getString(R.string.wifi_signal_excellent));
+                    signalQualityText.setText(getString(R.string.wifi_signal_weak));
                 }
             }
         }
@@ -980,7 +985,7 @@ public class WiFiDiagnosticsTool extends BaseActivity {
         // onResume starts refreshing only while scanActive is false, so setting it first keeps the
         // timer from starting on an activity that is about to finish. super.onCreate must still
         // run before finish, as Android requires.
-        if (MainActivity.shouldFinishImmediately(this)) {
+        if (MainActivity.restartApp(this)) {
             scanActive = true;
             super.onCreate(savedInstanceState);
             finish();
@@ -1002,33 +1007,33 @@ public class WiFiDiagnosticsTool extends BaseActivity {
 
         View rootView = findViewById(android.R.id.content);
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
-            Insets statusBarInsets = insets.f(WindowInsetsCompat.Type.e());
-            v.setPadding(statusBarInsets.a, statusBarInsets.b, statusBarInsets.c, statusBarInsets.d);
+            Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(statusBarInsets.left, statusBarInsets.top, statusBarInsets.right, statusBarInsets.bottom);
             return insets;
         });
 
         adContainer = findViewById(R.id.ad_container2);
         proGateLayout = findViewById(R.id.proGateLayout);
-        ProUpsellHelper.setup(this);
+        PremiumGate.updateGate(this);
         // The gate is hidden by default and shown only when neither a pro purchase nor unlocked
         // features apply.
         proGateLayout.setVisibility(View.GONE);
-        if (!MainActivity.billing.isProPurchased() && !MainActivity.featuresUnlocked) {
+        if (!MainActivity.billingHelper.isPro() && !MainActivity.featuresUnlocked) {
             proGateLayout.setVisibility(View.VISIBLE);
             proGateLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ProUpsellHelper.onGateClicked(WiFiDiagnosticsTool.this);
+                    PremiumGate.recordGateClick(WiFiDiagnosticsTool.this);
                     // The free-trial screen takes priority over every purchase route, and this
                     // activity closes behind it.
-                    if (MainActivity.freeTrialOffered && !MainActivity.freeTrialUsed) {
+                    if (MainActivity.freeTrialAvailable && !MainActivity.neverShowFreeTrial) {
                         Intent properIntent = new Intent(WiFiDiagnosticsTool.this, FreeTrialActivity.class);
                         startActivity(properIntent);
                         WiFiDiagnosticsTool.this.finish();
                         return;
                     }
                     SmartSale.recordScoreEvent(WiFiDiagnosticsTool.this, "gate_hit");
-                    if (MainActivity.quickBuyEnabled) {
+                    if (MainActivity.quickBuySheet) {
                         QuickBuyDialog.open(WiFiDiagnosticsTool.this);
                     } else if (SmartSale.tryLaunchSaleScreen(WiFiDiagnosticsTool.this)) {
                         WiFiDiagnosticsTool.this.finish();
@@ -1040,9 +1045,9 @@ public class WiFiDiagnosticsTool extends BaseActivity {
                 }
             });
 
-            if (MainActivity.rewardedAdsEnabled) {
+            if (MainActivity.sharingEnabled) {
                 String rewardedAdId = "ca-app-pub-0000000000000000/0000000000";
-                AdRequest adRequest = new AdRequest.Builder().k();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 RewardedAd.load(this, rewardedAdId, adRequest, new RewardedAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError adError) {
@@ -1052,14 +1057,14 @@ public class WiFiDiagnosticsTool extends BaseActivity {
                     }
 
                     @Override
-                    public void b(Object rewardedAd) {
-                        onRewardedAdLoaded((RewardedAd) rewardedAd);
+                    public void onAdLoaded(RewardedAd rewardedAd) {
+                        onRewardedAdLoaded(rewardedAd);
                     }
 
                     public void onRewardedAdLoaded(RewardedAd ad) {
                         rewardedAd = ad;
                         Log.d("11oct", "Ad was loaded.");
-                        ProUpsellHelper.showRewardedAdButton(adContainer);
+                        PremiumGate.fadeInView(adContainer);
                         AnalyticsTracker.logEventWithParam(getApplicationContext(), "reward_offered", "tool", "diag");
                         adContainer.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1232,7 +1237,7 @@ public class WiFiDiagnosticsTool extends BaseActivity {
         refreshing = true;
 
         // Only one Timer exists at a time, so repeated calls do not stack schedules. The first run
-        // fires immediately, then every MainActivity.scanInterval milliseconds.
+        // fires immediately, then every MainActivity.scanIntervalMs milliseconds.
         if (refreshTimer == null) {
             refreshTimer = new Timer();
             TimerTask task = new TimerTask() {
@@ -1241,7 +1246,7 @@ public class WiFiDiagnosticsTool extends BaseActivity {
                     runOnUiThread(refreshTask);
                 }
             };
-            refreshTimer.schedule(task, 0L, MainActivity.scanInterval);
+            refreshTimer.schedule(task, 0L, MainActivity.scanIntervalMs);
         }
     }
 

@@ -75,14 +75,14 @@ public class WifiListAdapter2 extends ArrayAdapter {
             holder.ssid.setTextColor(Color.parseColor("#FFC200")); // other networks
         }
 
-        holder.vendor.setText(item.vendor);
-        holder.ip.setText(item.ip);
+        holder.vendor.setText(item.download);
+        holder.ip.setText(item.date);
 
         holder.channel.setText(item.channel);
-        holder.frequency.setText(item.frequency);
+        holder.frequency.setText(item.ping);
 
         holder.signal.setText(item.signal);
-        holder.security.setText(item.security);
+        holder.security.setText(item.jitter);
 
         // Passed as text; a bare int would pick the setText(int) resource-id overload.
         holder.level.setText(String.valueOf(item.level));

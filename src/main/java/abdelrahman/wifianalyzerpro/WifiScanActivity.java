@@ -1,8 +1,9 @@
 package abdelrahman.wifianalyzerpro;
 
-import O.B0_2;
-import O.Y_2;
-import O.m0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -115,11 +116,11 @@ public abstract class WifiScanActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        m0_2.b(getWindow(), false);
-        Y_2.o0(
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        ViewCompat.setOnApplyWindowInsetsListener(
                 findViewById(android.R.id.content), (v, windowInsets) -> {
-                    E.f_2 insets = windowInsets.f(B0_2.n_2.e());
-                    v.setPadding(insets.a, insets.b, insets.c, insets.d);
+                    Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                    v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
                     return windowInsets;
                 });
 
