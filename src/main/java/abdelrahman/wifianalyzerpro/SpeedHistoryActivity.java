@@ -99,8 +99,8 @@ public class SpeedHistoryActivity extends Activity {
         for (int i = 0; i < MainActivity.dataHistory.size(); i++) {
 
             xIndex += 1.0f;
-            Double download = ((SpeedHistoryItem) MainActivity.dataHistory.get(i)).getDownload();
-            // Every element of dataHistory must be a SpeedHistoryItem, or the cast throws.
+            Double download = ((SpeedSample) MainActivity.dataHistory.get(i)).getDownload();
+            // Every element of dataHistory must be a SpeedSample, or the cast throws.
             series[0].k(new b_2(xIndex, roundTo(download, 1)), false, MainActivity.dataHistory.size());
         }
     }
@@ -109,8 +109,8 @@ public class SpeedHistoryActivity extends Activity {
         for (int i = 0; i < MainActivity.dataHistory.size(); i++) {
             // Appends without clearing, so callers must clear history first. Rows are renumbered
             // 1..n in dataHistory order on each rebuild.
-            SpeedHistoryItem item = (SpeedHistoryItem) MainActivity.dataHistory.get(i);
-            history.add(new SpeedHistoryItem(i + 1, item.ssid, item.download, item.channel, item.signal, item.ping, item.jitter, item.date, item.speed));
+            SpeedSample item = (SpeedSample) MainActivity.dataHistory.get(i);
+            history.add(new SpeedSample(i + 1, item.ssid, item.download, item.channel, item.signal, item.ping, item.jitter, item.date, item.speed));
         }
     }
 

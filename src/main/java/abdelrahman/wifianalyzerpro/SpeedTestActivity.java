@@ -727,13 +727,13 @@ public class SpeedTestActivity extends WifiScanActivity {
             // stored under the unknown name with an empty channel and signal. The substring
             // removes the quotes WifiInfo puts around UTF-8 SSIDs.
             if (connectionInfo.getRssi() != -127 && !channelStr.equals("0")) {
-                MainActivity.dataHistory.add(new SpeedHistoryItem(0,
+                MainActivity.dataHistory.add(new SpeedSample(0,
                         connectionInfo.getSSID().substring(1, connectionInfo.getSSID().length() - 1),
                         formattedSpeed, "CH " + channelStr, String.valueOf(connectionInfo.getRssi()) + "dBm",
                         pingLabel + ": " + pingStr + "ms", jitterLabel + ": " + jitterStr + "ms",
                         sdf.format(Calendar.getInstance().getTime()), String.valueOf(speed)));
             } else {
-                MainActivity.dataHistory.add(new SpeedHistoryItem(0, unknownNetworkName,
+                MainActivity.dataHistory.add(new SpeedSample(0, unknownNetworkName,
                         formattedSpeed, "", "",
                         pingLabel + ": " + pingStr + "ms", jitterLabel + ": " + jitterStr + "ms",
                         sdf.format(Calendar.getInstance().getTime()), String.valueOf(speed)));

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Raw ArrayAdapter: every item must be a SpeedHistoryItem, or the cast in getView throws.
+ * Raw ArrayAdapter: every item must be a SpeedSample, or the cast in getView throws.
  */
 public class WifiListAdapter2 extends ArrayAdapter {
     Context context;
@@ -31,7 +31,7 @@ public class WifiListAdapter2 extends ArrayAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         WifiListAdapter2.ViewHolder holder;
         final View v;
-        SpeedHistoryItem item = (SpeedHistoryItem) getItem(position);
+        SpeedSample item = (SpeedSample) getItem(position);
 
         // Views are inflated and looked up only for new rows. Recycled rows reuse the holder kept
         // in the tag.

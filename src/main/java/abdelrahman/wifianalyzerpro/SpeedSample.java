@@ -4,11 +4,11 @@ package abdelrahman.wifianalyzerpro;
  * One saved speed test. SpeedTestActivity adds these to MainActivity.dataHistory, which is stored
  * as JSON; SpeedHistoryActivity lists them through WifiListAdapter2 and plots getDownload.
  */
-public class SpeedHistoryItem {
+public class SpeedSample {
     int level;
     String ssid, download, channel, signal, ping, jitter, date, speed;
 
-    SpeedHistoryItem(int level, String ssid, String download, String channel, String signal,
+    SpeedSample(int level, String ssid, String download, String channel, String signal,
                      String ping, String jitter, String date, String speed) {
         this.level = level;
         this.ssid = ssid;
