@@ -93,13 +93,13 @@ public class SignalTracker extends WifiScanActivity
     };
 
     /**
-     * Appends SSIDs on MainActivity.selectedBand that have a nonzero signal, skipping
+     * Appends SSIDs on MainActivity.bandCode that have a nonzero signal, skipping
      * MainActivity.excludedSsid. networkNames is never cleared; hasNetworks stops further calls.
      */
     void loadNetworkNames()
     {
         for (int i = 0; i < wifiNetworks.size(); ++ i) {
-            if (wifiNetworks.get(i).getBand() == MainActivity.selectedBand)
+            if (wifiNetworks.get(i).getBand() == MainActivity.bandCode)
             {
                 if (wifiNetworks.get(i).getSignalLevel() != 0 && !MainActivity.excludedSsid.equals(wifiNetworks.get(i).getSsid()))
                     try {networkNames.add(wifiNetworks.get(i).getSsid());} catch(StringIndexOutOfBoundsException e) {}
@@ -175,7 +175,7 @@ public class SignalTracker extends WifiScanActivity
 
         for (int i = 0; i < wifiNetworks.size(); ++ i)
         {
-            if (wifiNetworks.get(i).getBand() == MainActivity.selectedBand)
+            if (wifiNetworks.get(i).getBand() == MainActivity.bandCode)
             {
                 apSSID = wifiNetworks.get(i).getSsid();
                 if (apSSID.equals(ssid))
