@@ -9,7 +9,7 @@ public class SpeedSample {
     String ssid, download, channel, signal, ping, jitter, date, speed;
 
     SpeedSample(int level, String ssid, String download, String channel, String signal,
-                     String ping, String jitter, String date, String speed) {
+                String ping, String jitter, String date, String speed) {
         this.level = level;
         this.ssid = ssid;
         this.download = download;
