@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Raw ArrayAdapter: every item must be a SpeedHistoryItem, or the cast in getView throws.
+ * Raw ArrayAdapter: every item must be a SpeedSample, or the cast in getView throws.
  */
 public class WifiListAdapter2 extends ArrayAdapter {
     Context context;
@@ -31,7 +31,7 @@ public class WifiListAdapter2 extends ArrayAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         WifiListAdapter2.ViewHolder holder;
         final View v;
-        SpeedHistoryItem item = (SpeedHistoryItem) getItem(position);
+        SpeedSample item = (SpeedSample) getItem(position);
 
         // Views are inflated and looked up only for new rows. Recycled rows reuse the holder kept
         // in the tag.
@@ -75,14 +75,14 @@ public class WifiListAdapter2 extends ArrayAdapter {
             holder.ssid.setTextColor(Color.parseColor("#FFC200")); // other networks
         }
 
-        holder.vendor.setText(item.vendor);
-        holder.ip.setText(item.ip);
+        holder.vendor.setText(item.download);
+        holder.ip.setText(item.date);
 
         holder.channel.setText(item.channel);
-        holder.frequency.setText(item.frequency);
+        holder.frequency.setText(item.ping);
 
         holder.signal.setText(item.signal);
-        holder.security.setText(item.security);
+        holder.security.setText(item.jitter);
 
         // Passed as text; a bare int would pick the setText(int) resource-id overload.
         holder.level.setText(String.valueOf(item.level));
