@@ -23,9 +23,9 @@ class GuideClickListener implements View.OnClickListener {
             FirebaseAnalytics.getInstance(v.getContext()).logEvent("guide_open", urlBundle);
             Bundle dialogBundle = new Bundle();
             dialogBundle.putString("url", "https://appmaker.example/WiFiAnalyzer/WiFiAnalyzerUserGuide.html");
-            GuideDialogFragment guideDialog = GuideDialogFragment.newInstance();
-            guideDialog.A1(dialogBundle);
-            guideDialog.c2(runnable.activity.b0(), "1");
+            ArticleBottomSheet guideDialog = ArticleBottomSheet.newInstance();
+            guideDialog.setArguments(dialogBundle);
+            guideDialog.show(runnable.activity.getSupportFragmentManager(), "1");
         } catch (Exception ignored) {
         }
     }

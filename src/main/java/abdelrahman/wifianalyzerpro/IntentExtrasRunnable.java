@@ -41,7 +41,7 @@ class IntentExtrasRunnable implements Runnable {
                     new Handler().postDelayed(() -> {
                         // Pro access is checked again when the delay fires, since it may have
                         // changed in the meantime.
-                        if (!SaleNotifier.hasProAccess(activity)) {
+                        if (!SmartSale.isPurchased(activity)) {
                             activity.startActivity(new Intent(activity, ProActivity.class).putExtra("pro_source", "promo_autoopen"));
                         }
                     }, 500);

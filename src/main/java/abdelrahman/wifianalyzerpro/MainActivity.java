@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             }
         } catch (Exception ignored) {}
         try {
-            MyApplication.openedFromNotification = true;
+            MyApplication.skipNextAdShow = true;
             // Jump to the Whois page if it is one of the tabs, otherwise open it on its own
             new Handler().postDelayed(() -> {
                 try {
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     private void handleSaleIntent(Intent intent) {
         if (intent == null || !"sale".equals(intent.getStringExtra("notif_type"))) return;
         try {
-            MyApplication.openedFromNotification = true;
+            MyApplication.skipNextAdShow = true;
             BillingManager bm = billingHelper;
             // The sale screen is shown only to non-premium users, and only while
             // SmartSale.isWindowActive(this) is true.
@@ -957,9 +957,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         if (first == second) return true;
         if (first == null || second == null || first.size() != second.size()) return false;
         for (int i = 0; i < first.size(); i++) {
-            // Each element must be a WifiNetworkInfo, or the cast throws.
-            WifiNetworkInfo a = (WifiNetworkInfo) first.get(i);
-            WifiNetworkInfo b = (WifiNetworkInfo) second.get(i);
+            // Each element must be a AccessPoint, or the cast throws.
+            AccessPoint a = (AccessPoint) first.get(i);
+            AccessPoint b = (AccessPoint) second.get(i);
             if (a.getLevel() != b.getLevel() || a.getFrequency() != b.getFrequency()
                     || !Objects.equals(a.getBssid(), b.getBssid())) {
                 return false;
@@ -1104,7 +1104,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     }
 
     // Capabilities are only included for networks stronger than -85 dBm
-    private Map toNetworkMap(WifiNetworkInfo network) {
+    private Map toNetworkMap(AccessPoint network) {
         Map<String, Object> map = new LinkedHashMap<>();
         int level = network.getLevel();
         map.put("ssid", network.getSsid());
@@ -1417,12 +1417,12 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                         // Any failure in the status or referrer lookup leaves connectedToPublished
                         // false.
                         try {
-                            WifiConnectionHelper.ConnectionStatus status =
-                                    WifiConnectionHelper.getStatus(MainActivity.this, false);
-                            String publishedBssid = ReferrerReader.read(MainActivity.this);
-                            if (status.network != null
-                                    && status.bssid != null && publishedBssid != null
-                                    && status.bssid.equals(publishedBssid)) {
+                            AiThrottle.ThrottleStatus status =
+                                    AiThrottle.getState(MainActivity.this, false);
+                            String publishedBssid = NewNetworkDetector.getBssid(MainActivity.this);
+                            if (status.cachedMarkdown != null
+                                    && status.cachedBssid != null && publishedBssid != null
+                                    && status.cachedBssid.equals(publishedBssid)) {
                                 connectedToPublished = true;
                             }
                         } catch (Exception ignore) {
@@ -1466,14 +1466,14 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         return true;
     }
 
-    static void applyRuleName(Context context, NetworkRecord record, String id) {
+    static void applyRuleName(Context context, ResultItem record, String id) {
         if (record == null) return;
         // A missing alias is filled with the raw name and stays on the record. The displayed name
         // falls back to it when no rule matches.
-        if (record.getAlias() == null) record.setAlias(record.getRawName());
-        String base = record.getAlias() != null ? record.getAlias() : record.getRawName();
-        String matched = matchRule(context, record.getSsid(), record.getBssid(), base, id);
-        record.setName(matched != null ? matched : base);
+        if (record.getCustomName() == null) record.setCustomName(record.getName());
+        String base = record.getCustomName() != null ? record.getCustomName() : record.getName();
+        String matched = matchRule(context, record.getName(), record.getMac(), base, id);
+        record.setCustomName(matched != null ? matched : base);
     }
 
     final void startLogoAnimation() {
@@ -1705,11 +1705,11 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         int byte6 = 0;
 
         try {
-            ScanController sc = ScanController.getInstance(getApplicationContext());
-            List<WifiNetworkInfo> list = sc.getNetworks();
+            WifiScanner sc = WifiScanner.getInstance(getApplicationContext());
+            List<AccessPoint> list = sc.getDisplayResults();
 
-            for (WifiNetworkInfo net : list) {
-                if (net == null || net.getLevel() <= 0) continue;
+            for (AccessPoint net : list) {
+                if (net == null || net.getLevel() == 0) continue;
 
                 int band = net.getBand();
                 if (band == 24) byte24++;
@@ -1816,7 +1816,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         try {
             // The cached WifiInfo is preferred, and the WifiManager is asked only when none is
             // cached. Without any info, rssi, speed and security stay 0/null.
-            WifiInfo info = WifiCache.cachedInfo;
+            WifiInfo info = WifiScanActivity.connectionInfo;
             if (info == null) {
                 info = this.wifiManager.getConnectionInfo();
             }
@@ -1829,21 +1829,21 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     // -1.
                     if (freq >= 2400 && freq < 2500) {
                         freqBand = 24;
-                        channelNum = WifiNetworkInfo.channelFor24(freq);
+                        channelNum = AccessPoint.channelFor24Ghz(freq);
                     } else if (freq >= 5000 && freq < 5925) {
                         freqBand = 5;
-                        channelNum = WifiNetworkInfo.channelFor5(freq);
+                        channelNum = AccessPoint.channelFor5Ghz(freq);
                     } else if (freq >= 5925) {
                         freqBand = 6;
-                        channelNum = WifiNetworkInfo.channelFor6(freq);
+                        channelNum = AccessPoint.channelFor6Ghz(freq);
                     }
                     String currentBssid = info.getBSSID();
-                    List<WifiNetworkInfo> all = getCachedAds();
+                    List<AccessPoint> all = getCachedAds();
 
                     if (all != null && currentBssid != null) {
-                        for (WifiNetworkInfo net : all) {
+                        for (AccessPoint net : all) {
                             if (net != null && currentBssid.equalsIgnoreCase(net.getBssid())) {
-                                securityLabel = getSecurityType(net.getSecurity());
+                                securityLabel = getSecurityType(net.getCapabilities());
                                 break;
                             }
                         }
@@ -1964,7 +1964,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         String bssidTrimmed = (bssid != null) ? bssid.trim() : null;
         Set<String> networkIds = parseIdSet(deviceIds);
 
-        for (AdRule r : (ArrayList<AdRule>) deviceAliasList) {
+        for (SavedNetwork r : (ArrayList<SavedNetwork>) deviceAliasList) {
             if (r == null || r.getName() == null || r.getName().isEmpty()) continue;
             if (!currentKey.equals(r.getInstallKey())) continue;
 
@@ -2472,7 +2472,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         final String idKey = (bssid != null) ? bssid.trim() : null;
 
         for (int i = 0; i < deviceAliasList.size(); i++) {
-            AdRule r = (AdRule) deviceAliasList.get(i);
+            SavedNetwork r = (SavedNetwork) deviceAliasList.get(i);
             if (r == null) continue;
 
             if (!rawInstall.equals(r.getInstallKey())) continue;
@@ -2864,13 +2864,12 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
             try {
 
-                ScanController scan =
-                        ScanController.getInstance(
+                WifiScanner scan =
+                        WifiScanner.getInstance(
                                 getApplicationContext());
 
-                scan.setLimitedMode(false);
-                scan.restartScan();
-                scan.refresh();
+                scan.injectCachedScanResults();
+                scan.requestScan();
 
             } catch (Exception ignored) {}
         }
@@ -3052,9 +3051,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             View widget = pagerView != null ? pagerView.findViewById(R.id.wifi_width) : null;
             if (widget != null) widget.invalidate();
         } catch (Throwable ignored) {}
-        try { NetworkListFragment.refreshBand(); } catch (Throwable ignored) {}
-        try { ChannelGraphFragment.refreshBand(); } catch (Throwable ignored) {}
-        try { SignalGraphFragment.refreshBand(); } catch (Throwable ignored) {}
+        try { WifiListFragment.refreshBand(); } catch (Throwable ignored) {}
+        try { WifiGraphFragment.refreshVisible(); } catch (Throwable ignored) {}
+        try { WifiChartFragment.refreshIfAlive(); } catch (Throwable ignored) {}
         try { ChannelRatingFragment.refreshBand(); } catch (Throwable ignored) {}
     }
 
@@ -3938,8 +3937,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         java.util.Map<String, Object> router = new java.util.LinkedHashMap<>();
         try {
             // Vendor lookup errors are swallowed. vendor_name is then left out, or supplied later
-            // by RouterInfoResolver.
-            MacVendorLookup.initialize(getApplicationContext());
+            // by DeviceDatabase.
+            MacVendorLookup.preload(getApplicationContext());
             String vendor = MacVendorLookup.lookupVendor(getApplicationContext(), bssid);
             if (vendor != null && !vendor.isEmpty()) router.put("vendor_name", vendor);
         } catch (Exception ignored) {}
@@ -3959,14 +3958,13 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         if (wifiGen != null) router.put("wifi_generation", wifiGen);
 
         try {
-            RouterInfoResolver.DeviceInfo dev = RouterInfoResolver.lookupDevice(this, bssid);
+            DeviceDatabase.DeviceInfo dev = DeviceDatabase.findDevice(this, bssid);
             if (dev != null) {
-                if (dev.modelName != null)        router.put("model_name", dev.modelName);
-                if (dev.modelDescription != null) router.put("model_description", dev.modelDescription);
-                if (dev.friendlyName != null)     router.put("friendly_name", dev.friendlyName);
+                if (dev.alias != null)            router.put("model_name", dev.alias);
+                if (dev.name != null)             router.put("friendly_name", dev.name);
                 // This replaces any MAC-derived vendor_name. LinkedHashMap keeps the key at its
                 // first insertion position, so the JSON key order does not change.
-                if (dev.vendorName != null)       router.put("vendor_name", dev.vendorName);
+                if (dev.vendor != null)           router.put("vendor_name", dev.vendor);
             }
         } catch (Exception ignored) {}
 
@@ -4263,7 +4261,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         // Does nothing once the banner is missing or the activity is finishing. This keeps the
         // event count and alignment from running during teardown.
         if (hintBanner == null || isFinishing()) return;
-        WidgetUpdater.recordEvent(getApplicationContext());
+        AnalyticsTracker.logPermCoachShown(getApplicationContext());
         hintBanner.setVisibility(View.VISIBLE);
         scheduleAlign();
     }
@@ -4438,7 +4436,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
     // Builds a JSON report of the device, the current connection and the recent distinct scans
     public String buildDiagnosticsJson() {
-        List<List<WifiNetworkInfo>> allScans = new ArrayList<>();
+        List<List<AccessPoint>> allScans = new ArrayList<>();
         List<Long> allTimestamps = new ArrayList<>();
 
         // The snapshot queue is read under its own lock, so the copy here is consistent with
@@ -4449,7 +4447,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 // Only the last kept scan is compared against, so this drops back-to-back repeats
                 // only. A result set that comes back after a different one is kept again.
                 if (allScans.isEmpty() || !sameScanResults(allScans.get(allScans.size() - 1), snapshot.ads)) {
-                    allScans.add((List<WifiNetworkInfo>) snapshot.ads);
+                    allScans.add((List<AccessPoint>) snapshot.ads);
                     allTimestamps.add(snapshot.timestamp);
                 }
             }
@@ -4525,9 +4523,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 // Below 5180 MHz counts as 2.4 GHz, 5180 to 5954 as 5 GHz, and 5955 and up as 6
                 // GHz. For example, 2437 is 2.4 GHz, 5500 is 5 GHz and 5955 is 6 GHz. A
                 // non-positive frequency adds no channel or band.
-                if (freq < 5180)       { ch = WifiNetworkInfo.channelFor2Ghz(freq); band = "2.4 GHz"; }
-                else if (freq < 5955)  { ch = WifiNetworkInfo.channelFor5Ghz(freq); band = "5 GHz"; }
-                else                   { ch = WifiNetworkInfo.channelFor6Ghz(freq); band = "6 GHz"; }
+                if (freq < 5180)       { ch = AccessPoint.channelFor24Ghz(freq); band = "2.4 GHz"; }
+                else if (freq < 5955)  { ch = AccessPoint.channelFor5Ghz(freq); band = "5 GHz"; }
+                else                   { ch = AccessPoint.channelFor6Ghz(freq); band = "6 GHz"; }
                 connection.put("channel", ch);
                 connection.put("band", band);
             }
@@ -4559,7 +4557,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 try {
                     // The vendor table is loaded before the lookup. Any failure only leaves
                     // vendor_name out.
-                    MacVendorLookup.initialize(getApplicationContext());
+                    MacVendorLookup.preload(getApplicationContext());
                     String vendor = MacVendorLookup.lookupVendor(getApplicationContext(), connBssid);
                     if (vendor != null && !vendor.isEmpty()) router.put("vendor_name", vendor);
                 } catch (Exception ignored) {}
@@ -4594,8 +4592,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 if (wifiGen != null) router.put("wifi_generation_inferred", wifiGen);
                 // Take channel width and security from the connected AP in the latest scan
                 if (!allScans.isEmpty()) {
-                    List<WifiNetworkInfo> latestScan = allScans.get(allScans.size() - 1);
-                    for (WifiNetworkInfo s : latestScan) {
+                    List<AccessPoint> latestScan = allScans.get(allScans.size() - 1);
+                    for (AccessPoint s : latestScan) {
                         String sBssid = s.getBssid();
                         if (sBssid != null && sBssid.equalsIgnoreCase(connBssid)) {
                             try {
@@ -4614,14 +4612,13 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 // vendor_name replaces the one found above. With no cached entry, a fetch is
                 // started and this report goes out without model fields.
                 try {
-                    WidgetUpdater.DeviceInfo info = WidgetUpdater.findDevice(this, connBssid);
+                    DeviceDatabase.DeviceInfo info = DeviceDatabase.findDevice(this, connBssid);
                     if (info != null) {
-                        if (info.modelName != null) router.put("model_name", info.modelName);
-                        if (info.modelDescription != null) router.put("model_description", info.modelDescription);
-                        if (info.friendlyName != null) router.put("friendly_name", info.friendlyName);
-                        if (info.vendorName != null) router.put("vendor_name", info.vendorName);
+                        if (info.alias != null) router.put("model_name", info.alias);
+                        if (info.name != null) router.put("friendly_name", info.name);
+                        if (info.vendor != null) router.put("vendor_name", info.vendor);
                     } else {
-                        WidgetUpdater.fetchDevice(this, connBssid);
+                        WhoisPrewarm.prewarm(this);
                     }
                 } catch (Exception ignored) {}
             }
@@ -4632,7 +4629,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         // allScans and allTimestamps were filled together, so the same index refers to one
         // snapshot in both.
         for (int si = 0; si < allScans.size(); si++) {
-            List<WifiNetworkInfo> scan = allScans.get(si);
+            List<AccessPoint> scan = allScans.get(si);
             Long snapTs = allTimestamps.get(si);
             Map<Object, Object> scanFrame = new LinkedHashMap<>();
             scanFrame.put("index", si);
@@ -4645,7 +4642,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             }
             scanFrame.put("ap_count", scan.size());
             List<Map<Object, Object>> nets = new ArrayList<>();
-            for (WifiNetworkInfo net : scan) {
+            for (AccessPoint net : scan) {
                 nets.add(toNetworkMap(net));
             }
             scanFrame.put("access_points", nets);
@@ -4854,8 +4851,6 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
         billingHelper = new BillingManager(this);
         handleNotificationIntent(getIntent());
-        handleDeepLinkIntent(getIntent());
-        DeepLinkRouter.route(this, getIntent());
         // The hour comes from the device clock in the local time zone, in the range 0–23.
         SmartSale.recordOptimalHour(this, java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY));
         SmartSale.onActiveWindowEvent(this, getString(2131886708));
@@ -4977,7 +4972,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     // Only positive values replace the current cooldown.
                     if (cfgC > 0) SmartSale.winEndCooldownMillis = cfgC * 86_400_000L;
                     long cfgS = config.getLong("saleMinSaveBadgePct");
-                    if (cfgS > 0) SmartSale.minSaveBadgePct = (int) cfgS;
+                    if (cfgS > 0) SmartSale.baseScoreLimit = (int) cfgS;
                     long cfgT = config.getLong("saleScoreThreshold");
                     if (cfgT > 0) SmartSale.scoreThreshold = (int) cfgT;
                     long cfgF = config.getLong("saleFlashMinutes");
@@ -5041,8 +5036,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     if (aiFollowupFreeCap < 0) { aiFollowupFreeCap = 1; }
                     aiFollowupTypedInput = config.getBoolean("aiFollowupTypedInput");
                     whoisEnhanced = !config.getBoolean("disableWhoisEnhanced");
-                    FingerprintRules.update(config.getString("whoisFingerprintRules"));
-                    OuiTypeRules.update(config.getString("whoisOuiTypeRules"));
+                    DeviceTypeDetector.loadCustomPatterns(config.getString("whoisFingerprintRules"));
                     // Signal-sampling setting; negative values are clamped to 0
                     noticeCount = (int) config.getLong("whoisSignalSampling");
                     if (noticeCount < 0) noticeCount = 0;
@@ -5153,7 +5147,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         }
         if (getIntent().hasExtra("keyONE")) {
             analysisMode = 2;
-            MyApplication.openedFromNotification = true;
+            MyApplication.skipNextAdShow = true;
             try {
                 if (!billingHelper.isPremium()) {
                     if (SmartSale.enabled) {
@@ -5195,7 +5189,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         deviceAliasList = new ArrayList();
         // Load device alias list if one was saved
         if (deviceAliasSaved = prefs.getBoolean("isDeviceAliasNotEmpty", false)) {
-            deviceAliasList = (ArrayList) new Gson().fromJson(prefs.getString("deviceAliasList", ""), new TypeToken<ArrayList<AdRule>>() {
+            deviceAliasList = (ArrayList) new Gson().fromJson(prefs.getString("deviceAliasList", ""), new TypeToken<ArrayList<SavedNetwork>>() {
             }.getType());
             // A null parse result is replaced by an empty list, so later code can iterate it
             // without a null check.
@@ -5455,7 +5449,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         // already replaced it is left alone.
         if (instance == this) instance = null;
         stopBackgroundWork();
-        billingHelper.release();
+        billingHelper.endConnection();
         if (nativeAdTop != null) nativeAdTop.destroy();
         if (nativeAdBottom != null) nativeAdBottom.destroy();
         super.onDestroy();
@@ -5474,8 +5468,6 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         setIntent(intent);
         handleWidgetIntent(intent);
         handleNotificationIntent(intent);
-        handleDeepLinkIntent(intent);
-        DeepLinkRouter.route(this, intent);
 
     }
     @Override
@@ -5483,7 +5475,6 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         super.onPause();
         cancelLabelTask();
         WifiStatusWidget.updateAllWidgets(this);
-        stopScanning();
         statusIcon.setImageResource(2131231210);
         bandSelected = false;
         // Reopens the "mySettings" file in private mode on every pause. apply() writes in the
@@ -5550,9 +5541,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             AnalyticsTracker.logLocationResult(getApplicationContext(), outcome, permissionRequestAttempts);
             if (fineLocationGranted) {
                 try {
-                    ScanController scanController = ScanController.getInstance(getApplicationContext());
-                    scanController.initialize();
-                    scanController.start();
+                    WifiScanner scanController = WifiScanner.getInstance(getApplicationContext());
+                    scanController.injectCachedScanResults();
+                    scanController.requestScan();
                 } catch (Exception ignored) {
 
                 }
@@ -5703,9 +5694,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         }
         WifiStatusWidget.updateAllWidgets(this);
         try {
-            String referrer = ReferrerReader.read(this);
+            String referrer = NewNetworkDetector.getBssid(this);
             if (referrer != null) {
-                WidgetUpdater.applyReferrer(this, referrer);
+                DeviceDatabase.storeGatewayBssid(this, referrer);
             }
         } catch (Exception ignored) {
         }
@@ -5844,10 +5835,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             switch (type) {
                 case 0: return new WifiListFragment();
                 case 1: return new ChannelRatingFragment();
-                case 2: return new ChannelFragment();
-                case 3: return new HistoryFragment();
-                case 4: return new AnalysisFragment();
-                case 5: return new PlaceholderFragment();
+                case 2: return new WifiGraphFragment();
+                case 3: return new WifiChartFragment();
+                case 4: return new RouterDashboardFragment();
+                case 5: return new WhoisFragment();
                 default: return new WifiListFragment();
             }
         }
@@ -5949,10 +5940,6 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
     void refreshScan() {
         WifiScanner.getInstance(getApplicationContext()).requestScan();
-    }
-
-    private void stopScanning() {
-        ScanController.getInstance(getApplicationContext()).stop();
     }
 
     private void stopBackgroundWork() {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.T_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -13,7 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 /**
  * Handles the toolbar menu items. Every item, including unknown ones, is reported as handled.
  */
-class MenuItemClickListener implements T_2.c_2 {
+class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
 
     final MainActivity activity;
 
@@ -30,14 +30,14 @@ class MenuItemClickListener implements T_2.c_2 {
                 activity.startActivity(whoIsIntent);
                 break;
             case R.id.action_screenshot:
-                Snackbar.i0(activity.coordinatorLayout, activity.getString(R.string.action_share_screenshot), Snackbar.LENGTH_LONG).k0(activity.getString(R.string.screenshot_yes), new SnackbarActionListener(this)).U();
+                Snackbar.make(activity.coordinatorLayout, activity.getString(R.string.action_share_screenshot), Snackbar.LENGTH_LONG).setAction(activity.getString(R.string.screenshot_yes), new SnackbarActionListener(this)).show();
                 break;
             case R.id.action_set_SSID:
                 // action_set_SSID opens the privacy options form. A non-null error from it is
                 // shown as a short toast.
-                activity.adLoader2.showPrivacyOptionsForm(activity, consentError -> {
+                activity.adLoader2.showPrivacyOptions(activity, consentError -> {
                     if (consentError != null)
-                        Toast.makeText(activity, consentError.b(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, consentError.getMessage(), Toast.LENGTH_SHORT).show();
                 });
                 break;
             case R.id.action_faq:
@@ -50,10 +50,10 @@ class MenuItemClickListener implements T_2.c_2 {
                     FirebaseAnalytics.getInstance(activity.getApplicationContext()).logEvent("guide_open", urlBundle);
                     Bundle dialogBundle = new Bundle();
                     dialogBundle.putString("url", "https://appmaker.example/WiFiAnalyzer/WiFiAnalyzerUserGuide.html");
-                    GuideDialogFragment guideDialog = GuideDialogFragment.newInstance();
-                    guideDialog.A1(dialogBundle);
+                    ArticleBottomSheet guideDialog = ArticleBottomSheet.newInstance();
+                    guideDialog.setArguments(dialogBundle);
                     // Uses the same tag, "1", as GuideClickListener.
-                    guideDialog.c2(activity.b0(), "1");
+                    guideDialog.show(activity.getSupportFragmentManager(), "1");
                 } catch (Exception ignored) {
                 }
                 break;

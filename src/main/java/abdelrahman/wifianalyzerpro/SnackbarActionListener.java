@@ -8,7 +8,8 @@ import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Share action for the screenshot snackbar. The activity's lastTabScan value picks which view is
- * captured. Values other than 0 to 3 share nothing.
+ * captured: 0 the network list, 1 the channel ratings, 2 the channel graph, 3 the signal chart.
+ * Values other than 0 to 3 share nothing.
  */
 class SnackbarActionListener implements View.OnClickListener {
     final MenuItemClickListener menuListener;
@@ -20,17 +21,17 @@ class SnackbarActionListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         try {
-            if (menuListener.activity.lastTabScan == 0) {
+            if (menuListener.activity.lastTabScan == 1) {
                 View rootView = menuListener.activity.viewPager.findViewById(R.id.channelsLayout);
                 Bitmap bitmap = menuListener.activity.captureView(rootView, rootView.getWidth(), rootView.getHeight());
                 menuListener.activity.shareBitmap(bitmap);
-            } else if (menuListener.activity.lastTabScan == 1) {
+            } else if (menuListener.activity.lastTabScan == 2) {
                 View rootView = menuListener.activity.viewPager.findViewById(R.id.accessPointView);
                 Bitmap bitmap = menuListener.activity.captureView(rootView, rootView.getWidth(), rootView.getHeight());
                 menuListener.activity.shareBitmap(bitmap);
-            } else if (menuListener.activity.lastTabScan == 2) {
+            } else if (menuListener.activity.lastTabScan == 3) {
                 ScrollView rootView = menuListener.activity.viewPager.findViewById(R.id.chart);
-                // Value 2 captures R.id.chart by default. A bandCode of 5 or 6 switches to chart5
+                // Value 3 captures R.id.chart by default. A bandCode of 5 or 6 switches to chart5
                 // or chart6, and any other bandCode keeps the default.
                 if (MainActivity.bandCode == 5) {
                     rootView = menuListener.activity.viewPager.findViewById(R.id.chart5);
@@ -41,14 +42,14 @@ class SnackbarActionListener implements View.OnClickListener {
                 // so the full scrolled content is captured and not just the visible part.
                 Bitmap bitmap = menuListener.activity.captureView(rootView, rootView.getChildAt(0).getWidth(), rootView.getChildAt(0).getHeight());
                 menuListener.activity.shareBitmap(bitmap);
-            } else if (menuListener.activity.lastTabScan == 3) {
+            } else if (menuListener.activity.lastTabScan == 0) {
                 Bitmap bitmap = menuListener.activity.captureListBitmap();
                 menuListener.activity.shareBitmap(bitmap);
             }
         } catch (NullPointerException | IllegalArgumentException | OutOfMemoryError e) {
             // A view that isn't found, an unusable size or a bitmap too large to allocate all end
             // here. The user sees a short failure message instead of a crash.
-            Snackbar.i0(menuListener.activity.coordinatorLayout, menuListener.activity.getString(R.string.action_share_failed), Snackbar.LENGTH_SHORT).U();
+            Snackbar.make(menuListener.activity.coordinatorLayout, menuListener.activity.getString(R.string.action_share_failed), Snackbar.LENGTH_SHORT).show();
         }
     }
 }
