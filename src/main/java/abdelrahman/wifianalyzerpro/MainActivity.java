@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static ArrayList aliasList;
     static boolean alertsEnabled;
     static boolean adShown2;
-    static ArrayList deviceAliasList;
+    static ArrayList<SavedNetwork> deviceAliasList;
     static boolean deviceAliasSaved;
     static boolean channelsLocked;
     static boolean autoRefresh;
@@ -392,9 +392,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     private boolean iconStopped;
     static String channelLabel;
     static boolean adFreeEnabled;
-    static ArrayList inHouseAdList = new ArrayList<>();
+    static ArrayList<InHouseModel> inHouseAdList = new ArrayList<>();
     private DatabaseReference databaseRef;
-    static ArrayList reviewList = new ArrayList<>();
+    static ArrayList<ArticleModel> reviewList = new ArrayList<>();
     public static ImageView statusIcon;
     public View adContainerView;
     private final Runnable proLabelTask = this::showProLabel;
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     String interstitialAdUnitId = ("ca-app-pub-0000000000000000/2222222222");
     int minEventsBeforeAd;
     SharedPreferences.Editor prefsEditor;
-    int interstitialTrigger;
+    static int interstitialTrigger;
     long interstitialAdTimeThrottle = 0;
     static boolean adShowImageAndText = false;
     static String lastChannelHint;
