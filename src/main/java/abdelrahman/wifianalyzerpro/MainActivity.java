@@ -4904,7 +4904,6 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         neverShowFreeTrial = this.prefs.getBoolean("neverShowFreeTrial", false);
         analyticsEnabled = this.prefs.getBoolean("showOutOfRangeAPs", false);
         isRegistered = this.prefs.getBoolean("whoIsRegistered", false);
-        analyticsEnabled = true;
         hasRunBefore = this.prefs.getBoolean("ranBefore", false);
         finishMillis = this.prefs.getLong("finishMillis", 0);
         this.calendar = Calendar.getInstance();
