@@ -1686,7 +1686,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         } catch (Exception ignore) {
         }
         Log.d("StartupTiming", "duration_ms=" + duration + " gate_reason=" + gateReason
-                + " premium=" + premium + " open_times=" + MainActivity.launchCount);
+                + " premium=" + premium + " open_times=" + MainActivity.analysisMode);
     }
 
     // Switches to the band with the most visible networks when the selected band shows none.
@@ -4277,7 +4277,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         // dialog below is reached only when disableNewReviewFlow is true.
         if (!disableNewReviewFlow) {
             // The prompt is skipped once an AI analysis has run in a session where AI is enabled.
-            if (newReviewFlow  && !rateDialogShown && launchCount >= minLaunches  && !(aiEnabled && aiAnalysisCount >= 1)) {
+            if (newReviewFlow  && !rateDialogShown && analysisMode >= minLaunches  && !(aiEnabled && aiAnalysisCount >= 1)) {
                 new Handler().postDelayed(() -> {
                     // This is re-checked after the delay, since the dialog may have been handled
                     // while the callback was waiting.
@@ -4306,7 +4306,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             }
             return;
         }
-        if (newReviewFlow && !rateDialogShown && launchCount >= minLaunches) {
+        if (newReviewFlow && !rateDialogShown && analysisMode >= minLaunches) {
             // These are one-element arrays so the listeners can change them. event means five
             // stars were chosen, and longRun means the feedback box is showing.
             final boolean[] event = new boolean[1];
