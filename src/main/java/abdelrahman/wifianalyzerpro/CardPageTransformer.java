@@ -1,10 +1,10 @@
 package abdelrahman.wifianalyzerpro;
 
-import O3.a_2;
+import com.yarolegovich.discretescrollview.transform.DiscreteScrollItemTransformer;
 
 import android.view.View;
 
-public class CardPageTransformer implements a_2 {
+public class CardPageTransformer implements DiscreteScrollItemTransformer {
     private final float maxRotation;
     private final float translationPx;
     private final float minScale;
@@ -31,7 +31,7 @@ public class CardPageTransformer implements a_2 {
      * ±2.
      */
     @Override
-    public void a(View page, float position) {
+    public void transformItem(View page, float position) {
         // Clamp very far-away pages, then take |position| capped at 1 for our math
         float clamped = Math.max(-2f, Math.min(2f, position));
         float p = Math.min(1f, Math.abs(clamped));

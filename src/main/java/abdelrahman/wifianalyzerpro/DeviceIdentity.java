@@ -34,8 +34,8 @@ public final class DeviceIdentity {
         String name = null;
         if (!TextUtils.isEmpty(info.name)) {
             name = info.name.trim();
-        } else if (!TextUtils.isEmpty(info.fallbackName)) {
-            name = info.fallbackName.trim();
+        } else if (!TextUtils.isEmpty(info.alias)) {
+            name = info.alias.trim();
         }
         if (TextUtils.isEmpty(name)) return null;
 

@@ -20,8 +20,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.format.Formatter;
 
-import com.sollevia.ipscannerlib.c_2;
-import com.sollevia.ipscannerlib.d_2;
 import com.sollevia.ipscannerlib.model.Device;
 
 import java.util.ArrayList;
@@ -36,7 +34,7 @@ public class DeviceScanner {
     private final Context appContext;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private c_2 scanner;
+    private com.sollevia.ipscannerlib.DeviceScanner scanner;
     private WifiManager.MulticastLock multicastLock;
     private ScanListener listener;
     private volatile boolean cancelled;
@@ -79,9 +77,9 @@ public class DeviceScanner {
     public interface ScanListener {
         void onProgress(int phase, int devicesFound);
 
-        void onDevicesFound(List devices);
+        void onDevicesFound(List<WhoisPrewarm.CachedDevice> devices);
 
-        void onDevicesChanged(List devices);
+        void onDevicesChanged(List<WhoisPrewarm.CachedDevice> devices);
     }
 
     public DeviceScanner(Context context) {
@@ -184,25 +182,25 @@ public class DeviceScanner {
         }
         try {
 
-            c_2.y();
+            com.sollevia.ipscannerlib.DeviceScanner.installErrorHandler();
 
-            scanner = new c_2(appContext);
-            scanner.n(new AirplayDiscoveryService());
-            scanner.n(new PrinterDiscoveryService());
-            scanner.n(new RealtimeStreamingDiscoveryService());
-            scanner.n(new SsdpDiscoveryService(true));
-            scanner.n(new UpnpTableDiscoveryService());
-            scanner.n(new MdnsDiscoveryService());
-            scanner.n(new OnvifDiscoveryService());
+            scanner = new com.sollevia.ipscannerlib.DeviceScanner(appContext);
+            scanner.addDiscoveryModule(new AirplayDiscoveryService());
+            scanner.addDiscoveryModule(new PrinterDiscoveryService());
+            scanner.addDiscoveryModule(new RealtimeStreamingDiscoveryService());
+            scanner.addDiscoveryModule(new SsdpDiscoveryService(true));
+            scanner.addDiscoveryModule(new UpnpTableDiscoveryService());
+            scanner.addDiscoveryModule(new MdnsDiscoveryService());
+            scanner.addDiscoveryModule(new OnvifDiscoveryService());
             acquireMulticastLock();
         } catch (Throwable t) {
             notifyEmpty();
             return;
         }
         try {
-            scanner.p(new d_2() {
+            scanner.startScan(new com.sollevia.ipscannerlib.ScanListener() {
                                   @Override
-                                  public void a(ArrayList devs) {
+                                  public void onDevicesDiscovered(ArrayList<Device> devs) {
                                       // a and b merge only during the first pass; in the second,
                                       // only c adds devices.
                                       if (!discovering) {
@@ -212,7 +210,7 @@ public class DeviceScanner {
                                   }
 
                                   @Override
-                                  public void b(ArrayList devs) {
+                                  public void onIpScanComplete(ArrayList<Device> devs) {
                                       if (!discovering) {
                                           mergeDevices(devs);
                                           onDeviceUpdate();
@@ -220,7 +218,7 @@ public class DeviceScanner {
                                   }
 
                                   @Override
-                                  public void c(ArrayList devs) {
+                                  public void onScanComplete(ArrayList<Device> devs) {
                                       mergeDevices(devs);
                                       onDeviceUpdate();
                                       // Posted so that phase changes and engine restarts happen on
@@ -427,8 +425,8 @@ public class DeviceScanner {
      * replaces a blank title or a bare type label. A classifier status below 2 lets the
      * ports-and-vendor heuristic win. Names are trimmed; "" means nothing was found.
      */
-    private List buildResults() {
-        List out = new ArrayList();
+    private List<WhoisPrewarm.CachedDevice> buildResults() {
+        List<WhoisPrewarm.CachedDevice> out = new ArrayList<>();
         synchronized (this) {
             for (Device d : devices) {
                 if (d == null || d.getIp() == null || d.getIp().isEmpty()) continue;
@@ -477,7 +475,7 @@ public class DeviceScanner {
             ) return;
             finished = true;
         }
-        final List results = buildResults();
+        final List<WhoisPrewarm.CachedDevice> results = buildResults();
         try {
             if (
                     full
@@ -527,14 +525,14 @@ public class DeviceScanner {
             @Override
             public void run() {
                 if (cancelled || listener == null) return;
-                listener.onDevicesFound(new ArrayList());
+                listener.onDevicesFound(new ArrayList<WhoisPrewarm.CachedDevice>());
             }
         });
     }
 
     private void stopEngine() {
         try {
-            if (scanner != null) scanner.B();
+            if (scanner != null) scanner.stopScanning();
         } catch (Throwable ignored) {
         }
     }

@@ -62,7 +62,7 @@ public abstract class NameClassifier {
     if (ratio <= 0) return false;
     if (ratio == 1) return true;
     int h = (raw == null ? 0 : raw.hashCode());
-    return ModuloUtil.positiveModulo(h, ratio) == 0;
+    return Math.floorMod(h, ratio) == 0;
   }
 
   /**

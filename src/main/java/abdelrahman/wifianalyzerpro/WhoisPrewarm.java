@@ -18,8 +18,8 @@ import android.os.Looper;
 import android.text.format.Formatter;
 import android.util.Log;
 
-import com.sollevia.ipscannerlib.c_2;
-import com.sollevia.ipscannerlib.d_2;
+import com.sollevia.ipscannerlib.DeviceScanner;
+import com.sollevia.ipscannerlib.ScanListener;
 import com.sollevia.ipscannerlib.model.Device;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public abstract class  WhoisPrewarm {
 	 * prewarm returns early from then on.
 	 */
 	private static volatile boolean cacheReady;
-	private static c_2 scanner;
+	private static DeviceScanner scanner;
 	private static WifiManager.MulticastLock multicastLock;
 
 	/**
@@ -125,12 +125,12 @@ public abstract class  WhoisPrewarm {
 	/**
 	 * Stop a scanner and mark the pre-warm as finished.
 	 */
-	private static void stopScan(c_2 s) {
+	private static void stopScan(DeviceScanner s) {
 		// Reached from the timeout, from the final callback, or when starting the scan fails. The
 		// lock is released first in every case.
 		releaseMulticastLock();
 		try {
-			if (s != null) s.B();
+			if (s != null) s.stopScanning();
 		} catch (Throwable ignored) {
 		}
 		// Only clear the singleton for the scan that owns it.
@@ -140,13 +140,17 @@ public abstract class  WhoisPrewarm {
 		cacheReady = true;
 	}
 
+	private static boolean premiumActive() {
+		return MainActivity.billingHelper != null && MainActivity.billingHelper.isPremium();
+	}
+
 	public static void prewarm(final Context context) {
 		try {
 			if (context == null) return;
-			if (!MainActivity.whoisPrewarmEnabled && !MainActivity.sequenceModeActive && !PromoLauncher.sequenceMode && !MainActivity.premiumActive) return;
+			if (!MainActivity.whoisPrewarm && !MainActivity.sequenceModeActive && !PromoLauncher.sequenceMode && !premiumActive()) return;
 			// Beyond the flag gate above, a non-premium user is skipped whenever billing is
 			// available.
-			if (!MainActivity.premiumActive && MainActivity.billingHelper != null && MainActivity.billingHelper.isBillingAvailable()) return;
+			if (!premiumActive() && MainActivity.billingHelper != null && MainActivity.billingHelper.isBillingAvailable()) return;
 			// Already have a ready cache, or one is already being built: don't start a duplicate scan.
 			if (cacheReady || scanning) return;
 			final Context app = context.getApplicationContext();
@@ -171,22 +175,22 @@ public abstract class  WhoisPrewarm {
 
 	// Runs the background scan for the network and caches what it finds.
 	private static void startScan(final Context context, final String key) {
-		c_2 s;
+		DeviceScanner s;
 		try {
-			c_2.y();
-			s = new c_2(context);
-			s.n(new AirplayDiscoveryService());
+			DeviceScanner.installErrorHandler();
+			s = new DeviceScanner(context);
+			s.addDiscoveryModule(new AirplayDiscoveryService());
 			// Outside these modes only the AirPlay module runs.
-			if (MainActivity.sequenceModeActive || PromoLauncher.sequenceMode || MainActivity.premiumActive) {
+			if (MainActivity.sequenceModeActive || PromoLauncher.sequenceMode || premiumActive()) {
 				// Failures of the extra modules don't stop the scan.
 				try {
 					// A throw here skips the remaining modules and the multicast lock.
-					s.n(new PrinterDiscoveryService());
-					s.n(new RealtimeStreamingDiscoveryService());
-					s.n(new SsdpDiscoveryService(true));
-					s.n(new UpnpTableDiscoveryService());
-					s.n(new MdnsDiscoveryService());
-					s.n(new OnvifDiscoveryService());
+					s.addDiscoveryModule(new PrinterDiscoveryService());
+					s.addDiscoveryModule(new RealtimeStreamingDiscoveryService());
+					s.addDiscoveryModule(new SsdpDiscoveryService(true));
+					s.addDiscoveryModule(new UpnpTableDiscoveryService());
+					s.addDiscoveryModule(new MdnsDiscoveryService());
+					s.addDiscoveryModule(new OnvifDiscoveryService());
 					// mDNS / Multicast to get reverse names
 					acquireMulticastLock(context);
 				} catch (Throwable ignored) {
@@ -201,7 +205,7 @@ public abstract class  WhoisPrewarm {
 		scanner = s;
 		// A new scan allows one fresh enrichment pass.
 		enriching.set(false);
-		final c_2 scannerRef = s;
+		final DeviceScanner scannerRef = s;
 		final Handler handler = new Handler(Looper.getMainLooper());
 		// Collects results across callbacks, merged by IP. The enrichment thread copies this list.
 		final ArrayList<Device> found = new ArrayList<>();
@@ -217,22 +221,22 @@ public abstract class  WhoisPrewarm {
 		};
 		handler.postDelayed(timeout, SCAN_TIMEOUT_MS);
 		try {
-			s.p(new d_2() {
+			s.startScan(new ScanListener() {
 				@Override
-				public void a(ArrayList result) {
+				public void onDevicesDiscovered(ArrayList<Device> result) {
 					mergeDevices(found, result);
 					// Partial results are saved at once, so the cache fills before the scan ends.
 					saveDevices(context, key, found);
 				}
 
 				@Override
-				public void b(ArrayList result) {
+				public void onIpScanComplete(ArrayList<Device> result) {
 					mergeDevices(found, result);
 					saveDevices(context, key, found);
 				}
 
 				@Override
-				public void c(ArrayList result) {
+				public void onScanComplete(ArrayList<Device> result) {
 					mergeDevices(found, result);
 					enrichTitles(context, key, found);
 					saveDevices(context, key, found);
@@ -256,7 +260,7 @@ public abstract class  WhoisPrewarm {
 	// Looks up names for devices without a known title on a background thread and re-saves the cache if any were found.
 	private static void enrichTitles(final Context context, final String key, final ArrayList<Device> devices) {
 		// Runs only in sequence or premium mode, and only when there is something to look up.
-		if ((!MainActivity.sequenceModeActive && !PromoLauncher.sequenceMode && !MainActivity.premiumActive) || devices == null || devices.isEmpty()) return;
+		if ((!MainActivity.sequenceModeActive && !PromoLauncher.sequenceMode && !premiumActive()) || devices == null || devices.isEmpty()) return;
 		if (!enriching.compareAndSet(false, true)) return;
 		new Thread(new Runnable() {
 			@Override
@@ -517,17 +521,6 @@ public abstract class  WhoisPrewarm {
 				String t = d.getTitle();
 				// Titles pass through raw here; saveNetCache normalizes them.
 				out.add(new CachedDevice(d.getIp(), d.getMac(), t));
-			}
-		}
-		saveNetCache(context, key, out);
-	}
-
-	public static void saveWifiEntries(Context context, String key, List<HostEntry> entries) {
-		List<CachedDevice> out = new ArrayList<>();
-		if (entries != null) {
-			for (HostEntry e : entries) {
-				if (e == null) continue;
-				out.add(new CachedDevice(e.getIp(), e.getMac(), e.getTitle()));
 			}
 		}
 		saveNetCache(context, key, out);

@@ -1,8 +1,8 @@
 package abdelrahman.wifianalyzerpro;
 
-import C3.a_2;
-import C3.b_2;
-import C3.d_2;
+import com.jjoe64.graphview.series.BaseSeries;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -43,10 +43,10 @@ public class WifiChartFragment extends Fragment
 
     com.jjoe64.graphview.GraphView graphView;
     /**
-     * Read once when the instance is built, so later changes to MainActivity.refreshInterval are
+     * Read once when the instance is built, so later changes to MainActivity.scanIntervalMs are
      * not seen here. Must be positive, since Timer.schedule rejects a zero or negative period.
      */
-    final int refreshInterval = MainActivity.refreshInterval;
+    final int refreshInterval = MainActivity.scanIntervalMs;
 
     boolean timerRunning = false;
 
@@ -75,7 +75,7 @@ public class WifiChartFragment extends Fragment
      * Keyed by BSSID upper-cased with Locale.US, so lookups ignore the case the scanner reports. A
      * key present here means that BSSID is never given a second series.
      */
-    Map seriesMap = new HashMap<String, d_2>();
+    Map seriesMap = new HashMap<String, LineGraphSeries>();
 
     ImageView clearButton;
     int counter = 0;
@@ -107,7 +107,7 @@ public class WifiChartFragment extends Fragment
         try
         {
             WifiChartFragment frag = activeInstance == null ? null : (WifiChartFragment) activeInstance.get();
-            if (frag != null && frag.c0())
+            if (frag != null && frag.isResumed())
             {
                 frag.refreshGraph();
             }
@@ -132,19 +132,19 @@ public class WifiChartFragment extends Fragment
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 28 && MainActivity.scanAdviceEnabled && MainActivity.showAndroid10ScanAdviceOnce)
+        if (Build.VERSION.SDK_INT >= 28 && MainActivity.scanAdviceEnabled && MainActivity.androidTenScanAdviceShown)
         {
             // Html so <B> renders bold.
             try
             {
                 adviceText.setText(Html.fromHtml("<span style=\"color:#5B8DEF\">\u24d8 </span>"
-                        + T(R.string.android_10_scan_advice_1)
-                        + " " + T(R.string.android_10_scan_advice_4)
-                        + ".<br><B><span style=\"color:#5B8DEF\">" + T(R.string.android_10_scan_advice_3) + "</span></B>"));
+                        + getString(R.string.android_10_scan_advice_1)
+                        + " " + getString(R.string.android_10_scan_advice_4)
+                        + ".<br><B><span style=\"color:#5B8DEF\">" + getString(R.string.android_10_scan_advice_3) + "</span></B>"));
             }
             catch (Exception e)
             {
-                adviceText.setText(T(R.string.android_10_scan_advice_1));
+                adviceText.setText(getString(R.string.android_10_scan_advice_1));
             }
 
             adviceContainer.setVisibility(View.VISIBLE);
@@ -170,11 +170,11 @@ public class WifiChartFragment extends Fragment
                     // Cleared in memory and persisted under "mySettings" so the banner stays
                     // hidden on later launches. If the write fails, only the in-memory flag
                     // changes.
-                    MainActivity.showAndroid10ScanAdviceOnce = false;
+                    MainActivity.androidTenScanAdviceShown = false;
                     try
                     {
                         SharedPreferences.Editor e =
-                                u1().getSharedPreferences("mySettings", Context.MODE_PRIVATE).edit();
+                                requireContext().getSharedPreferences("mySettings", Context.MODE_PRIVATE).edit();
                         e.putBoolean("showAndroid10ScanAdviceOnce", false);
                         e.apply();
                     }
@@ -221,11 +221,11 @@ public class WifiChartFragment extends Fragment
 
     /**
      * Offers the developer options screen when it is already enabled, and the device info screen
-     * otherwise. Does nothing when r() returns null.
+     * otherwise. Does nothing when getContext() returns null.
      */
     private void showDeveloperSettingsDialog()
     {
-        final Context ctx = r();
+        final Context ctx = getContext();
         if (ctx == null)
         {
             return;
@@ -238,7 +238,7 @@ public class WifiChartFragment extends Fragment
 
         if (devAlreadyOn)
         {
-            builder.setMessage(Html.fromHtml(T(R.string.wifi_scan_advice_dev_dialog_off_message)));
+            builder.setMessage(Html.fromHtml(getString(R.string.wifi_scan_advice_dev_dialog_off_message)));
             builder.setPositiveButton(R.string.wifi_scan_advice_dev_dialog_open_settings,
                     new DialogInterface.OnClickListener()
                     {
@@ -248,7 +248,7 @@ public class WifiChartFragment extends Fragment
                             {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                J1(intent);
+                                startActivity(intent);
                             }
                             catch (Exception ignored)
                             {
@@ -258,7 +258,7 @@ public class WifiChartFragment extends Fragment
         }
         else
         {
-            builder.setMessage(Html.fromHtml(T(R.string.wifi_scan_advice_dev_dialog_on_message)));
+            builder.setMessage(Html.fromHtml(getString(R.string.wifi_scan_advice_dev_dialog_on_message)));
             builder.setPositiveButton(R.string.wifi_scan_advice_dev_dialog_open_about_phone,
                     new DialogInterface.OnClickListener()
                     {
@@ -268,7 +268,7 @@ public class WifiChartFragment extends Fragment
                             {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_DEVICE_INFO_SETTINGS);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                J1(intent);
+                                startActivity(intent);
                             }
                             catch (Exception e)
                             {
@@ -278,7 +278,7 @@ public class WifiChartFragment extends Fragment
                                 {
                                     Intent fallback = new Intent(android.provider.Settings.ACTION_SETTINGS);
                                     fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    J1(fallback);
+                                    startActivity(fallback);
                                 }
                                 catch (Exception ignored)
                                 {
@@ -307,23 +307,23 @@ public class WifiChartFragment extends Fragment
     }
 
     @Override
-    public void s0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.s0(savedInstanceState);
-        scanManager = WifiScanner.getInstance(u1());
+        super.onCreate(savedInstanceState);
+        scanManager = WifiScanner.getInstance(requireContext());
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // layout inflate one - chart one fragment
         return inflater.inflate(R.layout.fragment_chart_one, container, false);
     }
 
     @Override
-    public void I0()
+    public void onPause()
     {
-        super.I0();
+        super.onPause();
         if (timerRunning)
             stopTimer();
 
@@ -335,29 +335,29 @@ public class WifiChartFragment extends Fragment
     }
 
     @Override
-    public void N0()
+    public void onResume()
     {
-        super.N0();
+        super.onResume();
         // Each call replaces the registration, so refreshIfAlive targets whichever instance ran N0
         // most recently, until that instance's I0 clears it.
         activeInstance = new WeakReference(this);
-        if (timerRunning == false && W())
+        if (timerRunning == false && isAdded())
         {
             startTimer();
         }
     }
 
     @Override
-    public void P0()
+    public void onStart()
     {
-        super.P0();
+        super.onStart();
         resumed = true;
     }
 
     @Override
-    public void Q0()
+    public void onStop()
     {
-        super.Q0();
+        super.onStop();
         resumed = false;
     }
 
@@ -377,11 +377,11 @@ public class WifiChartFragment extends Fragment
                 String bssid = ap.getBssid();
                 if (bssid != null && !seriesMap.containsKey(bssid.toUpperCase(Locale.US)))
                 {
-                    a_2 series = new d_2();
+                    BaseSeries series = new LineGraphSeries();
                     String ssid = ap.getSsid();
-                    series.u(ssid);
+                    series.setTitle(ssid);
                     int color = ap.getColor(MainActivity.colorMode);
-                    series.t(color);
+                    series.setColor(color);
 
                     // Highlight the currently connected network
                     try {
@@ -389,49 +389,49 @@ public class WifiChartFragment extends Fragment
                         if (scanManager.getConnectionInfo() != null)
                             connectedBssid = scanManager.getConnectionInfo().getBSSID();
                         if (connectedBssid != null && connectedBssid.equalsIgnoreCase(bssid)) {
-                            series.u(ssid + "*");
-                            series.t(Color.parseColor("#FF0033"));
+                            series.setTitle(ssid + "*");
+                            series.setColor(Color.parseColor("#FF0033"));
                         }
                     } catch (Exception e) { }
 
                     // The key is stored only after the series is added to the graph. If adding
                     // throws, no entry remains and the next pass retries.
-                    graphView.a(series);
+                    graphView.addSeries(series);
                     seriesMap.put(bssid.toUpperCase(Locale.US), series);
-                    graphView.getLegendRenderer().g(true);
+                    graphView.getLegendRenderer().setVisible(true);
                 }
             }
         }
     }
 
     @Override
-    public void R0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        scanResults = scanManager.getScanResults();
-        currentBand = MainActivity.selectedBand;
-        graphView = (com.jjoe64.graphview.GraphView) X().findViewById(R.id.graph);
-        clearButton = (ImageView) X().findViewById(R.id.btn_Clear);
+        scanResults = scanManager.getDisplayResults();
+        currentBand = MainActivity.bandCode;
+        graphView = (com.jjoe64.graphview.GraphView) getView().findViewById(R.id.graph);
+        clearButton = (ImageView) getView().findViewById(R.id.btn_Clear);
         setupAdviceBanner(view);
-        graphView.getGridLabelRenderer().N(Color.WHITE);
-        graphView.getGridLabelRenderer().P(false);
-        graphView.getGridLabelRenderer().Q(Color.WHITE);
-        graphView.getGridLabelRenderer().T(Color.WHITE);
-        graphView.getGridLabelRenderer().U(true);
-        graphView.getGridLabelRenderer().R(true);
-        graphView.getGridLabelRenderer().O(GridLabelRenderer.GridStyle.BOTH);
-        graphView.getGridLabelRenderer().L();
-        graphView.getViewport().B(Color.parseColor("#202020")); // making graph bg really dark
-        graphView.getViewport().G(true);
-        graphView.getViewport().E(0d);
-        graphView.getViewport().C(10d);
-        graphView.getViewport().H(true);
-        graphView.getViewport().F(-100);
-        graphView.getViewport().D(-20);
+        graphView.getGridLabelRenderer().setGridColor(Color.WHITE);
+        graphView.getGridLabelRenderer().setHighlightZeroLines(false);
+        graphView.getGridLabelRenderer().setHorizontalLabelsColor(Color.WHITE);
+        graphView.getGridLabelRenderer().setVerticalLabelsColor(Color.WHITE);
+        graphView.getGridLabelRenderer().setVerticalLabelsVisible(true);
+        graphView.getGridLabelRenderer().setHorizontalLabelsVisible(true);
+        graphView.getGridLabelRenderer().setGridStyle(GridLabelRenderer.GridStyle.BOTH);
+        graphView.getGridLabelRenderer().reloadStyles();
+        graphView.getViewport().setBackgroundColor(Color.parseColor("#202020")); // making graph bg really dark
+        graphView.getViewport().setXAxisBoundsManual(true);
+        graphView.getViewport().setMinX(0d);
+        graphView.getViewport().setMaxX(10d);
+        graphView.getViewport().setYAxisBoundsManual(true);
+        graphView.getViewport().setMinY(-100);
+        graphView.getViewport().setMaxY(-20);
 
-        graphView.getLegendRenderer().f(Color.parseColor("#96ffffff")); // to make legend text white
+        graphView.getLegendRenderer().setTextColor(Color.parseColor("#96ffffff")); // to make legend text white
 
-        graphView.getLegendRenderer().d(Color.argb(120, 0, 0, 0)); // transparent bg color for legend
-        graphView.getLegendRenderer().e(5, 5); // make legend more padded
+        graphView.getLegendRenderer().setBackgroundColor(Color.argb(120, 0, 0, 0)); // transparent bg color for legend
+        graphView.getLegendRenderer().setFixedPosition(5, 5); // make legend more padded
 
 
         // ADDING SERIES to the graph:
@@ -444,7 +444,7 @@ public class WifiChartFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                graphView.h();
+                graphView.removeAllSeries();
                 seriesMap.clear();
             }
         });
@@ -453,7 +453,7 @@ public class WifiChartFragment extends Fragment
     }
 
     /**
-     * Rebuilds for MainActivity.selectedBand and does nothing before R0 has found the graph.
+     * Rebuilds for MainActivity.bandCode and does nothing before R0 has found the graph.
      * Series must be added before points, because appendDataPoints only feeds BSSIDs already in
      * seriesMap.
      */
@@ -464,10 +464,10 @@ public class WifiChartFragment extends Fragment
         {
             return;
         }
-        this.currentBand = (int) MainActivity.selectedBand;
+        this.currentBand = (int) MainActivity.bandCode;
 
         // Rebuild the series map and the lines from scratch.
-        graphView.h();
+        graphView.removeAllSeries();
         seriesMap.clear();
         addSeriesForCurrentBand();
         appendDataPoints();
@@ -475,7 +475,7 @@ public class WifiChartFragment extends Fragment
 
     void updateWifiList()
     {
-        scanManager.refreshScan();
+        scanManager.requestScan();
 
         if (MainActivity.loadingViewVisible)
         {
@@ -483,7 +483,7 @@ public class WifiChartFragment extends Fragment
             {
                 // loadingViewVisible is cleared together with hiding the view, so this check stops
                 // after the first non-empty result.
-                if (!scanManager.getLatestResults().isEmpty() && MainActivity.loadingView.getVisibility() != View.GONE)
+                if (!scanManager.getLiveScanResults().isEmpty() && MainActivity.loadingView.getVisibility() != View.GONE)
                 {
                     MainActivity.loadingView.setVisibility(View.GONE);
                     MainActivity.loadingViewVisible = false;
@@ -498,11 +498,11 @@ public class WifiChartFragment extends Fragment
         try
         {
 
-            if (!MainActivity.isLocationEnabled(k()))
+            if (!MainActivity.isLocationEnabled(getActivity()))
             {
                 Log.e("updateWiFiList", "!isLocationEnabled ");
 
-                scanManager.setScanningEnabled(false);
+                scanManager.setScanInProgress(false);
             }
         }
         catch (Exception e)
@@ -523,7 +523,7 @@ public class WifiChartFragment extends Fragment
                 String bssid = ap.getBssid();
                 if (bssid != null)
                 {
-                    d_2 series = (d_2) seriesMap.get(bssid.toUpperCase(Locale.US));
+                    LineGraphSeries series = (LineGraphSeries) seriesMap.get(bssid.toUpperCase(Locale.US));
                     if (series != null)
                     {
                         // Move xPosition forward
@@ -535,8 +535,8 @@ public class WifiChartFragment extends Fragment
                         // xPosition advances per appended point, not per tick. With 4 access
                         // points a tick moves it 4 × 0.025 = 0.1 on band 24, and 4 × 0.25 = 1.0 on
                         // other bands.
-                        series.k(
-                                new b_2(this.xPosition, ap.getLevel()),
+                        series.appendData(
+                                new DataPoint(this.xPosition, ap.getLevel()),
                                 true,
                                 50
                         );
@@ -562,7 +562,7 @@ public class WifiChartFragment extends Fragment
                 public void run()
                 {
                     // Runs on the timer thread; the graph work goes to the main thread.
-                    k().runOnUiThread(uiRefreshRunnable);
+                    getActivity().runOnUiThread(uiRefreshRunnable);
                 }
             }, 0, refreshInterval);
         }
@@ -577,20 +577,20 @@ public class WifiChartFragment extends Fragment
         @Override
         public void run()
         {
-            MainActivity mainActivity = ((MainActivity) k());
+            MainActivity mainActivity = ((MainActivity) getActivity());
             if (MainActivity.scanningActive)
             {
-                if (!W())
+                if (!isAdded())
                 {
                     return;
                 }
                 // A band change clears every line and map entry, so this tick rebuilds the graph
                 // for the new band.
                 PreviousBand = currentBand;
-                currentBand = (int) MainActivity.selectedBand;
+                currentBand = (int) MainActivity.bandCode;
                 if (PreviousBand != currentBand)
                 {
-                    graphView.h();
+                    graphView.removeAllSeries();
                     seriesMap.clear();
                 }
                 // Scan first, then add missing series, then append points. Appending before adding
@@ -627,9 +627,9 @@ public class WifiChartFragment extends Fragment
     }
 
     @Override
-    public void x0()
+    public void onDestroy()
     {
-        super.x0();
+        super.onDestroy();
         stopTimer();
     }
 

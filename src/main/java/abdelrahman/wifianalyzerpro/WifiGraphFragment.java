@@ -1,10 +1,8 @@
 package abdelrahman.wifianalyzerpro;
 
-import M0.e_2;
-import M0.h_2;
-import M0.j_2;
 
 import android.graphics.Color;
+import android.net.wifi.ScanResult;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -91,16 +89,16 @@ public class WifiGraphFragment extends Fragment {
     private static java.lang.ref.WeakReference fragmentRef;
 
     /**
-     * Read once when the instance is created. Later changes to MainActivity.scanInterval do not
+     * Read once when the instance is created. Later changes to MainActivity.scanIntervalMs do not
      * affect this fragment.
      */
-    final int refreshInterval = MainActivity.scanInterval;
+    final int refreshInterval = MainActivity.scanIntervalMs;
     Timer refreshTimer;
     Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            MainActivity mainActivity = (MainActivity) k();
-            if (MainActivity.scanningEnabled && W()) {
+            MainActivity mainActivity = (MainActivity) getActivity();
+            if (MainActivity.scanningEnabled && isAdded()) {
                 updateWifiList();
                 graph.invalidate();
                 updateHintVisibility();
@@ -155,7 +153,7 @@ public class WifiGraphFragment extends Fragment {
             String mac = String.format("02:00:00:00:0a:%02x", i + 1);
             // Entries at 5180 MHz and above (5 and 6 GHz) get 80 MHz width. The 2.4 GHz entries
             // get 20 MHz.
-            int width = freq >= 5180 ? 80 : 20;
+            int width = freq >= 5180 ? ScanResult.CHANNEL_WIDTH_80MHZ : ScanResult.CHANNEL_WIDTH_20MHZ;
             out.add(new AccessPoint(name, mac, "[WPA2-PSK-CCMP][ESS]", rssi, freq,width, freq));
             // Angular speed is 0.05 to 0.18 rad/s, so one full swing takes about 35 to 126
             // seconds.
@@ -172,21 +170,17 @@ public class WifiGraphFragment extends Fragment {
             // The weak reference lets a static caller reach the fragment without keeping it alive.
             // get() returns null once it has been collected.
             WifiGraphFragment fragment = fragmentRef == null ? null : (WifiGraphFragment) fragmentRef.get();
-            if (fragment != null && fragment.c0() && fragment.W())
+            if (fragment != null && fragment.isResumed() && fragment.isAdded())
                 fragment.updateHintVisibility();
 
         } catch (Exception ignored) {
         }
     }
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         if (timerStarted) stopTimer();
         stopAnimation();
-        if (overlayShown) {
-            j_2.b(graph);
-            overlayShown = false;
-        }
         // The listener is removed here because N0 adds it again on its next run.
         if (wifiScanner != null && scanListener != null) {
             wifiScanner.removeListener(scanListener);
@@ -194,13 +188,13 @@ public class WifiGraphFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         fragmentRef = new WeakReference<>(this);
         refreshUi();
         // timerStarted keeps repeated N0 calls from starting a second timer or registering the
         // listener again.
-        if (!timerStarted && W()) {
+        if (!timerStarted && isAdded()) {
             startTimer();
             if (wifiScanner != null) {
                 // The listener is created once and reused, so I0 can remove the same instance.
@@ -215,73 +209,49 @@ public class WifiGraphFragment extends Fragment {
                 }
                 wifiScanner.addListener(scanListener);
             }
-            if (MainActivity.showGraphGuide && !overlayShown) {
-                // The flag is set before the guide is built, so it is not shown twice.
-                overlayShown = true;
-                new j_2.a_2(k())
-                        .e(graph)
-                        .b(false)
-                        .d(new e_2() {
-                            @Override
-                            public void a(View view) {
-                            }
-                        })
-                        .f(new h_2() {
-                            @Override
-                            public void a(View centerView) {
-                                MainActivity.onGuideViewClicked();
-                            }
-
-                            @Override
-                            public void b(View userClicked) {
-                                MainActivity.onGuideUserClicked();
-                            }
-                        })
-                        .c();
-            }
         }
         // Restores the highlight from the value that selectTab stored last time.
-        selectTab(MainActivity.selectedChannelTab);
+        selectTab(MainActivity.selectedSubBand);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         started = true;
     }
 
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
         started = false;
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        wifiScanner = WifiScanner.getInstance(u1());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        wifiScanner = WifiScanner.getInstance(requireContext());
     }
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.layoutInflater = inflater;
         this.container = container;
         // attachToRoot is false because the fragment manager attaches the returned view itself.
         return inflater.inflate(2131492900, container, false);
     }
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroy() {
+        super.onDestroy();
         // This does little if I0 already ran, because refreshTimer is null by then.
         stopTimer();
     }
 
     @Override
-    public void R0(final View view, Bundle savedInstanceState) {
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
         // Graph View
-        graph = (GraphView) X().findViewById(2131296773);
+        graph = (GraphView) getView().findViewById(2131296773);
         // The graph starts on live access points. refreshUi may swap in demo data right after.
-        graph.setData(wifiScanner.getAccessPoints(), wifiScanner.getGraphConfig());
+        graph.setData(wifiScanner.getDisplayResults(), wifiScanner.getConnectionInfo());
         graph.invalidate();
 
         bindViews(view);
@@ -290,7 +260,7 @@ public class WifiGraphFragment extends Fragment {
     void updateHintVisibility() {
         try {
             if (panelLayout != null) {
-                if (MainActivity.currentScreen != 6) {
+                if (MainActivity.bandCode != 6) {
                     panelLayout.setVisibility(View.GONE);
                 } else {
                     // Resets to the first tab only when the panel turns visible, not on every
@@ -306,8 +276,8 @@ public class WifiGraphFragment extends Fragment {
     }
 
     void refreshUi() {
-        boolean enabled = MainActivity.demoEnabled;
-        boolean demoMode = enabled && MainActivity.demoReason == 1;
+        boolean enabled = MainActivity.limitedMode;
+        boolean demoMode = enabled && MainActivity.filterMode == 1;
         if (graph != null && wifiScanner != null) {
             // Data is swapped only when enabled changes. Repeated timer refreshes therefore
             // neither reset the graph nor send the analytics event again.
@@ -317,16 +287,16 @@ public class WifiGraphFragment extends Fragment {
                 if (demoNetworks == null) {
                     demoNetworks = createDemoNetworks();
                 }
-                graph.setData(demoNetworks, wifiScanner.getGraphConfig());
-                AnalyticsTracker.track(r(), demoMode ? "permission" : "gps");
+                graph.setData(demoNetworks, wifiScanner.getConnectionInfo());
+                AnalyticsTracker.logEventWithParam(getContext(), "limited_graph_shown", "reason", demoMode ? "permission" : "gps");
             } else if (!enabled && wasEnabled) {
-                graph.setData(wifiScanner.getAccessPoints(), wifiScanner.getGraphConfig());
+                graph.setData(wifiScanner.getDisplayResults(), wifiScanner.getConnectionInfo());
             }
         }
         if (overlayGraph != null) {
             // The live scan is drawn over the demo graph only when demoReason is 1.
             if (demoMode && wifiScanner != null) {
-                overlayGraph.setData(wifiScanner.getAccessPoints(), wifiScanner.getGraphConfig());
+                overlayGraph.setData(wifiScanner.getDisplayResults(), wifiScanner.getConnectionInfo());
                 overlayGraph.setVisibility(View.VISIBLE);
             } else {
                 overlayGraph.setVisibility(View.GONE);
@@ -359,7 +329,7 @@ public class WifiGraphFragment extends Fragment {
             }
         }
         try {
-            if (!MainActivity.isLocationEnabled(k())) {
+            if (!MainActivity.isLocationEnabled(getActivity())) {
                 Log.e("updateWiFiList" , "!isLocationEnabled ");
                 // The in-progress flag is cleared when location is off.
                 wifiScanner.setScanInProgress(false);
@@ -375,8 +345,8 @@ public class WifiGraphFragment extends Fragment {
         View.OnClickListener hintClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (k() instanceof MainActivity) {
-                    ((MainActivity) k()).onDemoHintClicked();
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).requestLocationPermission();
                 }
             }
         };
@@ -385,7 +355,7 @@ public class WifiGraphFragment extends Fragment {
             overlayGraph.setTransparentBackground(true);
         }
         // Sets the starting state. updateHintVisibility keeps the panel in step afterwards.
-        if (MainActivity.currentScreen != 6)
+        if (MainActivity.bandCode != 6)
         {
             panelLayout.setVisibility(View.GONE);
         }
@@ -485,7 +455,7 @@ public class WifiGraphFragment extends Fragment {
             channelTab0.setBackgroundResource(2131230950);
             channelTab0.setTextColor(Color.parseColor("#eeeeee"));
         }
-        MainActivity.selectedChannelTab = selectedTab;
+        MainActivity.selectedSubBand = selectedTab;
     }
 
     public void startTimer() {
@@ -499,7 +469,7 @@ public class WifiGraphFragment extends Fragment {
                 public void run() {
                     // The Timer runs on its own thread, so the view work is handed to the UI
                     // thread.
-                    k().runOnUiThread(refreshTask);
+                    getActivity().runOnUiThread(refreshTask);
                 }
             }, 0, refreshInterval);
         }

@@ -263,7 +263,7 @@ public class WifiNetworkAdapter extends ArrayAdapter {
             viewHolder.signalMeter.setMinValue(-90f);
             viewHolder.signalMeter.setPositiveValue(false);
             // Erwartet dBm direkt (nicht invertiert)
-            viewHolder.signalMeter.d(dataModel.level, MainActivity.meterAnimation);
+            viewHolder.signalMeter.setValue(dataModel.level, MainActivity.meterAnimation);
             viewHolder.unitText.setText("dBm");
             viewHolder.unitText.setTextSize(2, 10f); // 2 = TypedValue.COMPLEX_UNIT_SP
         } else {
@@ -272,7 +272,7 @@ public class WifiNetworkAdapter extends ArrayAdapter {
             viewHolder.signalMeter.setMaxValue(100f);
             viewHolder.signalMeter.setMinValue(0f);
             viewHolder.signalMeter.setPositiveValue(true);
-            viewHolder.signalMeter.d(percentage, MainActivity.meterAnimation);
+            viewHolder.signalMeter.setValue(percentage, MainActivity.meterAnimation);
             viewHolder.unitText.setText(" % ");
             viewHolder.unitText.setTextSize(2, 15f);
         }

@@ -51,7 +51,7 @@ public class WifiScanner {
     public static volatile long maxScanAge = 2 * 60 * 1000;
     private boolean throttled = false;
     private boolean scanInProgress = false;
-    public boolean smoothingEnabled = MainActivity.smoothTransitions;
+    public boolean smoothingEnabled = MainActivity.enableScanSmoothing;
     private WifiInfo connectionInfo;
     private boolean combinedListActive = false;
 
@@ -167,7 +167,7 @@ public class WifiScanner {
             for (Object networkObj : list) {
                 AccessPoint accessPoint = (AccessPoint) networkObj;
                 if (connected != null && accessPoint.getBssid() != null && accessPoint.getBssid().equalsIgnoreCase(connected)) continue;
-                int rssi = accessPoint.getRssi();
+                int rssi = accessPoint.getLevel();
                 if (rssi == 0) {
                     rssi = WifiScanner.this.random.nextInt(10) - 99; // -99..-90
                 } else {
@@ -179,7 +179,7 @@ public class WifiScanner {
                     int rssi2 = rssi + (WifiScanner.this.random.nextBoolean() ? round : -round);
                     rssi = Math.min(Math.max(rssi2, -90), -25);
                 }
-                accessPoint.setRssi(rssi);
+                accessPoint.setLevel(rssi);
             }
         }
 
@@ -270,7 +270,7 @@ public class WifiScanner {
             Log.d(LOG_TAG, "Scan throttling disabled or API level not met.");
             // Clears the global flag, so later scans bypass processThrottled until it is set
             // again.
-            MainActivity.throttleHandling = false; // Invalidate throttling if the API level or setting doesn't allow it
+            MainActivity.useAdjustedApList = false; // Invalidate throttling if the API level or setting doesn't allow it
             WifiScanner.this.displayResults.clear();
             WifiScanner.this.displayResults.addAll(arrayList);
             WifiScanner.this.combinedListActive = false;
@@ -303,10 +303,10 @@ public class WifiScanner {
             saveHistorySnapshot(WifiScanner.this.liveScanResults);
 
             // Throttled handling if enabled, otherwise display the live list directly
-            if (MainActivity.throttleHandling) {
+            if (MainActivity.useAdjustedApList) {
                 // The throttled path gets its own list object, but the rows are shared with the
                 // live list.
-                processThrottled(new ArrayList(WifiScanner.this.liveScanResults), MainActivity.scanThrottlingEnabled);
+                processThrottled(new ArrayList(WifiScanner.this.liveScanResults), MainActivity.scanThrottleEnabled);
             } else {
                 WifiScanner.this.displayResults.clear();
                 WifiScanner.this.displayResults.addAll(WifiScanner.this.liveScanResults);
@@ -344,7 +344,7 @@ public class WifiScanner {
                 if (accessPoint != null) {
                     String bssid = accessPoint.getBssid();
                     if (bssid != null && bssid.equalsIgnoreCase(str)) {
-                        accessPoint.setRssi(i);
+                        accessPoint.setLevel(i);
                         return;
                     }
                 }

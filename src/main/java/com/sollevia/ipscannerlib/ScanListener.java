@@ -1,5 +1,7 @@
 package com.sollevia.ipscannerlib;
 
+import com.sollevia.ipscannerlib.model.Device;
+
 import java.util.ArrayList;
 
 /**
@@ -7,10 +9,10 @@ import java.util.ArrayList;
  */
 public interface ScanListener {
 
-    public void onDevicesDiscovered(ArrayList devices);
+    public void onDevicesDiscovered(ArrayList<Device> devices);
 
-    public void onIpScanComplete(ArrayList devices);
+    public void onIpScanComplete(ArrayList<Device> devices);
 
-    public void onScanComplete(ArrayList devices);
+    public void onScanComplete(ArrayList<Device> devices);
     public void onError( Throwable throwable);
 }
