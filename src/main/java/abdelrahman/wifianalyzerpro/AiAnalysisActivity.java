@@ -1,0 +1,113 @@
+package abdelrahman.wifianalyzerpro;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.util.Locale;
+
+import io.noties.markwon.Markwon;
+
+/**
+ * The AI analysis screen: asks the generative-model endpoint for an optimisation article about the
+ * current network (the prompt MainActivity builds from the scan) and shows it as Markdown.
+ */
+public class AiAnalysisActivity extends AppCompatActivity {
+    static String geminiModel = "gemini-2.0-flash";
+    static String geminiApiKey = "";
+    /** Base URL of the model endpoint; a setting, so runs and tests can point it at a local server. */
+    static String endpoint = "https://generativelanguage.googleapis.com/v1beta/models/";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final TextView text = new TextView(this);
+        int pad = Math.round(16 * getResources().getDisplayMetrics().density);
+        text.setPadding(pad, pad, pad, pad);
+        text.setText(R.string.ai_article_loading);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(text);
+        setContentView(scroll);
+        final String payload = MainActivity.instance != null ? MainActivity.instance.buildOptimizationPrompt("") : "";
+        final String pkg = getPackageName(), sig = getAppSignature(this);
+        new Thread(() -> {
+            String result;
+            try {
+                result = fetchArticle(payload, pkg, sig);
+            } catch (Exception e) {
+                result = e.getMessage();
+            }
+            final String shown = result;
+            runOnUiThread(() -> {
+                if (!isFinishing()) Markwon.create(AiAnalysisActivity.this).setMarkdown(text, shown);
+            });
+        }).start();
+    }
+
+    /**
+     * Sends the prompt to the model's generateContent method and returns the text of the first
+     * candidate. Blocking; throws with a message fit to show the user.
+     */
+    static String fetchArticle(String payload, String packageName, String appSignature) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(endpoint + geminiModel + ":generateContent?key=" + geminiApiKey).openConnection();
+        try {
+            c.setConnectTimeout(15000);
+            c.setReadTimeout(60000);
+            c.setDoOutput(true);
+            c.setRequestMethod("POST");
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("X-Android-Package", packageName);
+            c.setRequestProperty("X-Android-Cert", appSignature);
+            JSONObject body = new JSONObject().put("contents", new JSONArray().put(new JSONObject()
+                    .put("role", "user").put("parts", new JSONArray().put(new JSONObject().put("text", payload)))));
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+            int code = c.getResponseCode();
+            InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            if (in != null) {
+                byte[] b = new byte[8192];
+                for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
+                in.close();
+            }
+            if (code != 200) throw new Exception("The AI service is not available right now (" + code + "). Please try again later.");
+            JSONObject res = new JSONObject(buf.toString("UTF-8"));
+            String text = res.getJSONArray("candidates").getJSONObject(0).getJSONObject("content")
+                    .getJSONArray("parts").getJSONObject(0).getString("text");
+            if (text.trim().isEmpty()) throw new Exception("The AI service sent an empty answer. Please try again.");
+            return text;
+        } catch (java.io.IOException e) {
+            throw new Exception("No connection to the AI service. Check your internet connection and try again.");
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** SHA-1 of the app's signing certificate, upper-case hex, as the endpoint's key restriction expects. */
+    static String getAppSignature(Context context) {
+        try {
+            Signature[] sigs = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            if (sigs == null || sigs.length == 0) return "";
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(sigs[0].toByteArray())) sb.append(String.format(Locale.US, "%02X", b));
+            return sb.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package abdelrahman.wifianalyzerpro;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Pager page 0: one WifiNetworkAdapter row per access point of the selected band, strongest
+ * first, refreshed every scan interval.
+ */
+public class WifiListFragment extends Fragment {
+    private static WeakReference<WifiListFragment> current = new WeakReference<>(null);
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final ArrayList<WifiNetworkInfo> rows = new ArrayList<>();
+    private WifiNetworkAdapter adapter;
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            WifiScanner.getInstance(requireContext()).requestScan();
+            refresh();
+            handler.postDelayed(this, Math.max(1000, MainActivity.scanIntervalMs));
+        }
+    };
+
+    /** Re-reads the list for a newly selected band. */
+    static void refreshBand() {
+        WifiListFragment f = current.get();
+        if (f != null && f.isAdded()) f.refresh();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_wifi_list, container, false);
+        adapter = new WifiNetworkAdapter(rows, requireContext());
+        ((ListView) root.findViewById(R.id.wifi_list)).setAdapter(adapter);
+        return root;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        current = new WeakReference<>(this);
+        handler.post(tick);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacks(tick);
+    }
+
+    void refresh() {
+        ArrayList<AccessPoint> aps = new ArrayList<>();
+        for (Object o : WifiScanner.getInstance(requireContext()).getDisplayResults()) {
+            AccessPoint ap = (AccessPoint) o;
+            if (MainActivity.bandCode == 0 || ap.getBand() == MainActivity.bandCode) aps.add(ap);
+        }
+        aps.sort((a, b) -> Integer.compare(b.getLevel(), a.getLevel()));
+        rows.clear();
+        for (AccessPoint ap : aps) rows.add(toRow(ap));
+        adapter.notifyDataSetChanged();
+    }
+
+    private WifiNetworkInfo toRow(AccessPoint ap) {
+        String caps = ap.getCapabilities() == null ? "" : ap.getCapabilities();
+        String security = caps.contains("SAE") ? "WPA3" : caps.contains("WPA2") || caps.contains("RSN") ? "WPA2"
+                : caps.contains("WPA") ? "WPA" : caps.contains("WEP") ? "WEP" : "Open";
+        String vendor = MacVendorLookup.lookupVendor(requireContext(), ap.getBssid());
+        return new WifiNetworkInfo(ap.getSsid(), ap.getBssid(), caps, String.valueOf(ap.getChannel()),
+                vendor == null ? "" : vendor, "", security, "", ap.getLevel(), ap.getChannelWidth());
+    }
+}
