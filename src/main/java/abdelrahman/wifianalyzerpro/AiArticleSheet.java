@@ -1,9 +1,5 @@
 package abdelrahman.wifianalyzerpro;
 
-import E1.d_2;
-
-import R1.a_2;
-
 import abdelrahman.wifianalyzerpro.notification.MyApplication;
 
 import android.app.Dialog;
@@ -39,12 +35,23 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
+
+import io.noties.markwon.Markwon;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +67,7 @@ import java.util.regex.Pattern;
  * and language tag, and a cache miss starts a background fetch. Non-Pro users may also see an
  * upsell pill, a native ad after the ad marker, and a rewarded ad from the reward button.
  */
-public class AiArticleSheet extends b_2 {
+public class AiArticleSheet extends BottomSheetDialogFragment {
 
     /**
      * Both sizes are in dp and are multiplied by display density in MarkdownStyleConfig. For
@@ -179,7 +186,7 @@ public class AiArticleSheet extends b_2 {
     final AtomicInteger spanCounter = new AtomicInteger(0);
 
     private ExecutorService executor;
-    private P3.e_2 markdownRenderer;
+    private Markwon markdownRenderer;
 
     private TextView titleView;
     private TextView subtitleView;
@@ -203,7 +210,7 @@ public class AiArticleSheet extends b_2 {
 
     private NativeAd nativeAd;
 
-    private a_2 rewardedAd;
+    private InterstitialAd rewardedAd;
     private boolean rewardShowing;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -222,19 +229,19 @@ public class AiArticleSheet extends b_2 {
         args.putString("bssid", bssid);
         args.putString("modelKey", modelKey);
         args.putString("ssid", ssid);
-        sheet.A1(args);
+        sheet.setArguments(args);
         return sheet;
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dialog_ai_article, container, false);
     }
 
     @Override
-    public void R0(View view, Bundle savedInstanceState) {
-        Bundle args = p();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Bundle args = getArguments();
         if (args != null) {
             brand = args.getString("brand");
             model = args.getString("model");
@@ -265,7 +272,7 @@ public class AiArticleSheet extends b_2 {
         executor = Executors.newSingleThreadExecutor();
         markdownRenderer = createMarkdownRenderer();
 
-        titleView.setText(U(R.string.ai_article_title_fmt, label));
+        titleView.setText(getString(R.string.ai_article_title_fmt, label));
 
         loadBrandImage();
 
@@ -284,15 +291,15 @@ public class AiArticleSheet extends b_2 {
             return;
         }
         brandImageView.setImageResource(R.drawable.image_of_router_removebg);
-        RouterImageRepository.fetchImageUrl(r(), brand, model, modelKey, photoUrl -> {
+        RouterPhotoResolver.resolvePhoto(getContext(), brand, model, modelKey, photoUrl -> {
             // The callback can arrive after the sheet is torn down. Only a non-null URL with a
             // bound view replaces the placeholder set above.
-            if (photoUrl != null && brandImageView != null && c0()) {
-                com.bumptech.glide.b_2.u(AiArticleSheet.this)
-                        .s(photoUrl)
-                        .Y(R.drawable.image_of_router_removebg)
-                        .j(R.drawable.image_of_router_removebg)
-                        .x0(brandImageView);
+            if (photoUrl != null && brandImageView != null && isResumed()) {
+                com.bumptech.glide.Glide.with(AiArticleSheet.this)
+                        .load(photoUrl)
+                        .placeholder(R.drawable.image_of_router_removebg)
+                        .error(R.drawable.image_of_router_removebg)
+                        .into(brandImageView);
             }
         });
     }
@@ -300,7 +307,7 @@ public class AiArticleSheet extends b_2 {
     private void loadCachedArticle() {
         // Keyed by modelKey and language, so changing language misses the cache. An empty cached
         // string also counts as a miss.
-        String cached = ArticleCache.get(r(), modelKey, getLanguageTag());
+        String cached = ArticleCache.get(getContext(), modelKey, getLanguageTag());
         if (!TextUtils.isEmpty(cached)) {
             showArticle(cached);
             return;
@@ -314,7 +321,7 @@ public class AiArticleSheet extends b_2 {
         showLoading();
 
         if (!MainActivity.aiEnabled) {
-            showError(T(R.string.ai_article_error));
+            showError(getString(R.string.ai_article_error));
             return;
         }
 
@@ -324,12 +331,12 @@ public class AiArticleSheet extends b_2 {
         String healthPayload = null;
         if (mainActivity != null) {
             try {
-                healthPayload = mainActivity.buildHealthPayload(label);
+                healthPayload = mainActivity.buildOptimizationPrompt(label);
             } catch (Exception ignored) {
             }
         }
         if (healthPayload == null) {
-            showError(T(R.string.ai_article_error));
+            showError(getString(R.string.ai_article_error));
             return;
         }
 
@@ -337,10 +344,10 @@ public class AiArticleSheet extends b_2 {
         // Everything the task needs from the fragment is read here, so the worker touches only
         // these captured values. The language tag is taken at request time, and the result is
         // cached under that tag.
-        String packageName = r() != null ? r().getPackageName() : null;
-        String appSignature = AiAnalysisActivity.getAppSignature(r());
+        String packageName = getContext() != null ? getContext().getPackageName() : null;
+        String appSignature = AiAnalysisActivity.getAppSignature(getContext());
         String localePrefix = getLanguageTag();
-        String errorMessage = T(R.string.ai_article_error);
+        String errorMessage = getString(R.string.ai_article_error);
 
         executor.execute(() -> {
             String article = null;
@@ -362,9 +369,9 @@ public class AiArticleSheet extends b_2 {
             // Results go back to the main thread, and x0 removes any pending posts. Only a
             // successful article is cached.
             mainHandler.post(() -> {
-                if (!c0()) return;
+                if (!isResumed()) return;
                 if (finalArticle != null) {
-                    ArticleCache.put(r(), modelKey, localePrefix, finalArticle);
+                    ArticleCache.put(getContext(), modelKey, localePrefix, finalArticle);
                     logAnalyticsEvent("router_article_generated");
                     showArticle(finalArticle);
                 } else {
@@ -404,7 +411,7 @@ public class AiArticleSheet extends b_2 {
             contentPart = raw;
         }
 
-        markdownRenderer.b(firstTextView, buildArticleText(contentPart));
+        markdownRenderer.setParsedMarkdown(firstTextView, buildArticleText(contentPart));
         firstTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         // The second view is shown only when the tail holds text besides the marker. A bare
@@ -412,7 +419,7 @@ public class AiArticleSheet extends b_2 {
         boolean hasMultipleSections = hasLegacyAd && !legacyPrivacyPart.replace(AD_MARKER, "").trim().isEmpty();
 
         if (hasMultipleSections) {
-            markdownRenderer.b(secondTextView, buildArticleText(legacyPrivacyPart));
+            markdownRenderer.setParsedMarkdown(secondTextView, buildArticleText(legacyPrivacyPart));
             secondTextView.setMovementMethod(LinkMovementMethod.getInstance());
             secondTextView.setVisibility(View.VISIBLE);
         } else {
@@ -454,7 +461,7 @@ public class AiArticleSheet extends b_2 {
                 : replaceUpsellMarkers(cleaned);
 
         String trimmed = markdownInput.trim();
-        Spanned result = markdownRenderer.c(trimmed);
+        Spanned result = markdownRenderer.toMarkdown(trimmed);
 
         SpannableStringBuilder builder = new SpannableStringBuilder(result);
 
@@ -476,7 +483,7 @@ public class AiArticleSheet extends b_2 {
      * Each pass removes at least one sentinel, so the loop always ends.
      */
     private void styleSpecialBlocks(SpannableStringBuilder builder) {
-        float density = N().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // 14, 6 and 16 dp become pixels; at density 2 that is 28, 12 and 32 px.
         int padH = (int) (14 * density);
         int padV = (int) (6 * density);
@@ -525,14 +532,14 @@ public class AiArticleSheet extends b_2 {
                 // Set before anything that can throw, so a tap suppresses the rewarded ad even if
                 // no screen opens. Exceptions are swallowed.
                 upsellClicked = true;
-                if (r() != null) {
-                    AiUpsellAttribution.markTapped(r());
-                    ProUtils.recordScoreEvent(r(), "ai_cap");
+                if (getContext() != null) {
+                    AiUpsellAttribution.markTapped(getContext());
+                    SmartSale.recordScoreEvent(getContext(), "ai_cap");
                 }
                 // Falls back to ProActivity only when the sale screen reports that it was not
                 // launched. With no activity, nothing opens.
-                if (k() != null && !ProUtils.tryLaunchSaleScreen(k())) {
-                    J1(new Intent(k(), ProActivity.class));
+                if (getActivity() != null && !SmartSale.tryLaunchSaleScreen(getActivity())) {
+                    startActivity(new Intent(getActivity(), ProActivity.class));
                 }
             } catch (Exception ignored) {
             }
@@ -680,29 +687,28 @@ public class AiArticleSheet extends b_2 {
      * The style config receives this sheet so heading spans can draw their numbers from
      * spanCounter.
      */
-    private P3.e_2 createMarkdownRenderer() {
-        final float density = N().getDisplayMetrics().density;
-        return P3.e_2.a(u1())
-                .a(new MarkdownStyleConfig(this, density))
-                .a(V3.a_2.n())
+    private Markwon createMarkdownRenderer() {
+        final float density = getResources().getDisplayMetrics().density;
+        return Markwon.builder(requireContext())
+                .usePlugin(new MarkdownStyleConfig(this, density))
                 .build();
     }
 
     @Override
-    public Dialog V1(Bundle savedInstanceState) {
-        Dialog dialog = super.V1(savedInstanceState);
-        dialog.setContentView(new View(r()));
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.setContentView(new View(getContext()));
         View sheet = dialog.findViewById(R.id.design_bottom_sheet);
         try {
-            BottomSheetBehavior<View> behavior = BottomSheetBehavior.v0(sheet);
+            BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(sheet);
             DisplayMetrics dm = new DisplayMetrics();
-            k().getWindowManager().getDefaultDisplay().getMetrics(dm);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             // Height is 85% of the display height in pixels, so 2000 px gives 1700. Any failure
             // while configuring the behavior is swallowed and the default dialog is kept.
-            behavior.b1((int) (dm.heightPixels * 0.85));
-            behavior.h1(true);
-            behavior.U0(false);
-            behavior.i1(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight((int) (dm.heightPixels * 0.85));
+            behavior.setSkipCollapsed(true);
+            behavior.setDraggable(false);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         } catch (Exception ignored) {
         }
         return dialog;
@@ -713,26 +719,26 @@ public class AiArticleSheet extends b_2 {
      * Fills adContainer with a native ad. Every failure path hides the container instead.
      */
     private void loadNativeAd() {
-        if (r() == null) {
+        if (getContext() == null) {
             adContainer.setVisibility(View.GONE);
             return;
         }
         try {
-            E1.f_2 adLoader = new E1.f_2.a_2(r(), "ca-app-pub-0000000000000000/1111111111")
-                    .b(nativeAd -> {
+            AdLoader adLoader = new AdLoader.Builder(getContext(), "ca-app-pub-0000000000000000/1111111111")
+                    .forNativeAd(nativeAd -> {
                         // An ad that arrives when this check fails is not attached.
-                        if (!c0()) {
-                            nativeAd.a();
+                        if (!isResumed()) {
+                            nativeAd.destroy();
                             return;
                         }
                         if (this.nativeAd != null) {
-                            this.nativeAd.a();
+                            this.nativeAd.destroy();
                         }
                         this.nativeAd = nativeAd;
-                        if (r() != null) {
-                            r().getApplicationContext();
+                        if (getContext() != null) {
+                            getContext().getApplicationContext();
                         }
-                        NativeAdView adView = (NativeAdView) LayoutInflater.from(r())
+                        NativeAdView adView = (NativeAdView) LayoutInflater.from(getContext())
                                 .inflate(R.layout.native_ad_view, adContainer, false);
                         populateNativeAdView(nativeAd, adView);
                         // Replaces any previous ad view, so repeated loads never stack.
@@ -740,15 +746,15 @@ public class AiArticleSheet extends b_2 {
                         adContainer.addView(adView);
                         adContainer.setVisibility(View.VISIBLE);
                     })
-                    .c(new d_2() {
+                    .withAdListener(new AdListener() {
                         @Override
-                        public void g(E1.l_2 loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             adContainer.setVisibility(View.GONE);
                         }
                     })
-                    .d(new com.google.android.gms.ads.nativead.b_2.a_2().a())
-                    .a();
-            adLoader.a(new E1.g_2.a_2().k());
+                    .withNativeAdOptions(new NativeAdOptions.Builder().build())
+                    .build();
+            adLoader.loadAd(new AdRequest.Builder().build());
         } catch (Exception e) {
             adContainer.setVisibility(View.GONE);
         }
@@ -766,33 +772,33 @@ public class AiArticleSheet extends b_2 {
                 adView.findViewById(R.id.native_ad_media);
         if (mediaView != null) {
             adView.setMediaView(mediaView);
-            if (nativeAd.f() != null) {
-                mediaView.setMediaContent(nativeAd.f());
+            if (nativeAd.getMediaContent() != null) {
+                mediaView.setMediaContent(nativeAd.getMediaContent());
             }
         }
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
         // A missing body or call-to-action becomes INVISIBLE and keeps its space, while a missing
         // icon is GONE.
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.b());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.e().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
@@ -807,7 +813,7 @@ public class AiArticleSheet extends b_2 {
     private boolean isProUser() {
         try {
             // A missing manager or any exception counts as not Pro.
-            ProManager proManager = MainActivity.proManager;
+            BillingManager proManager = MainActivity.billingHelper;
             return proManager != null && proManager.isPro();
         } catch (Exception e) {
             return false;
@@ -816,29 +822,29 @@ public class AiArticleSheet extends b_2 {
 
     private void loadRewardedAd() {
         // Skips when ads are off, an ad is already held, or there is no context.
-        if (!canShowAds() || rewardedAd != null || r() == null) {
+        if (!canShowAds() || rewardedAd != null || getContext() == null) {
             return;
         }
         try {
-            a_2.b(r(),
+            InterstitialAd.load(getContext(),
                     "ca-app-pub-0000000000000000/2222222222",
-                    new E1.g_2.a_2().k(),
-                    new R1.b_2() {
+                    new AdRequest.Builder().build(),
+                    new InterstitialAdLoadCallback() {
                         @Override
-                        public void a(E1.l_2 adError) {
+                        public void onAdFailedToLoad(LoadAdError adError) {
                             rewardedAd = null;
                         }
 
                         @Override
-                        public void b(a_2 ad) {
+                        public void onAdLoaded(InterstitialAd ad) {
                             // An ad that finishes loading after ads were turned off, or when the
                             // guard fails, is not kept.
-                            if (!AiArticleSheet.this.canShowAds() || !AiArticleSheet.this.c0()) {
+                            if (!AiArticleSheet.this.canShowAds() || !AiArticleSheet.this.isResumed()) {
                                 return;
                             }
                             rewardedAd = ad;
-                            if (AiArticleSheet.this.r() != null) {
-                                AiArticleSheet.this.r().getApplicationContext();
+                            if (AiArticleSheet.this.getContext() != null) {
+                                AiArticleSheet.this.getContext().getApplicationContext();
                             }
                         }
                     });
@@ -852,47 +858,47 @@ public class AiArticleSheet extends b_2 {
         if (rewardShowing) {
             return;
         }
-        a_2 localAd = rewardedAd;
-        MyApplication app = r() != null ? (MyApplication) r().getApplicationContext() : null;
+        InterstitialAd localAd = rewardedAd;
+        MyApplication app = getContext() != null ? (MyApplication) getContext().getApplicationContext() : null;
         // Any unmet condition, including an earlier upsell tap, takes the Q1 path without an ad.
-        if (localAd == null || upsellClicked || !canShowAds() || app == null || !app.canShowFullScreenAd() || k() == null) {
-            Q1();
+        if (localAd == null || upsellClicked || !canShowAds() || app == null || !app.canShowAd() || getActivity() == null) {
+            dismiss();
             return;
         }
 
         // Callbacks are attached before showing so that none is missed. The dismiss and failure
         // paths both clear the held ad and the showing flag before R1.
-        localAd.c(new E1.k_2() {
+        localAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 rewardedAd = null;
                 rewardShowing = false;
-                AiArticleSheet.this.R1();
+                AiArticleSheet.this.dismissAllowingStateLoss();
             }
 
             @Override
-            public void c(E1.b_2 adError) {
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
                 rewardedAd = null;
                 rewardShowing = false;
-                AiArticleSheet.this.R1();
+                AiArticleSheet.this.dismissAllowingStateLoss();
             }
 
             @Override
-            public void e() {
+            public void onAdShowedFullScreenContent() {
                 // Stored both statically and on the application object, which canShowFullScreenAd
                 // consults above.
                 MainActivity.lastFullScreenAdTime = System.currentTimeMillis();
-                app.setLastFullScreenAdTime(MainActivity.lastFullScreenAdTime);
+                app.setLastAdShowTime(MainActivity.lastFullScreenAdTime);
             }
         });
 
         try {
             // Set before showing and reset if showing throws.
             rewardShowing = true;
-            localAd.e(k());
+            localAd.show(getActivity());
         } catch (Exception e) {
             rewardShowing = false;
-            Q1();
+            dismiss();
         }
     }
 
@@ -925,11 +931,11 @@ public class AiArticleSheet extends b_2 {
     private void logAnalyticsEvent(String eventName) {
         // brand and model are sent as parameters and may be null. Failures are ignored.
         try {
-            if (r() != null) {
+            if (getContext() != null) {
                 Bundle params = new Bundle();
                 params.putString("brand", brand);
                 params.putString("model", model);
-                FirebaseAnalytics.getInstance(r().getApplicationContext()).logEvent(eventName, params);
+                FirebaseAnalytics.getInstance(getContext().getApplicationContext()).logEvent(eventName, params);
             }
         } catch (Exception ignored) {
         }
@@ -941,9 +947,9 @@ public class AiArticleSheet extends b_2 {
         // From API 24 the first locale in the list is the primary one; older releases have a
         // single locale field. An example tag is "en-US".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            locale = N().getConfiguration().getLocales().get(0);
+            locale = getResources().getConfiguration().getLocales().get(0);
         } else {
-            locale = N().getConfiguration().locale;
+            locale = getResources().getConfiguration().locale;
         }
         return locale.toLanguageTag();
     }
@@ -1040,15 +1046,15 @@ public class AiArticleSheet extends b_2 {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroy() {
+        super.onDestroy();
         // The worker is interrupted, the held native ad is dropped, and queued main-thread posts
         // are removed so no late result touches the views.
         if (executor != null) {
             executor.shutdownNow();
         }
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
             nativeAd = null;
         }
         mainHandler.removeCallbacksAndMessages(null);

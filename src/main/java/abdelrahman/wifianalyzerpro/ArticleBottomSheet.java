@@ -43,21 +43,21 @@ public class ArticleBottomSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        String url = p().getString("url"), img = p().getString("image");
-        title = p().getString("title");
-        webView = X().findViewById(R.id.webView);
-        progressBar = X().findViewById(R.id.progress);
-        articleImage = X().findViewById(R.id.aImg);
-        articleTitle = X().findViewById(R.id.aTitle);
-        closeButton = X().findViewById(R.id.aClose);
+        String url = getArguments().getString("url"), img = getArguments().getString("image");
+        title = getArguments().getString("title");
+        webView = getView().findViewById(R.id.webView);
+        progressBar = getView().findViewById(R.id.progress);
+        articleImage = getView().findViewById(R.id.aImg);
+        articleTitle = getView().findViewById(R.id.aTitle);
+        closeButton = getView().findViewById(R.id.aClose);
 
         loadArticle(url);
 
@@ -67,7 +67,7 @@ public class ArticleBottomSheet extends BottomSheetDialogFragment {
         if (title != null && img != null && !title.isEmpty() && !img.isEmpty()) {
             articleTitle.setText(title);
             try {
-                com.bumptech.glide.Glide.with(k()).load(img).into(articleImage);
+                com.bumptech.glide.Glide.with(getActivity()).load(img).into(articleImage);
             } catch (Exception ignore) {
             }
         } else {
@@ -77,7 +77,7 @@ public class ArticleBottomSheet extends BottomSheetDialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArticleBottomSheet.this.Q1();
+                ArticleBottomSheet.this.dismiss();
             }
         });
     }
@@ -85,18 +85,19 @@ public class ArticleBottomSheet extends BottomSheetDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.setContentView(new View(r()));
-        BottomSheetBehavior behavior = BottomSheetBehavior.from(dialog.findViewById(R.id.cardArticle));
+        dialog.setContentView(new View(getContext()));
         try {
+            // The sheet container exists once content is set; looked up inside the try.
+            BottomSheetBehavior behavior = BottomSheetBehavior.from(dialog.findViewById(R.id.design_bottom_sheet));
             DisplayMetrics displayMetrics = new DisplayMetrics();
 
-            k().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // 85% of the screen height in pixels, so 2000 px gives 1700. Any exception in this
             // block is ignored and the dialog is still returned.
-            behavior.b1((int) (displayMetrics.heightPixels * 0.85));
-            behavior.h1(true);
-            behavior.U0(false);
-            behavior.i1(3);
+            behavior.setPeekHeight((int) (displayMetrics.heightPixels * 0.85));
+            behavior.setSkipCollapsed(true);
+            behavior.setDraggable(false);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         } catch (Exception ignore) {
         }
@@ -130,7 +131,7 @@ public class ArticleBottomSheet extends BottomSheetDialogFragment {
                     Bundle bundle = new Bundle();
                     bundle.putInt("value", 0);
                     bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, title);
-                    FirebaseAnalytics.getInstance(k()).logEvent("article_view", bundle);
+                    FirebaseAnalytics.getInstance(getActivity()).logEvent("article_view", bundle);
                 } catch (Exception ignore) {
                 }
             }

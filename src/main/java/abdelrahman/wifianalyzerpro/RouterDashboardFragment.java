@@ -174,7 +174,7 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
      */
     private void updateRouterCard() {
         if (routerCard == null || !isAdded()) return;
-        if (!MainActivity.r4 || !MainActivity.o5) {
+        if (!MainActivity.aiEnabled || !MainActivity.reviewsEnabled) {
             routerCard.setVisibility(View.GONE);
             return;
         }
@@ -233,7 +233,7 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
 
     private void updateWidgetCard() {
         if (widgetCard == null) return;
-        if (!MainActivity.K3) {
+        if (!MainActivity.showWidgetCard) {
             widgetCard.setVisibility(View.GONE);
             return;
         }
@@ -267,8 +267,8 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
      */
     private void scheduleAutoScroll() {
         if (proBadgeDrawable == null) return;
-        if (MainActivity.H3 != null
-                && MainActivity.H3.isBillingAvailable()) return;
+        if (MainActivity.billingHelper != null
+                && MainActivity.billingHelper.isBillingAvailable()) return;
         uiHandler.removeCallbacks(autoScrollTask);
         uiHandler.postDelayed(autoScrollTask, 1200);
     }
@@ -336,7 +336,7 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
         setupArticleGrid();
 
 
-        if (MainActivity.H3.isBillingAvailable()) {
+        if (MainActivity.billingHelper.isBillingAvailable()) {
             proTile.setVisibility(View.GONE);
         }
 
@@ -347,10 +347,10 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
             if (!CallThrottle.allowCall()) return;
             // Tried in order: the quick-buy dialog, then the free-trial screen, then the sale
             // screen. ProActivity opens only when tryLaunchSaleScreen reports it launched nothing.
-            if (!MainActivity.H3.isBillingAvailable()) {
-                if (MainActivity.w4) {
-                    QuickBuyDialog.show(getActivity(), null, "dash_card");
-                } else if (MainActivity.S3 && !MainActivity.U3) {
+            if (!MainActivity.billingHelper.isBillingAvailable()) {
+                if (MainActivity.quickBuySheet) {
+                    QuickBuyDialog.openWithSource(getActivity(), null, "dash_card");
+                } else if (MainActivity.freeTrialAvailable && !MainActivity.neverShowFreeTrial) {
                     Intent proFreeTrial = new Intent(getActivity(), FreeTrialActivity.class);
                     startActivity(proFreeTrial);
                 } else {
@@ -436,14 +436,15 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
     }
 
     /**
-     * Each call shows the loading view and hides the empty view. With a null or empty list the
+     * Each call shows the loading view while no article is loaded, and hides the empty view. With a null or empty list the
      * article list is hidden; otherwise the container and list are shown and the adapter redrawn.
      */
     void updateArticleList() {
         if (articleList != null) {
-            if (articleLoadingView != null) articleLoadingView.setVisibility(View.VISIBLE);
+            // The spinner shows only until the articles have loaded.
+            if (articleLoadingView != null) articleLoadingView.setVisibility(MainActivity.reviewList == null || MainActivity.reviewList.isEmpty() ? View.VISIBLE : View.GONE);
             if (articleEmptyView != null) articleEmptyView.setVisibility(View.GONE);
-            if (MainActivity.W4 == null || MainActivity.W4.size() <= 0) {
+            if (MainActivity.reviewList == null || MainActivity.reviewList.size() <= 0) {
                 articleList.setVisibility(View.GONE);
             } else {
                 if (!MainActivity.w3 && proTile != null) proTile.setVisibility(View.GONE);
@@ -456,11 +457,11 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
 
     @Override
     public void onArticleClick(int position) {
-        // The position is used as an index into MainActivity.W4, so the adapter's order must match
+        // The position is used as an index into MainActivity.reviewList, so the adapter's order must match
         // that list.
-        String url = MainActivity.W4.get(position).getUrl();
-        String title = MainActivity.W4.get(position).getTitle();
-        String imageUrl = MainActivity.W4.get(position).getImage();
+        String url = MainActivity.reviewList.get(position).getUrl();
+        String title = MainActivity.reviewList.get(position).getTitle();
+        String imageUrl = MainActivity.reviewList.get(position).getImage();
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         bundle.putString("title", title);
@@ -473,12 +474,12 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
     void setupArticleGrid() {
         // Returns until the view is bound. Repeated calls only refresh the list; the adapter,
         // layout manager and guide listener are set up once.
-        if (!isAdded() || articleList == null || !MainActivity.q4) return;
+        if (!isAdded() || articleList == null || !MainActivity.reviewsLoaded) return;
         if (articleAdapter == null) {
             // Shuffles the shared list in place, once per adapter. onArticleClick reads the same
             // list by position.
-            Collections.shuffle(MainActivity.W4);
-            articleAdapter = new ArticleAdapter(getActivity(), MainActivity.W4);
+            Collections.shuffle(MainActivity.reviewList);
+            articleAdapter = new ArticleAdapter(getActivity(), MainActivity.reviewList);
             articleAdapter.setClickListener(this);
             articleList.setAdapter(articleAdapter);
             GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.article_columns));
