@@ -1,6 +1,6 @@
 package abdelrahman.wifianalyzerpro;
 
-import compat.NotificationStatus;
+import androidx.core.app.NotificationManagerCompat;
 
 import android.Manifest;
 import android.content.Context;
@@ -149,12 +149,12 @@ public class WhoisFragment extends Fragment {
 
     private boolean isWifiConnected() {
         // "Connected" here means a network key can be built; a null key means no usable Wi-Fi.
-        return WhoisPrewarm.getNetworkKey(getAppContext()) != null;
+        return WhoisPrewarm.gatewayAddress(getAppContext()) != null;
     }
 
     private boolean hasNotificationsEnabled() {
         try {
-            return NotificationStatus.from(getAppContext()).areEnabled();
+            return NotificationManagerCompat.from(getAppContext()).areNotificationsEnabled();
         } catch (Throwable t) {
             // An unreadable state counts as enabled, so alerts can still be switched on.
             return true;
@@ -164,7 +164,7 @@ public class WhoisFragment extends Fragment {
     private boolean isPremium() {
         try {
             // False while billing is not set up or when it throws.
-            return MainActivity.billing != null && MainActivity.billing.isPro();
+            return MainActivity.billingHelper != null && MainActivity.billingHelper.isPro();
         } catch (Exception ignored) { return false; }
     }
 
@@ -176,7 +176,7 @@ public class WhoisFragment extends Fragment {
         // When alerts are on, the bell turns them off. When they are off, it goes through the
         // notification permission flow first.
         boolean pro = isPremium();
-        if (NewDeviceAlerts.isEnabled(getAppContext())) {
+        if (NewDeviceDetector.areAlertsEnabled(getAppContext())) {
             disableDeviceAlerts(pro);
             return;
         }
@@ -184,10 +184,10 @@ public class WhoisFragment extends Fragment {
     }
 
     private void disableDeviceAlerts(boolean pro) {
-        NewDeviceAlerts.disable(getAppContext());
+        NewDeviceDetector.disableAlerts(getAppContext());
         // Cancel failures are ignored because the alert flag is already off.
-        try { NewDeviceWatchWorker.cancel(getAppContext()); } catch (Throwable ignored) { }
-        AnalyticsHelper2.logEvent(getAppContext(), "new_device_alerts_disabled",
+        try { NewDeviceWatchWorker.cancelIfDisabled(getAppContext()); } catch (Throwable ignored) { }
+        AnalyticsTracker.logEventWithParam(getAppContext(), "new_device_alerts_disabled",
                 "tier", pro ? "premium" : "free");
         updateAlertToggle();
         hideNewDeviceCard();
@@ -199,8 +199,8 @@ public class WhoisFragment extends Fragment {
         ArrayList<WhoisPrewarm.CachedDevice> current = new ArrayList<>();
         for (ResultItem item : devices)
             current.add(new WhoisPrewarm.CachedDevice(item.getIp(), item.getMac(), item.getName()));
-        NewDeviceAlerts.enable(getAppContext(), current);
-        AnalyticsHelper2.logEvent(getAppContext(), "new_device_alerts_enabled",
+        NewDeviceDetector.enableAlerts(getAppContext(), current);
+        AnalyticsTracker.logEventWithParam(getAppContext(), "new_device_alerts_enabled",
                 "tier", pro ? "premium" : "free");
         hideNewDeviceCard();
         updateAlertToggle();
@@ -211,13 +211,13 @@ public class WhoisFragment extends Fragment {
         boolean pro = isPremium();
 
         // Free users without unlocked Pro features go to the Pro gate instead of enabling alerts.
-        if (!pro && !MainActivity.proFeaturesUnlocked) {
-            AnalyticsHelper2.logEvent(getAppContext(), "new_device_cta_upsell", "src", "whois_tab");
+        if (!pro && !MainActivity.forceLocation) {
+            AnalyticsTracker.logEventWithParam(getAppContext(), "new_device_cta_upsell", "src", "whois_tab");
             openProGate();
             return;
         }
         // With alerts already on, the card has nothing left to offer.
-        if (NewDeviceAlerts.isEnabled(getAppContext())) {
+        if (NewDeviceDetector.areAlertsEnabled(getAppContext())) {
             hideNewDeviceCard();
             return;
         }
@@ -243,19 +243,19 @@ public class WhoisFragment extends Fragment {
         }
 
         // Free
-        ScanCache.ScanCacheEntry entry = ScanCache.getEntry(getAppContext(), pro);
+        ScanMeter.ScanStatus entry = ScanMeter.getScanStatus(getAppContext(), pro);
         // A blocked free user whose last scan found nothing may still retry, so an empty screen is
         // never a dead end.
         boolean isEmpty = !entry.isAllowed() && viewState == ViewState.NO_DEVICES;
 
         if (!entry.isAllowed() && !isEmpty) {
-            AnalyticsHelper2.logRefreshBlocked(getAppContext());
+            AnalyticsTracker.logWhoisRefreshBlocked(getAppContext());
             WifiDetailSheet.showRefreshLimit(getContext(), this::openProGate);
             return;
         }
 
         if (isEmpty) {
-            AnalyticsHelper2.logEvent(getAppContext(), "whois_refresh_empty_retry", "tier", "free");
+            AnalyticsTracker.logEventWithParam(getAppContext(), "whois_refresh_empty_retry", "tier", "free");
         }
         // Passed as non-manual. onDevicesFound then counts a free scan only when it finds devices,
         // so an empty retry uses no quota.
@@ -268,7 +268,7 @@ public class WhoisFragment extends Fragment {
 
         // Sends non-paying users from the detail sheet to the Pro gate.
         Runnable openProGate = () -> {
-            AnalyticsHelper2.logRouterPageGate(getAppContext());
+            AnalyticsTracker.logWhoisRowTapGated(getAppContext());
             openProGate();
         };
 
@@ -306,17 +306,17 @@ public class WhoisFragment extends Fragment {
         // paywall, then ProActivity when no paywall is shown. Failures are swallowed, so the tap
         // does nothing rather than crash.
         try {
-            AnalyticsHelper2.logProGate(getAppContext(), "whois_tab", "whois");
-            if (MainActivity.freeTrialEnabled && !MainActivity.freeTrialUsed) {
+            AnalyticsTracker.logProView(getAppContext(), "whois_tab", "whois");
+            if (MainActivity.freeTrialAvailable && !MainActivity.neverShowFreeTrial) {
                 startActivity(new Intent(getContext(), FreeTrialActivity.class));
                 return;
             }
-            ProUtils.logGate(getAppContext(), "gate_hit");
-            if (MainActivity.quickBuyEnabled) {
-                QuickBuyDialog.show(getContext(), null, "whois_tab");
+            SmartSale.recordScoreEvent(getAppContext(), "gate_hit");
+            if (MainActivity.quickBuySheet) {
+                QuickBuyDialog.openWithSource(getActivity(), null, "whois_tab");
                 return;
             }
-            if (!ProUtils.showPaywall(getContext())) {
+            if (!SmartSale.tryLaunchSaleScreen(getActivity())) {
                 startActivity(new Intent(getContext(), ProActivity.class)
                         .putExtra("pro_source", "whois_tab"));
             }
@@ -343,10 +343,10 @@ public class WhoisFragment extends Fragment {
         if (netKey == null) return;
         try {
             List<WhoisPrewarm.CachedDevice> cached =
-                    WhoisPrewarm.loadWhoisDevices(getAppContext(), netKey);
+                    WhoisPrewarm.loadResolved(getAppContext(), netKey);
             if (cached == null || cached.isEmpty()) {
                 // Fall back to the other cached device list.
-                cached = WhoisPrewarm.loadScanDevices(getAppContext(), netKey);
+                cached = WhoisPrewarm.loadFreshNetCache(getAppContext(), netKey);
             }
             if (cached != null && !cached.isEmpty()) applyDevices(cached);
         } catch (Throwable ignored) { }
@@ -357,7 +357,7 @@ public class WhoisFragment extends Fragment {
         try {
             // An empty list is never saved, so an empty scan cannot overwrite a good cache.
             if (!isAdded() || devices.isEmpty()) return;
-            String netKey = WhoisPrewarm.getNetworkKey(getAppContext());
+            String netKey = WhoisPrewarm.gatewayAddress(getAppContext());
             if (netKey == null) return;
             ArrayList<WhoisPrewarm.CachedDevice> current = new ArrayList<>();
             StringBuilder sb = new StringBuilder();
@@ -375,7 +375,7 @@ public class WhoisFragment extends Fragment {
             // Recording the key lets refreshDevices treat this list as belonging to the current
             // network.
             lastNetworkKey = netKey;
-            WhoisPrewarm.saveWhoisDevices(getAppContext(), netKey, current);
+            WhoisPrewarm.saveResolved(getAppContext(), netKey, current);
         } catch (Throwable ignored) { }
     }
 
@@ -386,9 +386,9 @@ public class WhoisFragment extends Fragment {
                 current.add(new WhoisPrewarm.CachedDevice(item.getIp(), item.getMac(), item.getName()));
             // Without a baseline every device would look new, so the unknown count stays 0 until
             // one exists.
-            int unknown = NewDeviceAlerts.hasBaseline(getAppContext())
-                    ? NewDeviceAlerts.findNewDevices(getAppContext(), current).size() : 0;
-            WhoisWidget.update(getAppContext(), devices.size(), unknown, getConnectedSsid());
+            int unknown = NewDeviceDetector.hasKnownDevices(getAppContext())
+                    ? NewDeviceDetector.filterNewDevices(getAppContext(), current).size() : 0;
+            WhoisWidget.saveStats(getAppContext(), devices.size(), unknown, getConnectedSsid());
         } catch (Throwable ignored) { }
     }
 
@@ -438,7 +438,7 @@ public class WhoisFragment extends Fragment {
 
         // manual is true on every Pro path (refresh and auto) and false on every free one, so
         // below it also acts as the tier flag.
-        AnalyticsHelper2.logWhoisScanStart(getAppContext(), manual, source);
+        AnalyticsTracker.logWhoisScanRun(getAppContext(), manual, source);
         scanner = new DeviceScanner(requireContext());
         scanner.startScan(new DeviceScanner.ScanListener() {
             @Override public void onProgress(int stage, int count) {
@@ -464,13 +464,13 @@ public class WhoisFragment extends Fragment {
                     ArrayList<String> foundTitles = new ArrayList<>();
                     for (WhoisPrewarm.CachedDevice fd : found)
                         if (fd != null) foundTitles.add(fd.title);
-                    AnalyticsHelper2.logWhoisScanResult(getAppContext(), "fragment", manual, source,
-                            DeviceNames.summarize(getAppContext(), foundTitles));
+                    AnalyticsTracker.logWhoisNaming(getAppContext(), "fragment", manual, source,
+                            DeviceClassifier.summarize(getAppContext(), foundTitles));
                 } catch (Throwable ignored) { }
 
                 boolean empty = devices.isEmpty();
                 // Cleared when nothing was found, so the next refresh reloads the cache.
-                lastNetworkKey = empty ? null : WhoisPrewarm.getNetworkKey(getAppContext());
+                lastNetworkKey = empty ? null : WhoisPrewarm.gatewayAddress(getAppContext());
 
                 if (!empty) {
                     // From here on, onDevicesChanged may persist updates too.
@@ -480,12 +480,12 @@ public class WhoisFragment extends Fragment {
 
                 // For free users, only a scan that found devices uses quota. Every Pro scan is
                 // recorded. A free empty scan is recorded nowhere.
-                if (!manual && !empty) ScanCache.recordFreeScan(getAppContext());
-                else if (manual) ScanCache.recordPremiumScan(getAppContext());
+                if (!manual && !empty) ScanMeter.incrementScanCount(getAppContext());
+                else if (manual) ScanMeter.recordLastScan(getAppContext());
 
                 setViewState(empty ? ViewState.NO_DEVICES : ViewState.HIDDEN);
                 updateLastScanLabel(manual);
-                updateStatusCard(manual, ScanCache.getEntry(getAppContext(), manual));
+                updateStatusCard(manual, ScanMeter.getScanStatus(getAppContext(), manual));
                 // Must run after applyDevices, because the card logic reads the new list.
                 onScanResults(found);
             }
@@ -552,7 +552,7 @@ public class WhoisFragment extends Fragment {
             return;
         }
 
-        String netKey = WhoisPrewarm.getNetworkKey(getAppContext());
+        String netKey = WhoisPrewarm.gatewayAddress(getAppContext());
         // The same network means a non-empty list whose key matches the last one scanned or saved.
         // In that case the cache is not reloaded over it.
         boolean sameNet = !devices.isEmpty() && netKey != null
@@ -560,13 +560,13 @@ public class WhoisFragment extends Fragment {
 
         if (!sameNet) loadCachedDevices(netKey);
 
-        ScanCache.ScanCacheEntry entry = ScanCache.getEntry(getAppContext(), isPremium);
+        ScanMeter.ScanStatus entry = ScanMeter.getScanStatus(getAppContext(), isPremium);
 
         // True when a list for this network is already on screen or the scanner left a cached list
         // for it.
         boolean canScan = sameNet
                 || (netKey != null
-                && WhoisPrewarm.loadScanDevices(getAppContext(), netKey) != null);
+                && WhoisPrewarm.loadFreshNetCache(getAppContext(), netKey) != null);
 
         // Pro users auto-scan only when neither exists. Free users auto-scan whenever the quota
         // entry allows one.
@@ -623,21 +623,21 @@ public class WhoisFragment extends Fragment {
             // The remembered name wins only with a strictly higher nameScore; on a tie the scan
             // title stays.
             if (remembered != null
-                    && DeviceNames.nameScore(getAppContext(), remembered)
-                    > DeviceNames.nameScore(getAppContext(), name)) {
+                    && DeviceClassifier.getTypeStatus(getAppContext(), remembered)
+                    > DeviceClassifier.getTypeStatus(getAppContext(), name)) {
                 name = remembered;
             }
 
             // For the router, a missing or generic name becomes the router title.
             if (!gateway.isEmpty() && gateway.equals(dev.ip)) {
                 String label = name == null || name.trim().isEmpty()
-                        || DeviceNames.isGeneric(name)
+                        || DeviceNameResolver.isGenericName(name)
                         ? getString(R.string.detail_router_title)
                         : name.trim();
                 ResultItem router = new ResultItem(
                         dev.ip, dev.mac, true, label, R.drawable.ic_unknown_device);
                 router.setTypeLabel(getString(R.string.detail_router_title));
-                router.setColor(DeviceNames.colorFor("Router"));
+                router.setColor(DeviceClassifier.colorFor("Router"));
                 MainActivity.applySavedDetails(getAppContext(), router, null);
                 // The router and this phone are both inserted at index 0, so whichever comes later
                 // in found ends up first.
@@ -660,13 +660,13 @@ public class WhoisFragment extends Fragment {
                 continue;
             }
 
-            String type = DeviceNames.typeOf(name);
+            String type = DeviceClassifier.classify(name);
             ResultItem item = new ResultItem(
                     dev.ip, dev.mac, false,
                     name == null || name.trim().isEmpty() ? "" : name.trim(),
-                    DeviceNames.iconFor(name));
-            item.setTypeLabel(DeviceNames.labelFor(getAppContext(), type));
-            item.setColor(DeviceNames.colorFor(type));
+                    DeviceClassifier.iconFor(name));
+            item.setTypeLabel(DeviceClassifier.getLocalizedLabel(getAppContext(), type));
+            item.setColor(DeviceClassifier.colorFor(type));
             MainActivity.applySavedDetails(getAppContext(), item, null);
             updated.add(item);
         }
@@ -708,8 +708,8 @@ public class WhoisFragment extends Fragment {
     private boolean shouldShowNewDeviceCard() {
         // Controls the enable-alerts prompt. It shows for Pro or unlocked users who have alerts
         // off and have not dismissed the card.
-        boolean pro = isPremium() || MainActivity.proFeaturesUnlocked;
-        return pro && !dismissed && !devices.isEmpty() && !NewDeviceAlerts.isEnabled(getAppContext());
+        boolean pro = isPremium() || MainActivity.forceLocation;
+        return pro && !dismissed && !devices.isEmpty() && !NewDeviceDetector.areAlertsEnabled(getAppContext());
     }
 
     private void onScanResults(List<WhoisPrewarm.CachedDevice> found) {
@@ -717,17 +717,17 @@ public class WhoisFragment extends Fragment {
             if (found == null || found.isEmpty()) { hideNewDeviceCard(); return; }
 
             // Read before rememberDevices. With no baseline yet, nothing is reported as new.
-            boolean hadExisting = NewDeviceAlerts.hasBaseline(getAppContext());
+            boolean hadExisting = NewDeviceDetector.hasKnownDevices(getAppContext());
             // Must run before rememberDevices, which would otherwise mark every device as already
             // known.
             List<WhoisPrewarm.CachedDevice> newDevices =
-                    NewDeviceAlerts.findNewDevices(getAppContext(), found);
-            NewDeviceAlerts.rememberDevices(getAppContext(), found);
+                    NewDeviceDetector.filterNewDevices(getAppContext(), found);
+            NewDeviceDetector.saveKnownDevices(getAppContext(), found);
 
-            WhoisWidget.update(getAppContext(), devices.size(), newDevices.size(),
+            WhoisWidget.saveStats(getAppContext(), devices.size(), newDevices.size(),
                     getConnectedSsid());
 
-            boolean alertsOn = NewDeviceAlerts.isEnabled(getAppContext());
+            boolean alertsOn = NewDeviceDetector.areAlertsEnabled(getAppContext());
 
             // A new-device card takes priority over the enable prompt. Dismissing hides both until
             // the next onResume.
@@ -749,7 +749,7 @@ public class WhoisFragment extends Fragment {
         ((TextView) newDeviceAction).setText(getString(R.string.whois_wan_cta_enable));
         newDeviceCard.setVisibility(View.VISIBLE);
 
-        AnalyticsHelper2.logEvent(getAppContext(), "new_device_enable_prompt_shown",
+        AnalyticsTracker.logEventWithParam(getAppContext(), "new_device_enable_prompt_shown",
                 "tier", isPremium() ? "premium" : "free");
     }
 
@@ -763,21 +763,21 @@ public class WhoisFragment extends Fragment {
                 ? getString(R.string.notif_net3_dev_title)
                 : getString(R.string.notif_net3_devs_title, count));
         newDeviceSubtitle.setText(getString(R.string.notif_net3_dev_sub,
-                NewDeviceAlerts.describe(getAppContext(), newDevice)));
+                NewDeviceDetector.getDeviceName(getAppContext(), newDevice)));
 
         boolean pro = isPremium();
         // The call-to-action reads "enabled" when alerts are on, "unlock" for free users without
         // unlocked features, and "enable" otherwise.
-        String ctaText = NewDeviceAlerts.isEnabled(getAppContext())
+        String ctaText = NewDeviceDetector.areAlertsEnabled(getAppContext())
                 ? getString(R.string.whois_new_device_enabled)
-                : !pro && !MainActivity.proFeaturesUnlocked
+                : !pro && !MainActivity.forceLocation
                 ? getString(R.string.whois_new_device_unlock_cta)
                 : getString(R.string.whois_wan_cta_enable);
         ((TextView) newDeviceAction).setText(ctaText);
 
         newDeviceCard.setVisibility(View.VISIBLE);
 
-        AnalyticsHelper2.logEvent(getAppContext(), "new_device_card_shown",
+        AnalyticsTracker.logEventWithParam(getAppContext(), "new_device_card_shown",
                 "tier", pro ? "premium" : "free");
     }
 
@@ -841,7 +841,7 @@ public class WhoisFragment extends Fragment {
         if (requestCode != 7314) return;
         // An empty result array, as from a cancelled request, counts as denied.
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        AnalyticsHelper2.logEvent(getAppContext(), "new_device_notif_perm",
+        AnalyticsTracker.logEventWithParam(getAppContext(), "new_device_notif_perm",
                 "result", granted ? "granted" : "denied");
         if (granted) { enableDeviceAlerts(isPremium()); return; }
 
@@ -911,7 +911,7 @@ public class WhoisFragment extends Fragment {
         }
     }
 
-    private void updateStatusCard(boolean pro, ScanCache.ScanCacheEntry entry) {
+    private void updateStatusCard(boolean pro, ScanMeter.ScanStatus entry) {
         if (statusCard != null) statusCard.setVisibility(View.VISIBLE);
 
         // Shows the ready look for Pro, for free users with quota, and on an empty result, where
@@ -946,7 +946,7 @@ public class WhoisFragment extends Fragment {
         long ts = lastScanTime;
         // With no scan this session, falls back to the time persisted by ScanCache.
         if (ts <= 0) {
-            ScanCache.ScanCacheEntry entry = ScanCache.getEntry(getAppContext(), pro);
+            ScanMeter.ScanStatus entry = ScanMeter.getScanStatus(getAppContext(), pro);
             if (entry != null) ts = entry.lastScanMs;
         }
 
@@ -970,10 +970,10 @@ public class WhoisFragment extends Fragment {
     private void updateAlertToggle() {
         if (alertToggle == null) return;
         // The bell is hidden for users without Pro or unlocked features.
-        boolean pro = isPremium() || MainActivity.proFeaturesUnlocked;
+        boolean pro = isPremium() || MainActivity.forceLocation;
         if (!pro) { alertToggle.setVisibility(View.GONE); return; }
 
-        boolean on = NewDeviceAlerts.isEnabled(getAppContext());
+        boolean on = NewDeviceDetector.areAlertsEnabled(getAppContext());
         alertToggle.setVisibility(View.VISIBLE);
         alertToggle.setBackgroundResource(on
                 ? R.drawable.rc_whois_alert_on : R.drawable.rc_whois_alert_off);
@@ -1019,7 +1019,7 @@ public class WhoisFragment extends Fragment {
         boolean pro = isPremium();
 
         // The open event is logged once per fragment instance.
-        if (!openTracked) { AnalyticsHelper2.logWhoisOpen(getAppContext(), pro); openTracked = true; }
+        if (!openTracked) { AnalyticsTracker.logWhoisTabShown(getAppContext(), pro); openTracked = true; }
 
         // On return from notification settings, alerts are enabled if the user turned
         // notifications on there.
@@ -1028,7 +1028,7 @@ public class WhoisFragment extends Fragment {
             boolean hasPerm = Build.VERSION.SDK_INT < 33
                     || hasPermission(Manifest.permission.POST_NOTIFICATIONS);
             if (hasPerm && hasNotificationsEnabled()
-                    && !NewDeviceAlerts.isEnabled(getAppContext())) {
+                    && !NewDeviceDetector.areAlertsEnabled(getAppContext())) {
                 enableDeviceAlerts(pro);
             }
         }
@@ -1054,7 +1054,7 @@ public class WhoisFragment extends Fragment {
 
         // Measured from the last onResume.
         long sessionMillis = System.currentTimeMillis() - openedAt;
-        AnalyticsHelper2.logScreenTime(getAppContext(), "WhoisTab", sessionMillis, isPremium());
+        AnalyticsTracker.logScreenTime(getAppContext(), "WhoisTab", sessionMillis, isPremium());
     }
 
     private void unregisterNetworkCallback() {
@@ -1135,7 +1135,7 @@ public class WhoisFragment extends Fragment {
         // Layouts that already contain R.id.ra2 are returned unwrapped.
         if (root.findViewById(R.id.ra2) != null)
             return root;
-        return RootWrapper.wrap(root, 0xFF0E1013);
+        return ViewLayoutUtils.wrapMaxWidth(root, 0xFF0E1013);
     }
 
     @Override public void onDestroyView() {
