@@ -763,13 +763,13 @@ public class AiArticleSheet extends BottomSheetDialogFragment {
     private void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
         // Asset views are registered first; setNativeAd comes last, after each one has been
         // filled.
-        adView.setHeadlineView(adView.findViewById(R.id.native_ad_headline));
-        adView.setBodyView(adView.findViewById(R.id.native_ad_body));
-        adView.setCallToActionView(adView.findViewById(R.id.native_ad_call_to_action));
-        adView.setIconView(adView.findViewById(R.id.native_ad_app_icon));
+        adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
+        adView.setBodyView(adView.findViewById(R.id.ad_body));
+        adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+        adView.setIconView(adView.findViewById(R.id.ad_app_icon));
 
         MediaView mediaView =
-                adView.findViewById(R.id.native_ad_media);
+                adView.findViewById(R.id.ad_media);
         if (mediaView != null) {
             adView.setMediaView(mediaView);
             if (nativeAd.getMediaContent() != null) {
