@@ -44,7 +44,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.Holder> 
         holder.title.setText(a.getTitle());
         Glide.with(activity).load(a.getImage()).placeholder(R.drawable.av_ic_wifi).into(holder.image);
         holder.itemView.setOnClickListener(v -> {
-            if (clickListener != null) clickListener.onArticleClick(holder.getBindingAdapterPosition());
+            if (clickListener != null) clickListener.onArticleClick(holder.getAdapterPosition());
         });
     }
 
