@@ -477,16 +477,16 @@ public class WifiChartFragment extends Fragment
     {
         scanManager.requestScan();
 
-        if (MainActivity.loadingViewVisible)
+        if (MainActivity.emptyHintVisible)
         {
             try
             {
                 // loadingViewVisible is cleared together with hiding the view, so this check stops
                 // after the first non-empty result.
-                if (!scanManager.getLiveScanResults().isEmpty() && MainActivity.loadingView.getVisibility() != View.GONE)
+                if (!scanManager.getLiveScanResults().isEmpty() && MainActivity.emptyHintView.getVisibility() != View.GONE)
                 {
-                    MainActivity.loadingView.setVisibility(View.GONE);
-                    MainActivity.loadingViewVisible = false;
+                    MainActivity.emptyHintView.setVisibility(View.GONE);
+                    MainActivity.emptyHintVisible = false;
                 }
             }
             catch (Exception e)
@@ -578,7 +578,7 @@ public class WifiChartFragment extends Fragment
         public void run()
         {
             MainActivity mainActivity = ((MainActivity) getActivity());
-            if (MainActivity.scanningActive)
+            if (MainActivity.scanningEnabled)
             {
                 if (!isAdded())
                 {
