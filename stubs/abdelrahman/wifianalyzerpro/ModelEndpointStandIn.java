@@ -1,0 +1,77 @@
+// Stand-in for the generative-model endpoint that AiAnalysisActivity.fetchArticle calls, which can't
+// be had here. A loopback HTTP server that answers "POST <base><model>:generateContent" in the
+// endpoint's own format: one candidate whose text is a short Markdown guide built from the prompt.
+package abdelrahman.wifianalyzerpro;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class ModelEndpointStandIn implements Closeable {
+    private final ServerSocket server;
+    /** Answer with this HTTP status instead of an article (for failure paths); 200 = answer. */
+    public volatile int status = 200;
+    public volatile int requests;
+
+    public ModelEndpointStandIn() throws IOException {
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket s = server.accept()) {
+                    handle(s);
+                } catch (IOException ignored) {
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** The value for AiAnalysisActivity.endpoint. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getLocalPort() + "/v1beta/models/";
+    }
+
+    private void handle(Socket s) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+        String line = in.readLine();
+        int length = 0;
+        while ((line = in.readLine()) != null && !line.isEmpty()) {
+            if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+        }
+        char[] body = new char[length];
+        for (int n = 0; n < length; ) n += Math.max(0, in.read(body, n, length - n));
+        requests++;
+        String json;
+        try {
+            String prompt = new JSONObject(new String(body)).getJSONArray("contents").getJSONObject(0)
+                    .getJSONArray("parts").getJSONObject(0).getString("text");
+            String article = "## 1. Check your channel\nYour network report: " + prompt.trim().split("\n")[0]
+                    + "\n\n## 2. Update the router\nInstall the latest firmware.\n";
+            json = new JSONObject().put("candidates", new JSONArray().put(new JSONObject()
+                    .put("content", new JSONObject().put("role", "model").put("parts", new JSONArray().put(new JSONObject().put("text", article))))
+                    .put("finishReason", "STOP"))).toString();
+        } catch (Exception e) {
+            json = "{\"error\":{\"code\":400,\"message\":\"bad request\"}}";
+        }
+        int code = status;
+        byte[] out = json.getBytes("UTF-8");
+        OutputStream o = s.getOutputStream();
+        o.write(("HTTP/1.1 " + code + " X\r\nContent-Type: application/json\r\nContent-Length: " + out.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+        o.write(out);
+        o.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+}
