@@ -32,30 +32,60 @@ public class AiAnalysisActivity extends AppCompatActivity {
     /** Base URL of the model endpoint; a setting, so runs and tests can point it at a local server. */
     static String endpoint = "https://generativelanguage.googleapis.com/v1beta/models/";
 
+    private TextView text;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final TextView text = new TextView(this);
+        text = new TextView(this);
         int pad = Math.round(16 * getResources().getDisplayMetrics().density);
         text.setPadding(pad, pad, pad, pad);
-        text.setText(R.string.ai_article_loading);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(text);
         setContentView(scroll);
+        load();
+    }
+
+    /**
+     * Asks the model when AiThrottle allows a call (daily cap and cooldown); otherwise shows the
+     * last article it stored. A failed request leaves a message; tapping it tries again.
+     */
+    private void load() {
+        text.setOnClickListener(null);
+        boolean premium = MainActivity.billingHelper != null && MainActivity.billingHelper.isPremium();
+        AiThrottle.ThrottleStatus state = AiThrottle.getState(this, premium);
+        if (!state.isAvailable()) {
+            String note = getString(state.state == AiThrottle.ThrottleState.DAILY_CAP ? R.string.ai_daily_cap_reached : R.string.ai_cooldown_active);
+            render(state.cachedMarkdown == null ? note : "_" + note + "_\n\n" + state.cachedMarkdown);
+            return;
+        }
+        text.setText(R.string.ai_article_loading);
         final String payload = MainActivity.instance != null ? MainActivity.instance.buildOptimizationPrompt("") : "";
         final String pkg = getPackageName(), sig = getAppSignature(this);
+        final String lang = Locale.getDefault().getDisplayLanguage(Locale.ENGLISH), bssid = NewNetworkDetector.getBssid(this);
         new Thread(() -> {
-            String result;
+            String article = null, error = null;
             try {
-                result = fetchArticle(payload, pkg, sig);
+                article = fetchArticle(payload, pkg, sig);
+                AiThrottle.recordCall(this, article, lang, bssid);
             } catch (Exception e) {
-                result = e.getMessage();
+                error = e.getMessage();
             }
-            final String shown = result;
+            final String shown = article, failed = error;
             runOnUiThread(() -> {
-                if (!isFinishing()) Markwon.create(AiAnalysisActivity.this).setMarkdown(text, shown);
+                if (isFinishing()) return;
+                if (shown != null) {
+                    render(shown);
+                } else {
+                    text.setText(failed + "\n\n" + getString(R.string.ai_article_retry));
+                    text.setOnClickListener(v -> load());
+                }
             });
         }).start();
+    }
+
+    private void render(String markdown) {
+        Markwon.create(this).setMarkdown(text, markdown);
     }
 
     /**
