@@ -151,9 +151,9 @@ abstract class SavedNetworkHelper {
         etName.setHint(hw);
 
         // The index is checked against the list bounds before the existing name is prefilled.
-        int idx = MainActivity.findSavedNetworkIndex(ctx, seedName, seedMac);
-        if (idx >= 0 && MainActivity.savedNetworks != null && idx < MainActivity.savedNetworks.size()) {
-            etName.setText(MainActivity.savedNetworks.get(idx).getName());
+        int idx = MainActivity.findNetworkIndex(ctx, seedName, seedMac);
+        if (idx >= 0 && MainActivity.deviceAliasList != null && idx < MainActivity.deviceAliasList.size()) {
+            etName.setText(MainActivity.deviceAliasList.get(idx).getName());
             ivDelete.setVisibility(android.view.View.VISIBLE);
         }
 
@@ -165,14 +165,14 @@ abstract class SavedNetworkHelper {
                     : etName.getText().toString().trim();
                 // The lookup is repeated at tap time, because the list may change while the dialog
                 // is open.
-                int existingIdx = MainActivity.findSavedNetworkIndex(ctx, seedName, seedMac);
+                int existingIdx = MainActivity.findNetworkIndex(ctx, seedName, seedMac);
                 if (existingIdx >= 0) {
                     // For an existing entry, a non-empty name renames it and an empty name removes
                     // it.
                     if (name.length() > 0) {
-                        MainActivity.savedNetworks.get(existingIdx).setName(name);
+                        MainActivity.deviceAliasList.get(existingIdx).setName(name);
                     } else {
-                        MainActivity.savedNetworks.remove(existingIdx);
+                        MainActivity.deviceAliasList.remove(existingIdx);
                     }
                 } else {
                     // An empty name for a new device, or no new id, closes without storing
@@ -184,20 +184,20 @@ abstract class SavedNetworkHelper {
                     // The name is kept as a fingerprint, trimmed and lowercased, only when it is
                     // longer than two characters, matching the description rule above.
                     boolean hasFingerprint = seedName != null && seedName.trim().length() > 2;
-                    String uid = MainActivity.newSavedNetworkId(ctx);
+                    String uid = MainActivity.getInstallKey(ctx);
                     if (uid == null) {
                         dialog.dismiss();
                         return;
                     }
-                    if (MainActivity.savedNetworks == null) {
-                        MainActivity.savedNetworks = new ArrayList<>();
+                    if (MainActivity.deviceAliasList == null) {
+                        MainActivity.deviceAliasList = new ArrayList<>();
                     }
-                    MainActivity.savedNetworks.add(new SavedNetwork(uid,
+                    MainActivity.deviceAliasList.add(new SavedNetwork(uid,
                         hasFingerprint ? seedName.trim().toLowerCase() : null,
                         seedMac, hw, titleState, hw, name));
                 }
                 // Order matters: store the list, then log, then refresh the caller, then dismiss.
-                MainActivity.storeSavedNetworks(ctx);
+                MainActivity.saveDeviceAliases(ctx);
                 if (name.length() > 0) {
                     AnalyticsTracker.logDeviceRenamed(ctx);
                 }
@@ -211,12 +211,12 @@ abstract class SavedNetworkHelper {
         ivDelete.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                int existingIdx = MainActivity.findSavedNetworkIndex(ctx, seedName, seedMac);
+                int existingIdx = MainActivity.findNetworkIndex(ctx, seedName, seedMac);
                 // The delete is a no-op when the entry is already gone, but the dialog closes
                 // either way.
                 if (existingIdx >= 0) {
-                    MainActivity.savedNetworks.remove(existingIdx);
-                    MainActivity.storeSavedNetworks(ctx);
+                    MainActivity.deviceAliasList.remove(existingIdx);
+                    MainActivity.saveDeviceAliases(ctx);
                     if (onDone != null) {
                         onDone.run();
                     }

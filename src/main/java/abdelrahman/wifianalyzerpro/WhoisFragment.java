@@ -638,7 +638,7 @@ public class WhoisFragment extends Fragment {
                         dev.ip, dev.mac, true, label, R.drawable.ic_unknown_device);
                 router.setTypeLabel(getString(R.string.detail_router_title));
                 router.setColor(DeviceClassifier.colorFor("Router"));
-                MainActivity.applySavedDetails(getAppContext(), router, null);
+                router.setCustomName(MainActivity.matchRule(getAppContext(), router.getName(), router.getMac(), null, null));
                 // The router and this phone are both inserted at index 0, so whichever comes later
                 // in found ends up first.
                 updated.add(0, router);
@@ -655,7 +655,7 @@ public class WhoisFragment extends Fragment {
                 // Uses the "you" string with its parentheses removed.
                 phone.setTypeLabel(getString(R.string.you).replaceAll("[()]", "").trim());
                 phone.setColor(-15872);
-                MainActivity.applySavedDetails(getAppContext(), phone, null);
+                phone.setCustomName(MainActivity.matchRule(getAppContext(), phone.getName(), phone.getMac(), null, null));
                 updated.add(0, phone);
                 continue;
             }
@@ -667,7 +667,7 @@ public class WhoisFragment extends Fragment {
                     DeviceClassifier.iconFor(name));
             item.setTypeLabel(DeviceClassifier.getLocalizedLabel(getAppContext(), type));
             item.setColor(DeviceClassifier.colorFor(type));
-            MainActivity.applySavedDetails(getAppContext(), item, null);
+            item.setCustomName(MainActivity.matchRule(getAppContext(), item.getName(), item.getMac(), null, null));
             updated.add(item);
         }
 
@@ -1089,7 +1089,7 @@ public class WhoisFragment extends Fragment {
 
     void W2() {
         // Re-applies saved details to every row after an edit.
-        for (ResultItem i : devices) MainActivity.applySavedDetails(getAppContext(), i, null);
+        for (ResultItem i : devices) i.setCustomName(MainActivity.matchRule(getAppContext(), i.getName(), i.getMac(), null, null));
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 

@@ -59,7 +59,7 @@ abstract class WifiDetailSheet {
         }
         if (context instanceof Activity) {
             final Activity activity = (Activity) context;
-            boolean saved = MainActivity.findSavedNetworkIndex(context, item.getName(), item.getMac()) >= 0;
+            boolean saved = MainActivity.findNetworkIndex(context, item.getName(), item.getMac()) >= 0;
             // Pro users name an unsaved device at once; others are sent to the Pro gate.
             Runnable afterOpen = pro ? () -> SavedNetworkHelper.showEditDialog(activity, item, null, refresh) : gate;
             SavedNetworkHelper.addActionButton(body, activity, saved, item, null, null, afterOpen, refresh, locked);
