@@ -60,7 +60,9 @@ public class AiAnalysisActivity extends AppCompatActivity {
             return;
         }
         text.setText(R.string.ai_article_loading);
-        final String payload = MainActivity.instance != null ? MainActivity.instance.buildOptimizationPrompt("") : "";
+        DeviceIdentity router = DeviceIdentity.lookup(this);
+        final String payload = MainActivity.instance != null
+                ? MainActivity.instance.buildOptimizationPrompt(router == null ? "" : router.displayName()) : "";
         final String pkg = getPackageName(), sig = getAppSignature(this);
         final String lang = Locale.getDefault().getDisplayLanguage(Locale.ENGLISH), bssid = NewNetworkDetector.getBssid(this);
         new Thread(() -> {
