@@ -810,7 +810,7 @@ public class DeviceScanner {
      * disables logging.
      */
     private void saveDevices() {
-        int N = MainActivity.whoisSampleBuckets;
+        int N = MainActivity.noticeCount;
         if (N <= 0) return;
         try {
             ArrayList<Device> snapshot;

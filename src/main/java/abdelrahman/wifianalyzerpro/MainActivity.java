@@ -560,7 +560,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     // Shared with ProActivity (redirect back after a gated purchase), AiArticleSheet and WifiGraphFragment
     static String pendingRedirect, pendingSourceLabel;
     static long pendingRedirectTime, lastFullScreenAdTime;
-    static int refreshCount, selectedChannelTab;
+    static int refreshCount, selectedSubBand;
+    // Read by other screens; nothing in the app sets them, so they keep their defaults.
+    static boolean saleWindowActive, gateNudgeEligible, gateNudgeSuppressed, featuresUnlocked, meterAnimation, showDivider, sequenceModeActive;
+    static int selectedNetworkIndex;
     ScreenPagerAdapter pagerAdapter;
     public TextView securityText;
     int lastTabScan;

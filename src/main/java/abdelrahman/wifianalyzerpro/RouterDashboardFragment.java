@@ -447,7 +447,7 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
             if (MainActivity.reviewList == null || MainActivity.reviewList.size() <= 0) {
                 articleList.setVisibility(View.GONE);
             } else {
-                if (!MainActivity.w3 && proTile != null) proTile.setVisibility(View.GONE);
+                if (!MainActivity.connectivityWatchActive && proTile != null) proTile.setVisibility(View.GONE);
                 articleContainer.setVisibility(View.VISIBLE);
                 articleList.setVisibility(View.VISIBLE);
                 if (articleAdapter != null) articleAdapter.notifyDataSetChanged();

@@ -94,14 +94,14 @@ public class SignalTracker extends WifiScanActivity
 
     /**
      * Appends SSIDs on MainActivity.bandCode that have a nonzero signal, skipping
-     * MainActivity.excludedSsid. networkNames is never cleared; hasNetworks stops further calls.
+     * MainActivity.lastChannelHint. networkNames is never cleared; hasNetworks stops further calls.
      */
     void loadNetworkNames()
     {
         for (int i = 0; i < wifiNetworks.size(); ++ i) {
             if (wifiNetworks.get(i).getBand() == MainActivity.bandCode)
             {
-                if (wifiNetworks.get(i).getLevel() != 0 && !MainActivity.excludedSsid.equals(wifiNetworks.get(i).getSsid()))
+                if (wifiNetworks.get(i).getLevel() != 0 && !MainActivity.lastChannelHint.equals(wifiNetworks.get(i).getSsid()))
                     try {networkNames.add(wifiNetworks.get(i).getSsid());} catch(StringIndexOutOfBoundsException e) {}
             }
         }
@@ -181,7 +181,7 @@ public class SignalTracker extends WifiScanActivity
                 if (apSSID.equals(ssid))
                 {
                     apSignal = wifiNetworks.get(i).getLevel();
-                    apName = wifiNetworks.get(i).formatSignal(MainActivity.showSignalPercent);
+                    apName = wifiNetworks.get(i).formatSignal((!MainActivity.adShown));
                     apSignalStr = wifiNetworks.get(i).formatSignal(true);
                     // Drops the last character of the percent form and parses the rest, e.g. "73%"
                     // gives 73.

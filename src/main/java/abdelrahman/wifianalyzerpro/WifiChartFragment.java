@@ -132,7 +132,7 @@ public class WifiChartFragment extends Fragment
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 28 && MainActivity.scanAdviceEnabled && MainActivity.androidTenScanAdviceShown)
+        if (Build.VERSION.SDK_INT >= 28 && MainActivity.interstitialShown && MainActivity.androidTenScanAdviceShown)
         {
             // Html so <B> renders bold.
             try
@@ -380,7 +380,7 @@ public class WifiChartFragment extends Fragment
                     BaseSeries series = new LineGraphSeries();
                     String ssid = ap.getSsid();
                     series.setTitle(ssid);
-                    int color = ap.getColor(MainActivity.colorMode);
+                    int color = ap.getColor(MainActivity.sortMode);
                     series.setColor(color);
 
                     // Highlight the currently connected network
@@ -477,16 +477,16 @@ public class WifiChartFragment extends Fragment
     {
         scanManager.requestScan();
 
-        if (MainActivity.emptyHintVisible)
+        if (MainActivity.adLoaded)
         {
             try
             {
                 // loadingViewVisible is cleared together with hiding the view, so this check stops
                 // after the first non-empty result.
-                if (!scanManager.getLiveScanResults().isEmpty() && MainActivity.emptyHintView.getVisibility() != View.GONE)
+                if (!scanManager.getLiveScanResults().isEmpty() && MainActivity.dismissOverlay.getVisibility() != View.GONE)
                 {
-                    MainActivity.emptyHintView.setVisibility(View.GONE);
-                    MainActivity.emptyHintVisible = false;
+                    MainActivity.dismissOverlay.setVisibility(View.GONE);
+                    MainActivity.adLoaded = false;
                 }
             }
             catch (Exception e)
@@ -578,7 +578,7 @@ public class WifiChartFragment extends Fragment
         public void run()
         {
             MainActivity mainActivity = ((MainActivity) getActivity());
-            if (MainActivity.scanningEnabled)
+            if (MainActivity.bandSelected)
             {
                 if (!isAdded())
                 {

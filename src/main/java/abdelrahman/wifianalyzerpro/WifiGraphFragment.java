@@ -98,7 +98,7 @@ public class WifiGraphFragment extends Fragment {
         @Override
         public void run() {
             MainActivity mainActivity = (MainActivity) getActivity();
-            if (MainActivity.scanningEnabled && isAdded()) {
+            if (MainActivity.bandSelected && isAdded()) {
                 updateWifiList();
                 graph.invalidate();
                 updateHintVisibility();
@@ -315,14 +315,14 @@ public class WifiGraphFragment extends Fragment {
     }
     void updateWifiList(){
         wifiScanner.requestScan();
-        if (MainActivity.emptyHintVisible )
+        if (MainActivity.adLoaded )
         {
             try {
                 // Hides the empty hint once live results arrive. Clearing the flag stops this
                 // check on later ticks.
-                if (!wifiScanner.getLiveScanResults().isEmpty() && MainActivity.emptyHintView.getVisibility() != View.GONE) {
-                    MainActivity.emptyHintView.setVisibility(View.GONE);
-                    MainActivity.emptyHintVisible = false;
+                if (!wifiScanner.getLiveScanResults().isEmpty() && MainActivity.dismissOverlay.getVisibility() != View.GONE) {
+                    MainActivity.dismissOverlay.setVisibility(View.GONE);
+                    MainActivity.adLoaded = false;
                 }
             }
             catch(Exception f){

@@ -68,7 +68,7 @@ public class WifiListAdapter2 extends ArrayAdapter {
         holder.ssid.setText(item.ssid);
 
         // item.ssid must be non-null here, or equals throws.
-        if (item.ssid.equals(MainActivity.connectedSsid)) {
+        if (item.ssid.equals(MainActivity.lastSsid)) {
             // Both branches set a color because a recycled row keeps the previous row's color.
             holder.ssid.setTextColor(Color.parseColor("#FF3200")); // connected network
         } else {

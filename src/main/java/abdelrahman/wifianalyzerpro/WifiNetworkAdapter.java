@@ -177,7 +177,7 @@ public class WifiNetworkAdapter extends ArrayAdapter {
         viewHolder.ssidText.setText(dataModel.ssid);
 
         // Setze Text-Farbe basierend auf Verbindungsstatus
-        if (dataModel.ssid.equals(MainActivity.connectedSsid)) {
+        if (dataModel.ssid.equals(MainActivity.lastSsid)) {
             // Verbundenes Netzwerk: Orange/ Rot
             viewHolder.ssidText.setTextColor(Color.parseColor("#FF3200"));
         } else {
@@ -196,7 +196,7 @@ public class WifiNetworkAdapter extends ArrayAdapter {
         // FALLBACK: Wenn keine Scan-Daten vorhanden (standard leer)
 
         // zeige Vendor-Name aus der Vendor-Datenbank an.
-        if (dataModel.standard.isEmpty() && MainActivity.showVendorInfo) {
+        if (dataModel.standard.isEmpty() && MainActivity.rateAppShown) {
             try {
 
                 // Before the vendor database has loaded, this returns "" and the hint stays empty.
@@ -215,7 +215,7 @@ public class WifiNetworkAdapter extends ArrayAdapter {
             }
         } else
         // Kombiniere Standard mit dem Gerätenamen
-        if (!dataModel.standard.isEmpty() && MainActivity.showVendorInfo) {
+        if (!dataModel.standard.isEmpty() && MainActivity.rateAppShown) {
             try {
                 // resolveDeviceName returns "" when nothing is known. The hint then keeps the
                 // plain standard text set above.
@@ -255,7 +255,7 @@ public class WifiNetworkAdapter extends ArrayAdapter {
 
         viewHolder.securityText.setText(dataModel.country);
         // Zeige Signalstärke-Meter mit Einheit
-        if (MainActivity.showDbm) {
+        if (MainActivity.adShown) {
             // dBm-Modus: Meter mit dBm-Bereich -10 bis -90
             viewHolder.signalMeter.setMaxValue(-10f);
             // In dBm mode the raw level is passed directly. The meter spans -90 to -10 dBm, and

@@ -564,7 +564,7 @@ public class WifiScanner {
     public void resetToCurrentNetwork() {
         // Does nothing unless showCurrentNetworkOnly is set. Without a current network both lists
         // stay empty and history is not touched.
-        if (!MainActivity.showCurrentNetworkOnly) return;
+        if (!MainActivity.limitedMode) return;
         try {
             AccessPoint current = createCurrentResult();
             liveScanResults.clear();
