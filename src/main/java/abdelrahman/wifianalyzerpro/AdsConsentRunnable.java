@@ -40,7 +40,7 @@ class AdsConsentRunnable implements Runnable {
             // Ads are requested only inside this callback, and only when canRequestAds() is true.
             // A consent error is logged but does not by itself block ads. The statements after
             // this call do not wait for the callback.
-            delayed.activity.adLoader2.gatherConsent(delayed.activity, consentError -> {
+            delayed.activity.adLoader2.requestConsent(delayed.activity, consentError -> {
                 if (consentError != null)
                     Log.w("googleMobileAdsConsent", String.format("%s: %s", consentError.getErrorCode(), consentError.getMessage()));
                 if (delayed.activity.adLoader2.canRequestAds()) {
@@ -72,7 +72,7 @@ class AdsConsentRunnable implements Runnable {
                         delayed.activity.adContainer.setVisibility(View.VISIBLE);
                         delayed.activity.bannerAdView.setVisibility(View.GONE);
                         if (MainActivity.inHouseAdFallback)
-                            delayed.activity.reloadInHouseAd();
+                            delayed.activity.reloadNativeInHouseAd();
                         else
                             delayed.activity.loadNativeAd();
                     }
@@ -80,13 +80,13 @@ class AdsConsentRunnable implements Runnable {
                     // requested.
                     if (delayed.activity.exitDialogShown) {
                         if (MainActivity.inHouseAdFallback)
-                            delayed.activity.loadExitInHouseAd();
+                            delayed.activity.showBackAdInHouse();
                         else
-                            delayed.activity.loadExitNativeAd();
+                            delayed.activity.loadBackgroundAd();
                     }
                 }
             });
-            delayed.activity.proIcon.setImageResource(delayed.activity.getToggleIconRes(MainActivity.autoScanEnabled2));
+            delayed.activity.proIcon.setImageResource(delayed.activity.getToggleRes(MainActivity.autoScanEnabled2));
             if (delayed.activity.bannerContainer.getVisibility() == View.GONE)
                 delayed.activity.bannerContainer.setVisibility(View.VISIBLE);
             MainActivity.resetScanDefaults();

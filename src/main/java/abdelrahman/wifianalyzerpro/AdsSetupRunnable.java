@@ -53,19 +53,19 @@ class AdsSetupRunnable implements Runnable {
                 activity.adContainer.setVisibility(View.VISIBLE);
                 activity.bannerAdView.setVisibility(View.GONE);
                 if (MainActivity.inHouseAdFallback)
-                    activity.reloadInHouseAd();
+                    activity.reloadNativeInHouseAd();
                 else
                     activity.loadNativeAd();
             }
             // Exit-dialog ads load for every free user once the exit dialog has been shown.
             if (activity.exitDialogShown) {
                 if (MainActivity.inHouseAdFallback)
-                    activity.loadExitInHouseAd();
+                    activity.showBackAdInHouse();
                 else
-                    activity.loadExitNativeAd();
+                    activity.loadBackgroundAd();
             }
             // For free users, the icon follows autoScanEnabled2.
-            activity.proIcon.setImageResource(activity.getToggleIconRes(MainActivity.autoScanEnabled2));
+            activity.proIcon.setImageResource(activity.getToggleRes(MainActivity.autoScanEnabled2));
             if (activity.bannerContainer.getVisibility() == View.GONE)
                 activity.bannerContainer.setVisibility(View.VISIBLE);
             MainActivity.resetScanDefaults();

@@ -11,10 +11,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 
-import graphics.InsetValues;
-import viewcompat.ViewHelper;
-import viewcompat.WindowHelper;
-import viewcompat.WindowInsetsWrapper;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.List;
 import java.util.Random;
@@ -26,8 +26,8 @@ public class InHouseAppOpenActivity extends AppCompatActivity {
      * With decor fitting turned off, the content is padded by the system-bar insets so it stays
      * clear of the status and navigation bars. The insets are returned unconsumed.
      */
-    public static WindowInsetsWrapper applyInsetPadding(View view, WindowInsetsWrapper insets) {
-        InsetValues systemPad = insets.getInsets(WindowInsetsWrapper.Type.systemBars());
+    public static WindowInsetsCompat applyInsetPadding(View view, WindowInsetsCompat insets) {
+        Insets systemPad = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         view.setPadding(systemPad.left, systemPad.top, systemPad.right, systemPad.bottom);
         return insets;
 
@@ -37,7 +37,7 @@ public class InHouseAppOpenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Close straight away, without inflating any UI, when the app asks for it.
-        if (MainActivity.shouldSkipAppOpen(this)) {
+        if (MainActivity.restartApp(this)) {
             // super.onCreate must run even on this early exit, because Android requires it before
             // the activity finishes.
             super.onCreate(savedInstanceState);
@@ -45,7 +45,7 @@ public class InHouseAppOpenActivity extends AppCompatActivity {
             return;
         }
         super.onCreate(savedInstanceState);
-        List<InHouseModel> ads = MainActivity.inHouseAds;
+        List<InHouseModel> ads = MainActivity.inHouseAdList;
         // This guard also keeps nextInt from receiving zero, which throws
         // IllegalArgumentException.
         if (ads == null || ads.isEmpty()) {
@@ -56,8 +56,8 @@ public class InHouseAppOpenActivity extends AppCompatActivity {
         setContentView(2131492902);
 
         // edge to edge controls
-        WindowHelper.setDecorFitsSystemWindows(getWindow(), false);
-        ViewHelper.setOnApplyWindowInsetsListener(findViewById(android.R.id.content),
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content),
                 InHouseAppOpenActivity::applyInsetPadding);
 
 
@@ -67,6 +67,8 @@ public class InHouseAppOpenActivity extends AppCompatActivity {
 
         ImageView ivInHouse = findViewById(2131296351);
         ImageView ivClose = findViewById(2131296581);
+        // The main layout keeps the in-house overlay that holds both views hidden; this screen shows it.
+        ((View) ivInHouse.getParent()).setVisibility(View.VISIBLE);
 
         // If the image fails to load, the ad still shows and can be closed.
         try {

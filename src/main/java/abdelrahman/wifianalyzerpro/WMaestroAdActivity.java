@@ -26,7 +26,7 @@ public class WMaestroAdActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         // super.onCreate must still run before finish() on the skip path, because an Activity that
         // skips it throws.
-        if (MainActivity.shouldSkipPromo(this)) {
+        if (MainActivity.restartApp(this)) {
             super.onCreate(savedInstanceState);
             finish();
             return;

@@ -9,14 +9,14 @@
  */
 package abdelrahman.wifianalyzerpro.notification;
 
-import abdelrahman.wifianalyzerpro.EventLogger;
+import abdelrahman.wifianalyzerpro.AnalyticsTracker;
+import abdelrahman.wifianalyzerpro.BillingManager;
 import abdelrahman.wifianalyzerpro.InHouseAppOpenActivity;
 import abdelrahman.wifianalyzerpro.MacVendorLookup;
-import abdelrahman.wifianalyzerpro.PremiumState;
 import abdelrahman.wifianalyzerpro.MainActivity;
+import abdelrahman.wifianalyzerpro.NetworkCallbackRegistrar;
 import abdelrahman.wifianalyzerpro.R;
-import abdelrahman.wifianalyzerpro.ScreenTimeTracker;
-import abdelrahman.wifianalyzerpro.WifiNetworkMonitor;
+import abdelrahman.wifianalyzerpro.SmartSale;
 import abdelrahman.wifianalyzerpro.WifiStatusWidget;
 
 import android.app.Activity;
@@ -264,13 +264,13 @@ public class MyApplication extends Application implements Application.ActivityLi
             try {
                 // The in-house promo only replaces a load that failed; when a load is merely
                 // pending, nothing is shown.
-                if (!loadFailed || !MainActivity.inHouseAdsEnabled) return;
-                if (MainActivity.premiumState == null || MainActivity.premiumState.isPremium()) return;
-                if (MainActivity.adsSuppressed) return;
+                if (!loadFailed || !MainActivity.inHouseAdEligible) return;
+                if (MainActivity.billingHelper == null || MainActivity.billingHelper.isPremium()) return;
+                if (MainActivity.debugMode) return;
                 // A static count for the whole process, so at most two in-house promos appear per
                 // process lifetime.
                 if (appOpenAdsShown >= 2) return;
-                ArrayList items = MainActivity.inHouseAds;
+                ArrayList items = MainActivity.inHouseAdList;
                 if (items == null || items.isEmpty()) return;
 
                 if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
@@ -321,7 +321,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                 // load.
                 callback.onComplete();
                 // Reloading here means the next foreground event can have a fresh ad ready.
-                if (!MainActivity.premiumState.isPremium()&&!MainActivity.adsSuppressed) {
+                if (MainActivity.billingHelper != null && !MainActivity.billingHelper.isPremium()&&!MainActivity.debugMode) {
                     loadAd(activity);
                 }
                 return;
@@ -338,7 +338,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                     isShowing = false;
                     Log.d("AppOpenAdManager", "onAdDismissedFullScreenContent.");
                     callback.onComplete();
-                    if (!MainActivity.premiumState.isPremium()) {
+                    if (MainActivity.billingHelper != null && !MainActivity.billingHelper.isPremium()) {
                         loadAd(activity);
                     }
                 }
@@ -349,7 +349,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                     isShowing = false;
                     Log.d("AppOpenAdManager", "onAdFailedToShowFullScreenContent: " + adError.getMessage());
                     callback.onComplete();
-                    if (!MainActivity.premiumState.isPremium()&&!MainActivity.adsSuppressed) {
+                    if (MainActivity.billingHelper != null && !MainActivity.billingHelper.isPremium()&&!MainActivity.debugMode) {
                         loadAd(activity);
                     }
                 }
@@ -378,9 +378,9 @@ public class MyApplication extends Application implements Application.ActivityLi
             // resumed at 1,000 and paused at 6,000 records 5,000 ms.
             if (currentActivityName != null && activityResumeTime > 0
                     && currentActivityName.equals(activity.getClass().getSimpleName())) {
-                PremiumState ps = MainActivity.premiumState;
+                BillingManager ps = MainActivity.billingHelper;
                 boolean isPremium = ps != null && ps.isPremium();
-                ScreenTimeTracker.record(this, currentActivityName, System.currentTimeMillis() - activityResumeTime, isPremium);
+                AnalyticsTracker.logScreenTime(this, currentActivityName, System.currentTimeMillis() - activityResumeTime, isPremium);
             }
         } catch (Exception ignore) {
         }
@@ -430,6 +430,7 @@ public class MyApplication extends Application implements Application.ActivityLi
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     protected void onMoveToForeground() {
+        appInForeground = true;
         // The 500 ms delay means the static flags are read when the Runnable runs, not at ON_START
         // itself.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -441,10 +442,11 @@ public class MyApplication extends Application implements Application.ActivityLi
                     skipNextAdShow = false;
                     return;
                 }
-                if (MainActivity.premiumState.isPremium()) return;
-                if (MainActivity.adsSuppressed) return;
-                // Only appOpenAdMode 1 shows an ad from here; any other value ends the handler.
-                if (MainActivity.appOpenAdMode == 1) {
+                if (MainActivity.billingHelper == null || MainActivity.billingHelper.isPremium()) return;
+                if (MainActivity.debugMode) return;
+                // Only interstitialTrigger 1 (Remote Config "launch1") shows an ad from here; any
+                // other value ends the handler.
+                if (MainActivity.interstitialTrigger == 1) {
                     Log.e("29JAN", "onMoveToForeground: showAdIfAvailable APP_OPEN 1");
                     if (canShowAd()) {
                         Log.e("29JAN", "onMoveToForeground: showAdIfAvailable APP_OPEN 2");
@@ -454,6 +456,11 @@ public class MyApplication extends Application implements Application.ActivityLi
             }
         }catch (Exception e){}
         }, 500L);
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    protected void onMoveToBackground() {
+        appInForeground = false;
     }
 
     private void createChannel() {
@@ -489,15 +496,15 @@ public class MyApplication extends Application implements Application.ActivityLi
         firebaseMessaging.isAutoInitEnabled();
         this.registerActivityLifecycleCallbacks(this);
         this.appOpenAdManager = new AppOpenAdManager();
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         prefs = getSharedPreferences("mySettings", MODE_PRIVATE);
 
         // The counter is read and incremented in memory only; it is not written back to prefs
         // here.
-        MainActivity.openTimes = prefs.getInt("openTimes", 0);
+        MainActivity.analysisMode = prefs.getInt("openTimes", 0);
 
-        MainActivity.openTimes++;
+        MainActivity.analysisMode++;
 
         // Network and class-init heavy work runs on a background thread.
         Thread startupThread = new Thread(() -> {
@@ -547,8 +554,8 @@ public class MyApplication extends Application implements Application.ActivityLi
         // Posted rather than run inline, so registration and the widget refresh happen after
         // onCreate returns, still on the main thread.
         mainHandler.post(() -> {
-            WifiNetworkMonitor.register(MyApplication.this);
-            WifiStatusWidget.refresh(MyApplication.this);
+            NetworkCallbackRegistrar.registerCallback(MyApplication.this);
+            WifiStatusWidget.requestUpdate(MyApplication.this);
         });
 
     }
@@ -582,7 +589,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         Log.e("29JAN", "setLastAdShowTime: " + timestamp);
         this.lastAdShowTime = timestamp;
         try {
-            EventLogger.log(this, "ad_fatigue");
+            SmartSale.recordScoreEvent(this, "ad_fatigue");
         } catch (Exception ignored) {
         }
     }
