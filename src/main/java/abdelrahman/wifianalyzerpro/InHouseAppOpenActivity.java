@@ -67,7 +67,8 @@ public class InHouseAppOpenActivity extends AppCompatActivity {
 
         ImageView ivInHouse = findViewById(2131296351);
         ImageView ivClose = findViewById(2131296581);
-        // The main layout keeps the in-house overlay that holds both views hidden; this screen shows it.
+        // The main layout keeps the in-house overlay that holds both views hidden; this screen
+        // shows it.
         ((View) ivInHouse.getParent()).setVisibility(View.VISIBLE);
 
         // If the image fails to load, the ad still shows and can be closed.
