@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static boolean adsHidden;
     static boolean interstitialShown;
     static boolean loopActive = false;
-    static boolean inHouseAdEligible = false;
+    public static boolean inHouseAdEligible = false;
     static boolean aliasSaved = false;
     static int resumeCount = 0;
     static boolean adsEnabled2 = false;
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     private boolean iconStopped;
     static String channelLabel;
     static boolean adFreeEnabled;
-    static ArrayList<InHouseModel> inHouseAdList = new ArrayList<>();
+    public static ArrayList<InHouseModel> inHouseAdList = new ArrayList<>();
     private DatabaseReference databaseRef;
     static ArrayList<ArticleModel> reviewList = new ArrayList<>();
     public static ImageView statusIcon;
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     String interstitialAdUnitId = ("ca-app-pub-0000000000000000/2222222222");
     int minEventsBeforeAd;
     SharedPreferences.Editor prefsEditor;
-    static int interstitialTrigger;
+    public static int interstitialTrigger;
     long interstitialAdTimeThrottle = 0;
     static boolean adShowImageAndText = false;
     static String lastChannelHint;

@@ -81,7 +81,7 @@ public class WifiStatusWidget extends AppWidgetProvider {
     // ---------- Update hooks ----------
 
     /** Called from the network callback when connectivity changes. */
-    static void requestUpdate(Context context) {
+    public static void requestUpdate(Context context) {
         // Network callbacks can fire several times for one change, so they go through the
         // debounce.
         throttledUpdate(context);
