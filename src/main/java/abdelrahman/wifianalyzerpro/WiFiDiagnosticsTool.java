@@ -916,6 +916,7 @@ public class WiFiDiagnosticsTool extends WifiScanActivity {
             {
                 interferencePercent = 10;
             }
+            channelScores5[channelCount5] = Integer.MAX_VALUE;
             recommendedChannels = lowestFourIndices(channelScores5);
             interferenceText.setText(getString(R.string.channel_rating) + "(CH " + channel + "): " + (10 - interferencePercent) * 10 + "%");
             recommendedChannelNumbers = getString(R.string.try_channel) + AccessPoint.BAND_5_CHANNELS[recommendedChannels[0]] + ", " + AccessPoint.BAND_5_CHANNELS[recommendedChannels[1]] + ", " + AccessPoint.BAND_5_CHANNELS[recommendedChannels[2]] + ", " + AccessPoint.BAND_5_CHANNELS[recommendedChannels[3]];
@@ -927,6 +928,7 @@ public class WiFiDiagnosticsTool extends WifiScanActivity {
             {
                 interferencePercent = 10;
             }
+            channelScores6[channelCount6] = Integer.MAX_VALUE;
             recommendedChannels = lowestFourIndices(channelScores6);
             interferenceText.setText(getString(R.string.channel_rating) + "(CH " + channel + "): " + (10 - interferencePercent) * 10 + "%");
             recommendedChannelNumbers = getString(R.string.try_channel) + AccessPoint.BAND_6_CHANNELS[recommendedChannels[0]] + ", " + AccessPoint.BAND_6_CHANNELS[recommendedChannels[1]] + ", " + AccessPoint.BAND_6_CHANNELS[recommendedChannels[2]] + ", " + AccessPoint.BAND_6_CHANNELS[recommendedChannels[3]];

@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,18 +60,41 @@ public class ToolScreensTest {
         com.sollevia.ipscannerlib.DeviceScanner.targetAddressOverride = "127.0.0.1";
         AiAnalysisActivity.endpoint = base + "/";
         app = RuntimeEnvironment.getApplication();
+        MainActivity.lastChannelHint = app.getString(2131886388);
+        MainActivity.aliasList = new ArrayList();
         HomeScreenTest.connect(app, "Home", -58, 2437);
+        scan(ap("Home", "aa:bb:cc:dd:ee:01", -58, 2437, 0, 0));
+    }
+
+    static ScanResult ap(String ssid, String bssid, int level, int freq, int width, int center) {
         ScanResult r = new ScanResult();
-        r.SSID = "Home";
-        r.BSSID = "aa:bb:cc:dd:ee:01";
+        r.SSID = ssid;
+        r.BSSID = bssid;
         r.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        r.level = -58;
-        r.frequency = 2437;
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(r));
+        r.level = level;
+        r.frequency = freq;
+        r.channelWidth = width;
+        r.centerFreq0 = center;
+        return r;
+    }
+
+    void scan(ScanResult... results) {
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(results));
+    }
+
+    final ArrayList<ActivityController<?>> launched = new ArrayList<>();
+
+    /** Starts a screen as the app does, with an explicit intent. */
+    <T extends Activity> T launch(Class<T> c) {
+        ActivityController<T> ctl = Robolectric.buildActivity(c, new Intent(app, c)).setup();
+        launched.add(ctl);
+        idle();
+        return ctl.get();
     }
 
     @After
     public void stop() {
+        for (ActivityController<?> c : launched) c.pause();
         server.stop(0);
         MainActivity.billingHelper = null;
         BillingClient.ownedPurchases.clear();
@@ -107,7 +132,7 @@ public class ToolScreensTest {
         MainActivity.dataHistory = new ArrayList();
         for (int i = 0; i < 50; i++)
             MainActivity.dataHistory.add(new SpeedSample(0, "old" + i, "", "", "", "", "", "", "1.0"));
-        SpeedTestActivity a = Robolectric.buildActivity(SpeedTestActivity.class, new Intent(app, SpeedTestActivity.class)).setup().get();
+        SpeedTestActivity a = launch(SpeedTestActivity.class);
         WebView web = a.findViewById(2131297513);
         settle(() -> SpeedTestActivity.SPEED_TEST_URL.equals(shadowOf(web).getLastLoadedUrl()));
         assertEquals(SpeedTestActivity.SPEED_TEST_URL, shadowOf(web).getLastLoadedUrl());
@@ -130,5 +155,148 @@ public class ToolScreensTest {
         SpeedSample last = (SpeedSample) MainActivity.dataHistory.get(49);
         assertEquals("old1", ((SpeedSample) MainActivity.dataHistory.get(0)).ssid);
         assertEquals("Home ▼ 45.3 Mbps CH 6", last.ssid + " " + last.download + " " + last.channel);
+    }
+
+    @Test
+    public void toolGatesShowForAFreeUserAndLeadToThePurchaseFlow() throws Exception {
+        billing(false);
+        Object[][] screens = {{SpeedTestActivity.class, 2131296760}, {SignalTracker.class, R.id.proGateLayout},
+                {WiFiDiagnosticsTool.class, R.id.proGateLayout}, {AdvancedSettings.class, R.id.perm_prompt_screen_1}};
+        for (Object[] screen : screens) {
+            Activity a = launch((Class<? extends Activity>) screen[0]);
+            View gate = a.findViewById((Integer) screen[1]);
+            assertEquals(View.VISIBLE, gate.getVisibility());
+            gate.performClick();
+            assertEquals(ProActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void historyListsSavedTestsDeletesBySwipeAndGraphsDownloads() throws Exception {
+        billing(false);
+        MainActivity.dataHistory = new ArrayList(Arrays.asList(
+                new SpeedSample(0, "A", "▼ 10.0 Mbps", "CH 6", "-50dBm", "Ping: 5ms", "Jitter: 1ms", "d1", "10.0"),
+                new SpeedSample(0, "B", "▼ 20.5 Mbps", "CH 6", "-50dBm", "Ping: 5ms", "Jitter: 1ms", "d2", "20.5")));
+        SpeedHistoryActivity a = launch(SpeedHistoryActivity.class);
+        android.widget.ListView list = a.findViewById(R.id.speedHistory);
+        android.view.ViewGroup row = (android.view.ViewGroup) list.getAdapter().getView(0, null, list);
+        assertEquals("A", ((TextView) row.findViewById(R.id.wfl_ssid_text)).getText().toString());
+        assertEquals(2, list.getAdapter().getCount());
+        java.util.Iterator<?> points = a.series[0].getValues(0, 10);
+        assertEquals(10.0, ((com.jjoe64.graphview.series.DataPoint) points.next()).getY(), 0);
+        assertEquals(20.5, ((com.jjoe64.graphview.series.DataPoint) points.next()).getY(), 0);
+
+        ((android.view.ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        String saved = app.getSharedPreferences("mySettings", 0).getString("dataHistory", "");
+        assertTrue(saved.contains("\"B\"") && !saved.contains("\"A\""));
+    }
+
+    @Test
+    public void routerScreenOpensTheGatewayPageShowsErrorsAndLeadsToDefaultPasswords() throws Exception {
+        billing(false);
+        RouterSettingsActivity a = launch(RouterSettingsActivity.class);
+        WebView web = a.findViewById(R.id.router_settings_webview);
+        assertEquals("http://" + RouterSettingsActivity.gatewayHost, shadowOf(web).getLastLoadedUrl());
+        assertTrue(a.snackbar.isShownOrQueued());
+        a.snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Intent passwords = shadowOf(a).getNextStartedActivity();
+        assertEquals(DefautRouterPasswords.class.getName(), passwords.getComponent().getClassName());
+        android.view.ViewGroup content = Robolectric.buildActivity(DefautRouterPasswords.class, passwords).setup().get()
+                .findViewById(android.R.id.content);
+        assertEquals(DefautRouterPasswords.LOGINS.length, ((android.widget.ListView) content.getChildAt(0)).getCount());
+
+        shadowOf(web).getWebViewClient().onReceivedError(web, -6, "net::ERR_CONNECTION_REFUSED", "http://" + RouterSettingsActivity.gatewayHost);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.router_error_main_layout).getVisibility());
+        assertTrue(text(a, R.id.loading_error).startsWith("net::ERR_CONNECTION_REFUSED"));
+    }
+
+    @Test
+    public void signalTrackerListsBandSsidsAndFollowsTheChosenApsLiveSignal() throws Exception {
+        billing(true);
+        MainActivity.bandCode = 24;
+        MainActivity.isVibrationEnabled = true;
+        scan(ap("Home", "aa:bb:cc:dd:ee:01", -58, 2437, 0, 0), ap("Cafe", "aa:bb:cc:dd:ee:02", -70, 2412, 0, 0),
+                ap("Five", "aa:bb:cc:dd:ee:03", -50, 5180, 0, 0));
+        ReflectionHelpers.setStaticField(WifiScanner.class, "instance", null);
+        SignalTracker a = launch(SignalTracker.class);
+        a.refreshTask.run();
+        idle();
+        a.refreshTask.run();
+        com.guna.libmultispinner.MultiSelectionSpinner spinner = a.findViewById(R.id.signal_ssid_spinner);
+        assertArrayEquals(new String[]{"Home", "Cafe"}, (String[]) ReflectionHelpers.getField(spinner, "items"));
+        spinner.performClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        a.refreshTask.run();
+        com.jaygoo.widget.VerticalRangeSeekBar bar = a.findViewById(R.id.signal_seekbar);
+        assertEquals(-58f, bar.getRangeSeekBarState()[0].value, 0);
+        assertEquals("84%", text(a, R.id.network_name));
+        assertEquals(84 * 15 / 2, a.findViewById(R.id.signal_graphics).getAnimation().getDuration());
+        android.os.Vibrator vibrator = (android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+
+        HomeScreenTest.connect(app, "Home", -45, 2437);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(-45f, bar.getRangeSeekBarState()[0].value, 0);
+        a.findViewById(R.id.vibrateToggle).performClick();
+        a.refreshTask.run();
+        assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void diagnosticsRatesTheConnectedNetworkAndSuggestsFreeChannels() throws Exception {
+        billing(true);
+        HomeScreenTest.connect(app, "Home", -58, 5180);
+        // The connected 20 MHz network on 36 and 80 MHz neighbours over every other 5 GHz channel but 165.
+        int[][] wide = {{5180, 5210}, {5260, 5290}, {5500, 5530}, {5580, 5610}, {5660, 5690}, {5745, 5775}};
+        ArrayList<ScanResult> results = new ArrayList<>(Arrays.asList(ap("Home", "aa:bb:cc:dd:ee:01", -58, 5180, 0, 0)));
+        for (int i = 0; i < wide.length; i++)
+            results.add(ap("N" + i, "aa:bb:cc:dd:ff:0" + i, -60, wide[i][0], ScanResult.CHANNEL_WIDTH_80MHZ, wide[i][1]));
+        scan(results.toArray(new ScanResult[0]));
+        WiFiDiagnosticsTool a = launch(WiFiDiagnosticsTool.class);
+        a.refreshTask.run();
+        String online = app.getString(R.string.wifi_internet_connected);
+        settle(() -> online.equals(text(a, R.id.internetStatusText)));
+        assertEquals(online, text(a, R.id.internetStatusText));
+        assertEquals(app.getString(R.string.wifi_signal_strong), text(a, R.id.signalQualityText));
+        assertEquals(app.getString(R.string.wifi_security_type) + ": WPA2", text(a, R.id.securityTypeText));
+        assertEquals(app.getString(R.string.wifi_link_speed) + ": 866Mbps", text(a, R.id.speedText));
+        assertTrue(text(a, R.id.recommendedChannelsText).startsWith(app.getString(R.string.try_channel) + "165, "));
+    }
+
+    @Test
+    public void signalQualityLabelsDependOnTheBand() throws Exception {
+        billing(true);
+        WiFiDiagnosticsTool a = launch(WiFiDiagnosticsTool.class);
+        int[][] cases = {{-72, 24}, {-72, 5}, {-72, 6}, {-58, 24}, {-58, 5}, {-76, 6}};
+        int[] labels = {R.string.wifi_signal_veryWeak, R.string.wifi_signal_weak, R.string.wifi_signal_weak,
+                R.string.wifi_signal_good, R.string.wifi_signal_strong, R.string.wifi_signal_veryWeak};
+        for (int i = 0; i < cases.length; i++) {
+            a.updateSignal(cases[i][0], cases[i][1]);
+            assertEquals(app.getString(labels[i]), text(a, R.id.signalQualityText));
+        }
+    }
+
+    @Test
+    public void advancedSettingsWriteTheirSettingsOnBackAndPauseAndOnlyForPremium() throws Exception {
+        billing(false);
+        AdvancedSettings free = launch(AdvancedSettings.class);
+        boolean zoom = MainActivity.isZoomEnabled;
+        ((android.widget.Switch) free.findViewById(R.id.option_three_switch)).toggle();
+        assertEquals(zoom, MainActivity.isZoomEnabled);
+
+        billing(true);
+        AdvancedSettings a = launch(AdvancedSettings.class);
+        ((android.widget.Switch) a.findViewById(R.id.option_three_switch)).toggle();
+        assertEquals(!zoom, MainActivity.isZoomEnabled);
+        ((android.widget.Switch) a.findViewById(R.id.interval_switch)).setChecked(true);
+        ((TextView) a.findViewById(R.id.interval_input)).setText("5000");
+        a.findViewById(R.id.back_btn).performClick();
+        assertEquals(5000, MainActivity.scanIntervalMs);
+        assertTrue(MainActivity.bandFilterEnabled);
+        ((android.widget.Switch) a.findViewById(R.id.size_switch)).setChecked(true);
+        ((TextView) a.findViewById(R.id.size_input)).setText("40");
+        launched.remove(1).pause();
+        assertEquals(40, MainActivity.minStrength);
     }
 }
