@@ -155,6 +155,15 @@ public class ToolScreensTest {
         SpeedSample last = (SpeedSample) MainActivity.dataHistory.get(49);
         assertEquals("old1", ((SpeedSample) MainActivity.dataHistory.get(0)).ssid);
         assertEquals("Home ▼ 45.3 Mbps CH 6", last.ssid + " " + last.download + " " + last.channel);
+
+        // A page error stops the test: the message shows and the page is loaded afresh.
+        MainActivity.bssidText = app.getString(R.string.speed_test_failed);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        a.findViewById(2131297546).performClick();
+        bridge.onError("timeout");
+        assertEquals(MainActivity.bssidText, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("_", ReflectionHelpers.getField(a.findViewById(2131297512), "text"));
+        assertEquals(SpeedTestActivity.SPEED_TEST_URL, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
