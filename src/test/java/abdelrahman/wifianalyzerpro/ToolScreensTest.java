@@ -62,6 +62,7 @@ public class ToolScreensTest {
         app = RuntimeEnvironment.getApplication();
         MainActivity.lastChannelHint = app.getString(2131886388);
         MainActivity.aliasList = new ArrayList();
+        ReflectionHelpers.setStaticField(WifiScanner.class, "instance", null);
         HomeScreenTest.connect(app, "Home", -58, 2437);
         scan(ap("Home", "aa:bb:cc:dd:ee:01", -58, 2437, 0, 0));
     }
@@ -168,6 +169,10 @@ public class ToolScreensTest {
 
     @Test
     public void toolGatesShowForAFreeUserAndLeadToThePurchaseFlow() throws Exception {
+        // With no billing set up the process was restarted: the screen closes and the app starts over.
+        Activity orphan = launch(SpeedHistoryActivity.class);
+        assertTrue(orphan.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(orphan).getNextStartedActivity().getComponent().getClassName());
         billing(false);
         Object[][] screens = {{SpeedTestActivity.class, 2131296760}, {SignalTracker.class, R.id.proGateLayout},
                 {WiFiDiagnosticsTool.class, R.id.proGateLayout}, {AdvancedSettings.class, R.id.perm_prompt_screen_1}};
@@ -227,7 +232,6 @@ public class ToolScreensTest {
         MainActivity.isVibrationEnabled = true;
         scan(ap("Home", "aa:bb:cc:dd:ee:01", -58, 2437, 0, 0), ap("Cafe", "aa:bb:cc:dd:ee:02", -70, 2412, 0, 0),
                 ap("Five", "aa:bb:cc:dd:ee:03", -50, 5180, 0, 0));
-        ReflectionHelpers.setStaticField(WifiScanner.class, "instance", null);
         SignalTracker a = launch(SignalTracker.class);
         a.refreshTask.run();
         idle();
