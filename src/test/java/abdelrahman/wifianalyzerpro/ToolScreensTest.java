@@ -165,6 +165,15 @@ public class ToolScreensTest {
         assertEquals(MainActivity.bssidText, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("_", ReflectionHelpers.getField(a.findViewById(2131297512), "text"));
         assertEquals(SpeedTestActivity.SPEED_TEST_URL, shadowOf(web).getLastLoadedUrl());
+
+        // A page that never answers: after 45 s the watchdog stops the test.
+        shadowOf(web).getWebViewClient().onPageFinished(web, SpeedTestActivity.SPEED_TEST_URL);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        a.findViewById(2131297546).performClick();
+        assertTrue(SpeedTestActivity.testRunning);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(45));
+        assertFalse(SpeedTestActivity.testRunning);
+        assertEquals(SpeedTestActivity.SPEED_TEST_URL, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
