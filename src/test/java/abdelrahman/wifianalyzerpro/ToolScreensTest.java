@@ -45,7 +45,8 @@ public class ToolScreensTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             byte[] page = x.getRequestURI().getPath().equals("/generate_204") ? new byte[0]
-                    : "<script>AMSspeedTest.setSpeed('45.26','12','3')</script>".getBytes();
+                    : ("<script>function btnStartClick() { AMSspeedTest.setCurrentSpeedProgress('12.31');"
+                    + " AMSspeedTest.setSpeed('45.26', '12', '3'); }</script>").getBytes();
             x.sendResponseHeaders(page.length == 0 ? 204 : 200, page.length == 0 ? -1 : page.length);
             x.getResponseBody().write(page);
             x.close();
@@ -144,6 +145,7 @@ public class ToolScreensTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, SpeedTestActivity.SPEED_TEST_URL);
         a.findViewById(2131297546).performClick();
         assertEquals("javascript:btnStartClick()", shadowOf(web).getLastLoadedUrl());
+        // The page's btnStartClick calls the bridge; Robolectric runs no script, so the test makes its calls.
         SpeedTestJsInterface bridge = (SpeedTestJsInterface) shadowOf(web).getJavascriptInterface("AMSspeedTest");
         bridge.setCurrentSpeedProgress("12.31");
         assertEquals("12.4", ReflectionHelpers.getField(a.findViewById(2131297512), "text"));
