@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -31,7 +33,12 @@ public class NewNetworkDetectorTest {
     private Application app;
     private NotificationManager nm;
 
-    @Before public void setUp() {
+    @Before public void setUp() throws Exception {
+        TestWork.loopback();
+        // The registrar's callback is one per process; each test is a new process with a new system.
+        Field registered = NetworkCallbackRegistrar.class.getDeclaredField("networkCallback");
+        registered.setAccessible(true);
+        registered.set(null, null);
         app = RuntimeEnvironment.getApplication();
         nm = app.getSystemService(NotificationManager.class);
         MainActivity.instance = Robolectric.buildActivity(MainActivity.class).get();
@@ -61,7 +68,6 @@ public class NewNetworkDetectorTest {
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onCapabilitiesChanged(null, wifi);
     }
 
-    /** One test: the registrar's network callback is registered once per process. */
     @Test
     public void anUnseenBssidPostsOnceOutsideTheGapTheAiDailyCapAndQuietHours() {
         joinAndReport("Home", "aa:bb:cc:00:00:01");
@@ -72,6 +78,8 @@ public class NewNetworkDetectorTest {
         joinAndReport("Cafe", "aa:bb:cc:00:00:02");
         Notification n = shadowOf(nm).getNotification(4712);
         assertEquals(app.getString(R.string.new_network_notif_text, "Cafe"), n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("wifi_new_network", n.getChannelId());
+        assertTrue(n.contentIntent.isImmutable());
         nm.cancelAll();
         joinAndReport("Library", "aa:bb:cc:00:00:03");
         assertEquals("10-minute gap", 0, shadowOf(nm).size());
@@ -92,5 +100,14 @@ public class NewNetworkDetectorTest {
         assertEquals("seen during quiet hours", 0, shadowOf(nm).size());
         joinAndReport("Airport", "aa:bb:cc:00:00:05");
         assertEquals(1, shadowOf(nm).size());
+    }
+
+    @Test
+    public void theAppStartRegistersTheDetectorWhenAlertsWereOn() {
+        app.getSharedPreferences("new_network_detector", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit();
+        app.onCreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        joinAndReport("Cafe", "aa:bb:cc:00:00:02");
+        assertNotNull(shadowOf(nm).getNotification(4712));
     }
 }

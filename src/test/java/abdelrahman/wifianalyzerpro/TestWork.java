@@ -10,8 +10,8 @@ import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import java.util.concurrent.Executor;
 
-/** Test set-up: a WorkManager with an in-memory database that runs work at once on the calling thread. */
-final class TestWork {
+/** Test set-up: loopback settings, and a WorkManager with an in-memory database that runs work at once on the calling thread. */
+public final class TestWork {
     static WorkManager init(Context context) {
         Executor now = Runnable::run;
         SerialExecutor serial = new SerialExecutor(now);
@@ -25,5 +25,15 @@ final class TestWork {
                 new Configuration.Builder().setExecutor(now).build(), tasks, true);
         WorkManagerImpl.setDelegate(wm);
         return wm;
+    }
+
+    /** Points every outside address the app names at loopback (README "Settings for runs and tests"). */
+    public static void loopback() {
+        WiFiDiagnosticsTool.probeUrl = "http://127.0.0.1:9/";
+        WiFiDiagnosticsTool.probeHost = "127.0.0.1";
+        WiFiDiagnosticsTool.probePort = 9;
+        SpeedTestActivity.SPEED_TEST_URL = "http://127.0.0.1:9/";
+        com.sollevia.ipscannerlib.DeviceScanner.targetAddressOverride = "127.0.0.1";
+        AiAnalysisActivity.endpoint = "http://127.0.0.1:9/";
     }
 }

@@ -1,14 +1,16 @@
 package abdelrahman.wifianalyzerpro.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
+import abdelrahman.wifianalyzerpro.MainActivity;
+import abdelrahman.wifianalyzerpro.R;
+import abdelrahman.wifianalyzerpro.TestWork;
+
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.pm.ActivityInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,20 +21,17 @@ import org.robolectric.RuntimeEnvironment;
 public class NotificationHelperTest {
 
     @Test
-    public void pushNotificationShowsWithAnImmutableIntentUnderItsRequestCode() {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityInfo target = new ActivityInfo();
-        target.packageName = app.getPackageName();
-        target.name = Activity.class.getName();
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(target);
+    public void theStartUpChannelCarriesAPushNotificationWithAnImmutableIntentUnderItsRequestCode() {
+        TestWork.loopback();
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        String channel = app.getString(R.string.noti_channel_id);
+        assertNotNull(nm.getNotificationChannel(channel));
 
-        NotificationHelper helper = NotificationHelper.getInstance(app);
-        helper.createChannel("push", "Push", "Messages");
-        helper.showNotification(Activity.class, "push", "Title", "Body", "Long body", 0, false, 7, 42);
-
-        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7);
+        app.showNotification(MainActivity.class, channel, "Title", "Body", "Long body", 0, false, 7, 42);
+        Notification n = shadowOf(nm).getNotification(7);
         assertEquals("Title", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("push", n.getChannelId());
+        assertEquals(channel, n.getChannelId());
         assertTrue(n.contentIntent.isImmutable());
         assertEquals(42, shadowOf(n.contentIntent).getRequestCode());
     }
