@@ -105,7 +105,7 @@ public class NewNetworkDetectorTest {
     @Test
     public void theAppStartRegistersTheDetectorWhenAlertsWereOn() {
         app.getSharedPreferences("new_network_detector", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit();
-        app.onCreate();
+        app.onCreate(); // the next process start: MyApplication posts the registrar call
         shadowOf(Looper.getMainLooper()).idle();
         joinAndReport("Cafe", "aa:bb:cc:00:00:02");
         assertNotNull(shadowOf(nm).getNotification(4712));
