@@ -3868,7 +3868,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             backAdSheet.setContentView(R.layout.back_ad_sheet);
             Button cancelBtn = backAdSheet.findViewById(R.id.cancelBtn);
             Button exitBtn = backAdSheet.findViewById(R.id.exitBtn);
-            adContainer = backAdSheet.findViewById(R.id.adContainer);
+            FrameLayout adContainer = backAdSheet.findViewById(R.id.adContainer);
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -43,6 +43,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.appcheck.FirebaseAppCheck;
 import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -478,6 +479,8 @@ public class MyApplication extends Application implements Application.ActivityLi
 
         // Must run early, before anything can start jmDNS.
         installUncaughtExceptionFilter();
+        // Done on a device by Firebase's start-up provider, before Remote Config is read below.
+        FirebaseApp.initializeApp(this);
 
         // Register App Check with the Play Integrity provider. Wrapped so a
         // misconfigured App Check setup does not crash the app on cold start.
