@@ -29,6 +29,7 @@ import androidx.work.WorkManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -276,10 +277,26 @@ public class WhoisTest {
     }
 
     @Test
-    public void theMenuOpensTheWhoisScreenWhichFollowsWifiGoingDownAndUp() throws Exception {
+    public void launchIntentAndMenuOpenTheWhoisScreenWhichFollowsWifiGoingDownAndUp() throws Exception {
         cache("127.0.0.9", "Printer");
         ScanMeter.incrementScanCount(app);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Remote Config's whoisFreeTab off: no Who-is page, so the launch intent opens the Who-is screen.
+        java.lang.reflect.Field rc = FirebaseRemoteConfig.class.getDeclaredField("instance");
+        rc.setAccessible(true);
+        rc.set(null, null);
+        java.io.File config = java.io.File.createTempFile("remote_config", ".json");
+        System.setProperty("firebase.remoteconfig.file", config.getPath());
+        java.nio.file.Files.write(config.toPath(), "{\"whoisFreeTab\": \"false\"}".getBytes());
+        MainActivity main;
+        try {
+            main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("openWhoisTab", true)).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(WhoisActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            System.clearProperty("firebase.remoteconfig.file");
+            config.delete();
+            rc.set(null, null);
+        }
         new MenuItemClickListener(main).onMenuItemClick(new RoboMenuItem(R.id.action_whois));
         Intent screen = shadowOf(main).getNextStartedActivity();
         WhoisActivity a = Robolectric.buildActivity(InfoActivity.class, screen).setup().get();
