@@ -76,6 +76,8 @@ public abstract class DeviceNameResolver {
     }
 
     public static String reverseLookup(Context context, String ip) {
+        // A run pointed at loopback asks no DNS server: the system resolver may sit off the machine.
+        if (com.sollevia.ipscannerlib.DeviceScanner.targetAddressOverride != null) return null;
         try {
             String host = InetAddress.getByName(ip).getCanonicalHostName();
             return host == null || host.equals(ip) ? null : normalizeName(host);

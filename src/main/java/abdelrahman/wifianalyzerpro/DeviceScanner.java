@@ -144,6 +144,8 @@ public class DeviceScanner {
         // Later code calls gatewayIp.isEmpty() and equals() without null checks.
         if (gatewayIp == null) gatewayIp = "";
         if (localIp == null) localIp = "";
+        // With the scan pointed at a test address, the gateway lookups go there too.
+        if (com.sollevia.ipscannerlib.DeviceScanner.targetAddressOverride != null) gatewayIp = com.sollevia.ipscannerlib.DeviceScanner.targetAddressOverride;
 
         ps = new ArrayList<>();
         ps.add(new AppleDeviceScanner());
