@@ -6,10 +6,9 @@ package abdelrahman.wifianalyzerpro;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -20,6 +19,8 @@ public class ModelEndpointStandIn implements Closeable {
     /** Answer with this HTTP status instead of an article (for failure paths); 200 = answer. */
     public volatile int status = 200;
     public volatile int requests;
+    /** The prompt of the last request. */
+    public volatile String lastPrompt;
 
     public ModelEndpointStandIn() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -41,19 +42,20 @@ public class ModelEndpointStandIn implements Closeable {
     }
 
     private void handle(Socket s) throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
-        String line = in.readLine();
+        java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
         int length = 0;
-        while ((line = in.readLine()) != null && !line.isEmpty()) {
+        for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
             if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
         }
-        char[] body = new char[length];
-        for (int n = 0; n < length; ) n += Math.max(0, in.read(body, n, length - n));
+        byte[] raw = new byte[length];
+        in.readFully(raw);
+        String body = new String(raw, "UTF-8");
         requests++;
         String json;
         try {
-            String prompt = new JSONObject(new String(body)).getJSONArray("contents").getJSONObject(0)
+            String prompt = new JSONObject(body).getJSONArray("contents").getJSONObject(0)
                     .getJSONArray("parts").getJSONObject(0).getString("text");
+            lastPrompt = prompt;
             String article = "## 1. Check your channel\nYour network report: " + prompt.trim().split("\n")[0]
                     + "\n\n## 2. Update the router\nInstall the latest firmware.\n";
             json = new JSONObject().put("candidates", new JSONArray().put(new JSONObject()
@@ -68,6 +70,12 @@ public class ModelEndpointStandIn implements Closeable {
         o.write(("HTTP/1.1 " + code + " X\r\nContent-Type: application/json\r\nContent-Length: " + out.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
         o.write(out);
         o.flush();
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int c; (c = in.read()) >= 0 && c != '\n'; ) if (c != '\r') sb.append((char) c);
+        return sb.toString();
     }
 
     @Override
