@@ -152,6 +152,7 @@ public class RouterDashboardTest {
         AiArticleSheet sheet = (AiArticleSheet) a.getSupportFragmentManager().findFragmentByTag("routerArticle");
         View v = sheet.getView();
         waitFor(() -> v.findViewById(R.id.ai_article_error).getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.image_of_router_removebg, shadowOf(((ImageView) v.findViewById(R.id.ai_article_image)).getDrawable()).getCreatedFromResId());
         model.status = 200;
         v.findViewById(R.id.ai_article_retry_button).performClick();
         waitFor(() -> v.findViewById(R.id.ai_article_content).getVisibility() == View.VISIBLE);
