@@ -56,8 +56,10 @@ public class ModelEndpointStandIn implements Closeable {
             String prompt = new JSONObject(body).getJSONArray("contents").getJSONObject(0)
                     .getJSONArray("parts").getJSONObject(0).getString("text");
             lastPrompt = prompt;
+            // Follows the prompt's markers: the ad slot after the first tip, when asked for, and one upsell.
             String article = "## 1. Check your channel\nYour network report: " + prompt.trim().split("\n")[0]
-                    + "\n\n## 2. Update the router\nInstall the latest firmware.\n";
+                    + (prompt.contains("[[AD]]") ? "\n\n[[AD]]" : "")
+                    + "\n\n## 2. Update the router\nInstall the latest firmware. <<UPSELL>>Test it with the speed test of the Premium version of WiFi Analyzer. [[CTA]]Run a speed test →<</UPSELL>>\n";
             json = new JSONObject().put("candidates", new JSONArray().put(new JSONObject()
                     .put("content", new JSONObject().put("role", "model").put("parts", new JSONArray().put(new JSONObject().put("text", article))))
                     .put("finishReason", "STOP"))).toString();

@@ -33,6 +33,7 @@ public class AiAnalysisActivity extends AppCompatActivity {
     static String endpoint = "https://generativelanguage.googleapis.com/v1beta/models/";
 
     private TextView text;
+    private final java.util.concurrent.atomic.AtomicInteger spanCounter = new java.util.concurrent.atomic.AtomicInteger();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,14 +61,14 @@ public class AiAnalysisActivity extends AppCompatActivity {
             return;
         }
         text.setText(R.string.ai_article_loading);
-        DeviceIdentity router = DeviceIdentity.lookup(this);
-        final String payload = MainActivity.instance != null
-                ? MainActivity.instance.buildOptimizationPrompt(router == null ? "" : router.displayName()) : "";
+        // The analysis prompt MainActivity builds from its recent scan snapshots.
+        final String payload = MainActivity.instance != null ? MainActivity.instance.buildPrompt() : null;
         final String pkg = getPackageName(), sig = getAppSignature(this);
         final String lang = Locale.getDefault().getDisplayLanguage(Locale.ENGLISH), bssid = NewNetworkDetector.getBssid(this);
         new Thread(() -> {
             String article = null, error = null;
             try {
+                if (payload == null) throw new Exception(getString(R.string.ai_article_error));
                 article = fetchArticle(payload, pkg, sig);
                 AiThrottle.recordCall(this, article, lang, bssid);
             } catch (Exception e) {
@@ -87,7 +88,11 @@ public class AiAnalysisActivity extends AppCompatActivity {
     }
 
     private void render(String markdown) {
-        Markwon.create(this).setMarkdown(text, markdown);
+        // The prompt's upsell and follow-up markers are for the app, not the reader; headings get
+        // the guide's numbered style.
+        spanCounter.set(0);
+        Markwon.builder(this).usePlugin(new MarkdownStyleConfig(spanCounter, getResources().getDisplayMetrics().density)).build()
+                .setMarkdown(text, markdown.replaceAll("\\[\\[CTA\\]\\][^\\n]*|<</?UPSELL>>|<<FOLLOWUPS>>[^\\n]*", ""));
     }
 
     /**

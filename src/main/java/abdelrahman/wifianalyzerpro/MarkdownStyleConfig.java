@@ -17,9 +17,18 @@ import android.text.style.StyleSpan;
 class MarkdownStyleConfig extends AbstractMarkwonPlugin {
     final float density;
     final AiArticleSheet owner;
+    final java.util.concurrent.atomic.AtomicInteger spanCounter;
     MarkdownStyleConfig(AiArticleSheet owner, float density) {
         this.owner = owner;
         this.density = density;
+        this.spanCounter = owner.spanCounter;
+    }
+
+    /** For AiAnalysisActivity, which keeps its own heading counter. */
+    MarkdownStyleConfig(java.util.concurrent.atomic.AtomicInteger spanCounter, float density) {
+        this.owner = null;
+        this.density = density;
+        this.spanCounter = spanCounter;
     }
 
     @Override
@@ -34,7 +43,7 @@ class MarkdownStyleConfig extends AbstractMarkwonPlugin {
         builder.setFactory(Heading.class, (theme, props) -> {
             // A 1-based number from the owner's counter, which showArticle resets for each
             // article.
-            int number = owner.spanCounter.getAndIncrement() + 1;
+            int number = spanCounter.getAndIncrement() + 1;
             // Color stops are 0, 0.6 and 1, so the fade to transparent happens over the last 40%
             // of the line.
             return new Object[]{

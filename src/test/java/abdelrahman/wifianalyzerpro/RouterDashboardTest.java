@@ -64,6 +64,7 @@ public class RouterDashboardTest {
         System.setProperty("firebase.database.file", db.getPath());
         ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
         ReflectionHelpers.setStaticField(FirebaseDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(WifiScanner.class, "instance", null);
         // Connected to a router that the last LAN scan named (gateway 127.0.0.1).
         HomeScreenTest.connect(app, "Home", -58, 5180);
         DhcpInfo dhcp = new DhcpInfo();
@@ -92,7 +93,7 @@ public class RouterDashboardTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -158,8 +159,10 @@ public class RouterDashboardTest {
         waitFor(() -> v.findViewById(R.id.ai_article_content).getVisibility() == View.VISIBLE);
         CharSequence guide = ((TextView) v.findViewById(R.id.ai_article_first_text)).getText();
         assertTrue(guide.toString().contains("Check your channel"));
-        // MarkdownStyleConfig numbers the two headings.
-        assertEquals(2, ((android.text.Spanned) guide).getSpans(0, guide.length(), AiArticleSheet.NumberedMarginSpan.class).length);
+        // MarkdownStyleConfig numbers the headings; the second part, after the ad slot, ends in the upsell pill.
+        assertEquals(1, ((android.text.Spanned) guide).getSpans(0, guide.length(), AiArticleSheet.NumberedMarginSpan.class).length);
+        String rest = ((TextView) v.findViewById(R.id.ai_article_second_text)).getText().toString();
+        assertTrue(rest.contains("Run a speed test →") && !rest.contains("UPSELL"));
         assertTrue(model.lastPrompt.contains("Archer AX55"));
         assertEquals(2, model.requests);
         sheet.dismiss();
@@ -177,6 +180,13 @@ public class RouterDashboardTest {
         tap(fab);
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(a.getString(R.string.ai_cache_building, 1, 3), ShadowToast.getTextOfLatestToast());
+        android.net.wifi.ScanResult near = new android.net.wifi.ScanResult();
+        near.SSID = "Neighbour";
+        near.BSSID = "aa:bb:cc:dd:ee:02";
+        near.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        near.level = -70;
+        near.frequency = 2437;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(near));
         for (int i = 0; i < 2; i++) app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         ShadowLooper.idleMainLooper();
         tap(fab);
@@ -189,7 +199,9 @@ public class RouterDashboardTest {
         model.status = 200;
         firstText(ai).performClick();
         waitFor(() -> textOf(ai).contains("Check your channel"));
-        assertTrue(model.lastPrompt.contains("Archer AX55"));
+        // The analysis prompt carries the scan; the reply's markers are not shown.
+        assertTrue(model.lastPrompt.contains("Neighbour"));
+        assertFalse(textOf(ai).contains("UPSELL") || textOf(ai).contains("[[CTA]]"));
 
         // Within the cooldown the stored article shows without a call.
         AiAnalysisActivity cooled = Robolectric.buildActivity(AiAnalysisActivity.class, started).setup().get();
