@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,7 +60,7 @@ public class RouterDashboardTest {
         AiAnalysisActivity.endpoint = model.baseUrl();
         File rc = new File(app.getFilesDir(), "rc.json"), db = new File(app.getFilesDir(), "db.json");
         Files.write(rc.toPath(), "{\"enableAI\":\"true\",\"showRouterArticle\":\"true\",\"showArticles\":\"true\",\"showWidgetCard\":\"true\"}".getBytes());
-        Files.write(db.toPath(), "{\"Articles\":{\"a1\":{\"title\":\"Pick a channel\",\"image\":\"http://127.0.0.1:9/a.png\",\"url\":\"http://127.0.0.1:9/a.html\"}}}".getBytes());
+        Files.write(db.toPath(), "{\"Articles_fr\":{\"a1\":{\"title\":\"Pick a channel\",\"image\":\"http://127.0.0.1:9/a.png\",\"url\":\"http://127.0.0.1:9/a.html\"}}}".getBytes());
         System.setProperty("firebase.remoteconfig.file", rc.getPath());
         System.setProperty("firebase.database.file", db.getPath());
         ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
@@ -125,6 +126,7 @@ public class RouterDashboardTest {
     }
 
     @Test
+    @Config(qualifiers = "fr")
     public void articlesLoadFromTheDatabaseAndOpenInTheWebSheet() {
         MainActivity a = openDashboard();
         assertEquals(View.GONE, a.findViewById(R.id.loading_view).getVisibility());
