@@ -138,6 +138,15 @@ public class RouterDashboardTest {
         assertTrue(sheet.getDialog().isShowing());
         assertEquals("Pick a channel", ((TextView) sheet.getView().findViewById(R.id.aTitle)).getText().toString());
         assertEquals("http://127.0.0.1:9/a.html", shadowOf((WebView) sheet.getView().findViewById(R.id.webView)).getLastLoadedUrl());
+        // With articles shown the Pro tile steps aside (show_go_premiumll off).
+        assertEquals(View.GONE, a.findViewById(R.id.proTile).getVisibility());
+        sheet.dismiss();
+        // The user-guide row opens the same sheet without a header.
+        a.findViewById(R.id.userGuideRow).performClick();
+        ShadowLooper.idleMainLooper();
+        View guide = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("1")).getView();
+        assertEquals(View.GONE, guide.findViewById(R.id.aTitle).getVisibility());
+        assertEquals("https://guide.example/user-guide.html", shadowOf((WebView) guide.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     @Test
