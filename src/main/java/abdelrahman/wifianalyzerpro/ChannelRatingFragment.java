@@ -58,12 +58,14 @@ public class ChannelRatingFragment extends Fragment {
         handler.removeCallbacks(tick);
     }
 
-    /** The rated channels, best (highest quality, then fewest overlaps) first. */
+    /** The rated channels, best (the rater's best channel, then highest quality, then fewest overlaps) first. */
     static List<WifiChannelRater.ChannelScore> rate(List<AccessPoint> aps, int band, String connectedSsid) {
         WifiChannelRater.ChannelAnalysis analysis = WifiChannelRater.analyzeChannels(aps,
                 WifiChannelRater.WifiBand.bandFromNumber(band), connectedSsid, false, false);
         List<WifiChannelRater.ChannelScore> out = new ArrayList<>(analysis.channels);
         out.sort((a, b) -> a.quality != b.quality ? Integer.compare(b.quality, a.quality) : Integer.compare(a.overlapCount, b.overlapCount));
+        // The rater's own pick (on 2.4 GHz a non-overlapping channel) leads among equals.
+        if (out.remove(analysis.bestChannel)) out.add(0, analysis.bestChannel);
         return out;
     }
 

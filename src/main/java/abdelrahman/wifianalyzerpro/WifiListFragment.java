@@ -1,5 +1,6 @@
 package abdelrahman.wifianalyzerpro;
 
+import android.net.wifi.WifiInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -75,7 +76,14 @@ public class WifiListFragment extends Fragment {
         String security = caps.contains("SAE") ? "WPA3" : caps.contains("WPA2") || caps.contains("RSN") ? "WPA2"
                 : caps.contains("WPA") ? "WPA" : caps.contains("WEP") ? "WEP" : "Open";
         String vendor = MacVendorLookup.lookupVendor(requireContext(), ap.getBssid());
-        return new WifiNetworkInfo(ap.getSsid(), ap.getBssid(), caps, String.valueOf(ap.getChannel()),
-                vendor == null ? "" : vendor, "", security, "", ap.getLevel(), ap.getChannelWidth());
+        // The connected network's row gets its Wi-Fi standard, which turns on the adapter's
+        // highlight and its speed test / who-is / router buttons.
+        WifiInfo info = WifiScanner.getInstance(requireContext()).getConnectionInfo();
+        int std = info == null ? 0 : info.getWifiStandard();
+        String standard = !ap.getSsid().equals(MainActivity.lastSsid) ? "" : std == 8 ? "Wi-Fi 7" : std >= 4 && std <= 6 ? "Wi-Fi " + std : "Wi-Fi";
+        // The adapter shows its 3rd argument in the vendor view, the 5th in the band view and the
+        // 8th in the capabilities view; the last one is the row's icon.
+        return new WifiNetworkInfo(ap.getSsid(), ap.getBssid(), vendor == null ? "" : vendor, String.valueOf(ap.getChannel()),
+                ap.getBand() == 24 ? "2.4 GHz" : ap.getBand() + " GHz", standard, security, caps, ap.getLevel(), R.drawable.ic_wifi_outline);
     }
 }
