@@ -550,6 +550,7 @@ public class WifiScanner {
         }
         // Refreshed on every request. It decides which BSSID skips pruning and jitter.
         connectionInfo = wifiManager.getConnectionInfo();
+        // The list adapters mark the rows of this SSID as the connected network.
         MainActivity.lastSsid = connectionInfo == null || connectionInfo.getSSID() == null ? "" : connectionInfo.getSSID().replace("\"", "");
     }
 
