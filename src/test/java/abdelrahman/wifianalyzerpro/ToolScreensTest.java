@@ -241,6 +241,7 @@ public class ToolScreensTest {
         billing(true);
         MainActivity.bandCode = 24;
         MainActivity.isVibrationEnabled = true;
+        MainActivity.adShown = false; // signal as a percentage ("dBmTrue" off)
         scan(ap("Home", "aa:bb:cc:dd:ee:01", -58, 2437, 0, 0), ap("Cafe", "aa:bb:cc:dd:ee:02", -70, 2412, 0, 0),
                 ap("Five", "aa:bb:cc:dd:ee:03", -50, 5180, 0, 0));
         SignalTracker a = launch(SignalTracker.class);
