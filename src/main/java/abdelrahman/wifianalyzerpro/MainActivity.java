@@ -2320,7 +2320,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 return;
             }
 
-            if (proPurchased) {
+            if (quickBuySheetTopLevel) {
                 QuickBuyDialog.openWithSource(this, null, "pro_icon");
             } else if (SmartSale.enabled && (SmartSale.isWindowActive(this) || SmartSale.canOfferSale(this))) {
                 startActivity(new Intent(this, SaleActivity.class));
