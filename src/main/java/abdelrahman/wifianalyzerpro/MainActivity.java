@@ -1650,9 +1650,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 // The flag is cleared while Wi-Fi is on. Settings open only once each time Wi-Fi
                 // is found off.
                 if (this.wifiManager.isWifiEnabled()) {
-                    this.wifiEnabled = false;
-                } else if (!this.wifiEnabled) {
-                    this.wifiEnabled = true;
+                    this.wifiOffHandled = false;
+                } else if (!this.wifiOffHandled) {
+                    this.wifiOffHandled = true;
                     openWifiSettings();
                 }
             }
