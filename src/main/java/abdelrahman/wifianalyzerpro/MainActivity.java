@@ -2313,7 +2313,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
     private void openProScreen() {
         try {
-            // Checked in priority order: already unlocked opens nothing, then purchased, sale,
+            // Checked in priority order: already unlocked opens nothing, then the quick-buy sheet, sale,
             // free trial, and finally the plain pro screen. The trial is skipped once the user has
             // chosen never to see it.
             if (billingHelper != null && billingHelper.isProUnlocked()) {
