@@ -1650,9 +1650,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 // The flag is cleared while Wi-Fi is on. Settings open only once each time Wi-Fi
                 // is found off.
                 if (this.wifiManager.isWifiEnabled()) {
-                    this.wifiEnabled = false;
-                } else if (!this.wifiEnabled) {
-                    this.wifiEnabled = true;
+                    this.wifiOffHandled = false;
+                } else if (!this.wifiOffHandled) {
+                    this.wifiOffHandled = true;
                     openWifiSettings();
                 }
             }
@@ -2313,14 +2313,14 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
     private void openProScreen() {
         try {
-            // Checked in priority order: already unlocked opens nothing, then purchased, sale,
+            // Checked in priority order: already unlocked opens nothing, then the quick-buy sheet, sale,
             // free trial, and finally the plain pro screen. The trial is skipped once the user has
             // chosen never to see it.
             if (billingHelper != null && billingHelper.isProUnlocked()) {
                 return;
             }
 
-            if (proPurchased) {
+            if (quickBuySheetTopLevel) {
                 QuickBuyDialog.openWithSource(this, null, "pro_icon");
             } else if (SmartSale.enabled && (SmartSale.isWindowActive(this) || SmartSale.canOfferSale(this))) {
                 startActivity(new Intent(this, SaleActivity.class));
