@@ -420,8 +420,8 @@ public class FreeTrialActivity extends Activity implements BillingUpdatesListene
 						String trialFormat = getString(R.string.free_trial);
 						String priceFormat = getString(R.string.yearly_);
 
-						trialTextView.setText(trialFormat.replaceFirst("---", trialPeriod));
-						priceTextView.setText(priceFormat.replaceFirst("---", yearlyPrice));
+						trialTextView.setText(trialFormat.replace("---", trialPeriod));
+						priceTextView.setText(priceFormat.replace("---", yearlyPrice));
 
 
 						purchaseButton.setVisibility(View.VISIBLE);

@@ -1,0 +1,167 @@
+package abdelrahman.wifianalyzerpro;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ProductDetails;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The purchase screens and gates against the billing stand-in, which answers unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchasesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void loopbackAndAFreeUser() {
+        WiFiDiagnosticsTool.probeUrl = SpeedTestActivity.SPEED_TEST_URL = AiAnalysisActivity.endpoint = "http://127.0.0.1:9/";
+        WiFiDiagnosticsTool.probeHost = com.sollevia.ipscannerlib.DeviceScanner.targetAddressOverride = "127.0.0.1";
+        WiFiDiagnosticsTool.probePort = 9;
+        MainActivity.billingHelper = new BillingManager(host(), (BillingUpdatesListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{BillingUpdatesListener.class}, (p, m, a) -> null));
+        idle(0);
+    }
+
+    @After
+    public void reset() {
+        MainActivity.billingHelper = null;
+        MainActivity.newTrials = 0;
+        MainActivity.adPendingLoad = MainActivity.freeTrialAvailable = MainActivity.neverShowFreeTrial = MainActivity.quickBuySheet = false;
+        MainActivity.finishMillis = 0;
+        MainActivity.lastMessage = "";
+        SmartSale.enabled = false;
+        BillingClient.ownedPurchases.clear();
+    }
+
+    private static Activity host() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static boolean logged(String event) {
+        for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("FirebaseAnalytics")) if (i.msg.startsWith(event)) return true;
+        return false;
+    }
+
+    /** Two pro views and a gate hit: the score (40 + 40 + 35) passes the threshold of 100. */
+    private void becomeSaleEligible() {
+        SmartSale.enabled = true;
+        SmartSale.recordScoreEvent(app, "pro_view");
+        SmartSale.recordScoreEvent(app, "pro_view");
+        SmartSale.recordScoreEvent(app, "gate_hit");
+    }
+
+    @Test
+    public void paywallShowsTheStorePlansABuyEndsUnpaidAndBackOffersTheTrial() {
+        MainActivity.adPendingLoad = true;
+        MainActivity.lastMessage = "Spring offer";
+        MainActivity.finishMillis = System.currentTimeMillis() + 3_600_000L;
+        MainActivity.newTrials = 1;
+        ProActivity pro = Robolectric.buildActivity(ProActivity.class,
+                new Intent(app, ProActivity.class).putExtra("pro_source", "pro_icon")).setup().get();
+        idle(1000);
+
+        assertEquals("$14.99", text(pro, R.id.yearly_price_text));
+        assertEquals("$2.49", text(pro, R.id.monthly_price_text));
+        assertEquals("$24.99", text(pro, R.id.primary_price_text));
+        assertTrue(text(pro, R.id.pro_trial_countdown), text(pro, R.id.pro_trial_countdown).startsWith("Spring offer — 59:"));
+        assertTrue(((androidx.recyclerview.widget.RecyclerView) pro.findViewById(R.id.picker)).getAdapter().getItemCount() > 0);
+
+        pro.findViewById(R.id.yearly_payment_card).performClick();
+        idle(0);
+        assertTrue(logged("billing_flow_started sku=wifianalyzerpremium"));
+        assertFalse(pro.isFinishing());
+        assertFalse(MainActivity.billingHelper.isPremium());
+
+        pro.onBackPressed();
+        assertEquals(FreeTrialActivity.class.getName(), shadowOf(pro).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(pro.isFinishing());
+    }
+
+    @Test
+    public void freeTrialOffersTheYearlyPlanWithItsFreeWeek() {
+        FreeTrialActivity trial = Robolectric.buildActivity(FreeTrialActivity.class, new Intent(app, FreeTrialActivity.class)).setup().get();
+        idle(1000);
+        assertEquals("Try Premium: Free for 7 days", text(trial, R.id.free_trial_title));
+        assertEquals("then $14.99 per year", text(trial, R.id.yearly_price));
+        trial.findViewById(R.id.purchase_button).performClick();
+        idle(0);
+        assertTrue(logged("billing_flow_started sku=wifianalyzerpremium"));
+        assertFalse(trial.isFinishing());
+    }
+
+    @Test
+    public void freeTrialClosesAndIsNotOfferedAgainWhenTheStoreHasNoTrialOffer() throws Exception {
+        FreeTrialActivity trial = Robolectric.buildActivity(FreeTrialActivity.class, new Intent(app, FreeTrialActivity.class)).setup().get();
+        java.lang.reflect.Constructor<ProductDetails> c = ProductDetails.class.getDeclaredConstructor(String.class, String.class, String.class);
+        c.setAccessible(true);
+        trial.onWifiAnalyzerPremiumDetails(c.newInstance("wifianalyzerpremium", "subs", "P1M:2.49|P1Y:14.99"));
+        idle(0);
+        assertTrue(trial.isFinishing());
+        assertTrue(MainActivity.neverShowFreeTrial);
+    }
+
+    @Test
+    public void saleScreenCountsDownTheWindowAndSetsTheSalePriceAgainstTheRegularOne() {
+        becomeSaleEligible();
+        Activity tool = host();
+        assertTrue(SmartSale.tryLaunchSaleScreen(tool));
+        SaleActivity sale = Robolectric.buildActivity(SaleActivity.class, shadowOf(tool).getNextStartedActivity()).setup().get();
+        idle(1000);
+        assertTrue(text(sale, R.id.countdown).matches("29:5\\d"));
+        assertEquals("$14.99", text(sale, R.id.price));
+        assertEquals("$24.99", text(sale, R.id.original_price));
+        assertEquals("Save 40%", text(sale, R.id.discount));
+        assertEquals("$7.49", text(sale, R.id.yearly_price));
+        assertEquals("$2.49", text(sale, R.id.monthly_price));
+        sale.findViewById(R.id.btn_buy).performClick();
+        idle(0);
+        assertTrue(logged("billing_flow_started sku=premiumversion"));
+        idle(30 * 60_000L);
+        assertTrue(sale.isFinishing());
+    }
+
+    @Test
+    public void aSaleNeedsScoreAndProViewsAndItsWindowEndsInACooldown() {
+        TestWork.init(app);
+        SmartSale.enabled = true;
+        SmartSale.recordScoreEvent(app, "pro_view");
+        SmartSale.recordScoreEvent(app, "pro_view");
+        assertFalse(SmartSale.canOfferSale(app));
+        SmartSale.recordScoreEvent(app, "gate_hit");
+        assertTrue(SmartSale.canOfferSale(app));
+
+        assertTrue(SmartSale.tryStartOffer(app, "test"));
+        assertTrue(SmartSale.remainingWindowMillis(app) > 29 * 60_000L);
+        idle(30 * 60_000L);
+        assertFalse(SmartSale.isWindowActive(app));
+        SmartSale.recordScoreEvent(app, "checkout_cancel");
+        assertFalse(SmartSale.tryStartOffer(app, "test"));
+    }
+}
