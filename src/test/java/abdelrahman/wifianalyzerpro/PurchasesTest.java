@@ -11,8 +11,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,6 +49,7 @@ public class PurchasesTest {
     @After
     public void reset() {
         MainActivity.billingHelper = null;
+        MainActivity.aliasList = null;
         MainActivity.newTrials = 0;
         MainActivity.adPendingLoad = MainActivity.freeTrialAvailable = MainActivity.neverShowFreeTrial = MainActivity.quickBuySheet = false;
         MainActivity.finishMillis = 0;
@@ -119,7 +125,7 @@ public class PurchasesTest {
     @Test
     public void freeTrialClosesAndIsNotOfferedAgainWhenTheStoreHasNoTrialOffer() throws Exception {
         FreeTrialActivity trial = Robolectric.buildActivity(FreeTrialActivity.class, new Intent(app, FreeTrialActivity.class)).setup().get();
-        java.lang.reflect.Constructor<ProductDetails> c = ProductDetails.class.getDeclaredConstructor(String.class, String.class, String.class);
+        Constructor<ProductDetails> c = ProductDetails.class.getDeclaredConstructor(String.class, String.class, String.class);
         c.setAccessible(true);
         trial.onWifiAnalyzerPremiumDetails(c.newInstance("wifianalyzerpremium", "subs", "P1M:2.49|P1Y:14.99"));
         idle(0);
@@ -163,5 +169,58 @@ public class PurchasesTest {
         assertFalse(SmartSale.isWindowActive(app));
         SmartSale.recordScoreEvent(app, "checkout_cancel");
         assertFalse(SmartSale.tryStartOffer(app, "test"));
+    }
+
+    private static String next(Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static Purchase bought() throws Exception {
+        return new Purchase("{\"orderId\":\"GPA.7\",\"productId\":\"lifetime\",\"purchaseToken\":\"t7\"}", "");
+    }
+
+    @Test
+    public void everyPremiumToolShowsItsGateToAFreeUserAndNotToAPayingOne() throws Exception {
+        Class<?>[] tools = {SpeedTestActivity.class, SignalTracker.class, WiFiDiagnosticsTool.class, AdvancedSettings.class};
+        int[] gates = {R.id.proGateLayout, R.id.proGateLayout, R.id.proGateLayout, R.id.perm_prompt_screen_1};
+        MainActivity.aliasList = new java.util.ArrayList();
+        for (int i = 0; i < tools.length; i++) {
+            Activity tool = Robolectric.buildActivity((Class<Activity>) tools[i], new Intent(app, tools[i])).setup().get();
+            assertEquals(tools[i].getSimpleName(), View.VISIBLE, tool.findViewById(gates[i]).getVisibility());
+        }
+        BillingClient.ownedPurchases.add(bought());
+        MainActivity.billingHelper.refreshPurchases();
+        idle(0);
+        Activity tool = Robolectric.buildActivity(SignalTracker.class, new Intent(app, SignalTracker.class)).setup().get();
+        assertEquals(View.GONE, tool.findViewById(R.id.proGateLayout).getVisibility());
+    }
+
+    @Test
+    public void aGateTapOffersTrialThenQuickBuyThenSaleThenPaywallAndAPurchaseReturnsToTheTool() throws Exception {
+        MainActivity.freeTrialAvailable = MainActivity.quickBuySheet = true;
+        becomeSaleEligible();
+        SignalTracker tool = Robolectric.buildActivity(SignalTracker.class, new Intent(app, SignalTracker.class)).setup().get();
+        View gate = tool.findViewById(R.id.proGateLayout);
+        gate.performClick();
+        assertEquals(FreeTrialActivity.class.getName(), next(tool));
+        MainActivity.freeTrialAvailable = false;
+        gate.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+        assertNull(shadowOf(tool).getNextStartedActivity());
+        MainActivity.quickBuySheet = false;
+        gate.performClick();
+        assertEquals(SaleActivity.class.getName(), next(tool));
+        SmartSale.enabled = false;
+        gate.performClick();
+        Intent paywall = shadowOf(tool).getNextStartedActivity();
+        assertEquals(ProActivity.class.getName(), paywall.getComponent().getClassName());
+
+        ProActivity pro = Robolectric.buildActivity(ProActivity.class, paywall).setup().get();
+        idle(0);
+        Constructor<BillingResult> ok = BillingResult.class.getDeclaredConstructor(int.class);
+        ok.setAccessible(true);
+        pro.billingManager.onPurchasesUpdated(ok.newInstance(0), java.util.Collections.singletonList(bought()));
+        assertEquals(SignalTracker.class.getName(), next(pro));
+        assertTrue(pro.isFinishing());
     }
 }
