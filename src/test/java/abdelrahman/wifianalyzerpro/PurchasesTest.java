@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The purchase screens and gates against the billing stand-in, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +59,9 @@ public class PurchasesTest {
         MainActivity.adPendingLoad = MainActivity.freeTrialAvailable = MainActivity.neverShowFreeTrial = MainActivity.quickBuySheet = false;
         MainActivity.finishMillis = 0;
         MainActivity.lastMessage = "";
+        MainActivity.houseInterstitial = MainActivity.houseInterstitialForceClose = false;
+        MainActivity.houseInterstitialRate = 4;
+        MainActivity.houseInterstitialLook = 0;
         SmartSale.enabled = false;
         BillingClient.ownedPurchases.clear();
     }
@@ -222,5 +230,104 @@ public class PurchasesTest {
         pro.billingManager.onPurchasesUpdated(ok.newInstance(0), java.util.Collections.singletonList(bought()));
         assertEquals(SignalTracker.class.getName(), next(pro));
         assertTrue(pro.isFinishing());
+    }
+
+    @Test
+    public void quickBuyOnSaleOffersTheSaleLifetimeAndYearlyWithItsCountdownAndSeeAllOpensThePaywall() {
+        becomeSaleEligible();
+        Activity tool = host();
+        QuickBuyDialog.open(tool);
+        idle(1000);
+        BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        assertEquals("$14.99", ((TextView) sheet.findViewById(R.id.quickbuy_price_text)).getText().toString());
+        assertEquals("$24.99", ((TextView) sheet.findViewById(R.id.quickbuy_original_price)).getText().toString());
+        assertEquals("40% OFF", ((TextView) sheet.findViewById(R.id.quickbuy_discount_badge)).getText().toString());
+        assertEquals("$7.49", ((TextView) sheet.findViewById(R.id.quickbuy_sub_price_text)).getText().toString());
+        assertTrue(((TextView) sheet.findViewById(R.id.quickbuy_countdown_text)).getText().toString().matches("29:5\\d"));
+        sheet.findViewById(R.id.quickbuy_buy_button).performClick();
+        idle(0);
+        assertTrue(logged("billing_flow_started sku=premiumversion"));
+        sheet.findViewById(R.id.quickbuy_restore).performClick();
+        assertEquals("Restoring purchases…", ShadowToast.getTextOfLatestToast());
+
+        sheet.findViewById(R.id.quickbuy_see_all).performClick();
+        Intent all = shadowOf(tool).getNextStartedActivity();
+        assertEquals(ProActivity.class.getName(), all.getComponent().getClassName());
+        assertEquals("quickbuy_see_all", all.getStringExtra("pro_source"));
+        assertFalse(sheet.isShowing());
+    }
+
+    /** A host whose sheet cannot be built. */
+    public static class BrokenHost extends Activity {
+        @Override
+        public android.view.LayoutInflater getLayoutInflater() {
+            throw new IllegalStateException("no inflater");
+        }
+    }
+
+    @Test
+    public void quickBuyFallsBackToThePaywallWhenTheSheetFails() {
+        Activity tool = Robolectric.buildActivity(BrokenHost.class).setup().get();
+        QuickBuyDialog.open(tool);
+        assertEquals(ProActivity.class.getName(), next(tool));
+        assertTrue(tool.isFinishing());
+    }
+
+    @Test
+    public void promoShowsTheDevicesFoundHereHoldsItsCloseAndArmsTheFlashSale() throws Exception {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007F;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        WhoisPrewarm.saveNetCache(app, "127.0.0.1", java.util.Arrays.asList(new WhoisPrewarm.CachedDevice("127.0.0.2", "", "ipcam-garage"),
+                new WhoisPrewarm.CachedDevice("127.0.0.3", "", "sonos-kitchen"), new WhoisPrewarm.CachedDevice("127.0.0.4", "", "")));
+        MainActivity.houseInterstitial = MainActivity.houseInterstitialForceClose = true;
+        MainActivity.houseInterstitialRate = 1;
+        MainActivity.houseInterstitialLook = 3;
+        becomeSaleEligible();
+        Activity main = host();
+        int look = PromoLauncher.pickPromoLook(main);
+        assertEquals(3, look);
+        assertEquals(-1, PromoLauncher.pickPromoLook(main));
+        PromoLauncher.launchPromo(main, look);
+        android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
+        PromoActivity promo = Robolectric.buildActivity(PromoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle(1000);
+
+        assertEquals("3 devices found on your network", text(promo, R.id.promo_teaser_headline));
+        assertEquals("One of them looks like a camera.", text(promo, R.id.promo_teaser_sub));
+        assertEquals(3, ((ViewGroup) promo.findViewById(R.id.promo_teaser_devices)).getChildCount());
+        assertEquals("$14.99", text(promo, R.id.price_text));
+        assertEquals("$24.99", text(promo, R.id.strike_price));
+        assertEquals("40% OFF", text(promo, R.id.discount_badge));
+        assertEquals("$7.49", text(promo, R.id.sale_yearly_price));
+        assertEquals("4", text(promo, R.id.close_button));
+        promo.onBackPressed();
+        assertFalse(promo.isFinishing());
+
+        idle(2500);
+        assertEquals(View.VISIBLE, promo.findViewById(R.id.timer_container).getVisibility());
+        assertTrue(text(promo, R.id.countdown_timer).matches("29:5\\d"));
+        assertEquals("2", text(promo, R.id.close_button));
+        idle(2000);
+        assertEquals("\u2715", text(promo, R.id.close_button));
+        promo.onBackPressed();
+        assertTrue(promo.isFinishing());
+    }
+
+    @Test
+    public void promoOutsideASaleLoadsTheYearlyPlanInEveryLookAndBuysIt() {
+        for (int look = 1; look <= 4; look++) {
+            Activity main = host();
+            PromoLauncher.launchPromo(main, look);
+            PromoActivity promo = Robolectric.buildActivity(PromoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            idle(1000);
+            assertEquals("$24.99", text(promo, R.id.price_text));
+            assertEquals("$14.99", text(promo, R.id.sale_yearly_price));
+            ShadowLog.reset();
+            promo.findViewById(R.id.buy_button).performClick();
+            idle(0);
+            assertTrue(logged("billing_flow_started sku=wifianalyzerpremium"));
+        }
     }
 }
