@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
@@ -13,6 +14,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -329,5 +335,30 @@ public class PurchasesTest {
             idle(0);
             assertTrue(logged("billing_flow_started sku=wifianalyzerpremium"));
         }
+    }
+
+    @Test
+    public void saleReminderIsDueAtTheChosenHourPostsTheOfferAndItsTapOpensTheSale() throws Exception {
+        WorkManager wm = TestWork.init(app);
+        SmartSale.recordOptimalHour(app, 20);
+        becomeSaleEligible();
+        WorkInfo due = wm.getWorkInfosForUniqueWork(SaleNotifier.WORK_TAG).get().get(0);
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTimeInMillis(System.currentTimeMillis()
+                + ((WorkManagerImpl) wm).getWorkDatabase().workSpecDao().getWorkSpec(due.getId().toString()).initialDelay);
+        assertEquals(20, at.get(java.util.Calendar.HOUR_OF_DAY));
+        assertEquals(0, at.get(java.util.Calendar.MINUTE));
+
+        wm.enqueue(OneTimeWorkRequest.from(SaleReminderWorker.class));
+        android.app.Notification offer = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4713);
+        Intent tap = shadowOf(offer.contentIntent).getSavedIntent();
+        assertEquals("sale", tap.getStringExtra("notif_type"));
+        assertTrue(SmartSale.isWindowActive(app));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        idle(500);
+        Intent started;
+        while ((started = shadowOf(main).getNextStartedActivity()) != null && !SaleActivity.class.getName().equals(started.getComponent().getClassName())) { }
+        assertNotNull(started);
     }
 }
