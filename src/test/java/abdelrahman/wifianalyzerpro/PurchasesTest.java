@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -117,7 +116,7 @@ public class PurchasesTest {
         idle(0);
         assertTrue(logged("billing_flow_started sku=wifianalyzerpremium"));
         assertFalse(pro.isFinishing());
-        assertFalse(MainActivity.billingHelper.isPremium());
+        assertFalse(pro.billingManager.isPremium());
 
         pro.onBackPressed();
         assertEquals(FreeTrialActivity.class.getName(), shadowOf(pro).getNextStartedActivity().getComponent().getClassName());
@@ -169,7 +168,6 @@ public class PurchasesTest {
 
     @Test
     public void aSaleNeedsScoreAndProViewsAndItsWindowEndsInACooldown() {
-        TestWork.init(app);
         SmartSale.enabled = true;
         SmartSale.recordScoreEvent(app, "pro_view");
         SmartSale.recordScoreEvent(app, "pro_view");
