@@ -106,7 +106,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
      */
     private String formatCountdown(long remaining) {
         long seconds = remaining / 1000;
-        long hours = seconds / 3600 % 60;
+        long hours = seconds / 3600;
         long minutes = seconds / 60 % 60;
         if (minutes > 60) minutes = minutes - 60;
         long secs = seconds % 60;

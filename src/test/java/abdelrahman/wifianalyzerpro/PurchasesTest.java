@@ -100,7 +100,7 @@ public class PurchasesTest {
     public void paywallShowsTheStorePlansABuyEndsUnpaidAndBackOffersTheTrial() {
         MainActivity.adPendingLoad = true;
         MainActivity.lastMessage = "Spring offer";
-        MainActivity.finishMillis = System.currentTimeMillis() + 3_600_000L;
+        MainActivity.finishMillis = System.currentTimeMillis() + 70 * 3_600_000L;
         MainActivity.newTrials = 1;
         ProActivity pro = Robolectric.buildActivity(ProActivity.class,
                 new Intent(app, ProActivity.class).putExtra("pro_source", "pro_icon")).setup().get();
@@ -109,7 +109,7 @@ public class PurchasesTest {
         assertEquals("$14.99", text(pro, R.id.yearly_price_text));
         assertEquals("$2.49", text(pro, R.id.monthly_price_text));
         assertEquals("$24.99", text(pro, R.id.primary_price_text));
-        assertTrue(text(pro, R.id.pro_trial_countdown), text(pro, R.id.pro_trial_countdown).startsWith("Spring offer — 59:"));
+        assertTrue(text(pro, R.id.pro_trial_countdown), text(pro, R.id.pro_trial_countdown).startsWith("Spring offer — 69:59:"));
         assertTrue(((androidx.recyclerview.widget.RecyclerView) pro.findViewById(R.id.picker)).getAdapter().getItemCount() > 0);
 
         pro.findViewById(R.id.yearly_payment_card).performClick();
