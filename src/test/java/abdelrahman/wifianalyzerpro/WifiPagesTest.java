@@ -147,6 +147,7 @@ public class WifiPagesTest {
         assertEquals("CH 6", text(first, R.id.channel));
         assertEquals("2.4 GHz", text(first, R.id.band));
         assertEquals("WPA2", text(first, R.id.status));
+        assertEquals("DIGITAL EQUIPMENT CORPORATION", text(first, R.id.vendor)); // aa:00:00 in the IEEE list
         assertEquals(Color.parseColor("#FFC200"), ((TextView) second.findViewById(R.id.ssid)).getCurrentTextColor());
         assertEquals(View.GONE, second.findViewById(R.id.layoutDetails).getVisibility());
 
