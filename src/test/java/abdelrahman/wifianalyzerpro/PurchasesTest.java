@@ -48,9 +48,7 @@ public class PurchasesTest {
 
     @Before
     public void loopbackAndAFreeUser() {
-        WiFiDiagnosticsTool.probeUrl = SpeedTestActivity.SPEED_TEST_URL = AiAnalysisActivity.endpoint = "http://127.0.0.1:9/";
-        WiFiDiagnosticsTool.probeHost = com.sollevia.ipscannerlib.DeviceScanner.targetAddressOverride = "127.0.0.1";
-        WiFiDiagnosticsTool.probePort = 9;
+        TestWork.loopback();
         MainActivity.billingHelper = new BillingManager(host(), (BillingUpdatesListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{BillingUpdatesListener.class}, (p, m, a) -> null));
         idle(0);

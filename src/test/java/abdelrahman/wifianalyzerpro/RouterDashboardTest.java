@@ -51,11 +51,7 @@ public class RouterDashboardTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        WiFiDiagnosticsTool.probeUrl = "http://127.0.0.1:9/";
-        WiFiDiagnosticsTool.probeHost = "127.0.0.1";
-        WiFiDiagnosticsTool.probePort = 9;
-        SpeedTestActivity.SPEED_TEST_URL = "http://127.0.0.1:9/";
-        com.sollevia.ipscannerlib.DeviceScanner.targetAddressOverride = "127.0.0.1";
+        TestWork.loopback();
         model = new ModelEndpointStandIn();
         AiAnalysisActivity.endpoint = model.baseUrl();
         File rc = new File(app.getFilesDir(), "rc.json"), db = new File(app.getFilesDir(), "db.json");

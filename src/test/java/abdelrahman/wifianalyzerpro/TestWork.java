@@ -33,6 +33,7 @@ public final class TestWork {
         WiFiDiagnosticsTool.probeHost = "127.0.0.1";
         WiFiDiagnosticsTool.probePort = 9;
         SpeedTestActivity.SPEED_TEST_URL = "http://127.0.0.1:9/";
+        RouterSettingsActivity.gatewayHost = "127.0.0.1";
         com.sollevia.ipscannerlib.DeviceScanner.targetAddressOverride = "127.0.0.1";
         AiAnalysisActivity.endpoint = "http://127.0.0.1:9/";
     }

@@ -62,12 +62,7 @@ public class WhoisTest {
 
     @Before public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        com.sollevia.ipscannerlib.DeviceScanner.targetAddressOverride = "127.0.0.1";
-        WiFiDiagnosticsTool.probeUrl = "http://127.0.0.1:9/";
-        WiFiDiagnosticsTool.probeHost = "127.0.0.1";
-        WiFiDiagnosticsTool.probePort = 9;
-        SpeedTestActivity.SPEED_TEST_URL = "http://127.0.0.1:9/";
-        AiAnalysisActivity.endpoint = "http://127.0.0.1:9/";
+        TestWork.loopback();
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("Home");
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));

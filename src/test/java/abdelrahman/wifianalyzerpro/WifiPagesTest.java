@@ -69,12 +69,7 @@ public class WifiPagesTest {
 
     @Before
     public void setUp() {
-        WiFiDiagnosticsTool.probeUrl = "http://127.0.0.1:9/";
-        WiFiDiagnosticsTool.probeHost = "127.0.0.1";
-        WiFiDiagnosticsTool.probePort = 9;
-        SpeedTestActivity.SPEED_TEST_URL = "http://127.0.0.1:9/";
-        com.sollevia.ipscannerlib.DeviceScanner.targetAddressOverride = "127.0.0.1";
-        AiAnalysisActivity.endpoint = "http://127.0.0.1:9/";
+        TestWork.loopback();
         // The scanner is a process singleton; each test gets its own on the test's application.
         ReflectionHelpers.setStaticField(WifiScanner.class, "instance", null);
         MainActivity.useAdjustedApList = false;
