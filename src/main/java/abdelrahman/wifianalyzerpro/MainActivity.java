@@ -2106,11 +2106,12 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
      * cannot change the match. Returns null for null input or when nothing is recognised, and
      * "Open" only for an ESS entry with no WPA or WEP.
      */
-    private static String getSecurityType(String capabilities) {
+    static String getSecurityType(String capabilities) {
         if (capabilities == null) return null;
         String caps = capabilities.toUpperCase(Locale.US);
         if (caps.contains("WPA3") || caps.contains("SAE")) return "WPA3";
-        if (caps.contains("WPA2")) return "WPA2";
+        // Android 11+ writes WPA2 as RSN in the capabilities.
+        if (caps.contains("WPA2") || caps.contains("RSN")) return "WPA2";
         if (caps.contains("WPA"))  return "WPA";
         if (caps.contains("WEP"))  return "WEP";
         if (caps.contains("ESS") && !caps.contains("WPA") && !caps.contains("WEP"))

@@ -73,8 +73,8 @@ public class WifiListFragment extends Fragment {
 
     private WifiNetworkInfo toRow(AccessPoint ap) {
         String caps = ap.getCapabilities() == null ? "" : ap.getCapabilities();
-        String security = caps.contains("SAE") ? "WPA3" : caps.contains("WPA2") || caps.contains("RSN") ? "WPA2"
-                : caps.contains("WPA") ? "WPA" : caps.contains("WEP") ? "WEP" : "Open";
+        String security = MainActivity.getSecurityType(caps);
+        if (security == null) security = "Open";
         String vendor = MacVendorLookup.lookupVendor(requireContext(), ap.getBssid());
         // The connected network's row gets its Wi-Fi standard, which turns on the adapter's
         // highlight and its speed test / who-is / router buttons.
