@@ -57,7 +57,14 @@ public class ModelEndpointStandIn implements Closeable {
                     .getJSONArray("parts").getJSONObject(0).getString("text");
             lastPrompt = prompt;
             // Follows the prompt's markers: the ad slot after the first tip, when asked for, and one upsell.
-            String article = "## 1. Check your channel\nYour network report: " + prompt.trim().split("\n")[0]
+            String firstLine = "";
+            for (String line : prompt.split("\n")) {
+                if (line.matches(".*\\p{L}.*")) {
+                    firstLine = line.trim();
+                    break;
+                }
+            }
+            String article = "## 1. Check your channel\nYour network report: " + firstLine
                     + (prompt.contains("[[AD]]") ? "\n\n[[AD]]" : "")
                     + "\n\n## 2. Update the router\nInstall the latest firmware. <<UPSELL>>Test it with the speed test of the Premium version of WiFi Analyzer. [[CTA]]Run a speed test →<</UPSELL>>\n";
             json = new JSONObject().put("candidates", new JSONArray().put(new JSONObject()

@@ -64,7 +64,7 @@ public class ChannelRatingFragment extends Fragment {
                 WifiChannelRater.WifiBand.bandFromNumber(band), connectedSsid, false, false);
         List<WifiChannelRater.ChannelScore> out = new ArrayList<>(analysis.channels);
         out.sort((a, b) -> a.quality != b.quality ? Integer.compare(b.quality, a.quality) : Integer.compare(a.overlapCount, b.overlapCount));
-        // The rater's own pick (on 2.4 GHz a non-overlapping channel) leads among equals.
+        // The rater's own pick (on 2.4 GHz a non-overlapping channel) always goes first, even ahead of higher-quality channels.
         if (out.remove(analysis.bestChannel)) out.add(0, analysis.bestChannel);
         return out;
     }

@@ -28,6 +28,7 @@ abstract class WifiDetailSheet {
         LinearLayout body = build(context, item, pro, gate, refresh, locked);
         TextView close = new TextView(context);
         close.setText(R.string.detail_close);
+        close.setTextColor(0xFFEEEEEE);
         close.setOnClickListener(v -> parent.removeAllViews());
         body.addView(close);
         body.setBackgroundColor(0xF0202024);

@@ -1,5 +1,6 @@
 // Stand-in for the MeterView library (com.anwios.meterview.view): a bar filled by where the value
-// lies between min and max, coloured from red (empty) to green (full), optionally animated.
+// lies between min and max, coloured from red (empty) to green (full), optionally animated, with the
+// value written on it as a whole number.
 package com.anwios.meterview.view;
 
 import android.animation.ValueAnimator;
@@ -12,6 +13,7 @@ import android.view.View;
 
 public class MeterView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float minValue = 0, maxValue = 100, shown;
     private boolean positiveValue = true;
     private ValueAnimator animator;
@@ -71,5 +73,11 @@ public class MeterView extends View {
         canvas.drawRoundRect(0, 0, getWidth(), getHeight(), radius, radius, paint);
         paint.setColor(Color.HSVToColor(new float[]{120 * f, 0.8f, 0.9f}));
         canvas.drawRoundRect(0, 0, getWidth() * f, getHeight(), radius, radius, paint);
+        textPaint.setColor(Color.WHITE);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setTextSize(getHeight() / 3f);
+        textPaint.setShadowLayer(3, 0, 0, Color.BLACK);
+        float baseline = (getHeight() - textPaint.ascent() - textPaint.descent()) / 2f;
+        canvas.drawText(String.valueOf(Math.round(shown)), getWidth() / 2f, baseline, textPaint);
     }
 }
