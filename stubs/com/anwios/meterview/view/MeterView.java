@@ -24,6 +24,9 @@ public class MeterView extends View {
 
     public MeterView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        textPaint.setColor(Color.WHITE);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setShadowLayer(3, 0, 0, Color.BLACK);
     }
 
     public void setMinValue(float minValue) {
@@ -73,10 +76,7 @@ public class MeterView extends View {
         canvas.drawRoundRect(0, 0, getWidth(), getHeight(), radius, radius, paint);
         paint.setColor(Color.HSVToColor(new float[]{120 * f, 0.8f, 0.9f}));
         canvas.drawRoundRect(0, 0, getWidth() * f, getHeight(), radius, radius, paint);
-        textPaint.setColor(Color.WHITE);
-        textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(getHeight() / 3f);
-        textPaint.setShadowLayer(3, 0, 0, Color.BLACK);
         float baseline = (getHeight() - textPaint.ascent() - textPaint.descent()) / 2f;
         canvas.drawText(String.valueOf(Math.round(shown)), getWidth() / 2f, baseline, textPaint);
     }
