@@ -54,6 +54,7 @@ class AdsConsentRunnable implements Runnable {
                             // Each run replaces the container's AdView. Any earlier instance gets
                             // destroy() called before the field is overwritten.
                             if (delayed.activity.adView != null) {
+                                delayed.activity.adContainer.removeView(delayed.activity.adView);
                                 delayed.activity.adView.destroy();
                             }
                             delayed.activity.adView = new com.google.android.gms.ads.AdView(delayed.activity);
