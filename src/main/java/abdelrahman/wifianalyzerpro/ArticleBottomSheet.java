@@ -118,12 +118,14 @@ public class ArticleBottomSheet extends BottomSheetDialogFragment {
         webView.setScrollbarFadingEnabled(false);
         webView.loadUrl(url);
         webView.setWebViewClient(new WebViewClient() {
+            boolean loadFailed;
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 // Reveals the page and logs article_view with the title as screen name. Analytics
                 // failures are ignored.
                 super.onPageFinished(view, url);
+                if (loadFailed) return;
                 progressBar.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);
                 pageLoaded = true;
@@ -138,6 +140,7 @@ public class ArticleBottomSheet extends BottomSheetDialogFragment {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                loadFailed = true;
                 // On a load error or a certificate error, both the spinner and the page are
                 // hidden, leaving only the header.
                 progressBar.setVisibility(View.GONE);
@@ -146,6 +149,7 @@ public class ArticleBottomSheet extends BottomSheetDialogFragment {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                loadFailed = true;
                 progressBar.setVisibility(View.GONE);
                 webView.setVisibility(View.GONE);
             }
