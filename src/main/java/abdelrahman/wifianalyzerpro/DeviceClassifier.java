@@ -46,7 +46,7 @@ public abstract class DeviceClassifier {
         if (name == null) return false;
         String s = name.trim().replaceFirst("(?i)^smart ", "");
         if (s.equalsIgnoreCase("Device")) return true;
-        for (String[] rule : RULES) if (s.equalsIgnoreCase(rule[0])) return true;
+        for (String[] rule : RULES) if (s.equalsIgnoreCase(rule[0]) || name.trim().equalsIgnoreCase(rule[0])) return true;
         return false;
     }
 
