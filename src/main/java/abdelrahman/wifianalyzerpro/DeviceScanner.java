@@ -178,7 +178,7 @@ public class DeviceScanner {
 
     private void startEngine() {
         if (
-                cancelled
+                cancelled || finished
         ) {
             return;
         }
@@ -243,9 +243,13 @@ public class DeviceScanner {
                     1000,
                     ps);
         } catch (Throwable t) {
-            // The engine never ran, so the timeout is dropped and the empty result is sent at
-            // once.
+            // The engine never ran, so the timeout is dropped and the result is sent at once:
+            // the devices already found after a first pass, otherwise an empty list.
             mainHandler.removeCallbacks(timeoutTask);
+            if (discovering) {
+                finishScan();
+                return;
+            }
             notifyEmpty();
             cleanup();
         }
@@ -253,7 +257,7 @@ public class DeviceScanner {
 
     private void advancePhase() {
         if (
-                cancelled
+                cancelled || finished
         ) {
             return;
         }
@@ -472,10 +476,12 @@ public class DeviceScanner {
      */
     private void publish(final boolean full) {
         if (full) {
-            if (
-                    finished
-            ) return;
-            finished = true;
+            synchronized (this) {
+                if (
+                        finished
+                ) return;
+                finished = true;
+            }
         }
         final List<WhoisPrewarm.CachedDevice> results = buildResults();
         try {
