@@ -48,7 +48,7 @@ public abstract class DeviceTypeDetector {
         if (s.matches("ps4([-_ ].*)?") || s.contains("playstation 4") || s.contains("playstation-4")) return "PlayStation 4";
         if (s.matches("ps3([-_ ].*)?") || s.contains("playstation 3")) return "PlayStation 3";
         if (s.contains("xbox")) return "Xbox";
-        if (s.contains("nintendo") || (s.matches("switch([-_ ].*)?") && s.contains("nintendo"))) return "Nintendo Switch";
+        if (s.contains("nintendo") || s.matches("switch([-_ ].*)?")) return "Nintendo Switch";
 
         if (s.contains("webos") || s.matches("lg-?webos.*") || s.startsWith("lgwebostv")) return "LG TV";
         if (s.contains("bravia")) return "Sony TV";
