@@ -56,6 +56,12 @@ public class GridItemAdapter extends RecyclerView.Adapter {
     }
 
     @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        this.layoutManager = recyclerView.getLayoutManager();
+    }
+
+    @Override
     public int getItemCount() {
         RecyclerView.LayoutManager layoutManager = this.layoutManager;
         // When the layout manager is a GridLayoutManager and getOrientation() returns 1, at most 10 items are
