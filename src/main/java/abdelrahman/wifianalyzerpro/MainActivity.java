@@ -1408,7 +1408,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                             hideBanner2();
                         }
                         hideOverlayBottom();
-                    } else {
+                    } else if (e.getActionMasked() == MotionEvent.ACTION_UP) {
                         logAnalyticsEvent("ai_fab_click");
                         final int queued;
                         // The queue size is read while holding the queue's own lock.
@@ -2592,7 +2592,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             adContainer.addView(banner);
         } else {
             // Ads not fetched yet: try again shortly
-            new Handler().postDelayed(() -> reloadNativeInHouseAd(), 1000L);
+            mainHandler.removeCallbacks(adRunnable);
+            mainHandler.postDelayed(adRunnable, 1000L);
         }
     }
 
@@ -5335,7 +5336,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                         return;
                     }
                     // Open the sale screen while a sale or flash sale is active
-                    if (SmartSale.enabled && (SmartSale.isWindowActive(MainActivity.this) || SmartSale.isWindowActive(MainActivity.this))) {
+                    if (SmartSale.enabled && (SmartSale.isWindowActive(MainActivity.this) || SmartSale.canOfferSale(MainActivity.this))) {
                         startActivity(new Intent(MainActivity.this, SaleActivity.class));
                         return;
                     }
@@ -5452,6 +5453,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         // already replaced it is left alone.
         if (instance == this) instance = null;
         stopBackgroundWork();
+        mainHandler.removeCallbacks(adRunnable);
         billingHelper.endConnection();
         if (nativeAdTop != null) nativeAdTop.destroy();
         if (nativeAdBottom != null) nativeAdBottom.destroy();
@@ -5613,7 +5615,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         } else {
             if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) && !isLocationOn) {
                 showNextPermissionPrompt();
-                if (isLocationOn) {
+                if (!isLocationOn) {
                     permissionDenyCount++;
                     // Fires exactly on the second counted denial. Later denials do not show this
                     // dialog again.
