@@ -399,6 +399,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     public View adContainerView;
     private final Runnable proLabelTask = this::showProLabel;
     static boolean reviewsLoaded;
+    // Set once the article read has answered, whatever it held.
+    static boolean reviewsFetched;
     static boolean isVibrationEnabled;
     static boolean reviewsEnabled;
     static boolean proPurchased = false;
@@ -2414,6 +2416,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                reviewsFetched = true;
                 // The list is cleared only when the node exists, so a missing node or a cancelled
                 // read leaves the previous reviews in place. Entries without string title, image
                 // and url are skipped before mapping.

@@ -436,14 +436,15 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
     }
 
     /**
-     * Each call shows the loading view while no article is loaded, and hides the empty view. With a null or empty list the
+     * Each call shows the loading view until the reviews have loaded, and the empty view only once they have loaded
+     * with no article. With a null or empty list the
      * article list is hidden; otherwise the container and list are shown and the adapter redrawn.
      */
     void updateArticleList() {
         if (articleList != null) {
             // The spinner shows only until the articles have loaded.
-            if (articleLoadingView != null) articleLoadingView.setVisibility(MainActivity.reviewList == null || MainActivity.reviewList.isEmpty() ? View.VISIBLE : View.GONE);
-            if (articleEmptyView != null) articleEmptyView.setVisibility(View.GONE);
+            if (articleLoadingView != null) articleLoadingView.setVisibility(MainActivity.reviewsFetched ? View.GONE : View.VISIBLE);
+            if (articleEmptyView != null) articleEmptyView.setVisibility(MainActivity.reviewsFetched && (MainActivity.reviewList == null || MainActivity.reviewList.isEmpty()) ? View.VISIBLE : View.GONE);
             if (MainActivity.reviewList == null || MainActivity.reviewList.size() <= 0) {
                 articleList.setVisibility(View.GONE);
             } else {
