@@ -197,6 +197,11 @@ public class RouterSettingsActivity extends WifiScanActivity {
                         }
                     });
                     final AlertDialog dialog = builder.create();
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface d) {
+                            handler.cancel();
+                        }
+                    });
                     dialog.show();
                 } catch (WindowManager.BadTokenException e) {
                     finish();
