@@ -219,10 +219,12 @@ public class SpeedTestActivity extends WifiScanActivity {
             conn.setRequestProperty("User-Agent", "Android");
             conn.setRequestProperty("Connection", "close");
             conn.setConnectTimeout(1500);
+            conn.setReadTimeout(1500);
             conn.connect();
             // Success needs a 204 with an empty body. getContentLength is -1 when the header is
             // absent, so that reply also falls through to the socket check.
             reachable = conn.getResponseCode() == 204 && conn.getContentLength() == 0;
+            conn.disconnect();
         } catch (IOException e) {
             try {
                 Socket sock = new Socket();
@@ -290,6 +292,7 @@ public class SpeedTestActivity extends WifiScanActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 pageLoadedOk = false;
                 connectionOk = false;
                 pageReady = false;
@@ -455,9 +458,11 @@ public class SpeedTestActivity extends WifiScanActivity {
                             && ((AccessPoint) accessPoints.get(i)).getBssid() != null
                             && connectionInfo.getBSSID().equals(((AccessPoint) accessPoints.get(i)).getBssid())) {
                         String nameStr = ((AccessPoint) accessPoints.get(i)).getCapabilities();
-                        // Keeps the first bracketed group, e.g. "[WPA2-PSK-CCMP][ESS]" becomes
-                        // "[WPA2-PSK-CCMP]". With no ']' the substring throws before any view is
-                        // updated, and the entry is skipped.
+                        // Keeps the WPA2 group, else the first bracketed group, e.g.
+                        // "[WPA-PSK-CCMP][WPA2-PSK-CCMP][ESS]" becomes "[WPA2-PSK-CCMP]". With no
+                        // ']' the substring throws before any view is updated, and the entry is
+                        // skipped.
+                        nameStr = nameStr.substring(Math.max(0, nameStr.indexOf("[WPA2")));
                         nameStr = nameStr.substring(0, nameStr.indexOf(']')) + "]";
                         ssidText.setText(((AccessPoint) accessPoints.get(i)).getSsid());
                         macText.setText("MAC: " + ((AccessPoint) accessPoints.get(i)).getBssid());
@@ -661,11 +666,11 @@ public class SpeedTestActivity extends WifiScanActivity {
                 jitterText.setText(String.valueOf(jitter) + "ms");
                 latencyText.setText(String.valueOf(ping) + "ms");
                 String s = speed.toString();
-                // From 100 up, the last two characters are cut, e.g. "123.4" shows as "123".
+                // From 100 up, only the integer part is shown, e.g. "123.4" shows as "123".
                 if (speed < 100.0f) {
                     speedGauge.setText(s);
                 } else {
-                    speedGauge.setText(s.substring(0, s.length() - 2));
+                    speedGauge.setText(String.valueOf((int) speed.floatValue()));
                 }
                 speedGauge.stopSpinning();
                 speedGauge.setTextColor(Color.parseColor("#ffffff"));
@@ -688,7 +693,7 @@ public class SpeedTestActivity extends WifiScanActivity {
         }
         resultRecorded = true;
         // Drops the oldest entry once 50 are stored, so an add below keeps the list at 50.
-        if (MainActivity.dataHistory.size() > 49) {
+        if (pendingSave && MainActivity.dataHistory.size() > 49) {
             MainActivity.dataHistory.remove(0);
         }
 
@@ -742,8 +747,10 @@ public class SpeedTestActivity extends WifiScanActivity {
             boolean wasEmpty = !MainActivity.adLoading;
             MainActivity.saveDataHistory(ctx.getApplicationContext());
             if (wasEmpty) {
-                SpeedTestActivity.historyButton.setTextColor(Color.parseColor("#ffffff"));
-                SpeedTestActivity.historyButton.setClickable(true);
+                ((Activity) ctx).runOnUiThread((Runnable) () -> {
+                    SpeedTestActivity.historyButton.setTextColor(Color.parseColor("#ffffff"));
+                    SpeedTestActivity.historyButton.setClickable(true);
+                });
             }
         }
     }
