@@ -558,6 +558,12 @@ public class WhoisFragment extends Fragment {
         boolean sameNet = !devices.isEmpty() && netKey != null
                 && netKey.equals(lastNetworkKey);
 
+        if (!sameNet && !devices.isEmpty()) {
+            // A list from another network must not stay on screen when this one has no cache.
+            devices.clear();
+            if (adapter != null) adapter.notifyDataSetChanged();
+            deviceCountText.setText("—");
+        }
         if (!sameNet) loadCachedDevices(netKey);
 
         ScanMeter.ScanStatus entry = ScanMeter.getScanStatus(getAppContext(), isPremium);
