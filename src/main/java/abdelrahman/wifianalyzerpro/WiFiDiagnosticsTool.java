@@ -141,10 +141,11 @@ public class WiFiDiagnosticsTool extends WifiScanActivity {
                         .openConnection());
                 urlc.setRequestProperty("User-Agent", "Android");
                 urlc.setRequestProperty("Connection", "close");
-                // Only the connect phase is bounded. The 1500 ms applies to the HTTP attempt and
+                // The connect and read phases are bounded. The 1500 ms applies to the HTTP attempt and
                 // again to each socket fallback, so one call can take a few seconds. That is why
                 // it runs off the main thread in InternetCheckTask.
                 urlc.setConnectTimeout(1500);
+                urlc.setReadTimeout(1500);
                 urlc.connect();
                 // Both the 204 status and an empty body are required, so any other response counts
                 // as no access and falls through to the socket check below.
@@ -694,11 +695,12 @@ public class WiFiDiagnosticsTool extends WifiScanActivity {
                         if (connectionInfo.getBSSID().equals(((AccessPoint)scanResults2.get(i)).getBssid()))
                         {
                             securityCapabilities =((AccessPoint) scanResults2.get(i)).getCapabilities();
-                            // Keeps the text before the first char code 93. When that character is
+                            // Keeps the text before the first char code 93 that follows the WPA2
+                            // tag, or the start when there is none. When that character is
                             // missing, indexOf gives -1, substring throws and the catch below
                             // skips the rest of this entry's fields. If several entries match, the
                             // last one wins.
-                            securityCapabilities = securityCapabilities.substring(0, securityCapabilities.indexOf(93));
+                            securityCapabilities = securityCapabilities.substring(0, securityCapabilities.indexOf(93, Math.max(0, securityCapabilities.indexOf("WPA2"))));
                             signalLevel = ((AccessPoint)scanResults2.get(i)).getLevel();
                             connectedChannel = ((AccessPoint)scanResults2.get(i)).getChannel();
                             connectedBand = ((AccessPoint)scanResults2.get(i)).getBand();
@@ -723,9 +725,8 @@ public class WiFiDiagnosticsTool extends WifiScanActivity {
             connectedLabel.setVisibility(View.VISIBLE);
         }
 
-        // Read from wifiInfo, the object connectionInfo held when onCreate ran. The scoring code
-        // reads connectionInfo directly.
-        linkSpeed = wifiInfo.getLinkSpeed();
+        // Read from connectionInfo, as the scoring code does.
+        linkSpeed = connectionInfo.getLinkSpeed();
         updateSignal(signalLevel,connectedBand);
         updateSecurity(securityCapabilities);
         updateSpeed(linkSpeed);
@@ -1182,7 +1183,7 @@ public class WiFiDiagnosticsTool extends WifiScanActivity {
                 } else if (securityCapabilities.contains("WEP")) {
                     securityTypeText.setText(getString(R.string.wifi_security_type) + ": WEP");
                     securityIcon.setImageResource(R.drawable.no);
-                    securityDetailText.setText(getString(2131886395) + ": " + "WEP" + " (" + getString(R.string.wifi_security_summary_old_should_upgrade) + ")");
+                    securityDetailText.setText(getString(R.string.wifi_security_summary_title) + ": " + "WEP" + " (" + getString(R.string.wifi_security_summary_old_should_upgrade) + ")");
                 } else if (securityCapabilities.contains("ESS")) {
                     securityTypeText.setText(getString(R.string.wifi_security_type) + ": ESS");
                     securityIcon.setImageResource(R.drawable.no);
