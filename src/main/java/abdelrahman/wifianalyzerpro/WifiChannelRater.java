@@ -115,7 +115,7 @@ abstract class WifiChannelRater {
 
 			networkCount++;
 
-			boolean isConnectedAp = (connectedSsid != null) && connectedSsid.equalsIgnoreCase(ap.getSsid());
+			boolean isConnectedAp = (connectedSsid != null) && !connectedSsid.isEmpty() && connectedSsid.equalsIgnoreCase(ap.getSsid());
 			if (isConnectedAp) {
 				selectedChannelNumber = ap.getChannel();
 			}
