@@ -253,6 +253,8 @@ public class WifiGraphFragment extends Fragment {
         // The graph starts on live access points. refreshUi may swap in demo data right after.
         graph.setData(wifiScanner.getDisplayResults(), wifiScanner.getConnectionInfo());
         graph.invalidate();
+        // The new graph holds live data, so refreshUi must treat limited mode as not yet applied.
+        wasEnabled = false;
 
         bindViews(view);
         refreshUi();
