@@ -268,7 +268,7 @@ public class WifiNetworkAdapter extends ArrayAdapter {
             viewHolder.unitText.setTextSize(2, 10f); // 2 = TypedValue.COMPLEX_UNIT_SP
         } else {
             // % Modus: Konvertiere dBm zu % (% = 2 * (dBm + 100))
-            float percentage = Math.min(Math.max(2 * (dataModel.level + 100f), 0), 160); // Begrenze auf 0-160
+            float percentage = Math.min(Math.max(2 * (dataModel.level + 100f), 0), 100); // Begrenze auf 0-100
             viewHolder.signalMeter.setMaxValue(100f);
             viewHolder.signalMeter.setMinValue(0f);
             viewHolder.signalMeter.setPositiveValue(true);
@@ -344,6 +344,8 @@ public class WifiNetworkAdapter extends ArrayAdapter {
         if (position == 0) {
             if (MainActivity.showDivider) {
                 viewHolder.divider.setVisibility(View.VISIBLE); // Linie anzeigen
+            } else {
+                viewHolder.divider.setVisibility(View.GONE);
             }
         } else {
             viewHolder.divider.setVisibility(View.GONE); // Linie verstecken
