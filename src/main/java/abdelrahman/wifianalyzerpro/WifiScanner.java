@@ -220,9 +220,9 @@ public class WifiScanner {
                 if (WifiScanner.this.history.peekLast() != null && !((ArrayList) WifiScanner.this.history.peekLast()).isEmpty()) {
                     accessPoint = (AccessPoint) ((ArrayList) WifiScanner.this.history.peekLast()).get(0);
                 }
-                // A missing or empty newest entry also takes the combined path, even if the new
-                // scan has rows.
-                if (accessPoint == null || isSameResults(arrayList, (List) WifiScanner.this.history.peekLast())) {
+                // A missing or empty newest entry takes the reset path, so the new scan is shown
+                // and stored.
+                if (accessPoint != null && isSameResults(arrayList, (List) WifiScanner.this.history.peekLast())) {
                     Log.d(LOG_TAG, "Scan results are the same. Combining and randomizing.");
                     // The cache is built once per run of identical scans and reused until a
                     // differing scan clears cacheBuilt.
@@ -240,9 +240,9 @@ public class WifiScanner {
                     // When keys repeat, the later batch wins. Row order follows the map, not the
                     // scans.
                     Map map = (Map) ((ArrayList<AccessPoint>) WifiScanner.this.combinedCache).stream().collect(Collectors.toMap(accessPoint2 -> accessPoint2.getBssid() + "_" + accessPoint2.getFrequency(), accessPoint2 -> accessPoint2, (first, second) -> second));
-                    ArrayList arrayList2 = new ArrayList(map.values());
-                    // The map values are the cached objects themselves, so each reuse of the cache
-                    // jitters the previous jittered values again.
+                    ArrayList arrayList2 = copyList(new ArrayList(map.values()));
+                    // The map values are copied, so jitter leaves the cached objects untouched and
+                    // each reuse of the cache starts from the stored values.
                     jitterRssi(arrayList2);
                     WifiScanner.this.displayResults.clear();
                     WifiScanner.this.displayResults.addAll(arrayList2);
@@ -368,7 +368,7 @@ public class WifiScanner {
                     if (Build.VERSION.SDK_INT >= 29 && caps != null) { // API 29
                         int rssi = caps.getSignalStrength();
                         if (rssi != Integer.MIN_VALUE && rssi >= -120 && rssi <= 0) {
-                            WifiScanner.this.notifyRssi(rssi);
+                            WifiScanner.this.mainHandler.post(() -> WifiScanner.this.notifyRssi(rssi));
                         }
                     }
                 }
