@@ -105,7 +105,8 @@ public class MyApplication extends Application implements Application.ActivityLi
             // still reach the platform's normal crash handling.
             final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
-                if (isJmDnsBackgroundException(throwable)) {
+                if (isJmDnsBackgroundException(throwable)
+                        && thread != Looper.getMainLooper().getThread()) {
                     try {
                         Log.w("MyApplication", "Swallowed jmDNS background "
                                 + throwable.getClass().getSimpleName() + " on thread "
