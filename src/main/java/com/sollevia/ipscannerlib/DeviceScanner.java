@@ -211,14 +211,13 @@ public class DeviceScanner {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // The count rises before pingHost runs, so it tracks threads that have
-                            // started. Their pings may still be running when completion is
-                            // signalled.
-                            incrementPingCount();
+                            // The count rises after pingHost returns, so it tracks threads whose
+                            // pings have finished.
                             Device device = (Device) devices.get(finalLoopCount);
                             String ip = device.getIp();
                             pingHost(ip, 1000);
-                            // the last thread waits until every ping thread has started
+                            incrementPingCount();
+                            // the last thread waits until every ping thread has finished
                             if (finalLoopCount == devices.size() - 1) {
                                 while (pingedCount != devices.size()) { }
                                 e.onComplete();
@@ -289,13 +288,24 @@ public class DeviceScanner {
     }
 
     private Boolean pingHost(String ip, int maxTimeout) {
+        Process proc = null;
         try {
-            Process proc = Runtime.getRuntime().exec(
+            proc = Runtime.getRuntime().exec(
                     "ping -c 3 -W " + (maxTimeout / 1000) + " " + ip);
             int exitVal = proc.waitFor();
             return exitVal == 0;
         } catch (Exception e) {
             return Boolean.FALSE;
+        } finally {
+            if (proc != null) {
+                try {
+                    proc.getInputStream().close();
+                    proc.getErrorStream().close();
+                    proc.getOutputStream().close();
+                } catch (Exception ignored) {
+                }
+                proc.destroy();
+            }
         }
     }
 
