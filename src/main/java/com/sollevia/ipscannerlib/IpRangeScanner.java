@@ -22,7 +22,7 @@ public class IpRangeScanner {
         executor = Executors.newFixedThreadPool(threadNum);
     }
 
-    private int finishedTasks = 0;
+    private volatile int finishedTasks = 0;
 
     /**
      * Synchronized because up to threadNum pool threads increment the counter at the same time.
@@ -37,13 +37,16 @@ public class IpRangeScanner {
      * unreachable.
      */
     final Boolean ping(String ip, int timeout) {
+        Process process = null;
         try {
             int times = 3;
-            Process process = Runtime.getRuntime().exec("ping -c " + times + " -W " + (int) timeout / 1000 + " " + ip);
+            process = Runtime.getRuntime().exec("ping -c " + times + " -W " + (int) timeout / 1000 + " " + ip);
             int exitValue = process.waitFor();
             return exitValue == 0;
         } catch (Exception e) {
             return false;
+        } finally {
+            if (process != null) process.destroy();
         }
     }
 
@@ -104,8 +107,9 @@ public class IpRangeScanner {
         public void subscribe(ObservableEmitter e) {
             // One task is created per last octet from 0 to 255, including the network address, the
             // broadcast address and the device's own address.
+            ObservableEmitter serialized = e.serialize();
             for (int i = 0; i < 256; i++) {
-                scanner.executor.execute(new PingHostTask(this,i,e));
+                scanner.executor.execute(new PingHostTask(this,i,serialized));
             }
         }
 
