@@ -31,6 +31,8 @@ public class ARP {
                         if (f[i].equals("lladdr")) add(devices, f[0], f[i + 1]);
                     }
                 }
+            } finally {
+                p.destroy();
             }
         }
         return devices;
