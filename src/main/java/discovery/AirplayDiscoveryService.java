@@ -29,6 +29,8 @@ public class AirplayDiscoveryService extends DiscoveryService {
                 try {
                     // Binds mDNS to the given interface address, which must be 4 or 16 bytes.
                     jmdns = JmDNS.create(InetAddress.getByAddress(address));
+                    // Releases the mDNS socket and threads when the stream completes or is disposed.
+                    emitter.setCancellable(jmdns::close);
                     jmdns.addServiceListener("_airplay._tcp.local.",
                             new ServiceListener() {
                                 @Override
