@@ -12,6 +12,7 @@ import javax.jmdns.ServiceTypeListener;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Cancellable;
 
 /**
  * Класс для обнаружения устройств используя стандартные mDNS сервисы.
@@ -110,6 +111,14 @@ public class MdnsDiscoveryService extends DiscoveryService {
             public void subscribe(final ObservableEmitter emitter) {
                 try {
                     JmDNS jmdns = JmDNS.create(InetAddress.getByAddress(address));
+
+                    // Closes JmDNS, with its listeners, socket and threads, once the scan ends or is disposed.
+                    emitter.setCancellable(new Cancellable() {
+                        @Override
+                        public void cancel() throws Exception {
+                            jmdns.close();
+                        }
+                    });
 
                     final ServiceListener listener = new ServiceListener() {
                         @Override
