@@ -27,6 +27,7 @@ public class RealtimeStreamingDiscoveryService extends DiscoveryService {
                     // array of the wrong length makes getByAddress throw, which is handled in the
                     // catch below.
                     final JmDNS jmdns = JmDNS.create(InetAddress.getByAddress(addressBytes));
+                    emitter.setCancellable(jmdns::close);
                     jmdns.addServiceListener("_rtsp._tcp.local.", new ServiceListener() {
                         @Override
                         public void serviceAdded(ServiceEvent event) {
