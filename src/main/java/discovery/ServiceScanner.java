@@ -20,7 +20,7 @@ public class ServiceScanner {
     ExecutorService executor;
     ArrayList services = new ArrayList();
     private ArrayList foundDevices = new ArrayList();
-    private int completedCount = 0;
+    private volatile int completedCount = 0;
 
     public ServiceScanner(byte[] addr, ArrayList services) {
         this.address = addr;
