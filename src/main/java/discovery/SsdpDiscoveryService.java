@@ -74,16 +74,21 @@ public class SsdpDiscoveryService extends DiscoveryService {
         try {
             URL url = new URL(locationUrl);
             URLConnection conn = url.openConnection();
+            conn.setConnectTimeout(timeoutMillis);
+            conn.setReadTimeout(timeoutMillis);
             conn.connect();
             BufferedReader rd = new BufferedReader(
                     new InputStreamReader(conn.getInputStream()));
 
             StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = rd.readLine()) != null) {
-                sb.append(line);
+            try {
+                String line;
+                while ((line = rd.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                rd.close();
             }
-            rd.close();
 
             String xml = sb.toString();
             String title = extractXmlTag(xml, "friendlyName").trim();
@@ -198,7 +203,7 @@ public class SsdpDiscoveryService extends DiscoveryService {
             datagramSocket = new DatagramSocket();
 
             int maxDelaySeconds = 3;
-            String mx = deepScan ? String.valueOf(maxDelaySeconds) : String.valueOf(SSDPResponseDelay - 100);
+            String mx = deepScan ? String.valueOf(maxDelaySeconds) : String.valueOf((SSDPResponseDelay - 100) / 1000);
             String baseRequest =
                     "M-SEARCH * HTTP/1.1\r\n" +
                     "HOST: 239.255.255.250:1900\r\n" +
