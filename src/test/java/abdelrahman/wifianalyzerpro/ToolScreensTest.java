@@ -158,6 +158,10 @@ public class ToolScreensTest {
         SpeedSample last = (SpeedSample) MainActivity.dataHistory.get(49);
         assertEquals("old1", ((SpeedSample) MainActivity.dataHistory.get(0)).ssid);
         assertEquals("Home ▼ 45.3 Mbps CH 6", last.ssid + " " + last.download + " " + last.channel);
+        // A second result of the same run is not saved and drops no saved one.
+        bridge.setSpeed("50", "10", "2");
+        idle();
+        assertEquals(50, MainActivity.dataHistory.size());
 
         // A page error stops the test: the message shows and the page is loaded afresh.
         MainActivity.bssidText = app.getString(R.string.speed_test_failed);
@@ -275,6 +279,8 @@ public class ToolScreensTest {
         // The connected 20 MHz network on 36 and 80 MHz neighbours over every other 5 GHz channel but 165.
         int[][] wide = {{5180, 5210}, {5260, 5290}, {5500, 5530}, {5580, 5610}, {5660, 5690}, {5745, 5775}};
         ArrayList<ScanResult> results = new ArrayList<>(Arrays.asList(ap("Home", "aa:bb:cc:dd:ee:01", -58, 5180, 0, 0)));
+        // A mixed WPA/WPA2 router lists its WPA tag first.
+        results.get(0).capabilities = "[WPA-PSK-CCMP][WPA2-PSK-CCMP][ESS]";
         for (int i = 0; i < wide.length; i++)
             results.add(ap("N" + i, "aa:bb:cc:dd:ff:0" + i, -60, wide[i][0], ScanResult.CHANNEL_WIDTH_80MHZ, wide[i][1]));
         scan(results.toArray(new ScanResult[0]));

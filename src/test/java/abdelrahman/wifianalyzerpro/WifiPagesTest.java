@@ -253,6 +253,11 @@ public class WifiPagesTest {
 
         deliver(cafe(-70));
         assertEquals(1, scanner.getDisplayResults().size());
+
+        // Empty scans past the first four restart the history, so the next real scan shows.
+        for (int i = 0; i < 4; i++) deliver();
+        deliver(home(-40));
+        assertEquals(HOME, ((AccessPoint) scanner.getDisplayResults().get(0)).getBssid());
     }
 
     /** The smallest screen on the scan base the tool screens share. */
