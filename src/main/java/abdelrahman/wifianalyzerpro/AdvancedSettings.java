@@ -227,25 +227,25 @@ public class AdvancedSettings extends WifiScanActivity {
         // calls inside the setters therefore don't run the Pro-gated handlers during setup.
         setOptionThree(MainActivity.isZoomEnabled);
 
-        // Initialize second option (auto refresh)
+        // Initialize second option (channel widths)
         optionTwoLabel = findViewById(R.id.option_two_label);
         optionTwoSwitch = findViewById(R.id.option_two_switch);
-        setOptionTwo(MainActivity.autoRefresh);
+        setOptionTwo(MainActivity.showChannelWidths);
 
-        // Initialize first option (alerts)
+        // Initialize first option (aliases)
         optionOneLabel = findViewById(R.id.option_one_label);
         optionOneSwitch = findViewById(R.id.option_one_switch);
-        setOptionOne(MainActivity.alertsEnabled);
+        setOptionOne(MainActivity.aliasesEnabled);
 
-        // Initialize fifth option (analytics)
+        // Initialize fifth option (out-of-range networks)
         optionFiveLabel = findViewById(R.id.option_five_label);
         optionFiveSwitch = findViewById(R.id.option_five_switch);
-        setOptionFive(MainActivity.analyticsEnabled);
+        setOptionFive(MainActivity.showOutOfRangeAps);
 
-        // Initialize fourth option (cache warming)
+        // Initialize fourth option (hidden SSIDs)
         optionFourLabel = findViewById(R.id.option_four_label);
         optionFourSwitch = findViewById(R.id.option_four_switch);
-        setOptionFour(MainActivity.cacheWarmed);
+        setOptionFour(MainActivity.hideHiddenSsids);
 
         // Back button
         backButton = findViewById(R.id.back_btn);
@@ -270,24 +270,24 @@ public class AdvancedSettings extends WifiScanActivity {
         sampleLabel3 = findViewById(R.id.sample_size_label_3);
         sampleSwitch = findViewById(R.id.size_switch);
         sampleInput = findViewById(R.id.size_input);
-        setSampleEnabled(MainActivity.filterEnabled);
+        setSampleEnabled(MainActivity.customMinStrength);
 
         // Initialize Highlight Strongest APs Section
         highlightIcon1 = findViewById(R.id.highlight_icon_1);
         highlightLabel1 = findViewById(R.id.highlight_label_1);
         highlightLabel2 = findViewById(R.id.highlight_label_2);
-        setHighlightOne(MainActivity.bannerReady);
+        setHighlightOne(MainActivity.useMetricUnits);
         highlightIcon2 = findViewById(R.id.highlight_icon_2);
         highlightLabel3 = findViewById(R.id.highlight_label_3);
         highlightLabel4 = findViewById(R.id.highlight_label_4);
-        setHighlightTwo(MainActivity.adShown);
+        setHighlightTwo(MainActivity.showSignalInDbm);
 
         // Initialize scan interval section
         intervalLabel = findViewById(R.id.scan_interval_label);
         intervalUnitLabel = findViewById(R.id.scan_interval_unit);
         intervalSwitch = findViewById(R.id.interval_switch);
         intervalInput = findViewById(R.id.interval_input);
-        setIntervalEnabled(MainActivity.bandFilterEnabled);
+        setIntervalEnabled(MainActivity.customScanInterval);
 
         // Initialize channel scanner section
         channelsLabel = findViewById(R.id.channels_label);
@@ -317,8 +317,8 @@ public class AdvancedSettings extends WifiScanActivity {
             @Override
             public void onClick(View v) {
                 if (MainActivity.billingHelper.isPro()) {
-                    setHighlightOne(!MainActivity.bannerReady);
-                    MainActivity.bannerReady = !MainActivity.bannerReady;
+                    setHighlightOne(!MainActivity.useMetricUnits);
+                    MainActivity.useMetricUnits = !MainActivity.useMetricUnits;
                 }
             }
         });
@@ -327,8 +327,8 @@ public class AdvancedSettings extends WifiScanActivity {
             @Override
             public void onClick(View v) {
                 if (MainActivity.billingHelper.isPro()) {
-                    setHighlightTwo(!MainActivity.adShown);
-                    MainActivity.adShown = !MainActivity.adShown;
+                    setHighlightTwo(!MainActivity.showSignalInDbm);
+                    MainActivity.showSignalInDbm = !MainActivity.showSignalInDbm;
                 }
             }
         });
@@ -342,19 +342,19 @@ public class AdvancedSettings extends WifiScanActivity {
                     // modes.
                     case 0:
                         MainActivity.isColorManual = false;
-                        MainActivity.sortMode = 1;
+                        MainActivity.colorMode = 1;
                         break;
                     case 1:
                         MainActivity.isColorManual = true;
-                        MainActivity.sortMode = 2;
+                        MainActivity.colorMode = 2;
                         break;
                     case 2:
                         MainActivity.isColorManual = true;
-                        MainActivity.sortMode = 3;
+                        MainActivity.colorMode = 3;
                         break;
                     default:
                         MainActivity.isColorManual = false;
-                        MainActivity.sortMode = 1;
+                        MainActivity.colorMode = 1;
                 }
             }
 
@@ -430,8 +430,8 @@ public class AdvancedSettings extends WifiScanActivity {
                 // Both advice dialogs are one-shot: each flag is cleared before its dialog is
                 // shown, so it appears at most once until something sets the flag again. This one
                 // applies only to API 28, the next only to later releases.
-                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P && MainActivity.interstitialShown) {
-                    MainActivity.interstitialShown = false;
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P && MainActivity.showPieScanAlert) {
+                    MainActivity.showPieScanAlert = false;
                     AlertDialog.Builder builder = new AlertDialog.Builder(AdvancedSettings.this, R.style.DarkDialog);
                     builder.setMessage(getString(R.string.app_interval_warn));
                     builder.setPositiveButton(getString(R.string.ok_opt), new DialogInterface.OnClickListener() {
@@ -441,8 +441,8 @@ public class AdvancedSettings extends WifiScanActivity {
                     });
                     builder.show();
                 }
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && MainActivity.androidTenScanAdviceShown) {
-                    MainActivity.androidTenScanAdviceShown = false;
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && MainActivity.showAndroid10ScanAdvice) {
+                    MainActivity.showAndroid10ScanAdvice = false;
                     final String message = getString(R.string.android_ten_scan_advice_1) + " " + getString(R.string.android_ten_scan_advice_2) + ".<br><br>" + "<B>" + getString(R.string.android_ten_scan_advice_3) + "</B>";
                     AlertDialog.Builder builder = new AlertDialog.Builder(AdvancedSettings.this, R.style.DarkDialog);
                     builder.setMessage(Html.fromHtml(message));
@@ -698,9 +698,9 @@ public class AdvancedSettings extends WifiScanActivity {
 
             // Custom interval stays on unless the default is entered.
             if (value == 3000) {
-                MainActivity.bandFilterEnabled = false;
+                MainActivity.customScanInterval = false;
             } else {
-                MainActivity.bandFilterEnabled = true;
+                MainActivity.customScanInterval = true;
             }
         }
 
@@ -719,9 +719,9 @@ public class AdvancedSettings extends WifiScanActivity {
 
             // Custom sample size stays on unless the default is entered.
             if (value == 100) {
-                MainActivity.filterEnabled = false;
+                MainActivity.customMinStrength = false;
             } else {
-                MainActivity.filterEnabled = true;
+                MainActivity.customMinStrength = true;
             }
         }
     }
@@ -748,20 +748,20 @@ public class AdvancedSettings extends WifiScanActivity {
     }
 
     /**
-     * When turned off, the mode resets to sortMode 1 and spinner position 0, the automatic choice.
+     * When turned off, the mode resets to colorMode 1 and spinner position 0, the automatic choice.
      */
     void setModeEnabled(boolean action) {
         modeSwitch.setChecked(action);
         modeSpinner.setClickable(action);
         if (action) {
             modeLock.setVisibility(View.GONE);
-            // sortMode runs 1..3 and spinner positions 0..2, hence the minus one.
-            modeSpinner.setSelection(MainActivity.sortMode - 1);
+            // colorMode runs 1..3 and spinner positions 0..2, hence the minus one.
+            modeSpinner.setSelection(MainActivity.colorMode - 1);
             modeLabel.setTextColor(Color.parseColor("#eeeeee"));
             modeSpinner.getBackground().setColorFilter(null);
         } else {
             modeLock.setVisibility(View.VISIBLE);
-            MainActivity.sortMode = 1;
+            MainActivity.colorMode = 1;
             modeSpinner.setSelection(0);
             MainActivity.isColorManual = action;
             modeLabel.setTextColor(Color.GRAY);
@@ -770,7 +770,7 @@ public class AdvancedSettings extends WifiScanActivity {
     }
 
     /**
-     * Switching on does not set filterEnabled; only a saved value other than 100 does. Switching
+     * Switching on does not set customMinStrength; only a saved value other than 100 does. Switching
      * off restores the default of 100 at once.
      */
     void setSampleEnabled(boolean action) {
@@ -784,7 +784,7 @@ public class AdvancedSettings extends WifiScanActivity {
             sampleLabel2.setTextColor(Color.parseColor("#eeeeee"));
             sampleInput.setHintTextColor(Color.parseColor("#cccccc"));
         } else {
-            MainActivity.filterEnabled = action;
+            MainActivity.customMinStrength = action;
             sampleInput.setText("");
             MainActivity.minStrength = 100;
             sampleInput.setHint(String.valueOf(100));
@@ -796,7 +796,7 @@ public class AdvancedSettings extends WifiScanActivity {
     }
 
     /**
-     * Switching on does not set bandFilterEnabled; only a saved value other than 3000 does.
+     * Switching on does not set customScanInterval; only a saved value other than 3000 does.
      * Switching on and leaving with an empty field keeps the previous flag.
      */
     void setIntervalEnabled(boolean action) {
@@ -811,7 +811,7 @@ public class AdvancedSettings extends WifiScanActivity {
         } else {
             // Switching off restores the 3000 ms default at once and clears the field, so
             // saveIntervalSettings has nothing to store.
-            MainActivity.bandFilterEnabled = action;
+            MainActivity.customScanInterval = action;
             intervalInput.setText("");
             MainActivity.scanIntervalMs = 3000;
             intervalInput.setHint(String.valueOf(3000));
@@ -850,19 +850,19 @@ public class AdvancedSettings extends WifiScanActivity {
         // The tab name loses its first and last characters before being bolded. A one-character
         // string makes substring throw.
         optionFourLabel.setText(Html.fromHtml(getString(R.string.detail_toggle) + "<B>" + getString(R.string.detailed_tab).substring(1, getString(R.string.detailed_tab).length() - 1) + "</B> "));
-        MainActivity.cacheWarmed = action;
+        MainActivity.hideHiddenSsids = action;
     }
 
     void setOptionOne(boolean action) {
         optionOneSwitch.setChecked(action);
         optionOneLabel.setText(Html.fromHtml(getString(R.string.alerts_toggle, "<b>" + getString(R.string.aliases_tab) + "</b>", "<b>" + getString(R.string.notification) + "</b>")));
         if (action) {
-            MainActivity.alertsEnabled = action;
+            MainActivity.aliasesEnabled = action;
             optionOneLabel.setTextColor(Color.parseColor("#eeeeee"));
         } else {
             // Ask whether to delete the stored aliases
-            if (MainActivity.aliasList.size() > 0 && MainActivity.alertsEnabled) {
-                // The dialog does not block. alertsEnabled is set to false below whatever the user
+            if (MainActivity.aliasList.size() > 0 && MainActivity.aliasesEnabled) {
+                // The dialog does not block. aliasesEnabled is set to false below whatever the user
                 // picks, and the aliases are deleted only if OK is pressed.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DarkDialog);
                 builder.setMessage(getString(R.string.delete_aliases_warn));
@@ -878,7 +878,7 @@ public class AdvancedSettings extends WifiScanActivity {
 
             // This assignment must follow the check above. Setting it earlier would stop the
             // dialog from ever showing.
-            MainActivity.alertsEnabled = action;
+            MainActivity.aliasesEnabled = action;
             optionOneLabel.setTextColor(Color.GRAY);
         }
     }
@@ -887,10 +887,10 @@ public class AdvancedSettings extends WifiScanActivity {
         optionTwoSwitch.setChecked(action);
         optionTwoLabel.setText(Html.fromHtml(getString(R.string.auto_refresh) + " <B>" + getString(R.string.channel_tab) + "</B>."));
         if (action) {
-            MainActivity.autoRefresh = action;
+            MainActivity.showChannelWidths = action;
             optionTwoLabel.setTextColor(Color.parseColor("#eeeeee"));
         } else {
-            MainActivity.autoRefresh = action;
+            MainActivity.showChannelWidths = action;
             optionTwoLabel.setTextColor(Color.GRAY);
         }
     }
@@ -910,7 +910,7 @@ public class AdvancedSettings extends WifiScanActivity {
     void setOptionFive(boolean action) {
         optionFiveSwitch.setChecked(action);
         optionFiveLabel.setText(Html.fromHtml(getString(R.string.analytics_toggle) + " <B>" + getString(R.string.aliases_tab) + "</B>"));
-        MainActivity.analyticsEnabled = action;
+        MainActivity.showOutOfRangeAps = action;
         if (action) {
             optionFiveLabel.setTextColor(Color.parseColor("#eeeeee"));
         } else {

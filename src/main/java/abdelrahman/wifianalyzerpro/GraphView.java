@@ -228,7 +228,7 @@ public class GraphView extends CustomView {
 	    			int bw_c = 1;
 	    			float bw_r = 1;		
 	    			
-	    			if (MainActivity.autoRefresh) {
+	    			if (MainActivity.showChannelWidths) {
 	    				bw_r = ((AccessPoint)networks.get(i)).getChannelWidth()/20;	    				
 	    				if (bw_r >= 2) {
 	    					bw_c = (int) bw_r;
@@ -239,13 +239,13 @@ public class GraphView extends CustomView {
 	    			int freq = 0;
 	    			
 	    			if (strength > 80) strength = 80;
-	    			strokePaint.setColor(((AccessPoint)networks.get(i)).getColor(MainActivity.sortMode));
+	    			strokePaint.setColor(((AccessPoint)networks.get(i)).getColor(MainActivity.colorMode));
 	    			// Wider channels get a fainter fill: 40 MHz gives bw_c 2, so the alpha left
 	    			// after setColor is 128/2 = 64.
 	    			fillPaint.setAlpha(190/bw_c);
-	    			fillPaint.setColor(((AccessPoint)networks.get(i)).getColor(MainActivity.sortMode));
+	    			fillPaint.setColor(((AccessPoint)networks.get(i)).getColor(MainActivity.colorMode));
 	    			fillPaint.setAlpha(128/bw_c);
-	    			textPaint.setColor(((AccessPoint)networks.get(i)).getColor(MainActivity.sortMode));	    			
+	    			textPaint.setColor(((AccessPoint)networks.get(i)).getColor(MainActivity.colorMode));	    			
 	    			connectedMark = "";	    					    				
 	    			
 	    			// connection must be non-null here, so setData has to be called before any
@@ -345,7 +345,7 @@ public class GraphView extends CustomView {
 	    			if (isInBand(((AccessPoint)networks.get(i)).getChannel(), bandIndex) || band != 6) {
 		    			canvas.drawArc(barRect, -180f, 180f, true, fillPaint);
 		    			canvas.drawArc(barRect, -180f, 180f, true, strokePaint);
-		    			String itl = ((AccessPoint)networks.get(i)).getSsid() + connectedMark + " (~" + ((AccessPoint)networks.get(i)).getDistance((MainActivity.bannerReady ? 0 : 1)) + ")";
+		    			String itl = ((AccessPoint)networks.get(i)).getSsid() + connectedMark + " (~" + ((AccessPoint)networks.get(i)).getDistance((MainActivity.useMetricUnits ? 0 : 1)) + ")";
 		    			qnt -= 5;
 		    			int tmp_int = textPaint.getColor();
 		    			l1.add(new Label (itl, freq, qnt, tmp_int));		    				

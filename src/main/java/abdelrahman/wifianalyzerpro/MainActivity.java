@@ -189,33 +189,33 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static int scanIntervalMs = 3000;
     static int scanRunCount;
 
-    static boolean bandFilterEnabled;
+    static boolean customScanInterval;
     static boolean isColorManual;
     static boolean rateAppShown;
     static boolean adLoaded;
-    static boolean bannerReady;
-    static boolean adShown;
+    static boolean useMetricUnits;
+    static boolean showSignalInDbm;
     public static boolean debugMode;
 
-    static boolean filterEnabled;
+    static boolean customMinStrength;
     static ArrayList aliasList;
-    static boolean alertsEnabled;
-    static boolean adShown2;
+    static boolean aliasesEnabled;
+    static boolean aliasesSaved;
     static ArrayList<SavedNetwork> deviceAliasList;
     static boolean deviceAliasSaved;
-    static boolean channelsLocked;
-    static boolean autoRefresh;
+    static boolean showPieTrackerAlert;
+    static boolean showChannelWidths;
     static boolean isZoomEnabled;
     static boolean hasDiagnosticRun;
 
     static List networkList = new ArrayList();
-    static int sortMode = 1;
+    static int colorMode = 1;
 
     static int minStrength = 100;
-    static ArrayList cachedScans = new ArrayList<>();
+    static ArrayList knownDevices = new ArrayList<>();
     static boolean isKnownDevicesNotEmpty = false;
     static ArrayList dataHistory = new ArrayList<>();
-    static boolean adLoading = false;
+    static boolean hasSpeedHistory = false;
     static int currentPage = 0;
     static int aiFabStyle = 0;
     static boolean showApprovedNetworks = false;
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static boolean inHouseAdFallback;
     static boolean inHouseAdLoading;
     public static int launchCount;
-    static boolean analyticsEnabled;
+    static boolean showOutOfRangeAps;
     static boolean forceLocation;
     public static boolean debugMode2;
     static boolean lifetimeUpper;
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     public static int analysisMode;
     static int aiProUpsell;
     static boolean adsHidden;
-    static boolean interstitialShown;
+    static boolean showPieScanAlert;
     static boolean loopActive = false;
     public static boolean inHouseAdEligible = false;
     static boolean aliasSaved = false;
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     FrameLayout adContainer;
     static int displayMode = 1;
     static int adRefreshInterval = 45000;
-    static boolean cacheWarmed;
+    static boolean hideHiddenSsids;
     private long lastEventMillis;
     private ProActivity.ShimmerDrawable proActivityRef;
     private AdLoader adLoader;
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static boolean limitedMode;
     static boolean hasRunBefore;
     static int tabIndex;
-    static boolean androidTenScanAdviceShown;
+    static boolean showAndroid10ScanAdvice;
     static boolean adsEnabled;
     static boolean rateDialogScheduled;
     static boolean rateDialogDisabled;
@@ -821,21 +821,21 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     }
 
     /**
-     * This sets bannerReady and adShown to true while clearing the other flags.
+     * This sets useMetricUnits and showSignalInDbm to true while clearing the other flags.
      */
     static void resetScanDefaults() {
-        bandFilterEnabled = false;
+        customScanInterval = false;
         scanIntervalMs = 3000;
         isColorManual = false;
-        bannerReady = true;
-        adShown = true;
-        sortMode = 1;
-        filterEnabled = false;
+        useMetricUnits = true;
+        showSignalInDbm = true;
+        colorMode = 1;
+        customMinStrength = false;
         minStrength = 100;
-        autoRefresh = true;
+        showChannelWidths = true;
         isZoomEnabled = false;
-        alertsEnabled = false;
-        adShown2 = false;
+        aliasesEnabled = false;
+        aliasesSaved = false;
     }
 
     private void handleSaleIntent(Intent intent) {
@@ -987,17 +987,17 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     }
 
     /**
-     * The stored boolean and adShown2 always match what is saved. An empty or null list removes
+     * The stored boolean and aliasesSaved always match what is saved. An empty or null list removes
      * the data key instead of storing an empty value. apply() writes asynchronously.
      */
     static void saveAliases(Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         if (aliasList != null && !aliasList.isEmpty()) {
-            adShown2 = true;
+            aliasesSaved = true;
             editor.putBoolean(SAVE_ALIAS_KEY, true);
             editor.putString(ALIAS_KEY, new Gson().toJson(aliasList));
         } else {
-            adShown2 = false;
+            aliasesSaved = false;
             editor.putBoolean(SAVE_ALIAS_KEY, false);
             editor.remove(ALIAS_KEY);
         }
@@ -1005,16 +1005,16 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     }
 
     /**
-     * Same pattern as saveAliases, with adLoading mirroring the stored flag.
+     * Same pattern as saveAliases, with hasSpeedHistory mirroring the stored flag.
      */
     static void saveDataHistory(Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         if (dataHistory != null && !dataHistory.isEmpty()) {
-            adLoading = true;
+            hasSpeedHistory = true;
             editor.putBoolean(SAVE_NETWORKS_KEY, true);
             editor.putString(NETWORK_KEY, new Gson().toJson(dataHistory));
         } else {
-            adLoading = false;
+            hasSpeedHistory = false;
             editor.putBoolean(SAVE_NETWORKS_KEY, false);
             editor.remove(NETWORK_KEY);
         }
@@ -1065,10 +1065,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
      */
     static void saveKnownDevices(Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
-        if (cachedScans != null && !cachedScans.isEmpty()) {
+        if (knownDevices != null && !knownDevices.isEmpty()) {
             isKnownDevicesNotEmpty = true;
             editor.putBoolean(SAVE_SCANS_KEY, true);
-            editor.putString(SCAN_KEY, new Gson().toJson(cachedScans));
+            editor.putString(SCAN_KEY, new Gson().toJson(knownDevices));
         } else {
             isKnownDevicesNotEmpty = false;
             editor.putBoolean(SAVE_SCANS_KEY, false);
@@ -4871,11 +4871,11 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         });
 
         adsEnabled = this.prefs.getBoolean("stateNewFalseCurrentTrue", true);
-        androidTenScanAdviceShown = this.prefs.getBoolean("showAndroid10ScanAdviceOnce", true);
+        showAndroid10ScanAdvice = this.prefs.getBoolean("showAndroid10ScanAdviceOnce", true);
         lastChannelHint = getString(2131886388);
         // Band codes are 24, 5 and 6 for 2.4, 5 and 6 GHz. The default is 24.
         bandCode = this.prefs.getInt("ghzstate", 24);
-        bandFilterEnabled = this.prefs.getBoolean("isRefreshManual", false);
+        customScanInterval = this.prefs.getBoolean("isRefreshManual", false);
 
         // Auto-detect scan throttling on Android 11+
         int defaultScanMs;
@@ -4894,23 +4894,23 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         aiAnalysisCount = this.prefs.getInt("aiAnalysisSuccessCount", 0);
         rateDialogResetForAi = this.prefs.getBoolean("rateDialogResetForAi", false);
         isColorManual = this.prefs.getBoolean("isColorManual", false);
-        bannerReady = this.prefs.getBoolean("metricTrue", true);
-        adShown = this.prefs.getBoolean("dBmTrue", true);
-        sortMode = this.prefs.getInt("colorBy", 1);
-        interstitialShown = this.prefs.getBoolean("showPieScanAlertOnce", true);
-        channelsLocked = this.prefs.getBoolean("showPieTrackerAlertOnce", true);
-        androidTenScanAdviceShown = this.prefs.getBoolean("showAndroid10ScanAdviceOnce", true);
-        filterEnabled = this.prefs.getBoolean("isStrengthManual", false);
+        useMetricUnits = this.prefs.getBoolean("metricTrue", true);
+        showSignalInDbm = this.prefs.getBoolean("dBmTrue", true);
+        colorMode = this.prefs.getInt("colorBy", 1);
+        showPieScanAlert = this.prefs.getBoolean("showPieScanAlertOnce", true);
+        showPieTrackerAlert = this.prefs.getBoolean("showPieTrackerAlertOnce", true);
+        showAndroid10ScanAdvice = this.prefs.getBoolean("showAndroid10ScanAdviceOnce", true);
+        customMinStrength = this.prefs.getBoolean("isStrengthManual", false);
         minStrength = this.prefs.getInt("MinStrength", 100);
-        autoRefresh = this.prefs.getBoolean("isWidthEnabled", true);
+        showChannelWidths = this.prefs.getBoolean("isWidthEnabled", true);
         isZoomEnabled = this.prefs.getBoolean("isZoomEnabled", false);
-        cacheWarmed = this.prefs.getBoolean("isHideHiddenSSID", false);
+        hideHiddenSsids = this.prefs.getBoolean("isHideHiddenSSID", false);
         freeTrialShown = this.prefs.getBoolean("freeTrialShown", false);
-        alertsEnabled = this.prefs.getBoolean("isAliasEnabled", true);
+        aliasesEnabled = this.prefs.getBoolean("isAliasEnabled", true);
         aliasListSaved = this.prefs.getBoolean("isAliasNotEmpty", false);
         isVibrationEnabled = this.prefs.getBoolean("isVibrationEnabled", false);
         neverShowFreeTrial = this.prefs.getBoolean("neverShowFreeTrial", false);
-        analyticsEnabled = this.prefs.getBoolean("showOutOfRangeAPs", false);
+        showOutOfRangeAps = this.prefs.getBoolean("showOutOfRangeAPs", false);
         isRegistered = this.prefs.getBoolean("whoIsRegistered", false);
         hasRunBefore = this.prefs.getBoolean("ranBefore", false);
         finishMillis = this.prefs.getLong("finishMillis", 0);
@@ -5207,13 +5207,13 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
         // List of Known Devices
         if (isKnownDevicesNotEmpty = prefs.getBoolean("isknownDevicesNotEmpty", false)) {
-            cachedScans = (ArrayList) new Gson().fromJson(prefs.getString("knownDevices", ""), new TypeToken<ArrayList<String>>() {
+            knownDevices = (ArrayList) new Gson().fromJson(prefs.getString("knownDevices", ""), new TypeToken<ArrayList<String>>() {
             }.getType());
         }
 
-        // adLoading holds the dataHistory saved flag. When that flag is false, dataHistory keeps
+        // hasSpeedHistory holds the dataHistory saved flag. When that flag is false, dataHistory keeps
         // its current static contents.
-        if (adLoading = prefs.getBoolean("isdataHistoryNotEmpty", false)) {
+        if (hasSpeedHistory = prefs.getBoolean("isdataHistoryNotEmpty", false)) {
             dataHistory = (ArrayList) new Gson().fromJson(prefs.getString("dataHistory", ""), new TypeToken<ArrayList<SpeedSample>>() {
             }.getType());
         }
@@ -5488,38 +5488,38 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         // Reopens the "mySettings" file in private mode on every pause. apply() writes in the
         // background, so onPause is not held up by disk I/O.
         prefsEditor = getSharedPreferences("mySettings", 0).edit();
-        // Several keys do not match their field names, for example adShown is saved under
+        // Several keys do not match their field names, for example showSignalInDbm is saved under
         // "dBmTrue". Keep each key and field pairing unchanged, or existing installs lose the
         // stored value.
         prefsEditor.putInt("ghzstate", bandCode);
         prefsEditor.putBoolean("stateNewFalseCurrentTrue", adsEnabled);
-        prefsEditor.putBoolean("showAndroid10ScanAdviceOnce", androidTenScanAdviceShown);
+        prefsEditor.putBoolean("showAndroid10ScanAdviceOnce", showAndroid10ScanAdvice);
         prefsEditor.putBoolean("neverShowRateDialogAgain", rateDialogShown);
         prefsEditor.putInt("aiAnalysisSuccessCount", aiAnalysisCount);
         prefsEditor.putBoolean("rateDialogResetForAi", rateDialogResetForAi);
-        prefsEditor.putBoolean("isRefreshManual", bandFilterEnabled);
+        prefsEditor.putBoolean("isRefreshManual", customScanInterval);
         prefsEditor.putInt("REQUEST_INTERVAL", scanIntervalMs);
         prefsEditor.putBoolean("isColorManual", isColorManual);
-        prefsEditor.putBoolean("metricTrue", bannerReady);
-        prefsEditor.putBoolean("dBmTrue", adShown);
-        prefsEditor.putInt("colorBy", sortMode);
+        prefsEditor.putBoolean("metricTrue", useMetricUnits);
+        prefsEditor.putBoolean("dBmTrue", showSignalInDbm);
+        prefsEditor.putInt("colorBy", colorMode);
         prefsEditor.putInt("openTimes", analysisMode);
-        prefsEditor.putBoolean("isStrengthManual", filterEnabled);
+        prefsEditor.putBoolean("isStrengthManual", customMinStrength);
         prefsEditor.putInt("MinStrength", minStrength);
         prefsEditor.putInt("premium2not1", launchCount);
-        prefsEditor.putBoolean("showPieScanAlertOnce", interstitialShown);
-        prefsEditor.putBoolean("showPieTrackerAlertOnce", channelsLocked);
-        prefsEditor.putBoolean("isAliasEnabled", alertsEnabled);
-        prefsEditor.putBoolean("isWidthEnabled", autoRefresh);
+        prefsEditor.putBoolean("showPieScanAlertOnce", showPieScanAlert);
+        prefsEditor.putBoolean("showPieTrackerAlertOnce", showPieTrackerAlert);
+        prefsEditor.putBoolean("isAliasEnabled", aliasesEnabled);
+        prefsEditor.putBoolean("isWidthEnabled", showChannelWidths);
         prefsEditor.putBoolean("isZoomEnabled", isZoomEnabled);
         prefsEditor.putBoolean("neverShowFreeTrial", neverShowFreeTrial);
         prefsEditor.putBoolean("ranBefore", hasRunBefore);
         prefsEditor.putBoolean("whoIsRegistered", isRegistered);
         prefsEditor.putLong("finishMillis", finishMillis);
         prefsEditor.putBoolean("isVibrationEnabled", isVibrationEnabled);
-        prefsEditor.putBoolean("isHideHiddenSSID", cacheWarmed);
+        prefsEditor.putBoolean("isHideHiddenSSID", hideHiddenSsids);
         prefsEditor.putBoolean("freeTrialShown", freeTrialShown);
-        prefsEditor.putBoolean("showOutOfRangeAPs", analyticsEnabled);
+        prefsEditor.putBoolean("showOutOfRangeAPs", showOutOfRangeAps);
         prefsEditor.apply();
         saveAliases( this);
         saveKnownDevices(this);

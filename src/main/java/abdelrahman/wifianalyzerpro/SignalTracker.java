@@ -181,7 +181,7 @@ public class SignalTracker extends WifiScanActivity
                 if (apSSID.equals(ssid))
                 {
                     apSignal = wifiNetworks.get(i).getLevel();
-                    apName = wifiNetworks.get(i).formatSignal((!MainActivity.adShown));
+                    apName = wifiNetworks.get(i).formatSignal((!MainActivity.showSignalInDbm));
                     apSignalStr = wifiNetworks.get(i).formatSignal(true);
                     // Drops the last character of the percent form and parses the rest, e.g. "73%"
                     // gives 73.
@@ -341,11 +341,11 @@ public class SignalTracker extends WifiScanActivity
                 });
         }
 
-        if (Build.VERSION.SDK_INT >= 28 && MainActivity.channelsLocked)
+        if (Build.VERSION.SDK_INT >= 28 && MainActivity.showPieTrackerAlert)
         {
             // Cleared before showing, so the warning appears at most once while the flag stays
             // false. It only appears on API 28 and above.
-            MainActivity.channelsLocked = false;
+            MainActivity.showPieTrackerAlert = false;
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
             alertDialog.setMessage("Please note that the Signal Tracker tool may not work well on Android 9.0+ due to WiFi scan throttling forced by the Android system.\n\nIf you are using Android 10+ we recommend you to switch off WiFi throttling from Settings > Developer Options.");
             alertDialog.setPositiveButton(getString(R.string.main_btn_OK), new DialogInterface.OnClickListener()

@@ -320,7 +320,7 @@ public class SpeedTestActivity extends WifiScanActivity {
         startButton.setTextColor(Color.parseColor("#aaaaaa"));
         historyButton = (Button) findViewById(2131296794);
         // History stays disabled until the first result is saved; recordResult enables it.
-        if (!MainActivity.adLoading) {
+        if (!MainActivity.hasSpeedHistory) {
             historyButton.setTextColor(Color.parseColor("#aaaaaa"));
             historyButton.setClickable(false);
         }
@@ -744,7 +744,7 @@ public class SpeedTestActivity extends WifiScanActivity {
                         sdf.format(Calendar.getInstance().getTime()), String.valueOf(speed)));
             }
             // Read before the save so the history button is enabled only on the first save.
-            boolean wasEmpty = !MainActivity.adLoading;
+            boolean wasEmpty = !MainActivity.hasSpeedHistory;
             MainActivity.saveDataHistory(ctx.getApplicationContext());
             if (wasEmpty) {
                 ((Activity) ctx).runOnUiThread((Runnable) () -> {

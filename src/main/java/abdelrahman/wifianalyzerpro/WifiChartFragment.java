@@ -132,7 +132,7 @@ public class WifiChartFragment extends Fragment
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 28 && MainActivity.interstitialShown && MainActivity.androidTenScanAdviceShown)
+        if (Build.VERSION.SDK_INT >= 28 && MainActivity.showPieScanAlert && MainActivity.showAndroid10ScanAdvice)
         {
             // Html so <B> renders bold.
             try
@@ -170,7 +170,7 @@ public class WifiChartFragment extends Fragment
                     // Cleared in memory and persisted under "mySettings" so the banner stays
                     // hidden on later launches. If the write fails, only the in-memory flag
                     // changes.
-                    MainActivity.androidTenScanAdviceShown = false;
+                    MainActivity.showAndroid10ScanAdvice = false;
                     try
                     {
                         SharedPreferences.Editor e =
@@ -380,7 +380,7 @@ public class WifiChartFragment extends Fragment
                     BaseSeries series = new LineGraphSeries();
                     String ssid = ap.getSsid();
                     series.setTitle(ssid);
-                    int color = ap.getColor(MainActivity.sortMode);
+                    int color = ap.getColor(MainActivity.colorMode);
                     series.setColor(color);
 
                     // Highlight the currently connected network

@@ -255,7 +255,7 @@ public class WifiNetworkAdapter extends ArrayAdapter {
 
         viewHolder.securityText.setText(dataModel.country);
         // Zeige Signalstärke-Meter mit Einheit
-        if (MainActivity.adShown) {
+        if (MainActivity.showSignalInDbm) {
             // dBm-Modus: Meter mit dBm-Bereich -10 bis -90
             viewHolder.signalMeter.setMaxValue(-10f);
             // In dBm mode the raw level is passed directly. The meter spans -90 to -10 dBm, and

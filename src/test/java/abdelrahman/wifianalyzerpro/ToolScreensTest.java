@@ -245,7 +245,7 @@ public class ToolScreensTest {
         billing(true);
         MainActivity.bandCode = 24;
         MainActivity.isVibrationEnabled = true;
-        MainActivity.adShown = false; // signal as a percentage ("dBmTrue" off)
+        MainActivity.showSignalInDbm = false; // signal as a percentage ("dBmTrue" off)
         scan(ap("Home", "aa:bb:cc:dd:ee:01", -58, 2437, 0, 0), ap("Cafe", "aa:bb:cc:dd:ee:02", -70, 2412, 0, 0),
                 ap("Five", "aa:bb:cc:dd:ee:03", -50, 5180, 0, 0));
         SignalTracker a = launch(SignalTracker.class);
@@ -324,7 +324,7 @@ public class ToolScreensTest {
         ((TextView) a.findViewById(R.id.interval_input)).setText("5000");
         a.findViewById(R.id.back_btn).performClick();
         assertEquals(5000, MainActivity.scanIntervalMs);
-        assertTrue(MainActivity.bandFilterEnabled);
+        assertTrue(MainActivity.customScanInterval);
         ((android.widget.Switch) a.findViewById(R.id.size_switch)).setChecked(true);
         ((TextView) a.findViewById(R.id.size_input)).setText("40");
         launched.remove(1).pause();
