@@ -31,7 +31,7 @@ class AdsConsentRunnable implements Runnable {
         } else {
             MainActivity.launchCount = 1;
             // A failure of this call is ignored so that consent gathering below still runs.
-            if (MainActivity.permissionRetryPending) {
+            if (MainActivity.muteAdAudio) {
                 try {
                     com.google.android.gms.ads.MobileAds.setAppMuted(true);
                 } catch (Exception e) {
@@ -45,7 +45,7 @@ class AdsConsentRunnable implements Runnable {
                     Log.w("googleMobileAdsConsent", String.format("%s: %s", consentError.getErrorCode(), consentError.getMessage()));
                 if (delayed.activity.adLoader2.canRequestAds()) {
                     Log.e("googleMobileAd", "googleMobileAdsConsentManager: TRUE");
-                    if (!MainActivity.adsHidden) {
+                    if (!MainActivity.useNativeAd) {
                         // The adaptive banner is used only when smartBannerAdaptive is set and the
                         // device runs API 30 or higher. Otherwise the fixed bannerAdView is used.
                         if (MainActivity.smartBannerAdaptive && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
@@ -68,7 +68,7 @@ class AdsConsentRunnable implements Runnable {
                             delayed.activity.bannerAdView.loadAd(new AdRequest.Builder().build());
                         }
                     } else {
-                        // With adsHidden set, the container shows an in-house or native ad instead
+                        // With useNativeAd set, the container shows an in-house or native ad instead
                         // of a banner.
                         delayed.activity.adContainer.setVisibility(View.VISIBLE);
                         delayed.activity.bannerAdView.setVisibility(View.GONE);
@@ -77,9 +77,9 @@ class AdsConsentRunnable implements Runnable {
                         else
                             delayed.activity.loadNativeAd();
                     }
-                    // Exit-dialog ads load whether or not adsHidden is set, as long as ads can be
+                    // Exit-dialog ads load whether or not useNativeAd is set, as long as ads can be
                     // requested.
-                    if (delayed.activity.exitDialogShown) {
+                    if (delayed.activity.nativeAdOnBack) {
                         if (MainActivity.inHouseAdFallback)
                             delayed.activity.showBackAdInHouse();
                         else
@@ -87,7 +87,7 @@ class AdsConsentRunnable implements Runnable {
                     }
                 }
             });
-            delayed.activity.proIcon.setImageResource(delayed.activity.getToggleRes(MainActivity.autoScanEnabled2));
+            delayed.activity.proIcon.setImageResource(delayed.activity.getToggleRes(MainActivity.useOldProIcon));
             if (delayed.activity.bannerContainer.getVisibility() == View.GONE)
                 delayed.activity.bannerContainer.setVisibility(View.VISIBLE);
             MainActivity.resetScanDefaults();

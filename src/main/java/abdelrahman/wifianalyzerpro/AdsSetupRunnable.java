@@ -30,8 +30,8 @@ class AdsSetupRunnable implements Runnable {
             activity.updateIndicatorLayout();
         } else {
             MainActivity.launchCount = 1;
-            // adsHidden selects an in-house or native ad in the container instead of a banner.
-            if (!MainActivity.adsHidden) {
+            // useNativeAd selects an in-house or native ad in the container instead of a banner.
+            if (!MainActivity.useNativeAd) {
                 // The adaptive AdView needs smartBannerAdaptive and API 30 or higher. The new view
                 // loads on the next container layout pass.
                 if (MainActivity.smartBannerAdaptive && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
@@ -58,14 +58,14 @@ class AdsSetupRunnable implements Runnable {
                     activity.loadNativeAd();
             }
             // Exit-dialog ads load for every free user once the exit dialog has been shown.
-            if (activity.exitDialogShown) {
+            if (activity.nativeAdOnBack) {
                 if (MainActivity.inHouseAdFallback)
                     activity.showBackAdInHouse();
                 else
                     activity.loadBackgroundAd();
             }
-            // For free users, the icon follows autoScanEnabled2.
-            activity.proIcon.setImageResource(activity.getToggleRes(MainActivity.autoScanEnabled2));
+            // For free users, the icon follows useOldProIcon.
+            activity.proIcon.setImageResource(activity.getToggleRes(MainActivity.useOldProIcon));
             if (activity.bannerContainer.getVisibility() == View.GONE)
                 activity.bannerContainer.setVisibility(View.VISIBLE);
             MainActivity.resetScanDefaults();

@@ -174,7 +174,7 @@ public class AdvancedSettings extends WifiScanActivity {
                 }
             });
 
-            if (MainActivity.sharingEnabled) {
+            if (MainActivity.rewardOptionEnabled) {
                 // A rewarded ad is requested only when sharing is on. The reward button and its
                 // click handler exist only after a successful load.
                 RewardedAd.load(this, "ca-app-pub-0000000000000000/0000000000",

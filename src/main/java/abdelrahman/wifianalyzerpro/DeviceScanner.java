@@ -818,7 +818,7 @@ public class DeviceScanner {
      * disables logging.
      */
     private void saveDevices() {
-        int N = MainActivity.noticeCount;
+        int N = MainActivity.whoisSignalSampling;
         if (N <= 0) return;
         try {
             ArrayList<Device> snapshot;

@@ -166,17 +166,17 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
 
     public static BillingManager billingHelper;
-    static boolean autoScanEnabled = true;
+    static boolean whoisFreeTab = true;
 
-    static int noticeCount;
+    static int whoisSignalSampling;
     public static ImageView iconImageView;
     static int uiMode;
 
     // Se activa al tocar cualquier banda del pill
     static boolean bandSelected;
     static boolean bandSwitchEnabled = true;
-    static boolean adsReady;
-    static boolean bandSteeringEnabled = true;
+    static boolean connectedBandAware;
+    static boolean safePermissionFlow = true;
     static boolean autoStartEnabled = true;
     static boolean fabVisibleAllowed;
     static int filterMode;
@@ -191,11 +191,11 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
     static boolean customScanInterval;
     static boolean isColorManual;
-    static boolean rateAppShown;
+    static boolean showVendors;
     static boolean adLoaded;
     static boolean useMetricUnits;
     static boolean showSignalInDbm;
-    public static boolean debugMode;
+    public static boolean openAppAdDisabled;
 
     static boolean customMinStrength;
     static ArrayList aliasList;
@@ -224,10 +224,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static boolean isfirst = true;
     static boolean ratingShown = false;
     static boolean freeTrialShown = false;
-    static boolean autoScanEnabled2 = true;
+    static boolean useOldProIcon = true;
     static boolean freeTrialAvailable = false;
     static boolean neverShowFreeTrial = false;
-    static boolean channelHopping = false;
+    static boolean showScrollingFeatures = false;
     static String lastMessage = "";
     static int houseInterstitialRate = 4;
     static long lastScanTime = 0L;
@@ -317,14 +317,14 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static boolean inHouseAdLoading;
     public static int launchCount;
     static boolean showOutOfRangeAps;
-    static boolean forceLocation;
+    static boolean freeIntruderAlerts;
     public static boolean debugMode2;
     static boolean lifetimeUpper;
-    public static boolean notifPromptDismissed;
+    public static boolean showProGlow;
     static boolean alertFired;
     public static int analysisMode;
     static int aiProUpsell;
-    static boolean adsHidden;
+    static boolean useNativeAd;
     static boolean showPieScanAlert;
     static boolean loopActive = false;
     public static boolean inHouseAdEligible = false;
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     private InterstitialAd interstitialAd;
     static String pendingMessage = "";
     static boolean animationRunning = false;
-    static boolean connectivityWatchActive;
+    static boolean showGoPremiumTile;
     private boolean iconStopped;
     static String channelLabel;
     static boolean adFreeEnabled;
@@ -398,11 +398,11 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     public static ImageView statusIcon;
     public View adContainerView;
     private final Runnable proLabelTask = this::showProLabel;
-    static boolean reviewsLoaded;
+    static boolean articlesEnabled;
     // Set once the article read has answered, whatever it held.
-    static boolean reviewsFetched;
+    static boolean articlesFetched;
     static boolean isVibrationEnabled;
-    static boolean reviewsEnabled;
+    static boolean routerArticleEnabled;
     static boolean proPurchased = false;
     static boolean aiNativeAdEnabled = true;
 
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static boolean adPendingLoad = false;
     static boolean hasCleanedLogsThisSession = false;
     static boolean adsInitialized = false;
-    static boolean proFeatureEnabled = false;
+    static boolean proIconCtaV2 = false;
     public LinearLayout bandSwitcher;
     public View bandContainer;
     public View bandThumb;
@@ -460,14 +460,14 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     private boolean consentRequested;
     boolean limitedNotified = false;
     int retryCount = 0;
-    boolean adsOn = true;
+    boolean newLaunchDialogs = true;
     boolean rateDialogShown = false;
     int aiAnalysisCount = 0; // analisis AI ejecutados exitosamente
     boolean rateDialogResetForAi = false;
     String articlesPath = "Articles";
 
 
-    static boolean sharingEnabled;
+    static boolean rewardOptionEnabled;
     /**
      * Both AI flags start off. Each one, when true, appends an extra instruction block to the
      * prompt built by buildPrompt.
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static boolean adShowImageAndText = false;
     static String lastChannelHint;
     static boolean houseInterstitial = false;
-    static boolean permissionRetryPending = false;
+    static boolean muteAdAudio = false;
     static String cachedFreqStr;
     static String cachedChannelStr;
     static boolean fridayDailyQuotaShown;
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static String defaultLang = "";
     static String lastScanSummary = "";
     static boolean adsTested = false;
-    boolean exitDialogShown;
+    boolean nativeAdOnBack;
     boolean backPressedOnce;
     private FirebaseAnalytics analytics;
     AdView bannerAdView;
@@ -1530,7 +1530,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     if (!MainActivity.inHouseAdLoading) {
                         MainActivity.this.inHouseAdRef = FirebaseDatabase.getInstance().getReference("InHouseAd");
                         MainActivity.inHouseAdLoading = true;
-                        MainActivity.adsHidden = true;
+                        MainActivity.useNativeAd = true;
                         MainActivity.inHouseAdFallback = true;
                         MainActivity.this.loadInHouseAds();
                         MainActivity.this.reloadNativeInHouseAd();
@@ -1551,7 +1551,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     if (!MainActivity.this.adLoadedOnce) {
                         MainActivity.this.loadBackgroundAd();
                     }
-                    MainActivity.adsHidden = false;
+                    MainActivity.useNativeAd = false;
                     MainActivity.inHouseAdFallback = false;
                     MainActivity.inHouseAdLoading = false;
                     if (MainActivity.this.adVisible) {
@@ -1579,12 +1579,12 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
     private void buildMenuItems() {
         this.menuItems.clear();
-        // Item 5 is inserted between 2 and 3 only when autoScanEnabled. labels and signalLevels
+        // Item 5 is inserted between 2 and 3 only when whoisFreeTab. labels and signalLevels
         // stay parallel to menuItems by index.
         this.menuItems.add(Integer.valueOf(0));
         this.menuItems.add(Integer.valueOf(1));
         this.menuItems.add(Integer.valueOf(2));
-        if (MainActivity.autoScanEnabled) {
+        if (MainActivity.whoisFreeTab) {
             this.menuItems.add(Integer.valueOf(5));
         }
         this.menuItems.add(Integer.valueOf(3));
@@ -1696,7 +1696,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
     // Switches to the band with the most visible networks when the selected band shows none.
     private void checkFallbackBand() {
-        if (!MainActivity.adsReady || this.bandTouched) return;
+        if (!MainActivity.connectedBandAware || this.bandTouched) return;
 
         int connectedBand = getConnectedBand();
         // While connected, the user's band is kept and the fallback is turned off for this
@@ -2407,7 +2407,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     }
 
 
-    void loadReviews() {
+    void loadArticles() {
         databaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
@@ -2416,7 +2416,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                reviewsFetched = true;
+                articlesFetched = true;
                 // The list is cleared only when the node exists, so a missing node or a cancelled
                 // read leaves the previous reviews in place. Entries without string title, image
                 // and url are skipped before mapping.
@@ -2436,7 +2436,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                                 reviewList.add(article);
                             }
                         } catch (Exception e) {
-                            reviewsLoaded = false;
+                            articlesEnabled = false;
                         }
                     }
                 } else {
@@ -3096,7 +3096,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     return;
                 }
                 String permission = getLocationPermission();
-                if (!adsOn) {
+                if (!newLaunchDialogs) {
                     AlertDialog.Builder builder =
                             new AlertDialog.Builder(
                                     MainActivity.this,
@@ -3411,7 +3411,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
             boolean isPro = billingHelper != null && billingHelper.isPro();
 
-            boolean showPurchaseButton = proFeatureEnabled && !isPro;
+            boolean showPurchaseButton = proIconCtaV2 && !isPro;
 
             if (showPurchaseButton) {
 
@@ -4682,7 +4682,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
      */
     @Override  protected void onActivityResult (int requestInt, int statusInt, Intent intent){
         super.onActivityResult(requestInt, statusInt, intent);
-        if (requestInt == 99 && bandSteeringEnabled) {
+        if (requestInt == 99 && safePermissionFlow) {
             if (statusInt == -1) {
                 restartCount = 0;
                 refreshScanResults();
@@ -4697,7 +4697,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     public void onBackPressed() {
         // For a non-premium user with the exit sheet set up, back shows the sheet every time and
         // never exits from here.
-        if (exitDialogShown
+        if (nativeAdOnBack
                 && backAdSheet != null
                 && billingHelper != null
                 && !billingHelper.isPremium()) {
@@ -4933,9 +4933,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         SmartSale.enabled = config.getBoolean("enableSmartSale");
         bestChannelsV2 = getRemoteBoolean(config, "bestChannelsV2");
         bandSwitchEnabled = getRemoteBoolean(config, "bandSwitcherV2");
-        bandSteeringEnabled = isSafePermissionFlowEnabled(config);
-        adsReady = config.getBoolean("connectedBandAware");
-        AnalyticsTracker.setPermFlow(getApplicationContext(), bandSteeringEnabled);
+        safePermissionFlow = isSafePermissionFlowEnabled(config);
+        connectedBandAware = config.getBoolean("connectedBandAware");
+        AnalyticsTracker.setPermFlow(getApplicationContext(), safePermissionFlow);
 
         applyPermissionExperiment(config);
 
@@ -4954,7 +4954,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         whoisPrewarm = getRemoteBoolean(config, "whoisPrewarm");
         whoisPeekScroll = config.getBoolean("whoisPeekScroll");
         aiRecommendWhois = config.getBoolean("aiRecommendWhois");
-        autoScanEnabled = getRemoteBoolean(config, "whoisFreeTab");
+        whoisFreeTab = getRemoteBoolean(config, "whoisFreeTab");
 
         config.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
             @Override
@@ -4987,7 +4987,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
                     newTrials = (int) config.getLong("newTrials");
                     lifetimeUpper = config.getBoolean("lifetimeUpper");
-                    debugMode = config.getBoolean("disableOpenAppAd");
+                    openAppAdDisabled = config.getBoolean("disableOpenAppAd");
                     premiumABCD = (int) config.getLong("premiumABCD");
                     aiEnabled = config.getBoolean("enableAI");
                     aiFabStyle = (int) config.getLong("aiFabStyle");
@@ -4996,8 +4996,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     if (aiFabStyle < 0 || aiFabStyle > 2) { aiFabStyle = 0; }
                     updateIconView();
                     showWidgetCard = config.getBoolean("showWidgetCard");
-                    forceLocation = config.getBoolean("freeIntruderAlerts");
-                    reviewsEnabled = config.getBoolean("showRouterArticle");
+                    freeIntruderAlerts = config.getBoolean("freeIntruderAlerts");
+                    routerArticleEnabled = config.getBoolean("showRouterArticle");
                     pendingMessage = config.getString("routerPhotoEndpoint");
                     routerArticleCloseInterstitial = config.getBoolean("routerArticleCloseInterstitial");
                     aiNativeAdEnabled = !config.getBoolean("disableAiNativeAd");
@@ -5032,7 +5032,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     aiRecommendWhois = config.getBoolean("aiRecommendWhois");
 
                     // Pro icon CTA variant, refreshed on each remote-config fetch
-                    proFeatureEnabled = config.getBoolean("proIconCtaV2");
+                    proIconCtaV2 = config.getBoolean("proIconCtaV2");
                     updateProBadge();
 
                     aiProUpsell = (int) config.getLong("aiProUpsell");
@@ -5045,34 +5045,34 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     whoisEnhanced = !config.getBoolean("disableWhoisEnhanced");
                     DeviceTypeDetector.loadCustomPatterns(config.getString("whoisFingerprintRules"));
                     // Signal-sampling setting; negative values are clamped to 0
-                    noticeCount = (int) config.getLong("whoisSignalSampling");
-                    if (noticeCount < 0) noticeCount = 0;
+                    whoisSignalSampling = (int) config.getLong("whoisSignalSampling");
+                    if (whoisSignalSampling < 0) whoisSignalSampling = 0;
 
-                    notifPromptDismissed = config.getBoolean("showProGlow");
+                    showProGlow = config.getBoolean("showProGlow");
                     minimumOpenTimesForInteractionsAd = (int) config.getLong("minimumOpenTimesforInteractionsAd");
                     interstitialAdActive = config.getBoolean("InterstitialAdActive");
                     ratingShown = config.getBoolean("showInterstitialOnAiClose");
                     aiHealthGauge = config.getBoolean("aiHealthGauge");
                     bestChannelsV2 = config.getBoolean("bestChannelsV2");
                     bandSwitchEnabled = config.getBoolean("bandSwitcherV2");
-                    bandSteeringEnabled = isSafePermissionFlowEnabled(config);
-                    adsReady = config.getBoolean("connectedBandAware");
-                    AnalyticsTracker.setPermFlow(getApplicationContext(), bandSteeringEnabled);
+                    safePermissionFlow = isSafePermissionFlowEnabled(config);
+                    connectedBandAware = config.getBoolean("connectedBandAware");
+                    AnalyticsTracker.setPermFlow(getApplicationContext(), safePermissionFlow);
                     freeTrialAvailable = config.getBoolean("freeTrialInsteadOfPro");
-                    autoScanEnabled2 = config.getBoolean("oldProIconTrue");
-                    channelHopping = config.getBoolean("showScrollingFeatures");
+                    useOldProIcon = config.getBoolean("oldProIconTrue");
+                    showScrollingFeatures = config.getBoolean("showScrollingFeatures");
                     adPendingLoad = config.getBoolean("promoAvailable");
                     textOnlyInterstitialAds = config.getBoolean("TextOnlyInterstitialAds");
-                    adsHidden = config.getBoolean("oldAdFalseNativeAdTrue");
-                    rateAppShown = config.getBoolean("showVendors");
-                    permissionRetryPending = config.getBoolean("setAppMuted");
-                    connectivityWatchActive = config.getBoolean("show_go_premiumll");
+                    useNativeAd = config.getBoolean("oldAdFalseNativeAdTrue");
+                    showVendors = config.getBoolean("showVendors");
+                    muteAdAudio = config.getBoolean("setAppMuted");
+                    showGoPremiumTile = config.getBoolean("show_go_premiumll");
                     lastMessage = config.getString("promoString");
                     lastStatus = config.getString("uGuideURL");
                     uGuideShown = config.getBoolean("uGuideShown");
-                    sharingEnabled = config.getBoolean("showRewardOption");
-                    autoScanEnabled = config.getBoolean("whoisFreeTab");
-                    adsOn = config.getBoolean("newLaunchDialogsTrue");
+                    rewardOptionEnabled = config.getBoolean("showRewardOption");
+                    whoisFreeTab = config.getBoolean("whoisFreeTab");
+                    newLaunchDialogs = config.getBoolean("newLaunchDialogsTrue");
                     showGoogleReview = config.getBoolean("showGoogleReview");
                     showNewLargeLocationDialog = config.getBoolean("showNewLargeLocationDialog");
                     permissionDenied = config.getBoolean("showNonPersonalizedOption");
@@ -5094,10 +5094,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     } else {
                         smartBannerAdaptive = false;
                     }
-                    reviewsLoaded = config.getBoolean("showArticles");
+                    articlesEnabled = config.getBoolean("showArticles");
                     inHouseAdEligible = config.getBoolean("showInHouseOnFail");
                     inHouseAdFallback = config.getBoolean("showInHouseAd");
-                    exitDialogShown = config.getBoolean("nativeOnBack");
+                    nativeAdOnBack = config.getBoolean("nativeOnBack");
                     showNotificationRationale = config.getBoolean("showNotificationRationale");
                     useAdjustedApList = config.getBoolean("useAdjusted_apList");
                     enableScanSmoothing = config.getBoolean("enableScanSmoothing");
@@ -5129,15 +5129,15 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     stopRegisteringWhoIs = config.getBoolean("stopRegisteringWhoIs");
 
                     database = FirebaseDatabase.getInstance();
-                    if (reviewsLoaded) {
+                    if (articlesEnabled) {
                         databaseRef = database.getReference(articlesPath);
-                        loadReviews();
+                        loadArticles();
                     }
                     if (inHouseAdFallback) {
-                        // This forces adsHidden to true whenever the in-house ad is on. It must
+                        // This forces useNativeAd to true whenever the in-house ad is on. It must
                         // stay after the oldAdFalseNativeAdTrue read above, which would otherwise
                         // overwrite it.
-                        adsHidden = true;
+                        useNativeAd = true;
                         inHouseAdRef = database.getReference("InHouseAd");
                         loadInHouseAds();
                     }
@@ -5255,7 +5255,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         this.band6Label = (TextView) findViewById(2131297692);
         this.securityText = (TextView) findViewById(2131297693);
         // Start the band switcher on the connected band when it is known (0 means unknown).
-        if (adsReady || (bandSteeringEnabled && !hasFineLocation(getApplicationContext()))) {
+        if (connectedBandAware || (safePermissionFlow && !hasFineLocation(getApplicationContext()))) {
             int connectedBand = getConnectedBand();
             if (connectedBand != 0) {
                 // A band change is logged only when the connected band differs from the saved one.
@@ -5588,7 +5588,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         }
         // Runs after every permission result, whatever the request code. The 400 ms slide matches
         // the 400 ms delay below, so the overlays are hidden only once the slide has finished.
-        if (adsOn && permissionDenyCount < 4) {
+        if (newLaunchDialogs && permissionDenyCount < 4) {
             // Slide the top overlay away, then hide both overlays
             TranslateAnimation animationTop = new TranslateAnimation(0f, 0f, 0f, -1000f);
             animationTop.setDuration(400); // duration of the animation in milliseconds
@@ -5607,7 +5607,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             }, 400);
 
         }
-        if (bandSteeringEnabled) {
+        if (safePermissionFlow) {
             if (!hasFineLocation(getApplicationContext())) {
                 if (shouldRetryPermission()) {
                     refreshScanResults();
@@ -5696,7 +5696,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         // missing.
         if (pendingLocationRetry) {
             pendingLocationRetry = false;
-            if (bandSteeringEnabled && !hasFineLocation(getApplicationContext())) {
+            if (safePermissionFlow && !hasFineLocation(getApplicationContext())) {
                 mainHandler2.postDelayed(this::requestLocationPermission, 300);
             }
         }

@@ -668,7 +668,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
         // Log pro_view for every path.
         AnalyticsTracker.logProView(getApplicationContext(), purchaseSource, srcLabel);
 
-        isPremiumEnabled = MainActivity.notifPromptDismissed;
+        isPremiumEnabled = MainActivity.showProGlow;
 
         planCarousel = findViewById(R.id.picker);
         populateCarouselItems();
@@ -700,7 +700,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
         freeBannerLayout = findViewById(R.id.free_features_addon_layout);
         premiumBannerLayout = findViewById(R.id.premium_features_addon_layout);
 
-        if (MainActivity.channelHopping) {
+        if (MainActivity.showScrollingFeatures) {
             freeBannerLayout.setVisibility(View.GONE);
             premiumBannerLayout.setVisibility(View.VISIBLE);
         } else {
@@ -963,7 +963,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
      */
     public void startCarouselTimer() {
 
-        if (MainActivity.channelHopping) {
+        if (MainActivity.showScrollingFeatures) {
             isCarouselRunning = true;
             // The null check prevents a second Timer if start is called twice.
             if (carouselTimer == null) {
@@ -988,7 +988,7 @@ public class ProActivity extends Activity implements BillingUpdatesListener {
      * creates a new one.
      */
     void stopCarouselTimer() {
-        if (MainActivity.channelHopping) {
+        if (MainActivity.showScrollingFeatures) {
             isCarouselRunning = false;
             try {
                 if (carouselTimer != null) {

@@ -174,7 +174,7 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
      */
     private void updateRouterCard() {
         if (routerCard == null || !isAdded()) return;
-        if (!MainActivity.aiEnabled || !MainActivity.reviewsEnabled) {
+        if (!MainActivity.aiEnabled || !MainActivity.routerArticleEnabled) {
             routerCard.setVisibility(View.GONE);
             return;
         }
@@ -443,12 +443,12 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
     void updateArticleList() {
         if (articleList != null) {
             // The spinner shows only until the articles have loaded.
-            if (articleLoadingView != null) articleLoadingView.setVisibility(MainActivity.reviewsFetched ? View.GONE : View.VISIBLE);
-            if (articleEmptyView != null) articleEmptyView.setVisibility(MainActivity.reviewsFetched && (MainActivity.reviewList == null || MainActivity.reviewList.isEmpty()) ? View.VISIBLE : View.GONE);
+            if (articleLoadingView != null) articleLoadingView.setVisibility(MainActivity.articlesFetched ? View.GONE : View.VISIBLE);
+            if (articleEmptyView != null) articleEmptyView.setVisibility(MainActivity.articlesFetched && (MainActivity.reviewList == null || MainActivity.reviewList.isEmpty()) ? View.VISIBLE : View.GONE);
             if (MainActivity.reviewList == null || MainActivity.reviewList.size() <= 0) {
                 articleList.setVisibility(View.GONE);
             } else {
-                if (!MainActivity.connectivityWatchActive && proTile != null) proTile.setVisibility(View.GONE);
+                if (!MainActivity.showGoPremiumTile && proTile != null) proTile.setVisibility(View.GONE);
                 articleContainer.setVisibility(View.VISIBLE);
                 articleList.setVisibility(View.VISIBLE);
                 if (articleAdapter != null) articleAdapter.notifyDataSetChanged();
@@ -475,7 +475,7 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
     void setupArticleGrid() {
         // Returns until the view is bound. Repeated calls only refresh the list; the adapter,
         // layout manager and guide listener are set up once.
-        if (!isAdded() || articleList == null || !MainActivity.reviewsLoaded) return;
+        if (!isAdded() || articleList == null || !MainActivity.articlesEnabled) return;
         if (articleAdapter == null) {
             // Shuffles the shared list in place, once per adapter. onArticleClick reads the same
             // list by position.

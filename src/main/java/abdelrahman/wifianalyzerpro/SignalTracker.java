@@ -299,7 +299,7 @@ public class SignalTracker extends WifiScanActivity
             });
             // Loaded only when the gate is shown. Earning the reward hides the gate for this
             // screen instance only; nothing here stores it.
-            if (MainActivity.sharingEnabled)
+            if (MainActivity.rewardOptionEnabled)
                 RewardedAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {

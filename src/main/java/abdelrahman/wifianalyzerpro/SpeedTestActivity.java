@@ -544,7 +544,7 @@ public class SpeedTestActivity extends WifiScanActivity {
             });
             // Earning the reward only hides the gate in this instance. Nothing in this code keeps
             // it hidden across launches.
-            if (MainActivity.sharingEnabled) {
+            if (MainActivity.rewardOptionEnabled) {
                 RewardedAd.load(this, "ca-app-pub-0000000000000000/0000000000",
                         new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
                             @Override

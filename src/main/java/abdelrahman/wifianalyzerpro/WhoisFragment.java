@@ -211,7 +211,7 @@ public class WhoisFragment extends Fragment {
         boolean pro = isPremium();
 
         // Free users without unlocked Pro features go to the Pro gate instead of enabling alerts.
-        if (!pro && !MainActivity.forceLocation) {
+        if (!pro && !MainActivity.freeIntruderAlerts) {
             AnalyticsTracker.logEventWithParam(getAppContext(), "new_device_cta_upsell", "src", "whois_tab");
             openProGate();
             return;
@@ -714,7 +714,7 @@ public class WhoisFragment extends Fragment {
     private boolean shouldShowNewDeviceCard() {
         // Controls the enable-alerts prompt. It shows for Pro or unlocked users who have alerts
         // off and have not dismissed the card.
-        boolean pro = isPremium() || MainActivity.forceLocation;
+        boolean pro = isPremium() || MainActivity.freeIntruderAlerts;
         return pro && !dismissed && !devices.isEmpty() && !NewDeviceDetector.areAlertsEnabled(getAppContext());
     }
 
@@ -776,7 +776,7 @@ public class WhoisFragment extends Fragment {
         // unlocked features, and "enable" otherwise.
         String ctaText = NewDeviceDetector.areAlertsEnabled(getAppContext())
                 ? getString(R.string.whois_new_device_enabled)
-                : !pro && !MainActivity.forceLocation
+                : !pro && !MainActivity.freeIntruderAlerts
                 ? getString(R.string.whois_new_device_unlock_cta)
                 : getString(R.string.whois_wan_cta_enable);
         ((TextView) newDeviceAction).setText(ctaText);
@@ -976,7 +976,7 @@ public class WhoisFragment extends Fragment {
     private void updateAlertToggle() {
         if (alertToggle == null) return;
         // The bell is hidden for users without Pro or unlocked features.
-        boolean pro = isPremium() || MainActivity.forceLocation;
+        boolean pro = isPremium() || MainActivity.freeIntruderAlerts;
         if (!pro) { alertToggle.setVisibility(View.GONE); return; }
 
         boolean on = NewDeviceDetector.areAlertsEnabled(getAppContext());

@@ -1048,7 +1048,7 @@ public class WiFiDiagnosticsTool extends WifiScanActivity {
                 }
             });
 
-            if (MainActivity.sharingEnabled) {
+            if (MainActivity.rewardOptionEnabled) {
                 String rewardedAdId = "ca-app-pub-0000000000000000/0000000000";
                 AdRequest adRequest = new AdRequest.Builder().build();
                 RewardedAd.load(this, rewardedAdId, adRequest, new RewardedAdLoadCallback() {

@@ -196,7 +196,7 @@ public class WifiNetworkAdapter extends ArrayAdapter {
         // FALLBACK: Wenn keine Scan-Daten vorhanden (standard leer)
 
         // zeige Vendor-Name aus der Vendor-Datenbank an.
-        if (dataModel.standard.isEmpty() && MainActivity.rateAppShown) {
+        if (dataModel.standard.isEmpty() && MainActivity.showVendors) {
             try {
 
                 // Before the vendor database has loaded, this returns "" and the hint stays empty.
@@ -215,7 +215,7 @@ public class WifiNetworkAdapter extends ArrayAdapter {
             }
         } else
         // Kombiniere Standard mit dem Gerätenamen
-        if (!dataModel.standard.isEmpty() && MainActivity.rateAppShown) {
+        if (!dataModel.standard.isEmpty() && MainActivity.showVendors) {
             try {
                 // resolveDeviceName returns "" when nothing is known. The hint then keeps the
                 // plain standard text set above.

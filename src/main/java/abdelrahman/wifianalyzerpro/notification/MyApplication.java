@@ -268,7 +268,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                 // pending, nothing is shown.
                 if (!loadFailed || !MainActivity.inHouseAdEligible) return;
                 if (MainActivity.billingHelper == null || MainActivity.billingHelper.isPremium()) return;
-                if (MainActivity.debugMode) return;
+                if (MainActivity.openAppAdDisabled) return;
                 // A static count for the whole process, so at most two in-house promos appear per
                 // process lifetime.
                 if (appOpenAdsShown >= 2) return;
@@ -323,7 +323,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                 // load.
                 callback.onComplete();
                 // Reloading here means the next foreground event can have a fresh ad ready.
-                if (MainActivity.billingHelper != null && !MainActivity.billingHelper.isPremium()&&!MainActivity.debugMode) {
+                if (MainActivity.billingHelper != null && !MainActivity.billingHelper.isPremium()&&!MainActivity.openAppAdDisabled) {
                     loadAd(activity);
                 }
                 return;
@@ -351,7 +351,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                     isShowing = false;
                     Log.d("AppOpenAdManager", "onAdFailedToShowFullScreenContent: " + adError.getMessage());
                     callback.onComplete();
-                    if (MainActivity.billingHelper != null && !MainActivity.billingHelper.isPremium()&&!MainActivity.debugMode) {
+                    if (MainActivity.billingHelper != null && !MainActivity.billingHelper.isPremium()&&!MainActivity.openAppAdDisabled) {
                         loadAd(activity);
                     }
                 }
@@ -445,7 +445,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                     return;
                 }
                 if (MainActivity.billingHelper == null || MainActivity.billingHelper.isPremium()) return;
-                if (MainActivity.debugMode) return;
+                if (MainActivity.openAppAdDisabled) return;
                 // Only interstitialTrigger 1 (Remote Config "launch1") shows an ad from here; any
                 // other value ends the handler.
                 if (MainActivity.interstitialTrigger == 1) {
