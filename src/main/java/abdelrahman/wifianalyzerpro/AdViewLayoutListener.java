@@ -3,7 +3,7 @@ package abdelrahman.wifianalyzerpro;
 import android.view.ViewTreeObserver;
 
 /**
- * Starts the ad load on a layout pass of the adaptive ad container. The adEnabled flag makes every
+ * Starts the ad load on a layout pass of the adaptive ad container. The adLoadStarted flag makes every
  * later layout pass a no-op.
  */
 class AdViewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -15,8 +15,8 @@ class AdViewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public void onGlobalLayout() {
-        if (!runnable.delayed.activity.adEnabled) {
-            runnable.delayed.activity.adEnabled = true;
+        if (!runnable.delayed.activity.adLoadStarted) {
+            runnable.delayed.activity.adLoadStarted = true;
             runnable.delayed.activity.loadAd();
         }
     }

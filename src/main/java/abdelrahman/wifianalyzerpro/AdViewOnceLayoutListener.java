@@ -15,8 +15,8 @@ class AdViewOnceLayoutListener implements ViewTreeObserver.OnGlobalLayoutListene
 
     @Override
     public void onGlobalLayout() {
-        if (!setup.activity.adEnabled) {
-            setup.activity.adEnabled = true;
+        if (!setup.activity.adLoadStarted) {
+            setup.activity.adLoadStarted = true;
             setup.activity.loadAd();
         }
     }

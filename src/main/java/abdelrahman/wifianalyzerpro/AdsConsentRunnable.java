@@ -21,7 +21,7 @@ class AdsConsentRunnable implements Runnable {
         // Pro path: stops ad refresh if an ad is showing, sets launchCount to 2 and hides the
         // banner area.
         if (MainActivity.billingHelper.isPro()) {
-            if (delayed.activity.adVisible)
+            if (delayed.activity.adRefreshTimerRunning)
                 delayed.activity.stopRefreshTimer();
             MainActivity.launchCount = 2;
             delayed.activity.proIcon.setImageResource(R.drawable.pro_icon2);
@@ -40,10 +40,10 @@ class AdsConsentRunnable implements Runnable {
             // Ads are requested only inside this callback, and only when canRequestAds() is true.
             // A consent error is logged but does not by itself block ads. The statements after
             // this call do not wait for the callback.
-            delayed.activity.adLoader2.requestConsent(delayed.activity, consentError -> {
+            delayed.activity.consentManager.requestConsent(delayed.activity, consentError -> {
                 if (consentError != null)
                     Log.w("googleMobileAdsConsent", String.format("%s: %s", consentError.getErrorCode(), consentError.getMessage()));
-                if (delayed.activity.adLoader2.canRequestAds()) {
+                if (delayed.activity.consentManager.canRequestAds()) {
                     Log.e("googleMobileAd", "googleMobileAdsConsentManager: TRUE");
                     if (!MainActivity.useNativeAd) {
                         // The adaptive banner is used only when smartBannerAdaptive is set and the
@@ -96,7 +96,7 @@ class AdsConsentRunnable implements Runnable {
         // flag is on and getLimitedStatus() is not 2.
         if (!MainActivity.isLocationEnabled(delayed.activity) && MainActivity.showNewLargeLocationDialog && delayed.activity.getLimitedStatus() != 2) {
             MainActivity.dismissOverlay.setVisibility(View.VISIBLE);
-            MainActivity.adLoaded = true;
+            MainActivity.locationOverlayShown = true;
         }
     }
 }

@@ -19,7 +19,7 @@ class AdsSetupRunnable implements Runnable {
     @Override
     public void run() {
         if (MainActivity.billingHelper.isPro()) {
-            if (activity.adVisible)
+            if (activity.adRefreshTimerRunning)
                 activity.stopRefreshTimer();
             MainActivity.launchCount = 2;
             // The pro icon is set 350 ms later on the current looper, while the banner is hidden

@@ -610,13 +610,13 @@ public class AdvancedSettings extends WifiScanActivity {
     /**
      * Rebuilds the channel picker from the cached scan. A network is listed only when its band
      * equals MainActivity.bandCode, its channel is non-zero and its SSID differs from
-     * lastChannelHint. Each entry is "ssid\nbssid\n".
+     * hiddenNetworkLabel. Each entry is "ssid\nbssid\n".
      */
     void populateChannels() {
         channelItems.clear();
         for (int i = 0; i < networks.size(); i++) {
             if (((AccessPoint) networks.get(i)).getBand() == MainActivity.bandCode && ((AccessPoint) networks.get(i)).getChannel() != 0) {
-                if (!MainActivity.lastChannelHint.equals(((AccessPoint) networks.get(i)).getSsid())) {
+                if (!MainActivity.hiddenNetworkLabel.equals(((AccessPoint) networks.get(i)).getSsid())) {
                     try {
                         channelItems.add(((AccessPoint) networks.get(i)).getSsid() + "\n" + ((AccessPoint) networks.get(i)).getBssid() + "\n");
                     } catch (StringIndexOutOfBoundsException ex) {

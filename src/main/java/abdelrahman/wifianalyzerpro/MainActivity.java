@@ -172,14 +172,15 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     public static ImageView iconImageView;
     static int uiMode;
 
-    // Se activa al tocar cualquier banda del pill
-    static boolean bandSelected;
+    // True while scanning runs: a band or tab tap resumes it, the status icon toggles it and
+    // onPause stops it.
+    static boolean scanningActive;
     static boolean bandSwitchEnabled = true;
     static boolean connectedBandAware;
     static boolean safePermissionFlow = true;
     static boolean autoStartEnabled = true;
     static boolean fabVisibleAllowed;
-    static int filterMode;
+    static int limitedStatus;
     static String fromApp;
 
     static boolean capturingList;
@@ -192,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static boolean customScanInterval;
     static boolean isColorManual;
     static boolean showVendors;
-    static boolean adLoaded;
+    static boolean locationOverlayShown;
     static boolean useMetricUnits;
     static boolean showSignalInDbm;
     public static boolean openAppAdDisabled;
@@ -306,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
     private boolean pulseEnabled;
 
-    static String bssidText;
+    static String speedTestFailedText;
     static String cachedLabel;
     /**
      * Read by shareBitmap: 24 means 2.4 GHz, 5 means 5.0 GHz, 6 means 6.0 GHz. It is static, so
@@ -338,12 +339,12 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     WifiManager wifiManager;
     private int[] signalLevels;
     private String[] labels;
-    boolean adVisible;
+    boolean adRefreshTimerRunning;
     Calendar calendar;
     private Runnable hideFabRunnable;
     private View fabProgress;
     public ImageView proIcon;
-    boolean isLocationOn;
+    boolean permissionWarningDismissed;
     private AnimatorSet animatorSet;
     AdView adView;
     private Handler delayHandler;
@@ -354,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     int restartCount = 0;
     String lastStatus = "";
     private boolean wifiEnabled = false;
-    boolean adEnabled = false;
+    boolean adLoadStarted = false;
     boolean adLoadedOnce = false;   // el native ad cargó alguna vez
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Runnable autoStopRunnable = this::resetIconAnimation;
@@ -364,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     private final Runnable labelTask = this::showProLabel;
     private final Runnable hideRunnable2 = this::resetAnimations;
     private int pendingCount;
-    private final ArrayDeque cachedAdQueue = new ArrayDeque<ScanSnapshot>();
+    private final ArrayDeque scanSnapshots = new ArrayDeque<ScanSnapshot>();
     private boolean iconAnimating;
 
 
@@ -443,7 +444,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     boolean disableNewReviewFlow;
     boolean fiveGhzWarned;
     boolean sixGhzWarned;
-    ConsentManager adLoader2;
+    ConsentManager consentManager;
     public TextView tabText1;
     public TextView tabText2;
     public TextView tabText3;
@@ -488,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     public static int interstitialTrigger;
     long interstitialAdTimeThrottle = 0;
     static boolean adShowImageAndText = false;
-    static String lastChannelHint;
+    static String hiddenNetworkLabel;
     static boolean houseInterstitial = false;
     static boolean muteAdAudio = false;
     static String cachedFreqStr;
@@ -1407,15 +1408,15 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
                     if (dragging[0]) {
                         if (isOverlapping(v)) {
-                            hideBanner2();
+                            hideFab();
                         }
                         hideOverlayBottom();
                     } else if (e.getActionMasked() == MotionEvent.ACTION_UP) {
                         logAnalyticsEvent("ai_fab_click");
                         final int queued;
                         // The queue size is read while holding the queue's own lock.
-                        synchronized (cachedAdQueue) {
-                            queued = cachedAdQueue.size();
+                        synchronized (scanSnapshots) {
+                            queued = scanSnapshots.size();
                         }
 
                         boolean connectedToPublished = false;
@@ -1535,7 +1536,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                         MainActivity.this.loadInHouseAds();
                         MainActivity.this.reloadNativeInHouseAd();
                     }
-                    if (!MainActivity.this.adVisible) {
+                    if (!MainActivity.this.adRefreshTimerRunning) {
                         MainActivity.this.startRefreshTimer();
                     }
                 }
@@ -1554,7 +1555,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     MainActivity.useNativeAd = false;
                     MainActivity.inHouseAdFallback = false;
                     MainActivity.inHouseAdLoading = false;
-                    if (MainActivity.this.adVisible) {
+                    if (MainActivity.this.adRefreshTimerRunning) {
                         MainActivity.this.stopRefreshTimer();
                     }
                 }
@@ -1843,7 +1844,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                         channelNum = AccessPoint.channelFor6Ghz(freq);
                     }
                     String currentBssid = info.getBSSID();
-                    List<AccessPoint> all = getCachedAds();
+                    List<AccessPoint> all = getLatestScan();
 
                     if (all != null && currentBssid != null) {
                         for (AccessPoint net : all) {
@@ -1863,7 +1864,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         } catch (Exception e) {
             // no connection info: defaults are used
         }
-        return WifiScoreCalculator.calculate(rssi, speedMbps, channelNum, freqBand, securityLabel, getCachedAds());
+        return WifiScoreCalculator.calculate(rssi, speedMbps, channelNum, freqBand, securityLabel, getLatestScan());
     }
 
     private void maybeAskNotifications() {
@@ -2011,18 +2012,18 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     }
 
     /**
-     * Pairs a list of ads with the time it was recorded. Both fields are final once set.
+     * Pairs a list of access points with the time it was recorded. Both fields are final once set.
      */
     // A set of scan results together with the time it was captured
     private static final class ScanSnapshot {
 
         final long timestamp;
-        final ArrayList ads;
+        final ArrayList accessPoints;
 
-        ScanSnapshot(long timestamp, ArrayList ads) {
+        ScanSnapshot(long timestamp, ArrayList accessPoints) {
             this.timestamp = timestamp;
 
-            this.ads = ads;
+            this.accessPoints = accessPoints;
         }
     }
 
@@ -2358,7 +2359,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         labelHandler.removeCallbacks(labelTask);
     }
 
-    private void hideBanner2() {
+    private void hideFab() {
         // Setting iconStopped marks the icon as stopped before the floating button is hidden.
         iconStopped = true;
         resetIconAnimation();
@@ -2400,9 +2401,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     }
 
     public int getPendingAdCount() {
-        // Same lock as getCachedAds, so the count and the lookup see a consistent queue.
-        synchronized (cachedAdQueue) {
-            return cachedAdQueue.size();
+        // Same lock as getLatestScan, so the count and the lookup see a consistent queue.
+        synchronized (scanSnapshots) {
+            return scanSnapshots.size();
         }
     }
 
@@ -2451,15 +2452,15 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     }
 
 
-    // Returns a copy of the ads of the newest snapshot that has any
-    public List getCachedAds() {
-        synchronized (cachedAdQueue) {
+    // Returns a copy of the access points of the newest snapshot that has any
+    public List getLatestScan() {
+        synchronized (scanSnapshots) {
             ScanSnapshot latest = null;
-            for (ScanSnapshot s : (ArrayDeque<ScanSnapshot>) cachedAdQueue) {
-                if (s.ads != null && !s.ads.isEmpty()) latest = s;
+            for (ScanSnapshot s : (ArrayDeque<ScanSnapshot>) scanSnapshots) {
+                if (s.accessPoints != null && !s.accessPoints.isEmpty()) latest = s;
             }
             if (latest == null) return null;
-            return new ArrayList<>(latest.ads);
+            return new ArrayList<>(latest.accessPoints);
         }
     }
 
@@ -2660,9 +2661,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static void resetOverlayImage() {
         // Acts only while a band is selected, and clears the selection so a second call does
         // nothing.
-        if (bandSelected) {
+        if (scanningActive) {
             statusIcon.setImageResource(R.drawable.ic_filter_reset);
-            bandSelected = false;
+            scanningActive = false;
         }
     }
 
@@ -2759,7 +2760,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         boolean limitedBefore = limitedMode;
 
         limitedMode = limitedNow;
-        filterMode = status;
+        limitedStatus = status;
 
         // --------------------------------------------------
         // LIMITADO
@@ -2997,7 +2998,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
     boolean isLimited() {
         // This reports the same condition as refreshScanResults but leaves limitedMode and
-        // filterMode unchanged.
+        // limitedStatus unchanged.
         return getLimitedStatus() != 0;
     }
 
@@ -3029,7 +3030,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     }
 
     void selectBand(int band) {
-        bandSelected = true;
+        scanningActive = true;
         statusIcon.setImageResource(R.drawable.ic_wifi_off);
         // Any value other than 24 or 5 selects 6 GHz.
         if (band == 24) {
@@ -3206,10 +3207,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 popupMenu.getMenu()
         );
 
-        // The advice entry is visible only when adLoader2 reports that privacy options are required.
+        // The advice entry is visible only when consentManager reports that privacy options are required.
         popupMenu.getMenu()
                 .findItem(R.id.adviceMenu)
-                .setVisible(adLoader2.isConsentRequired());
+                .setVisible(consentManager.isConsentRequired());
 
         popupMenu.setOnMenuItemClickListener(
                 new MenuItemClickListener(this)
@@ -4430,7 +4431,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         // A premium user gets premiumState 2. The ad refresh timer is stopped if an ad is showing,
         // and the upgrade bar is hidden. The gold icon is set 350 ms later.
         if (billingHelper.isPremium()) {
-            if (adVisible) {
+            if (adRefreshTimerRunning) {
                 stopRefreshTimer();
             }
             premiumState = 2;
@@ -4449,13 +4450,13 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
         // The snapshot queue is read under its own lock, so the copy here is consistent with
         // whatever adds to or trims it under the same lock.
-        synchronized (cachedAdQueue) {
-            for (ScanSnapshot snapshot : (ArrayDeque<ScanSnapshot>) cachedAdQueue) {
-                if (snapshot.ads == null || snapshot.ads.isEmpty()) continue;
+        synchronized (scanSnapshots) {
+            for (ScanSnapshot snapshot : (ArrayDeque<ScanSnapshot>) scanSnapshots) {
+                if (snapshot.accessPoints == null || snapshot.accessPoints.isEmpty()) continue;
                 // Only the last kept scan is compared against, so this drops back-to-back repeats
                 // only. A result set that comes back after a different one is kept again.
-                if (allScans.isEmpty() || !sameScanResults(allScans.get(allScans.size() - 1), snapshot.ads)) {
-                    allScans.add((List<AccessPoint>) snapshot.ads);
+                if (allScans.isEmpty() || !sameScanResults(allScans.get(allScans.size() - 1), snapshot.accessPoints)) {
+                    allScans.add((List<AccessPoint>) snapshot.accessPoints);
                     allTimestamps.add(snapshot.timestamp);
                 }
             }
@@ -4855,7 +4856,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         this.prefs = getSharedPreferences("mySettings", 0);
         // The count defaults to 1 when the key has never been written.
         launchCount = this.prefs.getInt("premium2not1", 1);
-        adLoader2 = ConsentManager.getInstance(getApplicationContext());
+        consentManager = ConsentManager.getInstance(getApplicationContext());
 
         billingHelper = new BillingManager(this);
         handleNotificationIntent(getIntent());
@@ -4872,7 +4873,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
         adsEnabled = this.prefs.getBoolean("stateNewFalseCurrentTrue", true);
         showAndroid10ScanAdvice = this.prefs.getBoolean("showAndroid10ScanAdviceOnce", true);
-        lastChannelHint = getString(2131886388);
+        hiddenNetworkLabel = getString(2131886388);
         // Band codes are 24, 5 and 6 for 2.4, 5 and 6 GHz. The default is 24.
         bandCode = this.prefs.getInt("ghzstate", 24);
         customScanInterval = this.prefs.getBoolean("isRefreshManual", false);
@@ -5219,7 +5220,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         }
 
         bandLabel = getString(2131886478);
-        bssidText = getString(2131886769);
+        speedTestFailedText = getString(2131886769);
         channelLabel = getString(2131886764);
         cachedLabel = getString(2131886406);
         this.bannerAdView = (AdView) findViewById(2131296346);
@@ -5272,7 +5273,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         setupBandSwitcher();
         this.bannerContainer = (LinearLayout) findViewById(2131296356);
         this.summaryText.setText(getString(2131886282));
-        bandSelected = true;
+        scanningActive = true;
         toolbar2 = (Toolbar) findViewById(2131297628);
         this.toolbar = toolbar2;
         setSupportActionBar(toolbar2);
@@ -5286,7 +5287,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 }
                 if (MainActivity.dismissOverlay.getVisibility() != View.GONE) {
                     MainActivity.dismissOverlay.setVisibility(View.GONE);
-                    adLoaded = false;
+                    locationOverlayShown = false;
                 }
             }
         });
@@ -5381,7 +5382,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     newMode = 0;
                 }
                 MainActivity.this.summaryText.setText(MainActivity.this.getString(MainActivity.this.getLevelLabelRes(newMode)));
-                bandSelected = true;
+                scanningActive = true;
                 MainActivity.statusIcon.setImageResource(2131231201);
                 // Only 24, 5 and 6 produce a highlight here. Any other bandCode leaves the
                 // switcher as it was, unlike the startup branch, which falls back to 2.4 GHz.
@@ -5404,12 +5405,12 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         statusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (bandSelected) {
+                if (scanningActive) {
                     statusIcon.setImageResource(2131231210);
-                    bandSelected = false;
+                    scanningActive = false;
                 } else {
                     statusIcon.setImageResource(2131231201);
-                    bandSelected = true;
+                    scanningActive = true;
                 }
             }
         });
@@ -5418,7 +5419,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         bandHintIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bandSelected = true;
+                scanningActive = true;
                 MainActivity.statusIcon.setImageResource(2131231201);
                 // The cycle is 24 → 5 → 6 → 24. Any other bandCode also goes to 2.4 GHz.
                 if (bandCode == 24) {
@@ -5484,7 +5485,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         cancelLabelTask();
         WifiStatusWidget.updateAllWidgets(this);
         statusIcon.setImageResource(2131231210);
-        bandSelected = false;
+        scanningActive = false;
         // Reopens the "mySettings" file in private mode on every pause. apply() writes in the
         // background, so onPause is not held up by disk I/O.
         prefsEditor = getSharedPreferences("mySettings", 0).edit();
@@ -5526,7 +5527,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         saveDataHistory( this);
         // Paired with onResume, which restarts the timer after 1 s only when it is not already
         // running.
-        if (adVisible) {
+        if (adRefreshTimerRunning) {
             stopRefreshTimer();
         }
     }
@@ -5616,9 +5617,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 }
             }
         } else {
-            if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) && !isLocationOn) {
+            if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) && !permissionWarningDismissed) {
                 showNextPermissionPrompt();
-                if (!isLocationOn) {
+                if (!permissionWarningDismissed) {
                     permissionDenyCount++;
                     // Fires exactly on the second counted denial. Later denials do not show this
                     // dialog again.
@@ -5654,22 +5655,22 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     builder.setMessage(getString(2131886424));
                 }
                 // Cancelling and pressing the button share one rule. The first dismissal sets
-                // isLocationOn and prompts again. Any later dismissal clears all app data.
+                // permissionWarningDismissed and prompts again. Any later dismissal clears all app data.
                 builder.setOnCancelListener(dialogInterface -> {
-                    if (isLocationOn) {
+                    if (permissionWarningDismissed) {
                         ActivityManager appM = (ActivityManager) (getApplicationContext().getSystemService(ACTIVITY_SERVICE));
                         appM.clearApplicationUserData();
                     } else {
-                        isLocationOn = true;
+                        permissionWarningDismissed = true;
                         showNextPermissionPrompt();
                     }
                 });
                 builder.setNegativeButton("CLOSE", (dialog, which) -> {
-                    if (isLocationOn) {
+                    if (permissionWarningDismissed) {
                         ActivityManager appM = (ActivityManager) (getApplicationContext().getSystemService(ACTIVITY_SERVICE));
                         appM.clearApplicationUserData();
                     } else {
-                        isLocationOn = true;
+                        permissionWarningDismissed = true;
                         showNextPermissionPrompt();
                     }
                 });
@@ -5685,7 +5686,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     public void onResume() {
         super.onResume();
         statusIcon.setImageResource(2131231201);
-        bandSelected = true;
+        scanningActive = true;
         try {
             AppInitializer.initialize(getApplicationContext());
         } catch (Exception ignored) {
@@ -5771,7 +5772,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!adVisible) {
+                if (!adRefreshTimerRunning) {
                     startRefreshTimer();
                 }
             }
@@ -5900,7 +5901,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         if (adRefreshInterval < 30000) {
             adRefreshInterval = 30000;
         }
-        adVisible = true;
+        adRefreshTimerRunning = true;
         // Only one timer is ever scheduled. Repeated calls leave the existing schedule running.
         if (refreshTimer == null) {
             refreshTimer = new Timer();
@@ -5915,7 +5916,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         }
     }
     void stopRefreshTimer() {
-        adVisible = false;
+        adRefreshTimerRunning = false;
         try {
             if (refreshTimer != null) {
                 // A cancelled java.util.Timer cannot accept new tasks. Setting the field to null
@@ -5927,7 +5928,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         } catch (NullPointerException e) {
             // Restores the flag if stopping failed, so that onResume does not try to start a
             // second timer.
-            adVisible=true;
+            adRefreshTimerRunning=true;
         }
 
     }
@@ -5940,9 +5941,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     // Called from WifiScanResultsReceiver: keeps the five newest scan snapshots for the AI screen.
     void recordScanResults(long timestamp) {
         ArrayList results = new ArrayList(WifiScanner.getInstance(getApplicationContext()).getLiveScanResults());
-        synchronized (cachedAdQueue) {
-            cachedAdQueue.addLast(new ScanSnapshot(timestamp, results));
-            while (cachedAdQueue.size() > 5) cachedAdQueue.removeFirst();
+        synchronized (scanSnapshots) {
+            scanSnapshots.addLast(new ScanSnapshot(timestamp, results));
+            while (scanSnapshots.size() > 5) scanSnapshots.removeFirst();
         }
     }
 

@@ -35,7 +35,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
             case R.id.action_set_SSID:
                 // action_set_SSID opens the privacy options form. A non-null error from it is
                 // shown as a short toast.
-                activity.adLoader2.showPrivacyOptions(activity, consentError -> {
+                activity.consentManager.showPrivacyOptions(activity, consentError -> {
                     if (consentError != null)
                         Toast.makeText(activity, consentError.getMessage(), Toast.LENGTH_SHORT).show();
                 });

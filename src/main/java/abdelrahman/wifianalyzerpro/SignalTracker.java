@@ -94,14 +94,14 @@ public class SignalTracker extends WifiScanActivity
 
     /**
      * Appends SSIDs on MainActivity.bandCode that have a nonzero signal, skipping
-     * MainActivity.lastChannelHint. networkNames is never cleared; hasNetworks stops further calls.
+     * MainActivity.hiddenNetworkLabel. networkNames is never cleared; hasNetworks stops further calls.
      */
     void loadNetworkNames()
     {
         for (int i = 0; i < wifiNetworks.size(); ++ i) {
             if (wifiNetworks.get(i).getBand() == MainActivity.bandCode)
             {
-                if (wifiNetworks.get(i).getLevel() != 0 && !MainActivity.lastChannelHint.equals(wifiNetworks.get(i).getSsid()))
+                if (wifiNetworks.get(i).getLevel() != 0 && !MainActivity.hiddenNetworkLabel.equals(wifiNetworks.get(i).getSsid()))
                     try {networkNames.add(wifiNetworks.get(i).getSsid());} catch(StringIndexOutOfBoundsException e) {}
             }
         }

@@ -36,7 +36,7 @@ public class SpeedTestJsInterface {
     @JavascriptInterface
     public void onError(String message) {
         // Shows fixed text; the message argument is not used.
-        Toast.makeText(context, MainActivity.bssidText, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, MainActivity.speedTestFailedText, Toast.LENGTH_LONG).show();
         SpeedTestActivity.stopTest(context);
     }
 

@@ -477,7 +477,7 @@ public class WifiChartFragment extends Fragment
     {
         scanManager.requestScan();
 
-        if (MainActivity.adLoaded)
+        if (MainActivity.locationOverlayShown)
         {
             try
             {
@@ -486,7 +486,7 @@ public class WifiChartFragment extends Fragment
                 if (!scanManager.getLiveScanResults().isEmpty() && MainActivity.dismissOverlay.getVisibility() != View.GONE)
                 {
                     MainActivity.dismissOverlay.setVisibility(View.GONE);
-                    MainActivity.adLoaded = false;
+                    MainActivity.locationOverlayShown = false;
                 }
             }
             catch (Exception e)
@@ -578,7 +578,7 @@ public class WifiChartFragment extends Fragment
         public void run()
         {
             MainActivity mainActivity = ((MainActivity) getActivity());
-            if (MainActivity.bandSelected)
+            if (MainActivity.scanningActive)
             {
                 if (!isAdded())
                 {

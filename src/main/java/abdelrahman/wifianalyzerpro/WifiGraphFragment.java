@@ -98,7 +98,7 @@ public class WifiGraphFragment extends Fragment {
         @Override
         public void run() {
             MainActivity mainActivity = (MainActivity) getActivity();
-            if (MainActivity.bandSelected && isAdded()) {
+            if (MainActivity.scanningActive && isAdded()) {
                 updateWifiList();
                 graph.invalidate();
                 updateHintVisibility();
@@ -279,7 +279,7 @@ public class WifiGraphFragment extends Fragment {
 
     void refreshUi() {
         boolean enabled = MainActivity.limitedMode;
-        boolean demoMode = enabled && MainActivity.filterMode == 1;
+        boolean demoMode = enabled && MainActivity.limitedStatus == 1;
         if (graph != null && wifiScanner != null) {
             // Data is swapped only when enabled changes. Repeated timer refreshes therefore
             // neither reset the graph nor send the analytics event again.
@@ -317,14 +317,14 @@ public class WifiGraphFragment extends Fragment {
     }
     void updateWifiList(){
         wifiScanner.requestScan();
-        if (MainActivity.adLoaded )
+        if (MainActivity.locationOverlayShown )
         {
             try {
                 // Hides the empty hint once live results arrive. Clearing the flag stops this
                 // check on later ticks.
                 if (!wifiScanner.getLiveScanResults().isEmpty() && MainActivity.dismissOverlay.getVisibility() != View.GONE) {
                     MainActivity.dismissOverlay.setVisibility(View.GONE);
-                    MainActivity.adLoaded = false;
+                    MainActivity.locationOverlayShown = false;
                 }
             }
             catch(Exception f){

@@ -61,7 +61,7 @@ public class ToolScreensTest {
         com.sollevia.ipscannerlib.DeviceScanner.targetAddressOverride = "127.0.0.1";
         AiAnalysisActivity.endpoint = base + "/";
         app = RuntimeEnvironment.getApplication();
-        MainActivity.lastChannelHint = app.getString(2131886388);
+        MainActivity.hiddenNetworkLabel = app.getString(2131886388);
         MainActivity.aliasList = new ArrayList();
         ReflectionHelpers.setStaticField(WifiScanner.class, "instance", null);
         HomeScreenTest.connect(app, "Home", -58, 2437);
@@ -164,11 +164,11 @@ public class ToolScreensTest {
         assertEquals(50, MainActivity.dataHistory.size());
 
         // A page error stops the test: the message shows and the page is loaded afresh.
-        MainActivity.bssidText = app.getString(R.string.speed_test_failed);
+        MainActivity.speedTestFailedText = app.getString(R.string.speed_test_failed);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         a.findViewById(2131297546).performClick();
         bridge.onError("timeout");
-        assertEquals(MainActivity.bssidText, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.speedTestFailedText, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("_", ReflectionHelpers.getField(a.findViewById(2131297512), "text"));
         assertEquals(SpeedTestActivity.SPEED_TEST_URL, shadowOf(web).getLastLoadedUrl());
 
