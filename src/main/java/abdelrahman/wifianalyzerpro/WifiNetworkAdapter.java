@@ -153,7 +153,7 @@ public class WifiNetworkAdapter extends ArrayAdapter {
             viewHolder.bandText = (TextView) convertView.findViewById(R.id.band);
             viewHolder.nameHintText = (TextView) convertView.findViewById(R.id.txtHint);
             viewHolder.statusText = (TextView) convertView.findViewById(R.id.status);
-            viewHolder.securityText = (TextView) convertView.findViewById(R.id.capabilities);
+            viewHolder.capabilitiesText = (TextView) convertView.findViewById(R.id.capabilities);
             viewHolder.signalMeter = (MeterView) convertView.findViewById(R.id.progress_bar);
             viewHolder.iconImage = (ImageView) convertView.findViewById(R.id.image);
             viewHolder.warningIcon = (ImageView) convertView.findViewById(R.id.imgType);
@@ -186,9 +186,9 @@ public class WifiNetworkAdapter extends ArrayAdapter {
         }
 
         viewHolder.macText.setText(dataModel.bssid);
-        viewHolder.vendorText.setText(dataModel.capabilities);
+        viewHolder.vendorText.setText(dataModel.vendor);
         viewHolder.channelText.setText(dataModel.channelLabel);
-        viewHolder.bandText.setText(dataModel.vendor);
+        viewHolder.bandText.setText(dataModel.bandLabel);
         viewHolder.nameHintText.setText(dataModel.standard);
         // Hellblau - trennt Standard von Vendor
         viewHolder.nameHintText.setTextColor(Color.parseColor("#a9c7f1"));
@@ -253,7 +253,7 @@ public class WifiNetworkAdapter extends ArrayAdapter {
         // Zeige SECURITY
         viewHolder.statusText.setText(dataModel.security);
 
-        viewHolder.securityText.setText(dataModel.country);
+        viewHolder.capabilitiesText.setText(dataModel.capabilities);
         // Zeige Signalstärke-Meter mit Einheit
         if (MainActivity.showSignalInDbm) {
             // dBm-Modus: Meter mit dBm-Bereich -10 bis -90
@@ -278,7 +278,7 @@ public class WifiNetworkAdapter extends ArrayAdapter {
         }
 
         // Standard Symbol Einstellen
-        viewHolder.iconImage.setImageResource(dataModel.width);
+        viewHolder.iconImage.setImageResource(dataModel.iconRes);
 
         // Achtung Symbol Einstellen
         viewHolder.warningIcon.setImageResource(R.drawable.circle_valid);
@@ -386,7 +386,7 @@ public class WifiNetworkAdapter extends ArrayAdapter {
         TextView bandText;
         TextView nameHintText;
         TextView statusText;
-        TextView securityText;
+        TextView capabilitiesText;
         MeterView signalMeter;
         ImageView iconImage;
         ImageView warningIcon;

@@ -9,31 +9,31 @@ public class WifiNetworkInfo {
     }
 
     String bssid;
-    String capabilities;
-    String channelLabel;
     String vendor;
+    String channelLabel;
+    String bandLabel;
     String standard;
     String security;
-    String country;
+    String capabilities;
     float level;
     private float initialLevel;
     public float getInitialLevel() { return initialLevel; }
 
     String notes = "";
 
-    int width;
+    int iconRes;
 
-    public WifiNetworkInfo(String ssid, String bssid, String capabilities, String channelLabel, String vendor, String standard, String security, String country, float level, int width) {
+    public WifiNetworkInfo(String ssid, String bssid, String vendor, String channelLabel, String bandLabel, String standard, String security, String capabilities, float level, int iconRes) {
         this.ssid = ssid;
         this.bssid = bssid;
-        this.capabilities = capabilities;
-        this.channelLabel = "CH " + channelLabel;
         this.vendor = vendor;
+        this.channelLabel = "CH " + channelLabel;
+        this.bandLabel = bandLabel;
         this.standard = standard;
         this.security = security;
-        this.country = country;
+        this.capabilities = capabilities;
         this.level = level;
-        this.width = width;
+        this.iconRes = iconRes;
         this.initialLevel = level;
     }
 }
