@@ -68,7 +68,7 @@ public abstract class DiscoveryService {
             try {
                 // The field is read when the timer thread runs, so it should be set before
                 // discover is called.
-                Thread.sleep((long) timeoutMillis);
+                Thread.sleep(timeoutMillis);
             } catch (InterruptedException e) {
                 return;
             } finally {

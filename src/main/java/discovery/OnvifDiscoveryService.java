@@ -32,20 +32,18 @@ public class OnvifDiscoveryService extends DiscoveryService {
     /**
      * Returns null for an unparsable URI, and also for a URI with no host.
      */
-    private String getHostFromUri(String str) {
+    private String getHostFromUri(String uri) {
         try {
-            URI uri = new URI(str);
-            return uri.getHost();
+            return new URI(uri).getHost();
         } catch (Exception e2) {
             return null;
         }
     }
 
-    private String parseOnvifTitle(String str) {
-        // 34 is Pattern.DOTALL (32) | Pattern.CASE_INSENSITIVE (2), so scopes may span lines and
-        // carry any namespace prefix.
-        Pattern scopesPattern = Pattern.compile("<[^>]*Scopes>(.*?)</[^>]*Scopes>", 34);
-        Matcher matcher = scopesPattern.matcher(str);
+    private String parseOnvifTitle(String response) {
+        // Scopes may span lines and carry any namespace prefix.
+        Pattern scopesPattern = Pattern.compile("<[^>]*Scopes>(.*?)</[^>]*Scopes>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+        Matcher matcher = scopesPattern.matcher(response);
         if (!matcher.find()) {
             return null;
         }
@@ -108,7 +106,7 @@ public class OnvifDiscoveryService extends DiscoveryService {
             socket.send(new DatagramPacket(typedProbe, typedProbe.length, multicastAddress, 3702));
             long startTime = System.currentTimeMillis();
             Set<String> seenHosts = new HashSet<>();
-            Pattern xAddrsPattern = Pattern.compile("<[^>]*XAddrs>(.*?)</[^>]*XAddrs>", 34);
+            Pattern xAddrsPattern = Pattern.compile("<[^>]*XAddrs>(.*?)</[^>]*XAddrs>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
             while (System.currentTimeMillis() - startTime < timeoutMillis) {
                 // Bytes past 8192 in a reply are dropped.
                 byte[] buffer = new byte[8192];
@@ -155,9 +153,9 @@ public class OnvifDiscoveryService extends DiscoveryService {
         }
     }
 
-    private String extractOnvifParam(String str, String str2) {
-        Pattern paramPattern = Pattern.compile("onvif://[^/]+/" + str2 + "/([^\\s<]+)");
-        Matcher matcher = paramPattern.matcher(str);
+    private String extractOnvifParam(String scopes, String paramName) {
+        Pattern paramPattern = Pattern.compile("onvif://[^/]+/" + paramName + "/([^\\s<]+)");
+        Matcher matcher = paramPattern.matcher(scopes);
         if (matcher.find()) {
             try {
                 return URLDecoder.decode(matcher.group(1), "UTF-8").trim();
@@ -168,13 +166,13 @@ public class OnvifDiscoveryService extends DiscoveryService {
         return null;
     }
 
-    private String extractXmlValue(String str,
-            String str2)
+    private String extractXmlValue(String xml,
+            String tagName)
     {
-        // str2 goes into the regex unescaped, so it must hold no regex metacharacters. Callers
+        // tagName goes into the regex unescaped, so it must hold no regex metacharacters. Callers
         // pass plain tag names.
-        Pattern tagPattern = Pattern.compile("<[^>]*" + str2 + ">(.*?)</[^>]*" + str2 + ">", 34);
-        Matcher matcher = tagPattern.matcher(str);
+        Pattern tagPattern = Pattern.compile("<[^>]*" + tagName + ">(.*?)</[^>]*" + tagName + ">", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+        Matcher matcher = tagPattern.matcher(xml);
         if (matcher.find()) {
             return matcher.group(1).trim();
         }
@@ -185,12 +183,12 @@ public class OnvifDiscoveryService extends DiscoveryService {
      * Sends a WS-Transfer Get to the service URL and reads FriendlyName, falling back to
      * ModelName. Any failure returns null.
      */
-    private String fetchDeviceName(String str)
+    private String fetchDeviceName(String serviceUrl)
     {
         HttpURLConnection connection = null;
         try {
-            String str2 = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://schemas.xmlsoap.org/ws/2004/08/addressing\"><s:Header><a:To>" + str + "</a:To><a:Action>http://schemas.xmlsoap.org/ws/2004/09/transfer/Get</a:Action><a:MessageID>urn:uuid:" + UUID.randomUUID() + "</a:MessageID><a:ReplyTo><a:Address>http://schemas.xmlsoap.org/ws/2004/08/addressing/role/anonymous</a:Address></a:ReplyTo></s:Header><s:Body/></s:Envelope>";
-            HttpURLConnection conn = (HttpURLConnection) new URL(str).openConnection();
+            String getRequest = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://schemas.xmlsoap.org/ws/2004/08/addressing\"><s:Header><a:To>" + serviceUrl + "</a:To><a:Action>http://schemas.xmlsoap.org/ws/2004/09/transfer/Get</a:Action><a:MessageID>urn:uuid:" + UUID.randomUUID() + "</a:MessageID><a:ReplyTo><a:Address>http://schemas.xmlsoap.org/ws/2004/08/addressing/role/anonymous</a:Address></a:ReplyTo></s:Header><s:Body/></s:Envelope>";
+            HttpURLConnection conn = (HttpURLConnection) new URL(serviceUrl).openConnection();
             connection = conn;
             // Limits the connect to 1.5 s and each read to 1.8 s.
             conn.setConnectTimeout(1500);
@@ -199,7 +197,7 @@ public class OnvifDiscoveryService extends DiscoveryService {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8");
             OutputStream out = connection.getOutputStream();
-            out.write(str2.getBytes("UTF-8"));
+            out.write(getRequest.getBytes("UTF-8"));
             out.close();
             StringBuilder sb = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));

@@ -40,7 +40,7 @@ public class SsdpDiscoveryService extends DiscoveryService {
 
         private String ipAddress = "";
 
-        public String getIp2() {
+        public String getIp() {
             return ipAddress.trim();
         }
 
@@ -240,7 +240,7 @@ public class SsdpDiscoveryService extends DiscoveryService {
                 datagramSocket.send(searchPacket);
             }
 
-            String response = "";
+            String previousReply = "";
 
             long startTime = System.currentTimeMillis();
 
@@ -257,20 +257,20 @@ public class SsdpDiscoveryService extends DiscoveryService {
                 // then ends the search, and the devices found so far are returned.
                 datagramSocket.receive(receivePacket);
 
-                String localString = new String(receivePacket.getData(), 0, receivePacket.getLength());
+                String reply = new String(receivePacket.getData(), 0, receivePacket.getLength());
                 // A reply identical to the previous one is skipped before parsing.
-                if (!localString.equals(response)) {
+                if (!reply.equals(previousReply)) {
 
-                    response = localString;
-                    SsdpResponse localSsdpResponse = parseSsdpResponse(response);
+                    previousReply = reply;
+                    SsdpResponse parsed = parseSsdpResponse(reply);
 
                     // Devices are unique by IP. All replies without a dotted quad in their
                     // location collapse into one entry with an empty IP.
-                    if (!isDuplicateDevice(localSsdpResponse, devices)) {
-                        Device d = new Device(localSsdpResponse.getIp2());
+                    if (!isDuplicateDevice(parsed, devices)) {
+                        Device d = new Device(parsed.getIp());
                         // The description fetch runs inside the loop, so its time counts against
                         // the response window.
-                        fetchDeviceTitle(d, localSsdpResponse.getLocation());
+                        fetchDeviceTitle(d, parsed.getLocation());
                         devices.add(d);
                     }
 
@@ -290,7 +290,7 @@ public class SsdpDiscoveryService extends DiscoveryService {
     private boolean isDuplicateDevice(SsdpResponse ssdpResponse, ArrayList deviceList) {
         for (int idx = 0; idx < deviceList.size(); idx ++) {
 
-            if (((Device)deviceList.get(idx)).getIp().equals(ssdpResponse.getIp2())) {
+            if (((Device)deviceList.get(idx)).getIp().equals(ssdpResponse.getIp())) {
                 return true;
             }
 

@@ -29,9 +29,9 @@ public class UpnpTableDiscoveryService extends DiscoveryService {
     /**
      * True when a kept entry already has this internal client address.
      */
-    private boolean containsUpnpEntry(UpnpPortMapping portForwardEntry, ArrayList localArrayList) {
-        for (int i = 0; i < localArrayList.size(); i++) {
-            if (((UpnpPortMapping)localArrayList.get(i)).getInternalClient().equals(portForwardEntry.getInternalClient())) {
+    private boolean containsUpnpEntry(UpnpPortMapping portForwardEntry, ArrayList keptMappings) {
+        for (int i = 0; i < keptMappings.size(); i++) {
+            if (((UpnpPortMapping)keptMappings.get(i)).getInternalClient().equals(portForwardEntry.getInternalClient())) {
                 return true;
             }
         }
@@ -82,7 +82,7 @@ public class UpnpTableDiscoveryService extends DiscoveryService {
                             Log.e("DataLogger", "run: " + uPNPPortForwardingEntriesArrayList.size());
                         }
 
-                        ArrayList devicesWithUpnp = new ArrayList();
+                        ArrayList mappingsPerClient = new ArrayList();
 
                         for (int i = 0; i < uPNPPortForwardingEntriesArrayList.size(); i++) {
 
@@ -90,7 +90,7 @@ public class UpnpTableDiscoveryService extends DiscoveryService {
 
                             // The first mapping seen for a client is kept, and it collects the
                             // descriptions of all mappings for that client.
-                            if (!containsUpnpEntry(entry, devicesWithUpnp)) {
+                            if (!containsUpnpEntry(entry, mappingsPerClient)) {
 
                                 // Join the descriptions of all mappings that point to the same client.
                                 for (int idx = 0; idx < uPNPPortForwardingEntriesArrayList.size(); idx++) {
@@ -103,7 +103,7 @@ public class UpnpTableDiscoveryService extends DiscoveryService {
 
                                 }
 
-                                devicesWithUpnp.add(entry);
+                                mappingsPerClient.add(entry);
 
                             }
 
@@ -111,8 +111,8 @@ public class UpnpTableDiscoveryService extends DiscoveryService {
                         }
 
                         String upnpDataLogText = "";
-                        for (int i = 0; i < devicesWithUpnp.size(); i++) {
-                            UpnpPortMapping entry = (UpnpPortMapping) devicesWithUpnp.get(i);
+                        for (int i = 0; i < mappingsPerClient.size(); i++) {
+                            UpnpPortMapping entry = (UpnpPortMapping) mappingsPerClient.get(i);
 
                             Device d = new Device(entry.getInternalClient());
                             d.setUpnpTitles(entry.getDescription());
@@ -156,16 +156,16 @@ public class UpnpTableDiscoveryService extends DiscoveryService {
         if (DeviceScanner.targetAddressOverride != null)
             return allEntries;
         // The lookup gets 100 ms less than timeoutMillis.
-        InternetGatewayDevice[] miniServices = InternetGatewayDevice.getDevices(timeoutMillis - 100);
-        if(miniServices != null)
+        InternetGatewayDevice[] gateways = InternetGatewayDevice.getDevices(timeoutMillis - 100);
+        if(gateways != null)
         {
-            for (InternetGatewayDevice miniService1 : miniServices) {
-                Integer count = miniService1.getNatMappingsCount();
+            for (InternetGatewayDevice gateway : gateways) {
+                Integer count = gateway.getNatMappingsCount();
                 // A null count skips that service.
                 if(count != null)
                 {
                     for (int i = 0; i < count; i++) {
-                        String info = miniService1.getGenericPortMappingEntry(i) + "";
+                        String info = gateway.getGenericPortMappingEntry(i) + "";
 
                         String[] infoLinesArray = info.split("\n");
 

@@ -44,8 +44,8 @@ public class DeviceScanner {
     public static volatile String targetAddressOverride;
     private ScanListener listener;
     private IpRangeScanner ipScanner;
-    private ServiceScanner discoveryService;
-    private ScanCoordinator portScanner;
+    private ServiceScanner serviceScanner;
+    private ScanCoordinator portScanCoordinator;
     private ArrayList discoveryModules = new ArrayList();
     private Context context;
     /**
@@ -53,8 +53,8 @@ public class DeviceScanner {
      * the listener receive this same list object.
      */
     private volatile ArrayList devices = new ArrayList();
-    private ArrayList previousDevices = new ArrayList();
-    private VendorDatabase macVendorLookup;
+    private ArrayList discoveredDevices = new ArrayList();
+    private VendorDatabase vendorDatabase;
     private Observable ipScanObservable;
     private Observable discoveryObservable;
     public DeviceScanner(Context context) {
@@ -71,9 +71,9 @@ public class DeviceScanner {
             ((DiscoveryService)discoveryModules.get(i)).setTimeoutMillis(discoveryTimeout);
         }
 
-        discoveryService = new ServiceScanner(getLocalIpBytes(), discoveryModules);
+        serviceScanner = new ServiceScanner(getLocalIpBytes(), discoveryModules);
         logger.startDiscoveryServiceTimer();
-        discoveryObservable = discoveryService.scan();
+        discoveryObservable = serviceScanner.scan();
     }
 
     private void listenForIpScan(ArrayList portScanners) {
@@ -117,24 +117,24 @@ public class DeviceScanner {
      * in the same list the listener receives.
      */
     private void initPortScanner(ArrayList portScanners, int scannerTimeout) {
-        portScanner = new ScanCoordinator();
+        portScanCoordinator = new ScanCoordinator();
         for (int i = 0; i < portScanners.size(); i++) {
             ((PortScanner)portScanners.get(i)).setTimeout(scannerTimeout);
         }
 
-        portScanner.setScanners(portScanners);
-        portScanner.setListener(listener);
-        portScanner.setResults(devices);
+        portScanCoordinator.setScanners(portScanners);
+        portScanCoordinator.setListener(listener);
+        portScanCoordinator.setResults(devices);
     }
     private void runPortScan(ArrayList portScanners) {
         // Discovery data must be merged first. Devices that discovery already titled are then left
         // out of the port scan.
-        mergePreviousDevices();
+        mergeDiscoveredDevices();
         listener.onDevicesDiscovered(devices);
         ArrayList unidentifedDevices = collectUntitledDevices();
-        portScanner.setDevices(unidentifedDevices);
+        portScanCoordinator.setDevices(unidentifedDevices);
         logger.startPortScannerTimer();
-        portScanner.startScan();
+        portScanCoordinator.startScan();
     }
 
     private void onIpScanFinished(ArrayList portScanners) {
@@ -181,11 +181,11 @@ public class DeviceScanner {
                 public void onNext(Object o) {
                     // Each emission replaces the stored list, so only the last discovery result is
                     // merged.
-                    setPreviousDevices((ArrayList) o);
+                    setDiscoveredDevices((ArrayList) o);
                 }
 
-                public void setPreviousDevices(ArrayList previousDevices) {
-                    DeviceScanner.this.previousDevices = previousDevices;
+                public void setDiscoveredDevices(ArrayList discoveredDevices) {
+                    DeviceScanner.this.discoveredDevices = discoveredDevices;
                 }
 
                 @Override
@@ -234,8 +234,7 @@ public class DeviceScanner {
      * thread's uncaught-exception handler, or are dropped if that thread has none.
      */
     public static void installErrorHandler() {
-        RxJavaPlugins.setErrorHandler(raw -> {
-            Throwable t = (Throwable) raw;
+        RxJavaPlugins.setErrorHandler(t -> {
             if (t instanceof UndeliverableException) {
                 return;
             }
@@ -254,11 +253,11 @@ public class DeviceScanner {
      * is told, the lookup object stays set, and the load is not retried.
      */
     private void resolveVendors() {
-        if (macVendorLookup == null) {
-            macVendorLookup = new VendorDatabase(context);
+        if (vendorDatabase == null) {
+            vendorDatabase = new VendorDatabase(context);
 
             try {
-                macVendorLookup.load(context,true);
+                vendorDatabase.load(context,true);
             } catch (Exception ex) {
                 Exception exception = new Exception("Exception From MacAddressVendorLoopUp.class : " + ex.getMessage());
                 listener.onError(exception);
@@ -270,7 +269,7 @@ public class DeviceScanner {
             // Only devices that have a MAC but no title are looked up, so existing titles are
             // kept.
             if (!device.getMac().isEmpty() && device.getTitle().isEmpty()) {
-                String vendor = macVendorLookup.findVendor(device.getMac());
+                String vendor = vendorDatabase.findVendor(device.getMac());
                 if (vendor != null && vendor.isEmpty() == false) {
                     // The title is at most the first two words of the vendor name, e.g. "Alpha
                     // Beta Gamma" becomes "Alpha Beta".
@@ -313,11 +312,11 @@ public class DeviceScanner {
      * Each ARP entry's MAC is copied to the first device with the same IP, overwriting any
      * existing MAC. ARP entries with no matching device are ignored.
      */
-    private void copyMacAddresses(ArrayList previousDevices) {
-        for (int i = 0; i < previousDevices.size(); i++) {
+    private void copyMacAddresses(ArrayList arpEntries) {
+        for (int i = 0; i < arpEntries.size(); i++) {
             for (int x = 0; x < devices.size(); x++) {
-                if (((Device)previousDevices.get(i)).getIp().equals(((Device)devices.get(x)).getIp())) {
-                    ((Device)devices.get(x)).setMac(((Device)previousDevices.get(i)).getMac());
+                if (((Device)arpEntries.get(i)).getIp().equals(((Device)devices.get(x)).getIp())) {
+                    ((Device)devices.get(x)).setMac(((Device)arpEntries.get(i)).getMac());
                     break;
                 }
             }
@@ -327,18 +326,18 @@ public class DeviceScanner {
      * Only empty MAC and title fields are filled from the discovery results. Values already on a
      * device take precedence. Discovered devices with no match are appended.
      */
-    private void mergePreviousDevices() {
-        for (int i = 0; i < previousDevices.size(); i++) {
+    private void mergeDiscoveredDevices() {
+        for (int i = 0; i < discoveredDevices.size(); i++) {
             int x = 0;
             for (; x < devices.size(); x++) {
-                if (((Device) devices.get(x)).getIp().equals(((Device) previousDevices.get(i)).getIp())) {
+                if (((Device) devices.get(x)).getIp().equals(((Device) discoveredDevices.get(i)).getIp())) {
                     Device newDevice = (Device) devices.get(x);
                     if (newDevice.getMac().isEmpty()) {
-                        newDevice.setMac(((Device) previousDevices.get(i)).getMac());
+                        newDevice.setMac(((Device) discoveredDevices.get(i)).getMac());
                     }
 
                     if (newDevice.getTitle().isEmpty()) {
-                        newDevice.setTitle(((Device) previousDevices.get(i)).getTitle());
+                        newDevice.setTitle(((Device) discoveredDevices.get(i)).getTitle());
                     }
 
                     break;
@@ -346,7 +345,7 @@ public class DeviceScanner {
             }
             // Devices that answered discovery but not the ping sweep are kept too.
             if (x == devices.size()) {
-                devices.add(previousDevices.get(i));
+                devices.add(discoveredDevices.get(i));
             }
         }
     }
@@ -424,8 +423,8 @@ public class DeviceScanner {
         stopPortScan();
     }
     public void stopDiscovery() {
-        if(discoveryService!=null) {
-            discoveryService.shutdown();
+        if(serviceScanner!=null) {
+            serviceScanner.shutdown();
         }
     }
 
@@ -436,8 +435,8 @@ public class DeviceScanner {
     }
 
     public void stopPortScan() {
-        if (portScanner != null) {
-            portScanner.stopAll();
+        if (portScanCoordinator != null) {
+            portScanCoordinator.stopAll();
         }
     }
     public void addDiscoveryModule(DiscoveryService module) {

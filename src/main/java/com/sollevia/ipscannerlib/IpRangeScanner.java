@@ -40,7 +40,7 @@ public class IpRangeScanner {
         Process process = null;
         try {
             int times = 3;
-            process = Runtime.getRuntime().exec("ping -c " + times + " -W " + (int) timeout / 1000 + " " + ip);
+            process = Runtime.getRuntime().exec("ping -c " + times + " -W " + timeout / 1000 + " " + ip);
             int exitValue = process.waitFor();
             return exitValue == 0;
         } catch (Exception e) {
@@ -58,7 +58,7 @@ public class IpRangeScanner {
                     @Override
                     public void run() {
                         // This limit must stay equal to the number of tasks submitted in
-                        // injectHere.subscribe. The loop polls every 100 ms.
+                        // SubnetPingSubscription.subscribe. The loop polls every 100 ms.
                         while (finishedTasks < 256) {
                             try {
                                 Thread.sleep(100);
@@ -92,13 +92,13 @@ public class IpRangeScanner {
 
     public Observable scanSubnet(int timeout) {
 
-        return Observable.create(new injectHere(this,timeout));
+        return Observable.create(new SubnetPingSubscription(this,timeout));
     }
-    class injectHere implements ObservableOnSubscribe {
+    class SubnetPingSubscription implements ObservableOnSubscribe {
         final IpRangeScanner scanner;
         final int timeout;
 
-        injectHere(IpRangeScanner scanner, int timeout) {
+        SubnetPingSubscription(IpRangeScanner scanner, int timeout) {
             this.scanner = scanner;
             this.timeout = timeout;
         }
@@ -114,13 +114,13 @@ public class IpRangeScanner {
         }
 
         class PingHostTask implements Runnable {
-            final injectHere injectHere;
-            final int ip;
+            final SubnetPingSubscription subscription;
+            final int hostOctet;
             final ObservableEmitter e;
 
-            PingHostTask(injectHere injectHere, int ip, ObservableEmitter e) {
-                this.injectHere = injectHere;
-                this.ip = ip;
+            PingHostTask(SubnetPingSubscription subscription, int hostOctet, ObservableEmitter e) {
+                this.subscription = subscription;
+                this.hostOctet = hostOctet;
                 this.e = e;
             }
 
@@ -129,9 +129,9 @@ public class IpRangeScanner {
             public void run() {
                 try {
                     String subnet = scanner.subnetOf(scanner.localIp);
-                    String testIp = subnet + "." + ip;
+                    String testIp = subnet + "." + hostOctet;
 
-                    if (injectHere.scanner.ping(testIp, injectHere.timeout)) {
+                    if (subscription.scanner.ping(testIp, subscription.timeout)) {
                         Device device = new Device(testIp);
                         e.onNext(device);
                     }
@@ -140,11 +140,11 @@ public class IpRangeScanner {
                         e.onError(ex);
                     }
                 } finally {
-                    injectHere.scanner.incrementFinishedTasks();
+                    subscription.scanner.incrementFinishedTasks();
                     // Only the task for octet 255 starts the completion watcher. Because this runs
                     // in finally, the watcher starts even if that ping threw.
-                    if (ip == 255) {
-                        injectHere.scanner.awaitCompletion(e);
+                    if (hostOctet == 255) {
+                        subscription.scanner.awaitCompletion(e);
                     }
                 }
             }
