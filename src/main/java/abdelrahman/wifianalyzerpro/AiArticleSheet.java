@@ -210,8 +210,8 @@ public class AiArticleSheet extends BottomSheetDialogFragment {
 
     private NativeAd nativeAd;
 
-    private InterstitialAd rewardedAd;
-    private boolean rewardShowing;
+    private InterstitialAd interstitialAd;
+    private boolean interstitialShowing;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -277,10 +277,10 @@ public class AiArticleSheet extends BottomSheetDialogFragment {
         loadBrandImage();
 
         // Retry reruns the fetch directly and skips the cache.
-        rewardButton.setOnClickListener(v -> showRewardAd());
+        rewardButton.setOnClickListener(v -> showInterstitialAd());
         retryButton.setOnClickListener(v -> generateArticle());
 
-        loadRewardedAd();
+        loadInterstitialAd();
 
         // Runs last, after every view it touches has been looked up.
         loadCachedArticle();
@@ -820,9 +820,9 @@ public class AiArticleSheet extends BottomSheetDialogFragment {
         }
     }
 
-    private void loadRewardedAd() {
+    private void loadInterstitialAd() {
         // Skips when ads are off, an ad is already held, or there is no context.
-        if (!canShowAds() || rewardedAd != null || getContext() == null) {
+        if (!canShowAds() || interstitialAd != null || getContext() == null) {
             return;
         }
         try {
@@ -832,7 +832,7 @@ public class AiArticleSheet extends BottomSheetDialogFragment {
                     new InterstitialAdLoadCallback() {
                         @Override
                         public void onAdFailedToLoad(LoadAdError adError) {
-                            rewardedAd = null;
+                            interstitialAd = null;
                         }
 
                         @Override
@@ -842,23 +842,23 @@ public class AiArticleSheet extends BottomSheetDialogFragment {
                             if (!AiArticleSheet.this.canShowAds() || !AiArticleSheet.this.isResumed()) {
                                 return;
                             }
-                            rewardedAd = ad;
+                            interstitialAd = ad;
                             if (AiArticleSheet.this.getContext() != null) {
                                 AiArticleSheet.this.getContext().getApplicationContext();
                             }
                         }
                     });
         } catch (Exception e) {
-            rewardedAd = null;
+            interstitialAd = null;
         }
     }
 
-    private void showRewardAd() {
+    private void showInterstitialAd() {
         // Blocks a second show while one is on screen.
-        if (rewardShowing) {
+        if (interstitialShowing) {
             return;
         }
-        InterstitialAd localAd = rewardedAd;
+        InterstitialAd localAd = interstitialAd;
         MyApplication app = getContext() != null ? (MyApplication) getContext().getApplicationContext() : null;
         // Any unmet condition, including an earlier upsell tap, takes the Q1 path without an ad.
         if (localAd == null || upsellClicked || !canShowAds() || app == null || !app.canShowAd() || getActivity() == null) {
@@ -871,15 +871,15 @@ public class AiArticleSheet extends BottomSheetDialogFragment {
         localAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
-                rewardedAd = null;
-                rewardShowing = false;
+                interstitialAd = null;
+                interstitialShowing = false;
                 AiArticleSheet.this.dismissAllowingStateLoss();
             }
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                rewardedAd = null;
-                rewardShowing = false;
+                interstitialAd = null;
+                interstitialShowing = false;
                 AiArticleSheet.this.dismissAllowingStateLoss();
             }
 
@@ -894,10 +894,10 @@ public class AiArticleSheet extends BottomSheetDialogFragment {
 
         try {
             // Set before showing and reset if showing throws.
-            rewardShowing = true;
+            interstitialShowing = true;
             localAd.show(getActivity());
         } catch (Exception e) {
-            rewardShowing = false;
+            interstitialShowing = false;
             dismiss();
         }
     }

@@ -151,8 +151,8 @@ public abstract class AiThrottle
         long now = System.currentTimeMillis();
         String day = today();
         // On a new day the count restarts, so the first call of the day stores 1.
-        int now_day = day.equals(p.getString("date", "")) ? p.getInt("count", 0) : 0;
-        SharedPreferences.Editor editor = p.edit().putString("date", day).putInt("count", now_day + 1)
+        int usedToday = day.equals(p.getString("date", "")) ? p.getInt("count", 0) : 0;
+        SharedPreferences.Editor editor = p.edit().putString("date", day).putInt("count", usedToday + 1)
                 .putLong("last_run_ms", now)
                 .putString("cached_markdown", markdown)
                 .putLong("cached_at_ms", now)

@@ -52,12 +52,12 @@ public class DeviceScanner {
      */
     private final HashMap<String, Integer> namePriorities = new HashMap<>();
     private final HashMap<String, String> deviceNames = new HashMap<>();
-    private ArrayList ps;
+    private ArrayList portScanners;
     /**
      * Set by the gateway lookups; once non-blank it replaces every other name for the gateway ip
      * in results.
      */
-    private volatile String resolvedName = null;
+    private volatile String gatewayName = null;
     private String gatewayIp = "", localIp = "";
 
     /**
@@ -127,7 +127,7 @@ public class DeviceScanner {
         this.discovering = false;
         this.lastDeviceCount = 0;
         this.currentDeviceCount = 0;
-        this.resolvedName = null;
+        this.gatewayName = null;
         this.devices.clear();
         this.namePriorities.clear();
         this.deviceNames.clear();
@@ -147,11 +147,11 @@ public class DeviceScanner {
         // With the scan pointed at a test address, the gateway lookups go there too.
         if (com.sollevia.ipscannerlib.DeviceScanner.targetAddressOverride != null) gatewayIp = com.sollevia.ipscannerlib.DeviceScanner.targetAddressOverride;
 
-        ps = new ArrayList<>();
-        ps.add(new AppleDeviceScanner());
-        ps.add(new WindowsPcScanner());
-        ps.add(new IpCameraScanner());
-        ps.add(new GenericPortScanner());
+        portScanners = new ArrayList<>();
+        portScanners.add(new AppleDeviceScanner());
+        portScanners.add(new WindowsPcScanner());
+        portScanners.add(new IpCameraScanner());
+        portScanners.add(new GenericPortScanner());
 
         // Phase 0 is reported before the engine starts.
         notifyProgress(0, 0);
@@ -241,7 +241,7 @@ public class DeviceScanner {
                     1000,
                     3000,
                     1000,
-                    ps);
+                    portScanners);
         } catch (Throwable t) {
             // The engine never ran, so the timeout is dropped and the result is sent at once:
             // the devices already found after a first pass, otherwise an empty list.
@@ -328,7 +328,7 @@ public class DeviceScanner {
         }
         // True means the gateway still needs the delayed resolver task. A name found here is
         // published at once.
-        boolean gwFound = checkGatewayIdentity();
+        boolean gatewayNeedsResolver = checkGatewayIdentity();
         final ArrayList<Runnable> tasks = new ArrayList<>();
 
         addLookup(tasks, new NameLookup() {
@@ -390,7 +390,7 @@ public class DeviceScanner {
         }, 3);
 
         // Queued last, but with 12 threads it can start before earlier tasks finish.
-        if (gwFound) {
+        if (gatewayNeedsResolver) {
             tasks.add(createNameResolver());
         }
         // With no tasks the counter below would never reach zero.
@@ -439,9 +439,9 @@ public class DeviceScanner {
                 String ip = d.getIp();
                 String name = null;
                 if (
-                        !gatewayIp.isEmpty() && gatewayIp.equals(ip) && resolvedName != null && !resolvedName.trim().isEmpty()
+                        !gatewayIp.isEmpty() && gatewayIp.equals(ip) && gatewayName != null && !gatewayName.trim().isEmpty()
                 ) {
-                    name = resolvedName;
+                    name = gatewayName;
                 } else {
                     name = deviceNames.get(ip);
                     if (name == null || name.trim().isEmpty()) {
@@ -499,7 +499,7 @@ public class DeviceScanner {
         if (
                 full
         ) {
-            saveDevices();
+            logSignalSamples();
         }
         mainHandler.post(new Runnable() {
             @Override
@@ -743,7 +743,7 @@ public class DeviceScanner {
             if (gwId != null) {
                 String displayName = gwId.displayName();
                 if (displayName != null && !DeviceNameResolver.normalizeName(displayName).isEmpty()) {
-                    resolvedName = DeviceNameResolver.normalizeName(displayName);
+                    gatewayName = DeviceNameResolver.normalizeName(displayName);
                     publish(false);
                     return false;
                 }
@@ -781,7 +781,7 @@ public class DeviceScanner {
                     if (gwId != null) {
                         String displayName = gwId.displayName();
                         if (displayName != null && !DeviceNameResolver.normalizeName(displayName).isEmpty()) {
-                            resolvedName = DeviceNameResolver.normalizeName(displayName);
+                            gatewayName = DeviceNameResolver.normalizeName(displayName);
                             publish(false);
                             return;
                         }
@@ -802,7 +802,7 @@ public class DeviceScanner {
                     result = DeviceNameResolver.snmpSysName(appContext, gateway);
                 }
                 if (result != null && !DeviceNameResolver.normalizeName(result).isEmpty()) {
-                    resolvedName = DeviceNameResolver.normalizeName(result);
+                    gatewayName = DeviceNameResolver.normalizeName(result);
                     publish(false);
                 }
             }
@@ -817,7 +817,7 @@ public class DeviceScanner {
      * Only devices whose "ip|mac" key falls in the sample buckets are logged; N of 0 or less
      * disables logging.
      */
-    private void saveDevices() {
+    private void logSignalSamples() {
         int N = MainActivity.whoisSignalSampling;
         if (N <= 0) return;
         try {

@@ -162,7 +162,7 @@ public abstract class NewDeviceDetector {
      * that a missed notification during quiet hours surfaces on the next
      * non-suppressed scan.
      */
-    static boolean shouldNotify(
+    static boolean notifyIfAllowed(
             Context context,
             List<WhoisPrewarm.CachedDevice> newDevices) {
         if (newDevices == null || newDevices.isEmpty()) {
@@ -273,7 +273,7 @@ public abstract class NewDeviceDetector {
         ensureNotificationChannel(context);
 
         int count = newDevices.size();
-        // newDevices is never empty here, because shouldNotify checks that first.
+        // newDevices is never empty here, because notifyIfAllowed checks that first.
         WhoisPrewarm.CachedDevice prime = newDevices.get(0);
         // Prefer a device that has a name; otherwise keep the first one.
         // A generic label is used when no readable name results.

@@ -64,7 +64,7 @@ public class NewDeviceWatchWorker extends Worker {
             }
 
             try {
-                List<WhoisPrewarm.CachedDevice> devices = scanNetworks(context);
+                List<WhoisPrewarm.CachedDevice> devices = scanDevices(context);
 
                 // A null list (timeout with nothing seen) or an empty list changes nothing: the
                 // known set and widget counts keep their previous values.
@@ -83,7 +83,7 @@ public class NewDeviceWatchWorker extends Worker {
                         // Devices held back by cooldown or quiet hours stay new and are reported
                         // on a later scan.
                         if (alertsEnabled && !newDevices.isEmpty()) {
-                            if (NewDeviceDetector.shouldNotify(context, newDevices)) {
+                            if (NewDeviceDetector.notifyIfAllowed(context, newDevices)) {
                                 NewDeviceDetector.saveKnownDevices(context, devices);
                             }
                         }
@@ -109,7 +109,7 @@ public class NewDeviceWatchWorker extends Worker {
      * Turns the listener-based scanner into a blocking call. Returns the onDevicesFound list, or
      * the last onDevicesChanged list if 25 s pass first, or null if neither arrived.
      */
-    private List<WhoisPrewarm.CachedDevice> scanNetworks(Context context) {
+    private List<WhoisPrewarm.CachedDevice> scanDevices(Context context) {
         final AtomicReference<List<WhoisPrewarm.CachedDevice>> result =
             new AtomicReference<>(null);
         final CountDownLatch done = new CountDownLatch(1);

@@ -45,7 +45,7 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
     private RelativeLayout advancedSettingsTile;
     private RelativeLayout routerSettingsTile;
     private RelativeLayout diagnosticsTile2;
-    private RelativeLayout routerSettingsTile2;
+    private RelativeLayout whoisTile2;
     private RelativeLayout speedTestTile2;
     private RelativeLayout signalTrackerTile2;
     private RelativeLayout advancedSettingsTile2;
@@ -62,10 +62,10 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Reposts itself every 6 s until stopAutoScroll removes it. The shimmer starts only while the
+     * Reposts itself every 6 s until stopBadgeShimmer removes it. The shimmer starts only while the
      * badge is actually on screen, so ticks while it is hidden change nothing.
      */
-    private final Runnable autoScrollTask = new Runnable() {
+    private final Runnable badgeShimmerTask = new Runnable() {
         @Override
         public void run() {
             if (proBadgeDrawable != null
@@ -265,16 +265,16 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
      * start another chain and the shimmer would fire more often. The first tick comes 1.2 s after
      * resume.
      */
-    private void scheduleAutoScroll() {
+    private void scheduleBadgeShimmer() {
         if (proBadgeDrawable == null) return;
         if (MainActivity.billingHelper != null
                 && MainActivity.billingHelper.isBillingAvailable()) return;
-        uiHandler.removeCallbacks(autoScrollTask);
-        uiHandler.postDelayed(autoScrollTask, 1200);
+        uiHandler.removeCallbacks(badgeShimmerTask);
+        uiHandler.postDelayed(badgeShimmerTask, 1200);
     }
 
-    private void stopAutoScroll() {
-        uiHandler.removeCallbacks(autoScrollTask);
+    private void stopBadgeShimmer() {
+        uiHandler.removeCallbacks(badgeShimmerTask);
         if (proBadgeDrawable != null) proBadgeDrawable.stopShimmer();
     }
 
@@ -283,7 +283,7 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
         super.onPause();
         // Drops the pending delayed refreshes so none of them runs while paused.
         delayHandler.removeCallbacksAndMessages(null);
-        stopAutoScroll();
+        stopBadgeShimmer();
     }
 
     @Override
@@ -298,7 +298,7 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
         delayHandler.postDelayed(this::refreshCards, 1500);
         delayHandler.postDelayed(this::refreshCards, 4000);
         delayHandler.postDelayed(this::refreshCards, 9000);
-        scheduleAutoScroll();
+        scheduleBadgeShimmer();
         WhoisPrewarm.prewarm(getContext());
     }
 
@@ -311,7 +311,7 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
         advancedSettingsTile = getView().findViewById(R.id.advanced_settings_tile);
         routerSettingsTile = getView().findViewById(R.id.router_settings_tile);
         diagnosticsTile2 = getView().findViewById(R.id.diagnostics_tile_2);
-        routerSettingsTile2 = getView().findViewById(R.id.router_settings_tile_2);
+        whoisTile2 = getView().findViewById(R.id.router_settings_tile_2);
         speedTestTile2 = getView().findViewById(R.id.speed_test_tile_2);
         signalTrackerTile2 = getView().findViewById(R.id.signal_tracker_tile_2);
         advancedSettingsTile2 = getView().findViewById(R.id.advanced_settings_tile_2);
@@ -408,7 +408,7 @@ public class RouterDashboardFragment extends Fragment implements ArticleAdapter.
             Intent wiFiDiagnosticsTool = new Intent(getActivity(), WiFiDiagnosticsTool.class);
             startActivity(wiFiDiagnosticsTool);
         });
-        routerSettingsTile2.setOnClickListener(v -> {
+        whoisTile2.setOnClickListener(v -> {
             if (!CallThrottle.allowCall()) return;
             Intent whoisActivity = new Intent(getActivity(), WhoisActivity.class);
             startActivity(whoisActivity);

@@ -170,8 +170,8 @@ public class SignalTracker extends WifiScanActivity
     @SuppressLint("SetTextI18n")
     void updateSignal(String ssid)
     {
-        String apSSID, apName, apSignalStr;
-        int apSignal, numHashes;
+        String apSSID, signalText, apSignalStr;
+        int apSignal, signalPercent;
 
         for (int i = 0; i < wifiNetworks.size(); ++ i)
         {
@@ -181,24 +181,24 @@ public class SignalTracker extends WifiScanActivity
                 if (apSSID.equals(ssid))
                 {
                     apSignal = wifiNetworks.get(i).getLevel();
-                    apName = wifiNetworks.get(i).formatSignal((!MainActivity.showSignalInDbm));
+                    signalText = wifiNetworks.get(i).formatSignal((!MainActivity.showSignalInDbm));
                     apSignalStr = wifiNetworks.get(i).formatSignal(true);
                     // Drops the last character of the percent form and parses the rest, e.g. "73%"
                     // gives 73.
-                    numHashes = Integer.valueOf(apSignalStr.substring(0, apSignalStr.length() - 1));
+                    signalPercent = Integer.valueOf(apSignalStr.substring(0, apSignalStr.length() - 1));
 
                     // A level of 0 or -100 counts as no signal. The bar is reset, the info is
                     // hidden, and any vibration stops.
                     if (apSignal != 0 && apSignal != -100)
                     {
-                        networkNameText.setText(apName);
+                        networkNameText.setText(signalText);
                         signalSeekBar.setProgress(apSignal);
                         if (signalInfoLayout.getVisibility() == View.INVISIBLE)
                             signalInfoLayout.setVisibility(View.VISIBLE);
 
                         // 15 ms per unit, capped at 2000 ms. REVERSE repeat plays each half, so 60
                         // gives a 900 ms cycle made of two 450 ms fades.
-                        int animationDurationMillis = numHashes * 15;
+                        int animationDurationMillis = signalPercent * 15;
                         if (animationDurationMillis > 2000) animationDurationMillis = 2000;
 
                         pulseAnimation.setDuration(animationDurationMillis / 2);

@@ -111,7 +111,7 @@ public class SpeedTestActivity extends WifiScanActivity {
     private static Random random;
 
     // Connected network info views
-    TextView ssidText,macText,frequencyText,channelText,ipText,vendorText,nameText,linkSpeedText;
+    TextView ssidText,macText,frequencyText,channelText,ipText,vendorText,securityText,linkSpeedText;
     MeterView signalMeter;
     ProgressBar progressBar;
     int channel;
@@ -361,7 +361,7 @@ public class SpeedTestActivity extends WifiScanActivity {
         channelText = (TextView) findViewById(2131296563);
         ipText = (TextView) findViewById(2131296570);
         vendorText = (TextView) findViewById(2131296564);
-        nameText = (TextView) findViewById(2131296567);
+        securityText = (TextView) findViewById(2131296567);
         linkSpeedText = (TextView) findViewById(2131297511);
         signalMeter = (MeterView) findViewById(2131297081);
         progressBar = (ProgressBar) findViewById(2131297185);
@@ -457,13 +457,13 @@ public class SpeedTestActivity extends WifiScanActivity {
                     if (connectionInfo.getBSSID() != null
                             && ((AccessPoint) accessPoints.get(i)).getBssid() != null
                             && connectionInfo.getBSSID().equals(((AccessPoint) accessPoints.get(i)).getBssid())) {
-                        String nameStr = ((AccessPoint) accessPoints.get(i)).getCapabilities();
+                        String security = ((AccessPoint) accessPoints.get(i)).getCapabilities();
                         // Keeps the WPA2 group, else the first bracketed group, e.g.
                         // "[WPA-PSK-CCMP][WPA2-PSK-CCMP][ESS]" becomes "[WPA2-PSK-CCMP]". With no
                         // ']' the substring throws before any view is updated, and the entry is
                         // skipped.
-                        nameStr = nameStr.substring(Math.max(0, nameStr.indexOf("[WPA2")));
-                        nameStr = nameStr.substring(0, nameStr.indexOf(']')) + "]";
+                        security = security.substring(Math.max(0, security.indexOf("[WPA2")));
+                        security = security.substring(0, security.indexOf(']')) + "]";
                         ssidText.setText(((AccessPoint) accessPoints.get(i)).getSsid());
                         macText.setText("MAC: " + ((AccessPoint) accessPoints.get(i)).getBssid());
                         frequencyText.setText("Freq: " + ((AccessPoint) accessPoints.get(i)).getFrequency()
@@ -471,7 +471,7 @@ public class SpeedTestActivity extends WifiScanActivity {
                         channelText.setText("CH " + channel);
                         ipText.setText(Formatter.formatIpAddress(connectionInfo.getIpAddress()));
                         vendorText.setText(MacVendorLookup.lookupVendor(this, ((AccessPoint) accessPoints.get(i)).getBssid()));
-                        nameText.setText(nameStr);
+                        securityText.setText(security);
                         linkSpeedText.setText(connectionInfo.getLinkSpeed() + "Mbps");
                         signalMeter.setValue(((AccessPoint) accessPoints.get(i)).getLevel(), false);
                         if (resultsLayout.getVisibility() == View.INVISIBLE) {

@@ -117,7 +117,7 @@ public class WhoisFragment extends Fragment {
      * Wi-Fi IPv4 address as dotted text. It returns "" only when the service is missing or the
      * lookup throws.
      */
-    private String getIpAddress2() {
+    private String getLocalIp() {
         try {
             WifiManager wm = (WifiManager) getAppContext().getSystemService(Context.WIFI_SERVICE);
             if (wm != null) return Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
@@ -288,7 +288,7 @@ public class WhoisFragment extends Fragment {
             refresh[0] = () -> {
                 // Reloads saved details, then reopens the sheet reading isPremium() again, so a
                 // purchase made from the sheet shows at once.
-                W2();
+                reapplySavedNames();
                 WifiDetailSheet.showInline(
                         parentView, getContext(), item, isPremium(), openProGate, refresh[0], stillAlive);
             };
@@ -298,7 +298,7 @@ public class WhoisFragment extends Fragment {
         }
 
         WifiDetailSheet.showDialog(
-                getContext(), item, isPremium, openProGate, this::W2, stillAlive);
+                getContext(), item, isPremium, openProGate, this::reapplySavedNames, stillAlive);
     }
 
     private void openProGate() {
@@ -606,7 +606,7 @@ public class WhoisFragment extends Fragment {
         String gateway = scanner != null && !scanner.getGatewayIp().isEmpty()
                 ? scanner.getGatewayIp() : getGatewayIp();
         String localIp = scanner != null && !scanner.getLocalIp().isEmpty()
-                ? scanner.getLocalIp() : getIpAddress2();
+                ? scanner.getLocalIp() : getLocalIp();
         // Keeps names from the current list, keyed by IP, so a rescan that returns a weaker name
         // does not lose a better one.
         HashMap<String, String> savedNames = new HashMap<>();
@@ -1093,7 +1093,7 @@ public class WhoisFragment extends Fragment {
     }
 
 
-    void W2() {
+    void reapplySavedNames() {
         // Re-applies saved details to every row after an edit.
         for (ResultItem i : devices) i.setCustomName(MainActivity.matchRule(getAppContext(), i.getName(), i.getMac(), null, null));
         if (adapter != null) adapter.notifyDataSetChanged();

@@ -89,7 +89,7 @@ public class WiFiDiagnosticsTool extends WifiScanActivity {
      * onCreate replaces this with the inherited networks list. The list is shared, not copied, so
      * each refresh sees whatever the base class last put in it.
      */
-    private ArrayList scanResults2 = new ArrayList();
+    private ArrayList accessPoints = new ArrayList();
     Timer refreshTimer;
     String securityCapabilities = "";
     int signalLevel = 0;
@@ -334,22 +334,22 @@ public class WiFiDiagnosticsTool extends WifiScanActivity {
         // just zeroed them; otherwise scores from earlier refreshes would pile up.
         int i;
 
-        for (i=0;i < scanResults2.size();i++)
+        for (i=0;i < accessPoints.size();i++)
         {
             if (band==24)
             {
-                if (((AccessPoint)scanResults2.get(i)).getBand()==band)
+                if (((AccessPoint)accessPoints.get(i)).getBand()==band)
                 {
-                    if (((AccessPoint)scanResults2.get(i)).getLevel()!=0)
+                    if (((AccessPoint)accessPoints.get(i)).getLevel()!=0)
                     {
-                        int channelNum24ghz=((AccessPoint)scanResults2.get(i)).getChannel();
+                        int channelNum24ghz=((AccessPoint)accessPoints.get(i)).getChannel();
                         // -5 marks the connected access point, or any entry where either BSSID is
                         // null. It survives the weighting below as -1, so such an entry lowers its
                         // channel by 1 instead of adding load.
                         int dBVtemp= -5;
-                        if (connectionInfo.getBSSID()!=null&&((AccessPoint)scanResults2.get(i)).getBssid()!=null) {
-                            if (!connectionInfo.getBSSID().equals(((AccessPoint) scanResults2.get(i)).getBssid())){
-                                dBVtemp=((AccessPoint)scanResults2.get(i)).getLevel()*-1;
+                        if (connectionInfo.getBSSID()!=null&&((AccessPoint)accessPoints.get(i)).getBssid()!=null) {
+                            if (!connectionInfo.getBSSID().equals(((AccessPoint) accessPoints.get(i)).getBssid())){
+                                dBVtemp=((AccessPoint)accessPoints.get(i)).getLevel()*-1;
                             }
                         }
                         int dBV=dBVtemp;
@@ -411,22 +411,22 @@ public class WiFiDiagnosticsTool extends WifiScanActivity {
             }
             if (band==5)
             {
-                if (((AccessPoint)scanResults2.get(i)).getBand()==band)
+                if (((AccessPoint)accessPoints.get(i)).getBand()==band)
                 {
-                    if (((AccessPoint)scanResults2.get(i)).getLevel()!=0)
+                    if (((AccessPoint)accessPoints.get(i)).getLevel()!=0)
                     {
                         // Wider 5 GHz channels are located by their centre channel and spread over
                         // the 20 MHz channels they cover.
-                        int channelWidth=((AccessPoint)scanResults2.get(i)).getChannelWidth();
-                        int channelNum5ghz=((AccessPoint)scanResults2.get(i)).getChannel();
+                        int channelWidth=((AccessPoint)accessPoints.get(i)).getChannelWidth();
+                        int channelNum5ghz=((AccessPoint)accessPoints.get(i)).getChannel();
                         if (channelWidth!=20) {
-                            channelNum5ghz=((AccessPoint)scanResults2.get(i)).getCenterChannel();
+                            channelNum5ghz=((AccessPoint)accessPoints.get(i)).getCenterChannel();
                         }
                         int dBVtemp= -5;
 
-                        if (connectionInfo.getBSSID()!=null&&((AccessPoint)scanResults2.get(i)).getBssid()!=null) {
-                            if (!connectionInfo.getBSSID().equals(((AccessPoint) scanResults2.get(i)).getBssid())){
-                                dBVtemp=((AccessPoint)scanResults2.get(i)).getLevel()*-1;
+                        if (connectionInfo.getBSSID()!=null&&((AccessPoint)accessPoints.get(i)).getBssid()!=null) {
+                            if (!connectionInfo.getBSSID().equals(((AccessPoint) accessPoints.get(i)).getBssid())){
+                                dBVtemp=((AccessPoint)accessPoints.get(i)).getLevel()*-1;
                             }
                         }
 
@@ -536,20 +536,20 @@ public class WiFiDiagnosticsTool extends WifiScanActivity {
             // BAND_6_CHANNELS.
             if (band==6)
             {
-                if (((AccessPoint)scanResults2.get(i)).getBand()==band)
+                if (((AccessPoint)accessPoints.get(i)).getBand()==band)
                 {
-                    if (((AccessPoint)scanResults2.get(i)).getLevel()!=0)
+                    if (((AccessPoint)accessPoints.get(i)).getLevel()!=0)
                     {
-                        int channelWidth=((AccessPoint)scanResults2.get(i)).getChannelWidth();
-                        int channelNum6ghz=((AccessPoint)scanResults2.get(i)).getChannel();
+                        int channelWidth=((AccessPoint)accessPoints.get(i)).getChannelWidth();
+                        int channelNum6ghz=((AccessPoint)accessPoints.get(i)).getChannel();
                         if (channelWidth!=20) {
-                            channelNum6ghz=((AccessPoint)scanResults2.get(i)).getCenterChannel();
+                            channelNum6ghz=((AccessPoint)accessPoints.get(i)).getCenterChannel();
                         }
                         int dBVtemp= -5;
 
-                        if (connectionInfo.getBSSID()!=null&&((AccessPoint)scanResults2.get(i)).getBssid()!=null) {
-                            if (!connectionInfo.getBSSID().equals(((AccessPoint) scanResults2.get(i)).getBssid())){
-                                dBVtemp=((AccessPoint)scanResults2.get(i)).getLevel()*-1;
+                        if (connectionInfo.getBSSID()!=null&&((AccessPoint)accessPoints.get(i)).getBssid()!=null) {
+                            if (!connectionInfo.getBSSID().equals(((AccessPoint) accessPoints.get(i)).getBssid())){
+                                dBVtemp=((AccessPoint)accessPoints.get(i)).getLevel()*-1;
                             }
                         }
 
@@ -684,28 +684,28 @@ public class WiFiDiagnosticsTool extends WifiScanActivity {
         // to the not-connected layout below. Entries with level 0 are skipped for the same reason.
         signalLevel = 0;
 
-        for (int i = 0; i < scanResults2.size(); i++)
+        for (int i = 0; i < accessPoints.size(); i++)
         {
-            if (((AccessPoint)scanResults2.get(i)).getLevel()!=0)
+            if (((AccessPoint)accessPoints.get(i)).getLevel()!=0)
             {
                 try
                 {
-                    if (connectionInfo.getBSSID()!=null&&((AccessPoint)scanResults2.get(i)).getBssid()!=null)
+                    if (connectionInfo.getBSSID()!=null&&((AccessPoint)accessPoints.get(i)).getBssid()!=null)
                     {
-                        if (connectionInfo.getBSSID().equals(((AccessPoint)scanResults2.get(i)).getBssid()))
+                        if (connectionInfo.getBSSID().equals(((AccessPoint)accessPoints.get(i)).getBssid()))
                         {
-                            securityCapabilities =((AccessPoint) scanResults2.get(i)).getCapabilities();
+                            securityCapabilities =((AccessPoint) accessPoints.get(i)).getCapabilities();
                             // Keeps the text before the first char code 93 that follows the WPA2
                             // tag, or the start when there is none. When that character is
                             // missing, indexOf gives -1, substring throws and the catch below
                             // skips the rest of this entry's fields. If several entries match, the
                             // last one wins.
                             securityCapabilities = securityCapabilities.substring(0, securityCapabilities.indexOf(93, Math.max(0, securityCapabilities.indexOf("WPA2"))));
-                            signalLevel = ((AccessPoint)scanResults2.get(i)).getLevel();
-                            connectedChannel = ((AccessPoint)scanResults2.get(i)).getChannel();
-                            connectedBand = ((AccessPoint)scanResults2.get(i)).getBand();
-                            ssidText.setText(((AccessPoint)scanResults2.get(i)).getSsid());
-                            bssidText.setText(((AccessPoint)scanResults2.get(i)).getBssid());
+                            signalLevel = ((AccessPoint)accessPoints.get(i)).getLevel();
+                            connectedChannel = ((AccessPoint)accessPoints.get(i)).getChannel();
+                            connectedBand = ((AccessPoint)accessPoints.get(i)).getBand();
+                            ssidText.setText(((AccessPoint)accessPoints.get(i)).getSsid());
+                            bssidText.setText(((AccessPoint)accessPoints.get(i)).getBssid());
                         }
                     }
                 }
@@ -1125,7 +1125,7 @@ public class WiFiDiagnosticsTool extends WifiScanActivity {
 
         notConnectedLayout = findViewById(R.id.notConnectedLayout);
         // Both fields must be set before onResume's first refresh, which reads them.
-        scanResults2 = networks;
+        accessPoints = networks;
         wifiInfo = connectionInfo;
 
         closeButton.setOnClickListener(new View.OnClickListener()

@@ -28,7 +28,7 @@ public class WifiListAdapter extends ArrayAdapter {
         TextView titleview;
         TextView detailsview;
         TextView servicesview;
-        TextView client_howmuchWasInAlivecolumn;
+        TextView statusText;
         RelativeLayout itemBalloon;
     }
 
@@ -50,7 +50,7 @@ public class WifiListAdapter extends ArrayAdapter {
             viewHolder.titleview = (TextView) view.findViewById(R.id.client_macaddr_title);
             viewHolder.servicesview = (TextView) view.findViewById(R.id.client_services);
             viewHolder.detailsview = (TextView) view.findViewById(R.id.client_name);
-            viewHolder.client_howmuchWasInAlivecolumn = (TextView) view.findViewById(R.id.client_howmuchWasInAlivecolumn);
+            viewHolder.statusText = (TextView) view.findViewById(R.id.client_howmuchWasInAlivecolumn);
             viewHolder.itemBalloon = (RelativeLayout) view.findViewById(R.id.itemBalloon);
             view.setTag(viewHolder);
         } else {
@@ -77,14 +77,14 @@ public class WifiListAdapter extends ArrayAdapter {
         // since a recycled row may hold the previous status.
         if (item.getStatusText() == null || item.getStatusText().trim().isEmpty()) {
             viewHolder.icon.clearColorFilter();
-            viewHolder.client_howmuchWasInAlivecolumn.setVisibility(8);
+            viewHolder.statusText.setVisibility(8);
             return view;
         }
         // The icon and the status text share the same status color.
         viewHolder.icon.setColorFilter(item.getStatusColor());
-        viewHolder.client_howmuchWasInAlivecolumn.setVisibility(0);
-        viewHolder.client_howmuchWasInAlivecolumn.setText(item.getStatusText());
-        viewHolder.client_howmuchWasInAlivecolumn.setTextColor(item.getStatusColor());
+        viewHolder.statusText.setVisibility(0);
+        viewHolder.statusText.setText(item.getStatusText());
+        viewHolder.statusText.setTextColor(item.getStatusColor());
         return view;
     }
 }

@@ -50,17 +50,17 @@ public abstract class WifiScoreCalculator
      * @param rssi        RSSI in dBm (e.g., -50)
      * @param linkSpeed   link speed in Mbps (0 if unknown)
      * @param channel     Wi-Fi channel number
-     * @param bandHz      band (24, 5 or 6)
+     * @param band        band (24, 5 or 6)
      * @param security    security string (Open / WEP / WPA / WPA2 / WPA3 / etc.)
      * @param allResults  scan results used for the congestion count
      * @return a {@link ScoreResult} with the total score and each factor's sub-score
      */
-    public static ScoreResult calculate(int rssi, int linkSpeed, int channel, int bandHz,
+    public static ScoreResult calculate(int rssi, int linkSpeed, int channel, int band,
                                         String security, List<AccessPoint> allResults)
     {
         int signal     = signalScore(rssi);
-        int speed      = speedScore(linkSpeed, bandHz);
-        int congestion = congestionScore(channel, bandHz, allResults);
+        int speed      = speedScore(linkSpeed, band);
+        int congestion = congestionScore(channel, band, allResults);
         int secScore   = securityScore(security);
 
         // Divides by the sum of the weights, so any weights give a weighted average. Example: -60
@@ -116,18 +116,18 @@ public abstract class WifiScoreCalculator
     //   10-12 → 8
     //   13+ → 3
 
-    private static int congestionScore(int channel, int bandHz, List<AccessPoint> allResults)
+    private static int congestionScore(int channel, int band, List<AccessPoint> allResults)
     {
         // A null list or a non-positive channel or band gives the neutral 42. The list is counted
         // as given, so a scored AP that is in it counts itself once.
-        if (allResults == null || channel <= 0 || bandHz <= 0) return 42; // no data
+        if (allResults == null || channel <= 0 || band <= 0) return 42; // no data
         int count = 0;
         for (AccessPoint ap : allResults)
         {
-            if (ap == null || ap.getBand() != bandHz) continue;
+            if (ap == null || ap.getBand() != band) continue;
             int ch = ap.getChannel();
             // Example: channel 6 counts every AP on channels 2 to 10, including channel 6 itself.
-            if (bandHz == 24)
+            if (band == 24)
             {
                 // 2.4 GHz: neighbors within ± 4 channels overlap
                 if (Math.abs(ch - channel) <= 4) count++;
@@ -162,16 +162,16 @@ public abstract class WifiScoreCalculator
     //   hi..engine    → 72-100
     //   below base    → 5
 
-    private static int speedScore(int linkSpeed, int bandHz)
+    private static int speedScore(int linkSpeed, int band)
     {
         if (linkSpeed <= 0)  return 42;   // unknown → conservative-mid
         int base, low, mid, hi, engine;
         // Any band other than 6 or 5, including unknown values, uses the 2.4 GHz table.
-        if (bandHz == 6)
+        if (band == 6)
         {
             base = 80;   low = 200; mid = 400; hi = 800;  engine = 1600;
         }
-        else if (bandHz == 5)
+        else if (band == 5)
         {
             base = 40;   low = 108; mid = 216; hi = 433;  engine = 866;
         }

@@ -133,11 +133,11 @@ public class WifiStatusWidget extends AppWidgetProvider {
         // Android calls this when the first instance of this provider class is added.
         registerCallback(context);
         scheduleRefresh(context);
-        logEvent3(context, "widget_added", sizeName());
+        logWidgetEvent(context, "widget_added", sizeName());
     }
 
     @Override public void onDisabled(Context context) {
-        logEvent3(context, "widget_removed", sizeName());
+        logWidgetEvent(context, "widget_removed", sizeName());
         // This fires when the last instance of this class is removed. The callback and the refresh
         // job are only torn down when no size at all is left.
         if (!hasWidgets(context)) {
@@ -407,7 +407,7 @@ public class WifiStatusWidget extends AppWidgetProvider {
     }
 
     /** Logs an analytics event with an optional widget size parameter. */
-    private static void logEvent3(Context context, String event, String size) {
+    private static void logWidgetEvent(Context context, String event, String size) {
         try {
             Bundle b = new Bundle();
             if (size != null) b.putString("size", size);

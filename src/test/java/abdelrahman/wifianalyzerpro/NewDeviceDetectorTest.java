@@ -28,9 +28,9 @@ public class NewDeviceDetectorTest {
         List<WhoisPrewarm.CachedDevice> laptop = Collections.singletonList(new WhoisPrewarm.CachedDevice("10.0.0.9", "aa:00:00:00:00:09", "Laptop"));
 
         NewNetworkDetectorTest.localHour(23);
-        assertFalse(NewDeviceDetector.shouldNotify(app, laptop));
+        assertFalse(NewDeviceDetector.notifyIfAllowed(app, laptop));
         NewNetworkDetectorTest.localHour(12);
-        assertTrue(NewDeviceDetector.shouldNotify(app, laptop));
-        assertFalse(NewDeviceDetector.shouldNotify(app, laptop));
+        assertTrue(NewDeviceDetector.notifyIfAllowed(app, laptop));
+        assertFalse(NewDeviceDetector.notifyIfAllowed(app, laptop));
     }
 }

@@ -91,7 +91,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     private Activity currentActivity;
 
     // Number of in-house app-open ads shown in this process; capped at 2.
-    public static int appOpenAdsShown = 0;
+    public static int inHouseAdsShown = 0;
 
     // When set, the next foreground event skips the app-open ad.
     // Single use: the flag is cleared by the foreground handler that reads it.
@@ -271,7 +271,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                 if (MainActivity.openAppAdDisabled) return;
                 // A static count for the whole process, so at most two in-house promos appear per
                 // process lifetime.
-                if (appOpenAdsShown >= 2) return;
+                if (inHouseAdsShown >= 2) return;
                 ArrayList items = MainActivity.inHouseAdList;
                 if (items == null || items.isEmpty()) return;
 
@@ -280,7 +280,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                 }
                 // The slot is used up, and loadFailed cleared, before startActivity. A launch that
                 // throws and is swallowed below still counts.
-                appOpenAdsShown++;
+                inHouseAdsShown++;
                 // reset flag after showing
                 loadFailed = false;
                 // Also restarts the canShowAd throttle, so an in-house promo spaces out later ads
@@ -606,11 +606,11 @@ public class MyApplication extends Application implements Application.ActivityLi
     }
 
 
-    public void showNotification(Class aClass, String channelId, String title, String largeText, String remText, int flagsToResidualCopy, boolean isGroupSummary, int id, int requestCode) {
+    public void showNotification(Class aClass, String channelId, String title, String contentText, String bigText, int flagsToResidualCopy, boolean isGroupSummary, int id, int requestCode) {
         try {
             // Only IllegalArgumentException is swallowed, so a bad argument does not crash the
             // caller; any other exception still propagates.
-            notificationHelper.showNotification(aClass, channelId, title, largeText, remText, flagsToResidualCopy, isGroupSummary, id, requestCode);
+            notificationHelper.showNotification(aClass, channelId, title, contentText, bigText, flagsToResidualCopy, isGroupSummary, id, requestCode);
         } catch (IllegalArgumentException e) {
         }
     }

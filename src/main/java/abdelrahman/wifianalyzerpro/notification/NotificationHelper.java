@@ -56,7 +56,7 @@ class NotificationHelper {
         }
     }
 
-    public void showNotification(Class aClass, String channelId, String title, String largeText, String remText, int flagsToResidualCopy, boolean isGroupSummary, int id, int requestCode) {
+    public void showNotification(Class aClass, String channelId, String title, String contentText, String bigText, int flagsToResidualCopy, boolean isGroupSummary, int id, int requestCode) {
         Intent intent = new Intent(context, aClass);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setAction(Intent.ACTION_MAIN);
@@ -70,8 +70,8 @@ class NotificationHelper {
                 .setSmallIcon(R.drawable.logo)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo))
                 .setContentTitle(title)
-                .setContentText(largeText)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(remText))
+                .setContentText(contentText)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
                 .setPriority(0)
                 .setContentIntent(resultPendingIntent)
                 .setChannelId(channelId)

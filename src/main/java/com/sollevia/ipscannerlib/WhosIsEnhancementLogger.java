@@ -156,9 +156,9 @@ public class WhosIsEnhancementLogger {
            date = LocalDate.now().format( DateTimeFormatter.ofPattern( "dd_MMMM", Locale.ENGLISH ) );
         }
 
-        String firebaseString = "";
+        String keyPrefix = "";
         if(gotUPnPData)
-            firebaseString = "UPnP_";
+            keyPrefix = "UPnP_";
         // Nothing is uploaded unless UPnP data arrived or an exception message was set.
         if(!gotUPnPData && exceptionMessage.isEmpty())
             return;
@@ -166,7 +166,7 @@ public class WhosIsEnhancementLogger {
         // "UPnP_05_March3FA09C1B". The random suffix makes it unlikely that two entries from the
         // same day share a key.
         FirebaseDatabase.getInstance().getReference("WhosOnMyWiFi")
-                .child( firebaseString+date+generateRandomHex()).setValue(collectionModel);
+                .child( keyPrefix+date+generateRandomHex()).setValue(collectionModel);
     }
 
     public String getUpnpTitles(){
