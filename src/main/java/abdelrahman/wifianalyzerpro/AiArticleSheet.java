@@ -216,7 +216,7 @@ public class AiArticleSheet extends BottomSheetDialogFragment {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * All six values travel in the arguments bundle and are read back in R0. Any of them may be
+     * All six values travel in the arguments bundle and are read back in onViewCreated. Any of them may be
      * null.
      */
     public static AiArticleSheet newInstance(String brand, String model, String label,
@@ -366,7 +366,7 @@ public class AiArticleSheet extends BottomSheetDialogFragment {
 
             String finalArticle = article;
             String finalError = error;
-            // Results go back to the main thread, and x0 removes any pending posts. Only a
+            // Results go back to the main thread, and onDestroy removes any pending posts. Only a
             // successful article is cached.
             mainHandler.post(() -> {
                 if (!isResumed()) return;
@@ -860,14 +860,14 @@ public class AiArticleSheet extends BottomSheetDialogFragment {
         }
         InterstitialAd localAd = interstitialAd;
         MyApplication app = getContext() != null ? (MyApplication) getContext().getApplicationContext() : null;
-        // Any unmet condition, including an earlier upsell tap, takes the Q1 path without an ad.
+        // Any unmet condition, including an earlier upsell tap, takes the dismiss() path without an ad.
         if (localAd == null || upsellClicked || !canShowAds() || app == null || !app.canShowAd() || getActivity() == null) {
             dismiss();
             return;
         }
 
         // Callbacks are attached before showing so that none is missed. The dismiss and failure
-        // paths both clear the held ad and the showing flag before R1.
+        // paths both clear the held ad and the showing flag before dismissAllowingStateLoss.
         localAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
@@ -885,7 +885,7 @@ public class AiArticleSheet extends BottomSheetDialogFragment {
 
             @Override
             public void onAdShowedFullScreenContent() {
-                // Stored both statically and on the application object, which canShowFullScreenAd
+                // Stored both statically and on the application object, which canShowAd
                 // consults above.
                 MainActivity.lastFullScreenAdTime = System.currentTimeMillis();
                 app.setLastAdShowTime(MainActivity.lastFullScreenAdTime);

@@ -203,8 +203,8 @@ public class DeviceScanner {
             scanner.startScan(new com.sollevia.ipscannerlib.ScanListener() {
                                   @Override
                                   public void onDevicesDiscovered(ArrayList<Device> devs) {
-                                      // a and b merge only during the first pass; in the second,
-                                      // only c adds devices.
+                                      // Discovery and IP-scan results merge only during the first
+                                      // pass; in the second, only onScanComplete adds devices.
                                       if (!discovering) {
                                           mergeDevices(devs);
                                           onDeviceUpdate();

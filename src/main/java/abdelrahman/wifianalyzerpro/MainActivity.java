@@ -4067,7 +4067,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
     /**
      * Ad gate, checked in order: open count, app permission, time throttle, non-premium, event
-     * cap. If a slot from AdSlotHelper is available, that path shows its ad and returns early.
+     * cap. If PromoLauncher.pickPromoLook gives a slot, that path shows its ad and returns early.
      * Otherwise a preloaded adConfig is shown after a logo splash. If none is loaded yet, one is
      * requested for a later call.
      */
@@ -4172,7 +4172,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                                     }, 3000);
                                 }
                                 // Set after both timers are posted. The 3000 ms runnable clears
-                                // it, while adConfig.e runs at 1500 ms with the overlay still
+                                // it, while adConfig.show runs at 1500 ms with the overlay still
                                 // visible.
                                 interstitialShowing = true;
                                 new Handler().postDelayed(new Runnable() {

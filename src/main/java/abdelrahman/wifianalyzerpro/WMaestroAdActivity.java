@@ -1,6 +1,6 @@
 /*
- * Full-screen promo activity for another app. It closes at once when MainActivity.shouldSkipPromo
- * says to skip. Otherwise it draws edge to edge and pads its content by the system-bar insets.
+ * Full-screen promo activity for another app. It closes at once when MainActivity.restartApp
+ * says to restart. Otherwise it draws edge to edge and pads its content by the system-bar insets.
  * Tapping the banner opens the app's store listing with a referrer tag, and the close button
  * finishes the activity.
  */

@@ -229,7 +229,7 @@ public class WhoisFragment extends Fragment {
     // =====================================================
 
     private void onRefreshClicked() {
-        // Pro users always scan; free refreshes are limited by the ScanCache entry.
+        // Pro users always scan; free refreshes are limited by the ScanMeter entry.
         boolean pro = isPremium();
 
         if (!isWifiConnected()) {
@@ -950,7 +950,7 @@ public class WhoisFragment extends Fragment {
         if (scanProgressText == null) return;
 
         long ts = lastScanTime;
-        // With no scan this session, falls back to the time persisted by ScanCache.
+        // With no scan this session, falls back to the time persisted by ScanMeter.
         if (ts <= 0) {
             ScanMeter.ScanStatus entry = ScanMeter.getScanStatus(getAppContext(), pro);
             if (entry != null) ts = entry.lastScanMs;

@@ -213,7 +213,7 @@ public abstract class  WhoisPrewarm {
 			@Override
 			public void run() {
 				// After 18 s, whatever has been found is enriched, saved and the scan stopped.
-				// Callback c cancels this when the scan finishes first.
+				// onScanComplete cancels this when the scan finishes first.
 				enrichTitles(context, key, found);
 				saveDevices(context, key, found);
 				stopScan(scannerRef);

@@ -87,12 +87,12 @@ public class WifiChartFragment extends Fragment
 
 
     /**
-     * True between P0() and Q0().
+     * True between onStart() and onStop().
      */
     private boolean resumed;
 
     /**
-     * The instance registered in N0(), read by refreshIfAlive().
+     * The instance registered in onResume(), read by refreshIfAlive().
      * Held weakly so a destroyed Fragment is not kept alive.
      */
     private static WeakReference activeInstance;
@@ -338,8 +338,8 @@ public class WifiChartFragment extends Fragment
     public void onResume()
     {
         super.onResume();
-        // Each call replaces the registration, so refreshIfAlive targets whichever instance ran N0
-        // most recently, until that instance's I0 clears it.
+        // Each call replaces the registration, so refreshIfAlive targets whichever instance ran
+        // onResume most recently, until that instance's onPause clears it.
         activeInstance = new WeakReference(this);
         if (timerRunning == false && isAdded())
         {
@@ -453,7 +453,7 @@ public class WifiChartFragment extends Fragment
     }
 
     /**
-     * Rebuilds for MainActivity.bandCode and does nothing before R0 has found the graph.
+     * Rebuilds for MainActivity.bandCode and does nothing before onViewCreated has found the graph.
      * Series must be added before points, because appendDataPoints only feeds BSSIDs already in
      * seriesMap.
      */
@@ -481,7 +481,7 @@ public class WifiChartFragment extends Fragment
         {
             try
             {
-                // loadingViewVisible is cleared together with hiding the view, so this check stops
+                // locationOverlayShown is cleared together with hiding the view, so this check stops
                 // after the first non-empty result.
                 if (!scanManager.getLiveScanResults().isEmpty() && MainActivity.dismissOverlay.getVisibility() != View.GONE)
                 {

@@ -181,7 +181,7 @@ public class WifiGraphFragment extends Fragment {
         super.onPause();
         if (timerStarted) stopTimer();
         stopAnimation();
-        // The listener is removed here because N0 adds it again on its next run.
+        // The listener is removed here because onResume adds it again on its next run.
         if (wifiScanner != null && scanListener != null) {
             wifiScanner.removeListener(scanListener);
         }
@@ -192,12 +192,12 @@ public class WifiGraphFragment extends Fragment {
         super.onResume();
         fragmentRef = new WeakReference<>(this);
         refreshUi();
-        // timerStarted keeps repeated N0 calls from starting a second timer or registering the
+        // timerStarted keeps repeated onResume calls from starting a second timer or registering the
         // listener again.
         if (!timerStarted && isAdded()) {
             startTimer();
             if (wifiScanner != null) {
-                // The listener is created once and reused, so I0 can remove the same instance.
+                // The listener is created once and reused, so onPause can remove the same instance.
                 if (scanListener == null) {
                     scanListener = (bssid, rssi) -> {
                         try {
@@ -242,7 +242,7 @@ public class WifiGraphFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This does little if I0 already ran, because refreshTimer is null by then.
+        // This does little if onPause already ran, because refreshTimer is null by then.
         stopTimer();
     }
 
@@ -296,7 +296,7 @@ public class WifiGraphFragment extends Fragment {
             }
         }
         if (overlayGraph != null) {
-            // The live scan is drawn over the demo graph only when demoReason is 1.
+            // The live scan is drawn over the demo graph only when limitedStatus is 1.
             if (demoMode && wifiScanner != null) {
                 overlayGraph.setData(wifiScanner.getDisplayResults(), wifiScanner.getConnectionInfo());
                 overlayGraph.setVisibility(View.VISIBLE);

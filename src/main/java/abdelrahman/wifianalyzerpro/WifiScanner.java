@@ -200,12 +200,12 @@ public class WifiScanner {
         }
 
         /**
-         * Runs only on API 30+ with z set. The first four consecutive scans are shown as-is and
+         * Runs only on API 30+ with throttleEnabled set. The first four consecutive scans are shown as-is and
          * stored in history. After that, a scan equal to the newest history entry is replaced by
          * the merged, jittered history. A differing scan restarts the count with that scan.
          */
-        public void processThrottled(ArrayList arrayList, boolean z) {
-            if (Build.VERSION.SDK_INT >= 30 && z) {
+        public void processThrottled(ArrayList arrayList, boolean throttleEnabled) {
+            if (Build.VERSION.SDK_INT >= 30 && throttleEnabled) {
                 WifiScanner.this.scanCounter++;
                 Log.d(LOG_TAG, "Scan counter: " + WifiScanner.this.scanCounter);
                 if (WifiScanner.this.scanCounter <= 4) {
@@ -564,7 +564,7 @@ public class WifiScanner {
 
     // Replaces both lists with the currently connected network only
     public void resetToCurrentNetwork() {
-        // Does nothing unless showCurrentNetworkOnly is set. Without a current network both lists
+        // Does nothing unless MainActivity.limitedMode is set. Without a current network both lists
         // stay empty and history is not touched.
         if (!MainActivity.limitedMode) return;
         try {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 11: the router dashboard page, its articles and the AI router guide. */
+/** The router dashboard page, its articles and the AI router guide. */
 @RunWith(RobolectricTestRunner.class)
 public class RouterDashboardTest {
     static final String BSSID = "aa:bb:cc:dd:ee:01";
