@@ -104,6 +104,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import androidx.core.content.FileProvider;
 import java.io.File;
@@ -3544,7 +3545,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                         backAdSheet = new BottomSheetDialog(MainActivity.this);
                         backAdSheet.getBehavior().setDraggable(false);
                         backAdSheet.getBehavior().setSkipCollapsed(true);
-                        backAdSheet.getBehavior().setState(3);
+                        backAdSheet.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
                         backAdSheet.setContentView(R.layout.bottom_ad_dialog);
 
                         Button closeBtn = backAdSheet.findViewById(R.id.closeBtn);
@@ -3869,7 +3870,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             backAdSheet = new BottomSheetDialog(this);
             backAdSheet.getBehavior().setDraggable(false);
             backAdSheet.getBehavior().setSkipCollapsed(true);
-            backAdSheet.getBehavior().setState(3);
+            backAdSheet.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
 
             backAdSheet.setContentView(R.layout.back_ad_sheet);
             Button cancelBtn = backAdSheet.findViewById(R.id.cancelBtn);
@@ -5429,7 +5430,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     // activity is recreated.
                     if (!MainActivity.this.wifiManager.is5GHzBandSupported() && !MainActivity.this.fiveGhzWarned) {
                         MainActivity.this.fiveGhzWarned = true;
-                        Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(2131886375), 0).show();
+                        Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(2131886375), Toast.LENGTH_SHORT).show();
                     }
                 } else if (bandCode == 5) {
                     MainActivity.this.highlightBand6G();
@@ -5437,7 +5438,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     // still happens, but no warning is ever shown.
                     if (Build.VERSION.SDK_INT >= 30 && !MainActivity.this.wifiManager.is6GHzBandSupported() && !MainActivity.this.sixGhzWarned) {
                         MainActivity.this.sixGhzWarned = true;
-                        Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(2131886376), 0).show();
+                        Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(2131886376), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     MainActivity.this.highlightBand2G();

@@ -321,7 +321,7 @@ public abstract class NewDeviceDetector {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .setColor(-16727615)
                 .setAutoCancel(true)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pi);
 
         try {

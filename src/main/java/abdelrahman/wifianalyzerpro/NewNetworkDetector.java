@@ -213,7 +213,7 @@ public abstract class NewNetworkDetector {
             .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
             .setColor(-12228647)
             .setAutoCancel(true)
-            .setPriority(0)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setContentIntent(pi);
 
         try {

@@ -223,7 +223,7 @@ public class SpeedTestActivity extends WifiScanActivity {
             conn.connect();
             // Success needs a 204 with an empty body. getContentLength is -1 when the header is
             // absent, so that reply also falls through to the socket check.
-            reachable = conn.getResponseCode() == 204 && conn.getContentLength() == 0;
+            reachable = conn.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT && conn.getContentLength() == 0;
             conn.disconnect();
         } catch (IOException e) {
             try {
@@ -387,7 +387,7 @@ public class SpeedTestActivity extends WifiScanActivity {
                     // TimerTask runs on the timer's own thread, and refreshTask touches views.
                     SpeedTestActivity.this.runOnUiThread(refreshTask);
                 }
-            }, 0L, (long) refreshIntervalMs);
+            }, 0L, refreshIntervalMs);
         }
     }
 
@@ -592,7 +592,7 @@ public class SpeedTestActivity extends WifiScanActivity {
         pingLabel = getString(2131886407);
         jitterLabel = getString(2131886405);
         unknownNetworkName = getString(2131886478);
-        startButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Taps are ignored while a test runs. The connection check runs in parallel; if it
@@ -662,7 +662,7 @@ public class SpeedTestActivity extends WifiScanActivity {
         final int ping = Integer.valueOf(pingStr);
         final int jitter = Integer.valueOf(jitterStr);
         if (ctx != null) {
-            ((Activity) ctx).runOnUiThread((Runnable) () -> {
+            ((Activity) ctx).runOnUiThread(() -> {
                 jitterText.setText(String.valueOf(jitter) + "ms");
                 latencyText.setText(String.valueOf(ping) + "ms");
                 String s = speed.toString();
@@ -747,7 +747,7 @@ public class SpeedTestActivity extends WifiScanActivity {
             boolean wasEmpty = !MainActivity.hasSpeedHistory;
             MainActivity.saveDataHistory(ctx.getApplicationContext());
             if (wasEmpty) {
-                ((Activity) ctx).runOnUiThread((Runnable) () -> {
+                ((Activity) ctx).runOnUiThread(() -> {
                     SpeedTestActivity.historyButton.setTextColor(Color.parseColor("#ffffff"));
                     SpeedTestActivity.historyButton.setClickable(true);
                 });
@@ -777,7 +777,7 @@ public class SpeedTestActivity extends WifiScanActivity {
      */
     static void stopTest(Context ctx) {
         if (ctx != null) {
-            ((Activity) ctx).runOnUiThread((Runnable) () -> {
+            ((Activity) ctx).runOnUiThread(() -> {
                 testRunning = false;
                 pageReady = false;
                 speedTestWebView.getSettings().setJavaScriptEnabled(false);
@@ -787,7 +787,7 @@ public class SpeedTestActivity extends WifiScanActivity {
                 speedGauge.setText("_");
                 speedGauge.stopSpinning();
                 speedGauge.setTextColor(Color.parseColor("#ffffff"));
-                new Handler().postDelayed((Runnable) () -> {
+                new Handler().postDelayed(() -> {
                     startButton.setTextColor(Color.parseColor("#ffffff"));
                     startButton.setClickable(true);
                     startPending = false;

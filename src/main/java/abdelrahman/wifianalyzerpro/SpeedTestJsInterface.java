@@ -22,7 +22,7 @@ public class SpeedTestJsInterface {
     public void setSpeed(String speed, String ping, String jitter) {
         DecimalFormat df = new DecimalFormat("#.#");
         df.setRoundingMode(RoundingMode.CEILING);
-        speed = String.valueOf(df.format(Double.valueOf(speed)));
+        speed = df.format(Double.valueOf(speed));
         String pingValue = ping, jitterValue = jitter;
         if (ping == null || ping.length() == 0) {
             pingValue = "-1";
@@ -44,7 +44,7 @@ public class SpeedTestJsInterface {
     public void setCurrentSpeedProgress(String speed) {
         DecimalFormat df = new DecimalFormat("#.#");
         df.setRoundingMode(RoundingMode.CEILING);
-        speed = String.valueOf(df.format(Double.valueOf(speed)));
+        speed = df.format(Double.valueOf(speed));
         SpeedTestActivity.updateSpeed(speed);
 
     }

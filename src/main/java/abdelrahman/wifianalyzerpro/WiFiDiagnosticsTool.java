@@ -149,7 +149,7 @@ public class WiFiDiagnosticsTool extends WifiScanActivity {
                 urlc.connect();
                 // Both the 204 status and an empty body are required, so any other response counts
                 // as no access and falls through to the socket check below.
-                has_access = (urlc.getResponseCode() == 204 &&
+                has_access = (urlc.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT &&
                         urlc.getContentLength() == 0);
             } catch (IOException e)
             {

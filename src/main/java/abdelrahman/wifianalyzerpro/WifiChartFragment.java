@@ -464,7 +464,7 @@ public class WifiChartFragment extends Fragment
         {
             return;
         }
-        this.currentBand = (int) MainActivity.bandCode;
+        this.currentBand = MainActivity.bandCode;
 
         // Rebuild the series map and the lines from scratch.
         graphView.removeAllSeries();
@@ -587,7 +587,7 @@ public class WifiChartFragment extends Fragment
                 // A band change clears every line and map entry, so this tick rebuilds the graph
                 // for the new band.
                 PreviousBand = currentBand;
-                currentBand = (int) MainActivity.bandCode;
+                currentBand = MainActivity.bandCode;
                 if (PreviousBand != currentBand)
                 {
                     graphView.removeAllSeries();

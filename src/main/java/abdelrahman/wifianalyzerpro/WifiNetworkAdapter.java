@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -265,7 +266,7 @@ public class WifiNetworkAdapter extends ArrayAdapter {
             // Erwartet dBm direkt (nicht invertiert)
             viewHolder.signalMeter.setValue(dataModel.level, MainActivity.meterAnimation);
             viewHolder.unitText.setText("dBm");
-            viewHolder.unitText.setTextSize(2, 10f); // 2 = TypedValue.COMPLEX_UNIT_SP
+            viewHolder.unitText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
         } else {
             // % Modus: Konvertiere dBm zu % (% = 2 * (dBm + 100))
             float percentage = Math.min(Math.max(2 * (dataModel.level + 100f), 0), 100); // Begrenze auf 0-100
@@ -274,7 +275,7 @@ public class WifiNetworkAdapter extends ArrayAdapter {
             viewHolder.signalMeter.setPositiveValue(true);
             viewHolder.signalMeter.setValue(percentage, MainActivity.meterAnimation);
             viewHolder.unitText.setText(" % ");
-            viewHolder.unitText.setTextSize(2, 15f);
+            viewHolder.unitText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
         }
 
         // Standard Symbol Einstellen

@@ -72,7 +72,7 @@ class NotificationHelper {
                 .setContentTitle(title)
                 .setContentText(contentText)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(resultPendingIntent)
                 .setChannelId(channelId)
                 .setOnlyAlertOnce(false).setAutoCancel(false);
