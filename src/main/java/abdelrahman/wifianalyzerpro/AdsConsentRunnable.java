@@ -83,7 +83,7 @@ class AdsConsentRunnable implements Runnable {
                         if (MainActivity.inHouseAdFallback)
                             delayed.activity.showBackAdInHouse();
                         else
-                            delayed.activity.loadBackgroundAd();
+                            delayed.activity.loadBackAd();
                     }
                 }
             });

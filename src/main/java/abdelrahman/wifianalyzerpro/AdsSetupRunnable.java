@@ -62,7 +62,7 @@ class AdsSetupRunnable implements Runnable {
                 if (MainActivity.inHouseAdFallback)
                     activity.showBackAdInHouse();
                 else
-                    activity.loadBackgroundAd();
+                    activity.loadBackAd();
             }
             // For free users, the icon follows useOldProIcon.
             activity.proIcon.setImageResource(activity.getToggleRes(MainActivity.useOldProIcon));

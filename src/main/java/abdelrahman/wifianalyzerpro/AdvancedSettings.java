@@ -294,7 +294,7 @@ public class AdvancedSettings extends WifiScanActivity {
         scanProgress = findViewById(R.id.scan_progress);
         channelsSwitch = findViewById(R.id.channels_switch);
         channelSpinner = findViewById(R.id.channel_spinner);
-        setChannelsEnabled(MainActivity.adsEnabled2);
+        setChannelsEnabled(MainActivity.selectedNetworksEnabled);
         // This stays after setChannelsEnabled, which may have made the spinner clickable. The
         // spinner stays unclickable until populateChannels finds at least one network.
         channelSpinner.setClickable(false);
@@ -371,12 +371,12 @@ public class AdvancedSettings extends WifiScanActivity {
 
             @Override
             public void selectedStrings(List selected) {
-                // An empty selection is ignored, so the previous list and adsEnabled2 stay as they
+                // An empty selection is ignored, so the previous list and selectedNetworksEnabled stay as they
                 // were. Only setChannelsEnabled(false) clears them.
                 if (selected.size() > 0) {
-                    MainActivity.adsEnabled2 = true;
-                    MainActivity.networkList.clear();
-                    MainActivity.networkList = selected;
+                    MainActivity.selectedNetworksEnabled = true;
+                    MainActivity.selectedNetworks.clear();
+                    MainActivity.selectedNetworks = selected;
                     Toast.makeText(getApplicationContext(), selected.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -637,7 +637,7 @@ public class AdvancedSettings extends WifiScanActivity {
             scanProgress.setVisibility(View.GONE);
             channelSpinner.setVisibility(View.VISIBLE);
             channelSpinner.setItems(channelItems);
-            channelSpinner.setSelection(MainActivity.networkList);
+            channelSpinner.setSelection(MainActivity.selectedNetworks);
             stopRefresh();
         }
     }
@@ -727,7 +727,7 @@ public class AdvancedSettings extends WifiScanActivity {
     }
 
     /**
-     * Turning this on only unlocks the picker. adsEnabled2 becomes true only once the user selects
+     * Turning this on only unlocks the picker. selectedNetworksEnabled becomes true only once the user selects
      * at least one network.
      */
     void setChannelsEnabled(boolean action) {
@@ -740,8 +740,8 @@ public class AdvancedSettings extends WifiScanActivity {
         } else {
             // Turning off clears the saved selection as well. This also happens in onCreate when
             // the stored flag is false.
-            MainActivity.adsEnabled2 = action;
-            MainActivity.networkList.clear();
+            MainActivity.selectedNetworksEnabled = action;
+            MainActivity.selectedNetworks.clear();
             channelsLabel.setTextColor(Color.GRAY);
             channelSpinner.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
         }

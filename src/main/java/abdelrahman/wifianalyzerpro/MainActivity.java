@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static boolean isZoomEnabled;
     static boolean hasDiagnosticRun;
 
-    static List networkList = new ArrayList();
+    static List selectedNetworks = new ArrayList();
     static int colorMode = 1;
 
     static int minStrength = 100;
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static boolean showScrollingFeatures = false;
     static String lastMessage = "";
     static int houseInterstitialRate = 4;
-    static long lastScanTime = 0L;
+    static long lastInterstitialTime = 0L;
 
     private static final String PREFS_NAME = "mySettings";
 
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     MyApplication app;
 
     private Handler uiHandler;
-    private InterstitialAd adConfig;
+    private InterstitialAd loadedInterstitial;
     private View fabView;
     private View contentView;
     TranslateAnimation slideAnimation;
@@ -331,15 +331,15 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static boolean loopActive = false;
     public static boolean inHouseAdEligible = false;
     static boolean aliasSaved = false;
-    static int resumeCount = 0;
-    static boolean adsEnabled2 = false;
+    static int interstitialEventCount = 0;
+    static boolean selectedNetworksEnabled = false;
     static long finishMillis = 0L;
     private ObjectAnimator pulseAnimator;
     private FirebaseDatabase database;
     private DatabaseReference inHouseAdRef;
     WifiManager wifiManager;
-    private int[] signalLevels;
-    private String[] labels;
+    private int[] tabIcons;
+    private String[] tabTitles;
     boolean adRefreshTimerRunning;
     Calendar calendar;
     private Runnable hideFabRunnable;
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     boolean startupLogged;
     private boolean blinkStopScheduled;
     private boolean bandTouched = false;
-    int restartCount = 0;
+    int locationSettingsRequests = 0;
     String lastStatus = "";
     private boolean wifiEnabled = false;
     boolean adLoadStarted = false;
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static int adRefreshInterval = 45000;
     static boolean hideHiddenSsids;
     private long lastEventMillis;
-    private ProActivity.ShimmerDrawable proActivityRef;
+    private ProActivity.ShimmerDrawable proShimmer;
     private AdLoader adLoader;
     private InterstitialAd interstitialAd;
     static String pendingMessage = "";
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     static int selectedNetworkIndex;
     ScreenPagerAdapter pagerAdapter;
     public TextView securityText;
-    int lastTabScan;
+    int selectedTabType;
     private Toolbar toolbar;
     CoordinatorLayout coordinatorLayout;
     public ImageView settingsIcon;
@@ -1551,7 +1551,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 // load leaves them unchanged.
                 if (MainActivity.inHouseAdLoading) {
                     if (!MainActivity.this.adLoadedOnce) {
-                        MainActivity.this.loadBackgroundAd();
+                        MainActivity.this.loadBackAd();
                     }
                     MainActivity.useNativeAd = false;
                     MainActivity.inHouseAdFallback = false;
@@ -1581,7 +1581,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
     private void buildMenuItems() {
         this.menuItems.clear();
-        // Item 5 is inserted between 2 and 3 only when whoisFreeTab. labels and signalLevels
+        // Item 5 is inserted between 2 and 3 only when whoisFreeTab. tabTitles and tabIcons
         // stay parallel to menuItems by index.
         this.menuItems.add(Integer.valueOf(0));
         this.menuItems.add(Integer.valueOf(1));
@@ -1591,11 +1591,11 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         }
         this.menuItems.add(Integer.valueOf(3));
         this.menuItems.add(Integer.valueOf(4));
-        this.labels = new String[this.menuItems.size()];
-        this.signalLevels = new int[this.menuItems.size()];
+        this.tabTitles = new String[this.menuItems.size()];
+        this.tabIcons = new int[this.menuItems.size()];
         for (int i = 0; i < this.menuItems.size(); i++) {
-            this.labels[i] = getString(getLevelLabelRes(this.menuItems.get(i).intValue()));
-            this.signalLevels[i] = getLevelIconRes(this.menuItems.get(i).intValue());
+            this.tabTitles[i] = getString(getTabTitleRes(this.menuItems.get(i).intValue()));
+            this.tabIcons[i] = getTabIconRes(this.menuItems.get(i).intValue());
         }
     }
 
@@ -1769,12 +1769,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         }
     }
 
-    private void retryScan() {
-        int i = this.restartCount;
-        if (i < 2) {
-            int i2 = i + 1;
+    private void retryLocationSettings() {
+        if (locationSettingsRequests < 2) {
             // Location settings are requested at most twice per activity instance.
-            this.restartCount = i2;
+            locationSettingsRequests++;
             requestLocationSettings();
         }
     }
@@ -2056,7 +2054,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         }
     }
 
-    private int getLevelIconRes(int level) {
+    private int getTabIconRes(int level) {
         // Level 5 maps to the four-star icon, one step below the level. Any level outside 1 to 5,
         // including 0 and negatives, gets the zero-star icon.
         switch (level) {
@@ -2080,7 +2078,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         }
     }
 
-    private int getLevelLabelRes(int level) {
+    private int getTabTitleRes(int level) {
         // Any level outside 1 to 5 gets the "unusable" label.
         switch (level) {
             case 5:
@@ -2211,8 +2209,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             if (label.getVisibility() != View.VISIBLE) return;
             // "GO" is shown for 1.3 s, then reverts to "PRO" only if the label is still visible.
             pro.setText("GO");
-            if (this.proActivityRef != null) {
-                this.proActivityRef.startShimmer();
+            if (this.proShimmer != null) {
+                this.proShimmer.startShimmer();
             }
             pro.postDelayed(() -> {
                 try {
@@ -2746,7 +2744,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     /**
      * Muestra u oculta la tarjeta de limitación según el estado de permiso/ubicación.
      */
-    void refreshScanResults() {
+    void updateLimitedMode() {
 
         View container =
                 findViewById(R.id.limitedContainer);
@@ -2998,7 +2996,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     }
 
     boolean isLimited() {
-        // This reports the same condition as refreshScanResults but leaves limitedMode and
+        // This reports the same condition as updateLimitedMode but leaves limitedMode and
         // limitedStatus unchanged.
         return getLimitedStatus() != 0;
     }
@@ -3094,7 +3092,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             if (!hasFineLocation(MainActivity.this)) {
                 // Con la tarjeta de modo limitado activa, se muestra en lugar de pedir el permiso
                 if (limitedModeEnabled && shouldRetryPermission()) {
-                    refreshScanResults();
+                    updateLimitedMode();
                     return;
                 }
                 String permission = getLocationPermission();
@@ -3472,20 +3470,20 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 }
 
                 // Brillo del botón PRO
-                if (proActivityRef == null) {
+                if (proShimmer == null) {
 
                     float cornerRadius =
                             10 * getResources().getDisplayMetrics().density;
 
-                    proActivityRef =
+                    proShimmer =
                             new ProActivity.ShimmerDrawable(
                                     cornerRadius,
                                     cornerRadius);
 
-                    proActivityRef.setColorFilter(new PorterDuffColorFilter(0xFFFFC83D, PorterDuff.Mode.SRC_ATOP));
+                    proShimmer.setColorFilter(new PorterDuffColorFilter(0xFFFFC83D, PorterDuff.Mode.SRC_ATOP));
 
                     try {
-                        layoutPro.setForeground(proActivityRef);
+                        layoutPro.setForeground(proShimmer);
                     } catch (Throwable ignored) {}
                 }
 
@@ -3529,7 +3527,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
     /** Carga el anuncio nativo del diálogo inferior */
 
-    void loadBackgroundAd() {
+    void loadBackAd() {
         Log.e("loadBackAd", "loadBackAd: ");
         backAdLoader = new AdLoader.Builder(this,
                 "ca-app-pub-0000000000000000/2222222222")
@@ -4069,30 +4067,30 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
     /**
      * Ad gate, checked in order: open count, app permission, time throttle, non-premium, event
      * cap. If PromoLauncher.pickPromoLook gives a slot, that path shows its ad and returns early.
-     * Otherwise a preloaded adConfig is shown after a logo splash. If none is loaded yet, one is
+     * Otherwise a preloaded loadedInterstitial is shown after a logo splash. If none is loaded yet, one is
      * requested for a later call.
      */
     void maybeShowInterstitial() {
         if ((analysisMode >= minimumOpenTimesForInteractionsAd)) {
 
             if (app != null && app.canShowAd()) {
-                // lastScanTime is static, so the throttle spans activity instances. With
+                // lastInterstitialTime is static, so the throttle spans activity instances. With
                 // interstitialAdTimeThrottle at 0 this check always passes.
-                boolean timeOK = (System.currentTimeMillis() - lastScanTime) >= interstitialAdTimeThrottle;
+                boolean timeOK = (System.currentTimeMillis() - lastInterstitialTime) >= interstitialAdTimeThrottle;
                 if (timeOK) {
                     if (!billingHelper.isPremium()) {
-                        // The cap never drops below 5. After resumeCount is set to -10, it takes
+                        // The cap never drops below 5. After interstitialEventCount is set to -10, it takes
                         // 15 further calls (-9 through 5) before capOk is true again.
                         if (minEventsBeforeAd < 5) minEventsBeforeAd = 5;
-                        resumeCount++;
-                        boolean capOk = resumeCount >= minEventsBeforeAd;
+                        interstitialEventCount++;
+                        boolean capOk = interstitialEventCount >= minEventsBeforeAd;
 
-                        if (capOk && !interstitialShowing && adConfig != null) {
+                        if (capOk && !interstitialShowing && loadedInterstitial != null) {
 
                             int slot = PromoLauncher.pickPromoLook(this);
                             if (slot != -1) {
-                                lastScanTime = System.currentTimeMillis();
-                                resumeCount = 0;
+                                lastInterstitialTime = System.currentTimeMillis();
+                                interstitialEventCount = 0;
                                 // This blocks re-entry while the 1.5 s splash runs. It is cleared
                                 // just before showAd so the ad's own flow is not blocked.
                                 interstitialShowing = true;
@@ -4120,7 +4118,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                                     interstitialShowing = false;
                                     PromoLauncher.launchPromo(this, slot);  // show the ad anyway
                                 }
-                                // The slot path skips both the adConfig splash and the adConfig
+                                // The slot path skips both the loadedInterstitial splash and the loadedInterstitial
                                 // load below.
                                 return;
                             }
@@ -4173,25 +4171,25 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                                     }, 3000);
                                 }
                                 // Set after both timers are posted. The 3000 ms runnable clears
-                                // it, while adConfig.show runs at 1500 ms with the overlay still
+                                // it, while loadedInterstitial.show runs at 1500 ms with the overlay still
                                 // visible.
                                 interstitialShowing = true;
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // adConfig is re-checked because its callbacks can null it
+                                        // loadedInterstitial is re-checked because its callbacks can null it
                                         // during the 1.5 s wait.
-                                        if (adConfig != null) {
-                                            adConfig.show(MainActivity.this);
+                                        if (loadedInterstitial != null) {
+                                            loadedInterstitial.show(MainActivity.this);
                                         }
                                     }
                                 }, 1500);
                             } catch (Exception ignored) {}
                         }
                         // Loading is attempted only when nothing is held and interstitialTrigger
-                        // is 0 or 2. A load that is still in flight does not set adConfig, so a
+                        // is 0 or 2. A load that is still in flight does not set loadedInterstitial, so a
                         // repeated call can start another request.
-                        if (adConfig == null) {
+                        if (loadedInterstitial == null) {
                             if (interstitialTrigger == 0 || interstitialTrigger == 2) {
                                 // This overwrites interstitialAdUnitId for the rest of this
                                 // instance's life, not just this request.
@@ -4203,9 +4201,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                                         new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                                     @Override
                                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                                        // adConfig stays null after a failed load, so the next
+                                        // loadedInterstitial stays null after a failed load, so the next
                                         // qualifying call retries the load.
-                                        adConfig = null;
+                                        loadedInterstitial = null;
                                     }
 
                                     @Override
@@ -4214,8 +4212,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                                     }
 
                                     public void handleLoaded(InterstitialAd ad) {
-                                        adConfig = ad;
-                                        adConfig.setFullScreenContentCallback(new FullScreenContentCallback() {
+                                        loadedInterstitial = ad;
+                                        loadedInterstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                                             @Override
                                             public void onAdClicked() {
@@ -4227,16 +4225,16 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                                                 // The ad is dropped and the counter is pushed to
                                                 // -10, so at least 15 more calls pass before the
                                                 // next one.
-                                                adConfig = null;
+                                                loadedInterstitial = null;
                                                 adNeedsReload = true;
-                                                resumeCount = -10;
+                                                interstitialEventCount = -10;
                                             }
 
                                             @Override
                                             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                                                // Unlike the callback above, this leaves resumeCount
+                                                // Unlike the callback above, this leaves interstitialEventCount
                                                 // alone, so the cap can pass again sooner.
-                                                adConfig = null;
+                                                loadedInterstitial = null;
                                                 adNeedsReload = true;
                                             }
 
@@ -4247,11 +4245,11 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
                                             @Override
                                             public void onAdShowedFullScreenContent() {
-                                                // Resetting both the counter and lastScanTime
+                                                // Resetting both the counter and lastInterstitialTime
                                                 // applies the cap and the time throttle again from
                                                 // this moment.
-                                                resumeCount = -10;
-                                                lastScanTime = System.currentTimeMillis();
+                                                interstitialEventCount = -10;
+                                                lastInterstitialTime = System.currentTimeMillis();
                                                 if (app != null) app.setLastAdShowTime(System.currentTimeMillis());
                                             }
                                         });
@@ -4686,11 +4684,11 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         super.onActivityResult(requestInt, statusInt, intent);
         if (requestInt == 99 && safePermissionFlow) {
             if (statusInt == -1) {
-                restartCount = 0;
-                refreshScanResults();
+                locationSettingsRequests = 0;
+                updateLimitedMode();
             } else {
-                refreshScanResults();
-                retryScan();
+                updateLimitedMode();
+                retryLocationSettings();
             }
         }
     }
@@ -5305,10 +5303,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         // restored page or fragment.
         this.viewPager.setSaveEnabled(false);
 
-        // signalLevels must be non-null and hold an entry for every page position by the time the
+        // tabIcons must be non-null and hold an entry for every page position by the time the
         // mediator attaches. Otherwise the lambda throws when the tabs are created.
         TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
-            tab.setIcon(MainActivity.this.signalLevels[position]);
+            tab.setIcon(MainActivity.this.tabIcons[position]);
         });
         mediator.attach();
 
@@ -5382,7 +5380,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 } else {
                     newMode = 0;
                 }
-                MainActivity.this.summaryText.setText(MainActivity.this.getString(MainActivity.this.getLevelLabelRes(newMode)));
+                MainActivity.this.summaryText.setText(MainActivity.this.getString(MainActivity.this.getTabTitleRes(newMode)));
                 scanningActive = true;
                 MainActivity.statusIcon.setImageResource(2131231201);
                 // Only 24, 5 and 6 produce a highlight here. Any other bandCode leaves the
@@ -5394,8 +5392,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 } else if (bandCode == 6) {
                     MainActivity.this.highlightBand6G();
                 }
-                // lastTabScan keeps the mode of the most recently selected tab.
-                MainActivity.this.lastTabScan = newMode;
+                // selectedTabType keeps the mode of the most recently selected tab.
+                MainActivity.this.selectedTabType = newMode;
             }
 
             @Override
@@ -5560,7 +5558,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             } else {
                 incrementLocationDenialCount();
             }
-            refreshScanResults();
+            updateLimitedMode();
         }
         // --- Handle POST_NOTIFICATIONS permission ---
         if (requestCode == 105) {
@@ -5612,7 +5610,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         if (safePermissionFlow) {
             if (!hasFineLocation(getApplicationContext())) {
                 if (shouldRetryPermission()) {
-                    refreshScanResults();
+                    updateLimitedMode();
                 } else {
                     showNextPermissionPrompt();
                 }
@@ -5692,7 +5690,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             AppInitializer.initialize(getApplicationContext());
         } catch (Exception ignored) {
         }
-        refreshScanResults();
+        updateLimitedMode();
         // Consumed once. The flag is set only when requestLocationPermission sent the user to
         // settings. The retry is delayed 300 ms and only happens if fine location is still
         // missing.
@@ -5755,8 +5753,8 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             if (!isLocationEnabled(activity2)) {
                 AnalyticsTracker.logLocationResult(activity2.getApplicationContext(), "services_off", permissionRequestAttempts);
                 if (activity2.getLimitedStatus() == 2) {
-                    refreshScanResults();
-                    retryScan();
+                    updateLimitedMode();
+                    retryLocationSettings();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity2, 2131951620);
                     builder.setMessage(activity2.getString(2131886423));
@@ -5854,9 +5852,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         }
         @Override
         public int getItemCount() {
-            // Page count comes from labels, not menuItems. Pages beyond menuItems' size therefore
+            // Page count comes from tabTitles, not menuItems. Pages beyond menuItems' size therefore
             // show the Wi-Fi list.
-            return labels.length;
+            return tabTitles.length;
         }
     }
     @Override

@@ -7,7 +7,7 @@ import android.widget.ScrollView;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
- * Share action for the screenshot snackbar. The activity's lastTabScan value picks which view is
+ * Share action for the screenshot snackbar. The activity's selectedTabType value picks which view is
  * captured: 0 the network list, 1 the channel ratings, 2 the channel graph, 3 the signal chart.
  * Values other than 0 to 3 share nothing.
  */
@@ -21,15 +21,15 @@ class SnackbarActionListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         try {
-            if (menuListener.activity.lastTabScan == 1) {
+            if (menuListener.activity.selectedTabType == 1) {
                 View rootView = menuListener.activity.viewPager.findViewById(R.id.channelsLayout);
                 Bitmap bitmap = menuListener.activity.captureView(rootView, rootView.getWidth(), rootView.getHeight());
                 menuListener.activity.shareBitmap(bitmap);
-            } else if (menuListener.activity.lastTabScan == 2) {
+            } else if (menuListener.activity.selectedTabType == 2) {
                 View rootView = menuListener.activity.viewPager.findViewById(R.id.accessPointView);
                 Bitmap bitmap = menuListener.activity.captureView(rootView, rootView.getWidth(), rootView.getHeight());
                 menuListener.activity.shareBitmap(bitmap);
-            } else if (menuListener.activity.lastTabScan == 3) {
+            } else if (menuListener.activity.selectedTabType == 3) {
                 ScrollView rootView = menuListener.activity.viewPager.findViewById(R.id.chart);
                 // Value 3 captures R.id.chart by default. A bandCode of 5 or 6 switches to chart5
                 // or chart6, and any other bandCode keeps the default.
@@ -42,7 +42,7 @@ class SnackbarActionListener implements View.OnClickListener {
                 // so the full scrolled content is captured and not just the visible part.
                 Bitmap bitmap = menuListener.activity.captureView(rootView, rootView.getChildAt(0).getWidth(), rootView.getChildAt(0).getHeight());
                 menuListener.activity.shareBitmap(bitmap);
-            } else if (menuListener.activity.lastTabScan == 0) {
+            } else if (menuListener.activity.selectedTabType == 0) {
                 Bitmap bitmap = menuListener.activity.captureListBitmap();
                 menuListener.activity.shareBitmap(bitmap);
             }
