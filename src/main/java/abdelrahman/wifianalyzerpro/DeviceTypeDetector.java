@@ -10,9 +10,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Maps an SSID to a device name. Input is trimmed and lowercased first, custom patterns are tried
- * before the built-in rules, and the first match wins. Rule order therefore decides the name.
- * Null, blank or unmatched input gives null.
+ * Maps a device title to a device name. Input is trimmed and lowercased first, custom patterns
+ * are tried before the built-in rules, and the first match wins. Rule order therefore decides the
+ * name. Null, blank or unmatched input gives null.
  */
 public abstract class DeviceTypeDetector {
 
@@ -28,9 +28,9 @@ public abstract class DeviceTypeDetector {
 
     private static volatile List<PatternRule> customPatterns = Collections.emptyList();
 
-    public static String detectDeviceType(String ssid) {
-        if (ssid == null) return null;
-        String trimmed = ssid.trim();
+    public static String detectDeviceType(String name) {
+        if (name == null) return null;
+        String trimmed = name.trim();
         if (trimmed.isEmpty()) return null;
         String s = trimmed.toLowerCase(Locale.US);
 
@@ -71,8 +71,8 @@ public abstract class DeviceTypeDetector {
         return null;
     }
 
-    public static boolean isKnownDevice(String ssid) {
-        return detectDeviceType(ssid) != null;
+    public static boolean isKnownDevice(String name) {
+        return detectDeviceType(name) != null;
     }
 
     /**

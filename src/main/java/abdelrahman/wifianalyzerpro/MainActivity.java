@@ -1707,9 +1707,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             this.bandTouched = true;
             return;
         }
-        int byte24 = 0;
-        int byte5 = 0;
-        int byte6 = 0;
+        int count24 = 0;
+        int count5 = 0;
+        int count6 = 0;
 
         try {
             WifiScanner sc = WifiScanner.getInstance(getApplicationContext());
@@ -1719,14 +1719,14 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                 if (net == null || net.getLevel() == 0) continue;
 
                 int band = net.getBand();
-                if (band == 24) byte24++;
-                else if (band == 5) byte5++;
-                else if (band == 6) byte6++;
+                if (band == 24) count24++;
+                else if (band == 5) count5++;
+                else if (band == 6) count6++;
             }
 
             // Returns before bandTouched is set, so a scan with no visible networks lets the check
             // run again later.
-            if (byte5 + byte24 + byte6 == 0) return;
+            if (count5 + count24 + count6 == 0) return;
         } catch (Exception e) {
             return;
         }
@@ -1735,9 +1735,9 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
 
         int currentCount = 0;
         // Any bandCode other than 24 or 5 is counted as 6.
-        if (MainActivity.bandCode == 24) currentCount = byte24;
-        else if (MainActivity.bandCode == 5) currentCount = byte5;
-        else currentCount = byte6;
+        if (MainActivity.bandCode == 24) currentCount = count24;
+        else if (MainActivity.bandCode == 5) currentCount = count5;
+        else currentCount = count6;
 
         // The selected band is left alone when it shows any network. The switch happens at most
         // once per activity, because bandTouched is already set.
@@ -1747,7 +1747,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         int bestCount = currentCount;
         // The list order 5, 6, 24 and the strict ">" settle ties. With 3 networks on 5 GHz and 3
         // on 2.4 GHz, 5 is chosen.
-        int[] counts = {byte5, byte6, byte24};
+        int[] counts = {count5, count6, count24};
         int[] bands = {5, 6, 24};
 
         for (int i = 0; i < counts.length; i++) {
@@ -4761,10 +4761,10 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             bannerAdView.setVisibility(View.VISIBLE);
             // The replacement banner takes over the old one's layout params and view id before
             // being added to the same container.
-            AdView smartBannerParent = bannerAdView;
-            LinearLayout.LayoutParams adParams = (LinearLayout.LayoutParams) smartBannerParent.getLayoutParams();
-            LinearLayout bannerContainer = (LinearLayout) smartBannerParent.getParent();
-            bannerContainer.removeView(smartBannerParent);
+            AdView oldBanner = bannerAdView;
+            LinearLayout.LayoutParams adParams = (LinearLayout.LayoutParams) oldBanner.getLayoutParams();
+            LinearLayout bannerContainer = (LinearLayout) oldBanner.getParent();
+            bannerContainer.removeView(oldBanner);
             if (bannerAdView != null) {
                 bannerAdView.destroy();
             }
@@ -5360,7 +5360,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
         final TabLayout tabLayout = this.tabLayout;
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabReselected(TabLayout.Tab eVar) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
@@ -5372,11 +5372,11 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
                     MainActivity.this.lastTabMillis = now;
                     MainActivity.this.refreshScan();
                 }
-                int filter = tab.getPosition();
+                int position = tab.getPosition();
                 int newMode;
                 // Tab positions outside menuItems fall back to mode 0 rather than throwing.
-                if (filter >= 0 && filter < MainActivity.this.menuItems.size()) {
-                    newMode = ((Integer) MainActivity.this.menuItems.get(filter)).intValue();
+                if (position >= 0 && position < MainActivity.this.menuItems.size()) {
+                    newMode = MainActivity.this.menuItems.get(position);
                 } else {
                     newMode = 0;
                 }
@@ -5397,7 +5397,7 @@ public class MainActivity extends AppCompatActivity implements BillingUpdatesLis
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab eVar) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });

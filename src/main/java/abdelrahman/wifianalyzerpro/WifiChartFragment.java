@@ -89,7 +89,7 @@ public class WifiChartFragment extends Fragment
     /**
      * True between onStart() and onStop().
      */
-    private boolean resumed;
+    private boolean started;
 
     /**
      * The instance registered in onResume(), read by refreshIfAlive().
@@ -351,14 +351,14 @@ public class WifiChartFragment extends Fragment
     public void onStart()
     {
         super.onStart();
-        resumed = true;
+        started = true;
     }
 
     @Override
     public void onStop()
     {
         super.onStop();
-        resumed = false;
+        started = false;
     }
 
 

@@ -30,7 +30,7 @@ public class WifiGraphFragment extends Fragment {
     private View hintView;
     private GraphView overlayGraph;
     private boolean overlayShown = false;
-    private boolean wasEnabled = false;
+    private boolean limitedModeApplied = false;
     private ArrayList demoNetworks;
     private final Random random = new Random();
     private float[] demoFrequencies;
@@ -254,7 +254,7 @@ public class WifiGraphFragment extends Fragment {
         graph.setData(wifiScanner.getDisplayResults(), wifiScanner.getConnectionInfo());
         graph.invalidate();
         // The new graph holds live data, so refreshUi must treat limited mode as not yet applied.
-        wasEnabled = false;
+        limitedModeApplied = false;
 
         bindViews(view);
         refreshUi();
@@ -283,7 +283,7 @@ public class WifiGraphFragment extends Fragment {
         if (graph != null && wifiScanner != null) {
             // Data is swapped only when enabled changes. Repeated timer refreshes therefore
             // neither reset the graph nor send the analytics event again.
-            if (enabled && !wasEnabled) {
+            if (enabled && !limitedModeApplied) {
                 // The demo list is built once and reused, so the wave parameters stay the same
                 // across toggles.
                 if (demoNetworks == null) {
@@ -291,7 +291,7 @@ public class WifiGraphFragment extends Fragment {
                 }
                 graph.setData(demoNetworks, wifiScanner.getConnectionInfo());
                 AnalyticsTracker.logEventWithParam(getContext(), "limited_graph_shown", "reason", demoMode ? "permission" : "gps");
-            } else if (!enabled && wasEnabled) {
+            } else if (!enabled && limitedModeApplied) {
                 graph.setData(wifiScanner.getDisplayResults(), wifiScanner.getConnectionInfo());
             }
         }
@@ -306,7 +306,7 @@ public class WifiGraphFragment extends Fragment {
         }
         // Must be updated after the transition checks above, which compare against the previous
         // value.
-        wasEnabled = enabled;
+        limitedModeApplied = enabled;
         if (emptyView != null) emptyView.setVisibility(enabled ? View.VISIBLE : View.GONE);
         if (hintView != null) hintView.setVisibility(enabled && !demoMode ? View.VISIBLE : View.GONE);
         if (enabled) {
