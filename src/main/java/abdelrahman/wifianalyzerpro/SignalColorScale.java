@@ -182,16 +182,16 @@ abstract class SignalColorScale {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0x40FFFFFF);
         canvas.drawCircle(infoCx, infoCy, 9f * density, paint);
-        Paint fuelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        fuelPaint.setColor(0xFFFFFFFF);
-        fuelPaint.setTextAlign(Paint.Align.CENTER);
-        fuelPaint.setTextSize(11f * density);
-        fuelPaint.setFakeBoldText(true);
-        Paint.FontMetrics fuelMetrics = fuelPaint.getFontMetrics();
+        Paint infoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        infoPaint.setColor(0xFFFFFFFF);
+        infoPaint.setTextAlign(Paint.Align.CENTER);
+        infoPaint.setTextSize(11f * density);
+        infoPaint.setFakeBoldText(true);
+        Paint.FontMetrics infoMetrics = infoPaint.getFontMetrics();
         // Subtracting the midpoint of ascent (negative) and descent from the centre y gives a
         // baseline that centres the glyph vertically. The score and row values use the same trick.
-        float fuelBase = infoCy - (fuelMetrics.ascent + fuelMetrics.descent) / 2f;
-        canvas.drawText("i", infoCx, fuelBase, fuelPaint);
+        float infoBaseline = infoCy - (infoMetrics.ascent + infoMetrics.descent) / 2f;
+        canvas.drawText("i", infoCx, infoBaseline, infoPaint);
 
         float ringSize = 128f * density;
         float ringStroke = 11f * density;

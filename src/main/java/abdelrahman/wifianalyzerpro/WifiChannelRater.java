@@ -129,7 +129,7 @@ abstract class WifiChannelRater {
 				dbm = ap.getLevel(); // safety
 			}
 
-			float center = signalOf(ap, band);
+			float center = centerFrequencyOf(ap, band);
 			float half = ap.getChannelWidth() / 2.0f;
 			float start = center - half;
 			float end   = center + half;
@@ -206,7 +206,7 @@ abstract class WifiChannelRater {
 	   Internals: geometry & math
 	   ------------------------------------------------------------ */
 
-	private static float signalOf(AccessPoint ap, WifiBand band) {
+	private static float centerFrequencyOf(AccessPoint ap, WifiBand band) {
 		return ap.getChannelWidth()>20 ? ap.getCenterFrequency() > 0 ? ap.getCenterFrequency() : ap.getFrequency() > 0  ? ap.getFrequency() : frequencyOf(band,ap.getChannel()) : ap.getFrequency() > 0  ? ap.getFrequency() : frequencyOf(band,ap.getChannel());
 
 

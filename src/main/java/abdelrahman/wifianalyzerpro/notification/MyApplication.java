@@ -246,10 +246,10 @@ public class MyApplication extends Application implements Application.ActivityLi
 
                         @Override
                         public void onAdLoaded(AppOpenAd ad) {
-                            c(ad);
+                            storeLoadedAd(ad);
                         }
 
-                        public void c(AppOpenAd loadedAd) {
+                        public void storeLoadedAd(AppOpenAd loadedAd) {
                             appOpenAd = loadedAd;
                             isLoading = false;
                             loadFailed = false; // Reset error flag on success
