@@ -12,7 +12,6 @@ import javax.jmdns.ServiceTypeListener;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.core.Observable;
-import io.reactivex.rxjava3.functions.Cancellable;
 
 /**
  * Класс для обнаружения устройств используя стандартные mDNS сервисы.
@@ -113,12 +112,7 @@ public class MdnsDiscoveryService extends DiscoveryService {
                     JmDNS jmdns = JmDNS.create(InetAddress.getByAddress(address));
 
                     // Closes JmDNS, with its listeners, socket and threads, once the scan ends or is disposed.
-                    emitter.setCancellable(new Cancellable() {
-                        @Override
-                        public void cancel() throws Exception {
-                            jmdns.close();
-                        }
-                    });
+                    emitter.setCancellable(jmdns::close);
 
                     final ServiceListener listener = new ServiceListener() {
                         @Override

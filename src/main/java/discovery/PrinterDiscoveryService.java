@@ -3,7 +3,6 @@ package discovery;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.ObservableOnSubscribe;
-import io.reactivex.rxjava3.functions.Cancellable;
 
 import android.util.Log;
 
@@ -28,12 +27,7 @@ public class PrinterDiscoveryService extends DiscoveryService {
                     // array of the wrong length makes getByAddress throw, which is handled in the
                     // catch below.
                     final JmDNS jmdns = JmDNS.create(InetAddress.getByAddress(addressBytes));
-                    emitter.setCancellable(new Cancellable() {
-                        @Override
-                        public void cancel() throws Throwable {
-                            jmdns.close();
-                        }
-                    });
+                    emitter.setCancellable(jmdns::close);
                     jmdns.addServiceListener("_ipp._tcp.local.", new ServiceListener() {
                         @Override
                         public void serviceAdded(ServiceEvent event) {

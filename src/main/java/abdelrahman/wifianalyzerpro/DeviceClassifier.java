@@ -44,9 +44,10 @@ public abstract class DeviceClassifier {
     /** True for a bare type label such as "Router" or "Smart TV" that names no device. */
     public static boolean isKnownDeviceType(String name) {
         if (name == null) return false;
-        String s = name.trim().replaceFirst("(?i)^smart ", "");
+        String trimmed = name.trim();
+        String s = trimmed.replaceFirst("(?i)^smart ", "");
         if (s.equalsIgnoreCase("Device")) return true;
-        for (String[] rule : RULES) if (s.equalsIgnoreCase(rule[0]) || name.trim().equalsIgnoreCase(rule[0])) return true;
+        for (String[] rule : RULES) if (s.equalsIgnoreCase(rule[0]) || trimmed.equalsIgnoreCase(rule[0])) return true;
         return false;
     }
 

@@ -670,7 +670,7 @@ public class SpeedTestActivity extends WifiScanActivity {
                 if (speed < 100.0f) {
                     speedGauge.setText(s);
                 } else {
-                    speedGauge.setText(String.valueOf((int) speed.floatValue()));
+                    speedGauge.setText(String.valueOf(speed.intValue()));
                 }
                 speedGauge.stopSpinning();
                 speedGauge.setTextColor(Color.parseColor("#ffffff"));

@@ -17,7 +17,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -83,7 +82,6 @@ public class WiFiDiagnosticsTool extends WifiScanActivity {
     TextView connectedLabel;
     RelativeLayout notConnectedLayout;
 
-    WifiInfo wifiInfo;
 
     /**
      * onCreate replaces this with the inherited networks list. The list is shared, not copied, so
@@ -1124,9 +1122,8 @@ public class WiFiDiagnosticsTool extends WifiScanActivity {
         connectedLabel = findViewById(R.id.connectedLabel);
 
         notConnectedLayout = findViewById(R.id.notConnectedLayout);
-        // Both fields must be set before onResume's first refresh, which reads them.
+        // Must be set before onResume's first refresh, which reads it.
         accessPoints = networks;
-        wifiInfo = connectionInfo;
 
         closeButton.setOnClickListener(new View.OnClickListener()
         {

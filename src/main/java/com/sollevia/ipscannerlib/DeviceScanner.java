@@ -296,15 +296,8 @@ public class DeviceScanner {
         } catch (Exception e) {
             return Boolean.FALSE;
         } finally {
-            if (proc != null) {
-                try {
-                    proc.getInputStream().close();
-                    proc.getErrorStream().close();
-                    proc.getOutputStream().close();
-                } catch (Exception ignored) {
-                }
-                proc.destroy();
-            }
+            // destroy also closes the process's streams.
+            if (proc != null) proc.destroy();
         }
     }
 
