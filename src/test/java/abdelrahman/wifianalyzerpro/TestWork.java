@@ -36,5 +36,8 @@ public final class TestWork {
         RouterSettingsActivity.gatewayHost = "127.0.0.1";
         com.sollevia.ipscannerlib.DeviceScanner.targetAddressOverride = "127.0.0.1";
         AiAnalysisActivity.endpoint = "http://127.0.0.1:9/";
+        // A main screen that an earlier test left resumed still runs its ad refresh timer, whose
+        // ticks would land in this test; onPause would have stopped it.
+        if (MainActivity.instance != null) MainActivity.instance.stopRefreshTimer();
     }
 }
