@@ -292,9 +292,10 @@ public class AiArticleSheet extends BottomSheetDialogFragment {
         }
         brandImageView.setImageResource(R.drawable.image_of_router_removebg);
         RouterPhotoResolver.resolvePhoto(getContext(), brand, model, modelKey, photoUrl -> {
-            // The callback can arrive after the sheet is torn down. Only a non-null URL with a
-            // bound view replaces the placeholder set above.
-            if (photoUrl != null && brandImageView != null && isResumed()) {
+            // The callback can arrive after the sheet is torn down, or, for a cached photo, while
+            // its view is being created. Only a non-null URL with a bound view replaces the
+            // placeholder set above.
+            if (photoUrl != null && brandImageView != null && getView() != null) {
                 com.bumptech.glide.Glide.with(AiArticleSheet.this)
                         .load(photoUrl)
                         .placeholder(R.drawable.image_of_router_removebg)
@@ -366,10 +367,10 @@ public class AiArticleSheet extends BottomSheetDialogFragment {
 
             String finalArticle = article;
             String finalError = error;
-            // Results go back to the main thread, and onDestroy removes any pending posts. Only a
-            // successful article is cached.
+            // Results go back to the main thread, and onDestroy removes any pending posts. A paused
+            // sheet still shows the result. Only a successful article is cached.
             mainHandler.post(() -> {
-                if (!isResumed()) return;
+                if (getView() == null) return;
                 if (finalArticle != null) {
                     ArticleCache.put(getContext(), modelKey, localePrefix, finalArticle);
                     logAnalyticsEvent("router_article_generated");

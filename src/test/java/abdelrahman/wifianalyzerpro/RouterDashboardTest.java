@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +48,7 @@ public class RouterDashboardTest {
     static final String BSSID = "aa:bb:cc:dd:ee:01";
     Application app;
     ModelEndpointStandIn model;
+    ActivityController<MainActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -80,7 +82,8 @@ public class RouterDashboardTest {
 
     MainActivity openDashboard() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        MainActivity a = screen.get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         TabLayout tabs = a.findViewById(R.id.tabs);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
@@ -155,15 +158,21 @@ public class RouterDashboardTest {
 
         String key = DeviceIdentity.lookup(app).toKey();
         ArticleCache.put(app, key, "fr-FR", "## Bonjour");
+        // A photo found earlier comes from the resolver's cache while the sheet is being built.
+        app.getSharedPreferences("router_photo_cache", 0).edit().putString(key, "http://127.0.0.1:9/r.png").commit();
         model.status = 500;
         click(a.findViewById(R.id.routerCard));
         AiArticleSheet sheet = (AiArticleSheet) a.getSupportFragmentManager().findFragmentByTag("routerArticle");
         View v = sheet.getView();
         waitFor(() -> v.findViewById(R.id.ai_article_error).getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.image_of_router_removebg, shadowOf(((ImageView) v.findViewById(R.id.ai_article_image)).getDrawable()).getCreatedFromResId());
+        assertNotNull(v.findViewById(R.id.ai_article_image).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag));
         model.status = 200;
+        // The app goes to the background while the guide is fetched; the answer still shows.
+        screen.pause();
         v.findViewById(R.id.ai_article_retry_button).performClick();
         waitFor(() -> v.findViewById(R.id.ai_article_content).getVisibility() == View.VISIBLE);
+        screen.resume();
         CharSequence guide = ((TextView) v.findViewById(R.id.ai_article_first_text)).getText();
         assertTrue(guide.toString().contains("Check your channel"));
         // MarkdownStyleConfig numbers the headings; the second part, after the ad slot, ends in the upsell pill.
